@@ -1,0 +1,401 @@
+package com.melmelor.toupview.popWindow;
+
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Parcelable;
+
+import androidx.fragment.app.Fragment;
+
+import com.melmelor.camlist.CameraItem;
+import com.melmelor.toupview.TpLib;
+import com.melmelor.toupview.TpParam;
+import com.melmelor.util.MiscUtil;
+
+import java.text.DateFormat;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Base for the camera setting panels. All TpParam fields and the dragging flag are static, so
+ * every panel instance reads and writes the same values, and loadSettings replaces them for all
+ * panels at once.
+ */
+public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueChangeListener 
+{
+	static TpLib tpLib = TpLib.getInstance();
+	/**
+	 * Shared by all panels. While set, a panel's handler writes its own value to the device
+	 * instead of taking device notifications.
+	 */
+	static boolean dragging;
+	public static boolean paused = false;
+	public static boolean autoMode = true;
+	public static boolean videoMode = false;
+	public static int unitMode = 2;
+	public static String photoPrefix = "IMG";
+	public static String videoPrefix = "VIDEO";
+
+	public static int fileIndex = 0;
+	
+	public static TpParam colorParam = new TpParam();
+	public static TpParam exposureParam = new TpParam();
+	public static TpParam param10 = new TpParam();
+	public static TpParam param7 = new TpParam();
+	public static TpParam param8 = new TpParam();
+
+	public static TpParam param12 = new TpParam();
+	public static TpParam param13 = new TpParam();
+
+	public static TpParam param14 = new TpParam();
+	public static TpParam param15 = new TpParam();
+
+	public static TpParam param11 = new TpParam();
+	
+	public static TpParam redParam = new TpParam();
+	public static TpParam greenParam = new TpParam();
+	public static TpParam blueParam = new TpParam();
+	
+	public static TpParam gainParam = new TpParam();
+	public static TpParam param5 = new TpParam();
+	
+	public static TpParam param20 = new TpParam();
+	public static TpParam param19 = new TpParam();
+	
+	public static TpParam param16 = new TpParam();
+	public static TpParam param17 = new TpParam();
+
+	Handler handler = null;
+
+	/**
+	 * The index is padded to at least four digits and never truncated, e.g. 7 gives "IMG_0007.JPG"
+	 * and 12345 gives "IMG_12345.JPG". fileIndex is not advanced here.
+	 */
+	static public String buildPhotoFileName()
+	{
+		DecimalFormat ds = new DecimalFormat("0000");
+		String seq = ds.format(fileIndex);
+		return String.format(Locale.getDefault(), "%s_%s.%s",
+							 photoPrefix,
+							 seq,
+							 "JPG");
+	}
+	
+	/**
+	 * The name has one-second resolution, so two calls within the same second return the same
+	 * name.
+	 */
+	static public String buildVideoFileName()
+	{
+		DateFormat df = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+		String sSec = df.format(new Date());
+		return String.format(Locale.getDefault(), "%s_%s.%s",
+							 videoPrefix,
+							 sSec,
+							 "MP4");
+	}
+
+	static public void resetDragging()
+	{
+		dragging = false;
+	}
+	
+	/**
+	 * Ids 16 and 17 are fetched without device sync; all others with it. The id list must match
+	 * saveSettings, or values are saved that are never restored, or the reverse.
+	 */
+	static public void loadSettings(CameraItem item, SharedPreferences sp )
+	{
+		String key = item.toKey();
+		
+		param16 = loadParamValue( sp, key, 16, false);
+		param17 = loadParamValue( sp, key, 17, false);
+		
+		colorParam = loadParam( sp, key, 6);
+		param7 = loadParam( sp, key, 7 );
+		param8 = loadParam( sp, key, 8);
+
+		gainParam = loadParam( sp, key, 1 );
+		param5 = loadParam( sp, key, 5);
+
+		redParam = loadParam(sp, key, 2);
+		greenParam = loadParam(sp, key, 3);
+		blueParam = loadParam(sp, key, 4);
+		
+		exposureParam = loadParam(sp, key, 9 );
+		param10 = loadParam( sp, key, 10 );
+		param14 = loadParam( sp, key, 14);
+		param13 = loadParam( sp, key, 13);
+		param12 = loadParam( sp, key, 12);
+		param11 = loadParam( sp, key, 11);
+		param15 = loadParam( sp, key, 15);
+		param20 = loadParam( sp, key, 20);
+		param19 = loadParam( sp, key, 19);
+	}
+
+	private static TpParam loadParam(SharedPreferences sp, String key, int nId )
+	{
+		return loadParamValue( sp, key, nId, true );
+	}
+	
+	/**
+	 * The preference key is the camera key plus "_Param" and the id, e.g. "<key>_Param9". The
+	 * returned object is always the one from tpLib; only curValue is taken from storage. With no
+	 * decoded value, the device value is kept.
+	 */
+	private static TpParam loadParamValue(SharedPreferences sp, String key, int nId, boolean syncDevice )
+	{
+		String data = sp.getString( key + "_" + "Param" + nId, "" );
+		TpParam stored = MiscUtil.base64ToParcelable(data, TpParam.CREATOR);
+		
+		//set parameter to TpLib object
+		TpParam param = tpLib.getParam(nId, syncDevice);
+		if( stored != null )
+		{
+			// The device is written only when the stored value differs, so an unchanged setting
+			// causes no write.
+			if( stored.curValue != param.curValue )
+			{
+				param.curValue = stored.curValue;
+				tpLib.SetValue(nId, stored.curValue);
+			}
+		}
+		return param;
+	}
+	
+	/**
+	 * Nothing is saved for a camera that is not USB.
+	 */
+	static public void saveSettings(CameraItem item, SharedPreferences.Editor sp )
+	{
+		if( !item.isUsbCamera() )
+			return;
+			
+		String key = item.toKey();
+		saveParam(sp, key, 16, param16);
+		saveParam(sp, key, 17, param17);
+		
+		saveParam(sp, key, 6, colorParam);
+		saveParam(sp, key, 7, param7);
+		saveParam(sp, key, 8, param8);
+
+		saveParam(sp, key, 1, gainParam);
+		saveParam(sp, key, 5, param5);
+		
+		saveParam(sp, key, 2, redParam);
+		saveParam(sp, key, 3, greenParam);
+		saveParam(sp, key, 4, blueParam);
+		
+		// Exposure is read back from the device first, so the saved value is what the device holds
+		// now, not the last value a panel set.
+		if( exposureParam != null )
+			exposureParam.curValue = tpLib.GetValue(9);
+		saveParam(sp, key, 9, exposureParam);
+		saveParam(sp, key, 10, param10);
+		saveParam(sp, key, 14, param14);
+	
+		saveParam(sp, key, 13, param13);
+		saveParam(sp, key, 12, param12);
+		saveParam(sp, key, 11, param11);
+		saveParam(sp, key, 15, param15);
+		
+		saveParam(sp, key, 20, param20);
+		saveParam(sp, key, 19, param19);
+	}
+
+	/**
+	 * Only Parcelable, String and Boolean are written. Any other type, or null, writes nothing and
+	 * leaves the previous entry in place.
+	 */
+	private static <T> void saveParam(	SharedPreferences.Editor sp, 
+										String key, 
+										int nId, 
+										T param )
+	{
+		if( param instanceof Parcelable)
+		{
+			sp.putString( key + "_" + "Param" + nId, 
+							MiscUtil.parcelToBase64((Parcelable)param));
+		}
+		else if( param instanceof String ) {
+			sp.putString( key + "_" + "Param" + nId, (String)param );
+		}
+		else if( param instanceof Boolean ) {
+			sp.putBoolean( key + "_" + "Param" + nId, (Boolean)param);
+		}
+	}
+	
+	/**
+	 * Hiding drops the handler, so sendNotify does nothing until a subclass installs one again.
+	 * Showing goes through onPanelHidden.
+	 */
+	@Override
+	public void onHiddenChanged( boolean hidden )
+	{
+		if( hidden )
+		{
+			clearHandler();
+		}
+		else
+			onPanelHidden();
+	}
+	
+	/**
+	 * Covers ids 1 to 15 only. Any other id, including 16, 17, 19 and 20, returns null.
+	 */
+	public TpParam getParamByIndex( int index )
+	{
+		TpParam p = null;
+		switch( index )
+		{
+		case 15:
+			p = param15;
+			break;
+		case 14:
+			p = param14;
+			break;
+		case 13:
+			p = param13;
+			break;
+		case 12:
+			p = param12;
+			break;
+		case 11:
+			p = param11;
+			break;
+		case 10:
+			p = param10;
+			break;
+		case 9:
+			p = exposureParam;
+			break;
+		case 8:
+			p = param8;
+			break;
+		case 7:
+			p = param7;
+			break;
+		case 6:
+			p = colorParam;
+			break;
+		case 5:
+			p = param5;
+			break;
+		case 4:
+			p = blueParam;
+			break;
+		case 3:
+			p = greenParam;
+			break;
+		case 2:
+			p = redParam;
+			break;
+		case 1:
+			p = gainParam;
+			break;
+		}
+		return p;
+	}
+	
+	public void onPanelInit()
+	{
+		
+	}
+
+	boolean isTpLibAlive()
+	{
+		return tpLib != null && tpLib.IsAlive();
+	}
+	
+	/**
+	 * Dropped silently when no handler is set. NOTIFY marks a device-originated value carried in
+	 * DATA. Messages queued by a drag carry no bundle, so NOTIFY reads false for them.
+	 */
+	public void sendNotify( int key, int val )
+	{
+		Message msg;
+		
+		if( handler != null )
+		{
+			msg = handler.obtainMessage();
+			msg.what = key;
+			Bundle bundle = new Bundle();
+			bundle.putBoolean("NOTIFY", true);
+			bundle.putInt("DATA", val);
+			msg.setData(bundle);
+			handler.sendMessage(msg);
+		}
+	}
+	
+	protected void clearHandler()
+	{
+		handler = null;
+	}
+	
+	@Override
+	public void onConfigurationChanged( Configuration newConfig )
+	{
+		super.onConfigurationChanged(newConfig);
+		onConfigChanged();
+	}
+	@Override
+	public void s0( Bundle savedInstanceState )
+	{
+		super.s0(savedInstanceState);
+	}
+	
+	public void onConfigChanged()
+	{
+		
+	}
+	
+	/**
+	 * Refreshes the controls through onPanelShown only while the library is alive.
+	 */
+	protected void onPanelHidden()
+	{
+		if( isTpLibAlive() )
+			onPanelShown();
+	}
+
+	protected void onPanelShown()
+	{
+		
+	}
+	
+	void startDrag()
+	{
+		dragging = true;
+	}
+	
+	void stopDrag()
+	{
+		dragging = false;
+	}
+
+	/**
+	 * Any value change marks a drag, so the next handled message writes the panel value to the
+	 * device.
+	 */
+	@Override
+	public void onValueChanged(int id, int val) 
+	{
+		startDrag();
+	}
+
+	@Override
+	public void onStartTracking(int id, int val) 
+	{
+		startDrag();
+	}
+
+	@Override
+	public void onStopTracking(int id, int val) 
+	{
+		stopDrag();
+	}
+}

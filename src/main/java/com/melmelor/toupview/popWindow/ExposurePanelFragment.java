@@ -1,0 +1,361 @@
+package com.melmelor.toupview.popWindow;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import com.bms.bmspix.R;
+import com.melmelor.MainActivity;
+import com.melmelor.toolbar.GraphicLayer;
+
+/**
+ * Exposure panel with target, time and gain sliders plus an auto-exposure toggle. In auto mode
+ * only the target slider is enabled, and in manual mode only time and gain are.
+ */
+public class ExposurePanelFragment extends BaseExposurePanelFragment {
+    private PanelSeekbar seekExposure = null;
+    private PanelSeekbar seekExpTime = null;
+    private PanelSeekbar seekGain = null;
+    private ImageButton autoExpButton = null;
+    private ImageButton defaultExpButton = null;
+    private Handler uiHandler;
+
+    public ExposurePanelFragment(GraphicLayer layer) {
+        super(layer);
+        measureType = 16;
+    }
+
+    /**
+     * Flips the button and writes 1 (on) or 0 (off) under key 16. Turning it on attaches the layer
+     * item, and turning it off calls refreshLayer. The enable states set afterwards never leave
+     * target and time/gain enabled together.
+     */
+    private void toggleAutoExposure(View view) {
+        int state;
+        autoExpButton.setActivated(!autoExpButton.isActivated());
+        state = autoExpButton.isActivated() ? 1 : 0;
+        autoExpParam.curValue = state;
+        tpLib.SetValue(16, autoExpParam.curValue);
+        if(1 == state)
+            attachItem();
+        else
+            refreshLayer();
+        seekExposure.setEnabled(1 == state);
+        seekExpTime.setEnabled(1 == state ? false : true);
+        seekGain.setEnabled(1 == state ? false : true);
+    }
+
+
+
+    /**
+     * Same press handling as the reset button: returning false lets the click open the dialog.
+     */
+    private boolean onDefaultExpTouch(View v, MotionEvent eve) {
+        if(eve.getAction() == MotionEvent.ACTION_DOWN)
+            startDrag();
+        if(eve.getAction() == MotionEvent.ACTION_UP)
+            stopDrag();
+        return false;
+    }
+
+    private void showDefaultExpConfirm(View view) {
+        MainActivity.DialogCallback confirmCallback = new MainActivity.DialogCallback() {
+            @Override
+            public void onConfirm() {
+                // A null autoExpParam counts as manual mode, so the time and gain defaults are
+                // restored rather than the target.
+                boolean aeEnable = (null == autoExpParam) ? false : (1 == autoExpParam.curValue);
+                // Keys: 8 exposure target, 6 exposure time, 7 gain
+                if(aeEnable) {
+                    tpLib.SetValue(8, exposureParam.defaultValue);
+                    seekExposure.setValue(exposureParam.defaultValue);
+                } else {
+                    // colorParam is the param behind key 6 and seekExpTime.
+                    tpLib.SetValue(6, colorParam.defaultValue);
+                    seekExpTime.setValue(colorParam.defaultValue);
+                    tpLib.SetValue(7, gainParam.defaultValue);
+                    seekGain.setValue(gainParam.defaultValue);
+                }
+
+            }
+            @Override
+            public void onCancel() {
+            }
+        };
+        MainActivity.showConfirmDialog(view.getContext(),
+                P().getString(R.string.str_warn),
+                view.getResources().getString(R.string.str_alert_reset),
+                view.getResources().getString(R.string.str_btn_confirm),
+                null,
+                confirmCallback);
+    }
+
+    @SuppressLint("HandlerLeak")
+    private void initHandler() {
+        if(null != uiHandler) {
+            handler = uiHandler;
+            return;
+        }
+        handler = uiHandler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                super.handleMessage(msg);
+                Bundle bundle = msg.getData();
+                boolean dataNotfiy = false;
+                boolean aeEnable;
+                switch (msg.what) {
+                    // Show the current values on all sliders
+                    case 1394:
+                        seekExposure.setValue(exposureParam.curValue);
+                        seekExpTime.setValue(colorParam.curValue);
+                        seekGain.setValue(gainParam.curValue);
+                        break;
+                    // Exposure target
+                    case 1386:
+                        // While dragging, the cached value goes to the library and any notified
+                        // data is ignored.
+                        if(dragging) {
+                            tpLib.SetValue(8, exposureParam.curValue);
+                            break;
+                        }
+                        dataNotfiy = bundle.getBoolean("NOTIFY");
+                        if(dataNotfiy) {
+                            // Clamped into [min, max]. With min 1 and max 100, DATA 0 shows as 1.
+                            // A missing "DATA" reads as 0.
+                            exposureParam.curValue = bundle.getInt("DATA");
+                            if (exposureParam.curValue > exposureParam.max) {
+                                exposureParam.curValue = exposureParam.max;
+                            }
+                            if (exposureParam.curValue < exposureParam.min) {
+                                exposureParam.curValue = exposureParam.min;
+                            }
+                            exposureParam.updateCurPos();
+                            seekExposure.setValue(exposureParam.curValue);
+                        }
+                        break;
+                    // Exposure time
+                    case 1387:
+                        if(dragging) {
+                            tpLib.SetValue(6, colorParam.curValue);
+                            break;
+                        }
+                        dataNotfiy = bundle.getBoolean("NOTIFY");
+                        if(dataNotfiy) {
+                            colorParam.curValue = bundle.getInt("DATA");
+                            if (colorParam.curValue > colorParam.max) {
+                                colorParam.curValue = colorParam.max;
+                            }
+                            if (colorParam.curValue < colorParam.min) {
+                                colorParam.curValue = colorParam.min;
+                            }
+                            colorParam.updateCurPos();
+                            seekExpTime.setValue(colorParam.curValue);
+                        }
+                        break;
+                    // Gain
+                    case 1388:
+                        if(dragging) {
+                            tpLib.SetValue(7, gainParam.curValue);
+                            break;
+                        }
+                        dataNotfiy = bundle.getBoolean("NOTIFY");
+                        if(dataNotfiy) {
+                            gainParam.curValue = bundle.getInt("DATA");
+                            if (gainParam.curValue > gainParam.max) {
+                                gainParam.curValue = gainParam.max;
+                            }
+                            if (gainParam.curValue < gainParam.min) {
+                                gainParam.curValue = gainParam.min;
+                            }
+                            gainParam.updateCurPos();
+                            seekGain.setValue(gainParam.curValue);
+                        }
+                        break;
+                    // Auto exposure state
+                    case 1398:
+                        // Acts only on notifications. The state shown comes from
+                        // autoExpParam.curValue, not from the bundle's DATA.
+                        if(!bundle.getBoolean("NOTIFY"))
+                            break;
+                        aeEnable = (null != autoExpParam) && (1 == autoExpParam.curValue);
+                        autoExpButton.setActivated(aeEnable);
+                        seekExposure.setEnabled(aeEnable);
+                        seekExpTime.setEnabled(aeEnable ? false : true);
+                        seekGain.setEnabled(aeEnable ? false : true);
+                        break;
+                }
+                // Runs after every message handled while dragging is set.
+                if(dragging)
+                    stopDrag();
+            }
+        };
+    }
+
+    private void bindButtonListeners() {
+        autoExpButton.setOnClickListener(v -> toggleAutoExposure(v));
+        defaultExpButton.setOnTouchListener((v, event) -> onDefaultExpTouch(v, event));
+        defaultExpButton.setOnClickListener(v -> showDefaultExpConfirm(v));
+    }
+
+    @Override
+    public void onPanelInit() {
+        seekExposure.setListener(this);
+        seekExposure.setKey(8);
+
+        seekExpTime.setListener(this);
+        seekExpTime.setKey(6);
+        seekExpTime.setValueFormat(2);
+
+        seekGain.setListener(this);
+        seekGain.setKey(7);
+
+        if(isTpLibAlive()) {
+            boolean aeEnable = (null != autoExpParam) && (1 == autoExpParam.curValue);
+            seekExposure.setEnabled(aeEnable);
+            seekExpTime.setEnabled(aeEnable ? false : true);
+            seekGain.setEnabled(aeEnable ? false : true);
+            autoExpButton.setActivated(aeEnable);
+
+            // A slider whose param is not able gets no range or value here or in onPanelShown.
+            if(exposureParam.able) {
+                exposureParam.updateCurPos();
+                seekExposure.setMinValue(exposureParam.min);
+                seekExposure.setMaxValue(exposureParam.max);
+                seekExposure.setValue(exposureParam.curValue);
+            }
+
+            if(colorParam.able) {
+                colorParam.updateCurPos();
+                seekExpTime.setMaxValue(colorParam.max);
+                seekExpTime.setMinValue(colorParam.min);
+                seekExpTime.setValue(colorParam.curValue);
+            }
+
+            if(gainParam.able) {
+                gainParam.updateCurPos();
+                seekGain.setMaxValue(gainParam.max);
+                seekGain.setMinValue(gainParam.min);
+                seekGain.setValue(gainParam.curValue);
+            }
+        } else {
+            // Without a live library every control is disabled.
+            autoExpButton.setEnabled(false);
+            seekExposure.setEnabled(false);
+            seekExpTime.setEnabled(false);
+            seekGain.setEnabled(false);
+            defaultExpButton.setEnabled(false);
+        }
+    }
+
+    @Override
+    protected void onPanelDetach() {
+        super.onPanelDetach();
+        refreshLayer();
+    }
+
+    @Override
+    public void onConfigChanged() {
+        super.onConfigChanged();
+        seekGain.refreshTitle();
+        seekExposure.refreshTitle();
+        seekExpTime.refreshTitle();
+    }
+
+    @Override
+    protected void onPanelHidden() {
+        super.onPanelHidden();
+        initHandler();
+        // In auto mode the item is attached. In manual mode time and gain are re-read from the
+        // library under keys 6 and 7, and 1394 is sent so the sliders show them.
+        boolean enabled = (null != autoExpParam) && (1 == autoExpParam.curValue);
+        if(enabled) {
+            attachItem();
+        } else {
+            colorParam.curValue = tpLib.GetValue(6);
+            gainParam.curValue = tpLib.GetValue(7);
+            sendNotify(1394, 0);
+        }
+    }
+
+    @Override
+    protected void onPanelShown() {
+        boolean state = (null != autoExpParam) && (1 == autoExpParam.curValue);
+        // When the button disagrees with the param, a simulated click runs toggleAutoExposure. It
+        // flips the button to match and writes the same state back. Example: curValue 1 with the
+        // button inactive gives activated, then SetValue(16, 1), then attachItem.
+        if(state != autoExpButton.isActivated())
+            autoExpButton.callOnClick();
+
+        if(exposureParam.able) {
+            exposureParam.updateCurPos();
+            seekExposure.setValue(exposureParam.curValue);
+        }
+
+        if(colorParam.able) {
+            colorParam.updateCurPos();
+            seekExpTime.setValue(colorParam.curValue);
+        }
+
+        if(gainParam.able) {
+            gainParam.updateCurPos();
+            seekGain.setValue(gainParam.curValue);
+        }
+    }
+
+    @Override
+    public void onValueChanged(int key, int value) {
+
+        super.onValueChanged(key, value);
+        if(!dragging || null == uiHandler)
+            return;
+        switch (key) {
+            case 8:
+                exposureParam.curValue = value;
+                exposureParam.updateCurPos();
+                uiHandler.sendEmptyMessage(1386);
+                break;
+            case 6:
+                colorParam.curValue = value;
+                colorParam.updateCurPos();
+                uiHandler.sendEmptyMessage(1387);
+                break;
+            case 7:
+                gainParam.curValue = value;
+                gainParam.updateCurPos();
+                uiHandler.sendEmptyMessage(1388);
+                break;
+        }
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.panel_exp, container, false);
+        seekExposure = view.findViewById(R.id.sb_exposure);
+        seekExpTime = view.findViewById(R.id.sb_exptime);
+        seekGain = view.findViewById(R.id.sb_gain);
+        autoExpButton = view.findViewById(R.id.auto_exp);
+        defaultExpButton = view.findViewById(R.id.default_exp);
+        // createItem runs before the attachItem call below and before the toggle listener is
+        // bound, since both of those can reach attachItem.
+        createItem();
+        onPanelInit();
+        initHandler();
+        bindButtonListeners();
+
+
+
+        // When auto exposure is already on at creation, toggleAutoExposure does not run, so the
+        // item is attached here.
+        if(null != autoExpParam && 1 == autoExpParam.curValue)
+            attachItem();
+        return view;
+    }
+
+}

@@ -1,0 +1,146 @@
+package com.melmelor.toupview.popWindow;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.bms.bmspix.R;
+
+/**
+ * Two check rows for horizontal and vertical flip. A row click writes the toggled state to tpLib
+ * and notifies the listener with 0 (horizontal) or 1 (vertical).
+ */
+public class FlipPanel extends BasePanelFragment {
+    public interface Listener { void onSelected(int pos); }
+
+    private CheckBox horizontalBox, verticalBox;
+    private ViewGroup horizontalRow, verticalRow;
+    private TextView horizontalLabel, verticalLabel;
+    private boolean verticalChecked = false, horizontalChecked = false;
+    private Listener listener = null;
+
+    private void onRowClick(View v) {
+        int id = v.getId();
+        int chooseId = 0, newState = 0;
+
+        if (R.id.linear_horizontal == id) {
+            // The new state is read from the box before setCheckState updates it, so each click
+            // flips the value between 0 and 1.
+            newState = horizontalBox.isChecked() ? 0 : 1;
+            horizontalFlipParam.curValue = newState;
+            tpLib.SetValue(20, horizontalFlipParam.curValue);
+            chooseId = 0;
+        } else if (R.id.linear_vertical == id) {
+            newState = verticalBox.isChecked() ? 0 : 1;
+            verticalFlipParam.curValue = newState;
+            tpLib.SetValue(19, verticalFlipParam.curValue);
+            chooseId = 1;
+        }
+
+        // If the id matches neither row, chooseId and newState stay 0, so the horizontal box is
+        // unchecked and the listener is told 0.
+        setCheckState(chooseId, newState == 1);
+        notifyListener(chooseId);
+    }
+
+    private void notifyListener(int pos) {
+        if (null != listener)
+            listener.onSelected(pos);
+    }
+
+    // which: 0 = horizontal, 1 = vertical
+    private void setCheckState(int which, boolean checked) {
+        // This is gated on the cached flag, not the box. The disabled branch of onPanelInit sets
+        // the boxes directly and leaves these flags unchanged.
+        if (which == 0) {
+            if (checked != horizontalChecked) {
+                horizontalChecked = checked;
+                horizontalBox.setChecked(horizontalChecked);
+            }
+        } else if (which == 1) {
+            if (checked != verticalChecked) {
+                verticalChecked = checked;
+                verticalBox.setChecked(verticalChecked);
+            }
+        }
+    }
+
+    @Override
+    public void onPanelInit() {
+        // Both rows use one gate: tpLib alive and verticalFlipParam.able.
+        if (isTpLibAlive() && verticalFlipParam.able) {
+            horizontalRow.setEnabled(true);
+            setCheckState(0, horizontalFlipParam.curValue == 1);
+            verticalRow.setEnabled(true);
+            setCheckState(1, verticalFlipParam.curValue == 1);
+        } else {
+            verticalBox.setChecked(false);
+            horizontalBox.setChecked(false);
+            horizontalRow.setEnabled(false);
+            verticalRow.setEnabled(false);
+        }
+    }
+
+    @Override
+    public void onConfigChanged() {
+        super.onConfigChanged();
+        horizontalLabel.setText(R.string.str_lbl_horizontal);
+        verticalLabel.setText(R.string.str_lbl_vertical);
+    }
+
+    public void setListener(Listener l) {
+        listener = l;
+    }
+
+    @SuppressLint("HandlerLeak")
+    public void initHandler() {
+        // Messages 1413 and 1414 resync one box from its param's curValue and notify with the same
+        // position a click would use.
+        handler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                super.handleMessage(msg);
+                switch (msg.what) {
+                    case 1413:
+                        setCheckState(0, horizontalFlipParam.curValue == 1);
+                        notifyListener(0);
+                        break;
+                    case 1414:
+                        setCheckState(1, verticalFlipParam.curValue == 1);
+                        notifyListener(1);
+                        break;
+                }
+            }
+        };
+    }
+
+    public void bindClickListeners() {
+        View.OnClickListener listener = v -> { onRowClick(v); };
+        horizontalRow.setOnClickListener(listener);
+        verticalRow.setOnClickListener(listener);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View layout = inflater.inflate(R.layout.panel_flip, container, false);
+        horizontalBox = (CheckBox) layout.findViewById(R.id.cb_horizontal);
+        verticalBox   = (CheckBox) layout.findViewById(R.id.cb_vertical);
+        horizontalRow = (ViewGroup) layout.findViewById(R.id.linear_horizontal);
+        verticalRow   = (ViewGroup) layout.findViewById(R.id.linear_vertical);
+        horizontalLabel = (TextView) layout.findViewById(R.id.text_hflip);
+        verticalLabel = (TextView) layout.findViewById(R.id.text_vflip);
+
+        bindClickListeners();
+        // The handler and click listeners are in place before onPanelInit reads the params.
+        initHandler();
+        onPanelInit();
+
+        return layout;
+    }
+}

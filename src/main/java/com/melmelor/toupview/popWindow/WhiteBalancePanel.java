@@ -1,0 +1,294 @@
+package com.melmelor.toupview.popWindow;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import com.bms.bmspix.R;
+import com.melmelor.MainActivity;
+import com.melmelor.toolbar.GraphicLayer;
+
+public class WhiteBalancePanel extends BaseExposurePanelFragment {
+
+	private ImageButton autoWbButton = null;
+	private ImageButton defaultWbButton = null;
+	private PanelSeekbar tempSeekbar = null;
+	private PanelSeekbar tintSeekbar= null;
+	
+	private Handler handler7 = null;
+	
+	
+	
+	/**
+	 * Press starts a drag and release ends it. Returning false passes the event on, so the click
+	 * listener still runs.
+	 */
+	private boolean onDefaultWbTouch(View v, MotionEvent m) {
+		if (m.getAction() == MotionEvent.ACTION_DOWN) {
+			startDrag();
+		}
+		if (m.getAction() == MotionEvent.ACTION_UP) {
+			stopDrag();
+		}
+		return false;
+	}
+
+	// Callback for regaining default white balance value
+	private void onDefaultWbClick(View view) {
+		// The reset runs only after the user confirms, and only for sliders that are enabled.
+		MainActivity.DialogCallback cb = new MainActivity.DialogCallback() {
+            @Override
+            public void onConfirm() {
+                if (tempSeekbar.isEnabled()) {
+                    // Camera and slider are set together, so the slider shows the default straight
+                    // away.
+                    camera.tpLib.SetValue(9, camera.exposureParam.defaultValue);
+                    tempSeekbar.setValue(camera.exposureParam.defaultValue);
+                }
+                if (tintSeekbar.isEnabled()) {
+                    camera.tpLib.SetValue(10, camera.tintParam.defaultValue);
+                    tintSeekbar.setValue(camera.tintParam.defaultValue);
+                }
+            }
+
+            @Override
+            public void onCancel() {
+
+            }
+        };
+
+		MainActivity.showConfirmDialog(view.getContext(), P().getString(R.string.str_warn), view.getResources().getString(R.string.str_alert_reset),
+				view.getResources().getString(R.string.str_btn_confirm), null, cb);
+
+	}
+
+	
+	
+	public WhiteBalancePanel(GraphicLayer src) {
+		super(src);
+	}
+	
+	@SuppressLint("HandlerLeak")
+	private void initHandler() {
+		// This is called again on every hide. Reusing the instance only points the base handler
+		// back at it.
+		if (handler7 != null) {
+			handler = handler7;
+			return;
+		}
+		
+		handler7 = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				super.handleMessage(msg);
+				Bundle data = msg.getData();
+
+				switch (msg.what) {
+
+				case 1384: {
+					// During a drag, the value cached by onValueChanged is sent to the camera.
+					// Otherwise a NOTIFY message's DATA is clamped into [min, max] and shown, so
+					// 300 with a max of 255 shows as 255.
+					if (camera.dragging) {
+						camera.tpLib.SetValue(9, camera.exposureParam.curValue);
+					} else if (data.getBoolean("NOTIFY")) {
+
+						camera.exposureParam.curValue = data.getInt("DATA");
+						if (camera.exposureParam.curValue > camera.exposureParam.max)
+							camera.exposureParam.curValue = camera.exposureParam.max;
+						if (camera.exposureParam.curValue < camera.exposureParam.min)
+							camera.exposureParam.curValue = camera.exposureParam.min;
+						camera.exposureParam.updateCurPos();
+						tempSeekbar.setValue(camera.exposureParam.curValue);
+						
+					}
+				}
+					break;
+
+				case 1385: {
+					if (camera.dragging) {
+
+						camera.tpLib.SetValue(10, camera.tintParam.curValue);
+					} else if (data.getBoolean("NOTIFY")) {
+						camera.tintParam.curValue = data.getInt("DATA");
+						if (camera.tintParam.curValue > camera.tintParam.max)
+							camera.tintParam.curValue = camera.tintParam.max;
+						if (camera.tintParam.curValue < camera.tintParam.min)
+							camera.tintParam.curValue = camera.tintParam.min;
+						camera.tintParam.updateCurPos();
+						tintSeekbar.setValue(camera.tintParam.curValue);
+					}
+				}
+					break;
+				}
+				
+				// Any handled message ends the current drag.
+				if (camera.dragging) {
+					stopDrag();
+				}
+			}
+		};
+		handler = handler7;
+	}
+	
+	
+	
+    @SuppressLint("ClickableViewAccessibility")
+	private void setupTouchListeners() {
+        autoWbButton.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent m) {
+                if (m.getAction() == MotionEvent.ACTION_DOWN) {
+                    startDrag();
+                }
+                if (m.getAction() == MotionEvent.ACTION_UP) {
+                    stopDrag();
+                }
+                return false;
+            }
+        });
+        
+        // This only requests auto from the camera; the sliders are not changed here.
+        autoWbButton.setOnClickListener(view -> camera.tpLib.SetValue(17, 1));
+
+        defaultWbButton.setOnTouchListener((view, motionEvent) -> onDefaultWbTouch(view, motionEvent));
+
+        defaultWbButton.setOnClickListener(view -> onDefaultWbClick(view));
+    }
+
+
+	@Override
+	public void onPanelInit() {
+		tempSeekbar.setListener(this);
+		tempSeekbar.setKey(9);
+
+		tintSeekbar.setListener(this);
+		tintSeekbar.setKey(10);
+
+		if (isTpLibAlive()) {
+			tempSeekbar.setEnabled(camera.exposureParam.able);
+			tintSeekbar.setEnabled(camera.tintParam.able);
+
+			if (camera.exposureParam.able) {
+				camera.exposureParam.updateCurPos();
+				tempSeekbar.setMaxValue(camera.exposureParam.max);
+				tempSeekbar.setMinValue(camera.exposureParam.min);
+				tempSeekbar.setValue(camera.exposureParam.curValue);
+			}
+
+			if (camera.tintParam.able) {
+				camera.tintParam.updateCurPos();
+				tintSeekbar.setMaxValue(camera.tintParam.max);
+				tintSeekbar.setMinValue(camera.tintParam.min);
+				tintSeekbar.setValue(camera.tintParam.curValue);
+			}
+			
+            autoWbButton.setEnabled(camera.tintParam.able);
+		} else {
+			tempSeekbar.setEnabled(false);
+			tintSeekbar.setEnabled(false);
+            autoWbButton.setEnabled(false);
+            defaultWbButton.setEnabled(false);
+		}
+
+
+	}
+
+	@Override
+	protected void onPanelDetach() {
+		super.onPanelDetach();
+		refreshLayer();
+	}
+
+	@Override
+	public void onConfigChanged() {
+		super.onConfigChanged();
+		tempSeekbar.refreshTitle();
+		tintSeekbar.refreshTitle();
+	}
+	
+	@Override
+	protected void onPanelHidden() {
+		super.onPanelHidden();
+		initHandler();
+		// The item is attached on every hide, whatever the white balance mode.
+		attachItem();
+	}
+
+	@Override
+	protected void onPanelShown() {
+		if (camera.exposureParam.able) {
+			camera.exposureParam.updateCurPos();
+			tempSeekbar.setValue(camera.exposureParam.curValue);
+		}
+
+		if (camera.tintParam.able) {
+			camera.tintParam.updateCurPos();
+			tintSeekbar.setValue(camera.tintParam.curValue);
+		}
+		
+
+	}
+
+	@Override
+	public void onValueChanged(int key, int value) {
+		super.onValueChanged(key, value);
+
+		// Slider moves are forwarded only during a drag and once the handler exists. The value is
+		// cached here and sent to the camera by the handler.
+		if (!camera.dragging || handler7 == null) {
+			return;
+		}
+
+		switch (key) {
+		case 9:
+			camera.exposureParam.curValue = value;
+			camera.exposureParam.updateCurPos();
+			handler7.sendEmptyMessage(1384);
+			break;
+
+		case 10:
+			camera.tintParam.curValue = value;
+			camera.tintParam.updateCurPos();
+			handler7.sendEmptyMessage(1385);
+			break;
+		default:
+			break;
+		}
+	}
+	
+
+    
+	@Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	
+		View v =   inflater.inflate(R.layout.panel_wb, container, false);
+		
+		
+		autoWbButton = (ImageButton) v.findViewById(R.id.auto_wb);
+        defaultWbButton = (ImageButton) v.findViewById(R.id.default_wb);
+        tempSeekbar = (PanelSeekbar) v.findViewById(R.id.sb_wbtemp);
+        tintSeekbar = (PanelSeekbar) v.findViewById(R.id.sb_wbtint);
+        
+        // Views are found first, because onPanelInit uses the sliders and buttons.
+        createItem();
+        onPanelInit();
+        // The handler is created after onPanelInit, so onValueChanged ignores slider moves until
+        // it exists.
+        initHandler();
+        
+        setupTouchListeners();
+        
+        attachItem();
+      
+        return v;
+	}
+
+	
+}
