@@ -26,11 +26,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.fragment.app.w;
-import androidx.lifecycle.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
-import c.d.d.a;
+import androidx.core.content.ContextCompat;
 
 import com.bms.bmspix.R;
 import com.melmelor.activity.AboutFragment;
@@ -56,7 +56,7 @@ import java.util.UUID;
  * between them. Page state lives in the static currentPage, so it outlives any one instance of the
  * activity.
  */
-public class MainActivity extends androidx.fragment.app.e_2 implements CameraListFragment.CameraActionListener,
+public class MainActivity extends androidx.fragment.app.FragmentActivity implements CameraListFragment.CameraActionListener,
         View.OnClickListener, CameraFragment.PanelListener, FileFragment.OnFileSelectedListener{
     public static TpLib tpLib = null;
     public static int screenWidthDp;
@@ -72,7 +72,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements CameraLis
     private ImageView mainViewButton;
     private ImageView fileListButton;
     private ImageView infoButton;
-    private n fragmentManager;
+    private FragmentManager fragmentManager;
     private View progressBar;
     private TextView progressText;
     /**
@@ -125,7 +125,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements CameraLis
         this.fileListButton.setOnClickListener(this);
         this.infoButton = (ImageView) findViewById(R.id.btn_info);
         this.infoButton.setOnClickListener(this);
-        this.fragmentManager = E();
+        this.fragmentManager = getSupportFragmentManager();
         switchPage(PageType.PAGE_CAMLIST);
         this.progressBar = findViewById(R.id.index_process_bar);
         this.progressText = (TextView) findViewById(R.id.index_process_bar_text);
@@ -228,48 +228,48 @@ public class MainActivity extends androidx.fragment.app.e_2 implements CameraLis
         if (Build.VERSION.SDK_INT >= 23) {
             return checkSelfPermission("android.permission.CAMERA") == 0;
         }
-        return c.d.d.b.b(this, "android.permission.CAMERA") == 0;
+        return ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0;
     }
 
     /**
-     * Always clears the current tab's highlight. The fragment is passed to ft.l only when it
-     * exists and c0() is true; PAGE_NONE does nothing.
+     * Always clears the current tab's highlight. The fragment is passed to ft.hide only when it
+     * exists and isAdded() is true; PAGE_NONE does nothing.
      */
-    private void deactivateCurrentPage(w ft) {
+    private void deactivateCurrentPage(FragmentTransaction ft) {
         Fragment fragment;
         switch (currentPage) {
             case PAGE_CAMLIST:
                 this.camListButton.setActivated(false);
                 fragment = this.cameraListFragment;
-                if (fragment == null || !fragment.c0()) {
+                if (fragment == null || !fragment.isAdded()) {
                     return;
                 }
                 break;
             case PAGE_TOUPVIEW:
                 this.mainViewButton.setActivated(false);
                 fragment = this.viewerFragment;
-                if (fragment == null || !fragment.c0()) {
+                if (fragment == null || !fragment.isAdded()) {
                     return;
                 }
                 break;
             case PAGE_BROWSER:
                 this.fileListButton.setActivated(false);
                 fragment = this.browserFragment;
-                if (fragment == null || !fragment.c0()) {
+                if (fragment == null || !fragment.isAdded()) {
                     return;
                 }
                 break;
             case PAGE_INFO:
                 this.infoButton.setActivated(false);
                 fragment = this.infoFragment;
-                if (fragment == null || !fragment.c0()) {
+                if (fragment == null || !fragment.isAdded()) {
                     return;
                 }
                 break;
             default:
                 return;
         }
-        ft.l(fragment);
+        ft.hide(fragment);
     }
 
     /**
@@ -298,21 +298,21 @@ public class MainActivity extends androidx.fragment.app.e_2 implements CameraLis
         if (!hasCameraPermission()) {
             perms.add("android.permission.CAMERA");
         }
-        if (c.d.d.b.b(this, "android.permission.ACCESS_WIFI_STATE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_WIFI_STATE") != 0) {
             perms.add("android.permission.ACCESS_WIFI_STATE");
         }
-        if (c.d.d.b.b(this, "android.permission.ACCESS_NETWORK_STATE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_NETWORK_STATE") != 0) {
             perms.add("android.permission.ACCESS_NETWORK_STATE");
         }
-        if (c.d.d.b.b(this, "android.permission.CHANGE_WIFI_STATE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CHANGE_WIFI_STATE") != 0) {
             perms.add("android.permission.CHANGE_WIFI_STATE");
         }
-        if (c.d.d.b.b(this, "android.permission.CHANGE_NETWORK_STATE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CHANGE_NETWORK_STATE") != 0) {
             perms.add("android.permission.CHANGE_NETWORK_STATE");
         }
         int count = perms.size();
         if (count > 0) {
-            androidx.core.app.b.j(this, (String[]) perms.toArray(new String[count]), 100);
+            androidx.core.app.ActivityCompat.requestPermissions(this, (String[]) perms.toArray(new String[count]), 100);
         }
         return count > 0;
     }
@@ -326,7 +326,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements CameraLis
         if (target == currentPage) {
             return;
         }
-        w ft = this.fragmentManager.l();
+        FragmentTransaction ft = this.fragmentManager.beginTransaction();
         deactivateCurrentPage(ft);
         switch (target) {
             case PAGE_CAMLIST:
@@ -334,15 +334,15 @@ public class MainActivity extends androidx.fragment.app.e_2 implements CameraLis
                 if (fragment == null) {
                     CameraListFragment fragment2 = new CameraListFragment();
                     this.cameraListFragment = fragment2;
-                    ft.b(R.id.main_container, fragment2);
+                    ft.add(R.id.main_container, fragment2);
                 } else {
-                    ft.q(fragment);
+                    ft.show(fragment);
                 }
                 this.camListButton.setActivated(true);
                 currentPage = target;
                 break;
             case PAGE_TOUPVIEW:
-                ft.q(this.viewerFragment);
+                ft.show(this.viewerFragment);
                 this.mainViewButton.setActivated(true);
                 currentPage = target;
                 break;
@@ -351,9 +351,9 @@ public class MainActivity extends androidx.fragment.app.e_2 implements CameraLis
                 if (fragment3 == null) {
                     FileFragment fragment4 = new FileFragment();
                     this.browserFragment = fragment4;
-                    ft.b(R.id.main_container, fragment4);
+                    ft.add(R.id.main_container, fragment4);
                 } else {
-                    ft.q(fragment3);
+                    ft.show(fragment3);
                 }
                 this.fileListButton.setActivated(true);
                 currentPage = target;
@@ -363,9 +363,9 @@ public class MainActivity extends androidx.fragment.app.e_2 implements CameraLis
                 if (fragment5 == null) {
                     AboutFragment fragment6 = new AboutFragment();
                     this.infoFragment = fragment6;
-                    ft.b(R.id.main_container, fragment6);
+                    ft.add(R.id.main_container, fragment6);
                 } else {
-                    ft.q(fragment5);
+                    ft.show(fragment5);
                 }
                 this.infoButton.setActivated(true);
                 currentPage = target;
@@ -375,7 +375,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements CameraLis
         PageType pageType = currentPage;
         // The info button appears only on the camera list and info pages.
         imageView.setVisibility((pageType == PageType.PAGE_CAMLIST || pageType == PageType.PAGE_INFO) ? View.VISIBLE : View.GONE);
-        ft.g();
+        ft.commit();
     }
 
     /**
@@ -404,12 +404,12 @@ public class MainActivity extends androidx.fragment.app.e_2 implements CameraLis
     public void onUsbDeviceDetached(UsbDevice device) {
         CameraItem cameraItem = this.currentCamera;
         if (cameraItem != null && cameraItem.equals(device)) {
-            boolean resumed = b().b().a(j.c_2.RESUMED);
+            boolean resumed = getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
             if (currentPage == PageType.PAGE_TOUPVIEW || resumed) {
                 Logger.getInstance().showToast(getString(R.string.str_error_connect));
-                w ft = E().l();
-                ft.m(this.viewerFragment);
-                ft.g();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.remove(this.viewerFragment);
+                ft.commit();
                 this.viewerFragment = null;
                 if (currentPage == PageType.PAGE_TOUPVIEW) {
                     switchPage(PageType.PAGE_CAMLIST);
@@ -424,7 +424,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements CameraLis
         if (Build.VERSION.SDK_INT >= 23) {
             return checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0 && checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0;
         }
-        return c.d.d.b.b(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0 && c.d.d.b.b(this, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+        return ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0 && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0;
     }
 
     @Override // android.app.Activity
@@ -433,7 +433,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements CameraLis
         // so while touchEnabled is set. This assumes viewerFragment is non-null whenever that page
         // is current.
         if (currentPage == PageType.PAGE_TOUPVIEW && (this.viewerFragment.touchEnabled || event.getPointerCount() > 1)) {
-            return this.viewerFragment.onTouch(this.viewerFragment.X(), event);
+            return this.viewerFragment.onTouch(this.viewerFragment.getView(), event);
         }
         return super.dispatchTouchEvent(event);
     }
@@ -454,15 +454,15 @@ public class MainActivity extends androidx.fragment.app.e_2 implements CameraLis
         // A new viewer is built only for a different camera, and any attached old one is removed
         // first. The clone stored here is what later equals checks compare against.
         if (!camera.equals(this.currentCamera)) {
-            if (this.viewerFragment != null && this.viewerFragment.c0()) {
-                w ft = E().l();
-                ft.m(this.viewerFragment);
-                ft.g();
+            if (this.viewerFragment != null && this.viewerFragment.isAdded()) {
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.remove(this.viewerFragment);
+                ft.commit();
             }
             this.viewerFragment = CameraFragment.newInstance(camera);
-            w ft2 = E().l();
-            ft2.b(R.id.main_container, this.viewerFragment);
-            ft2.g();
+            FragmentTransaction ft2 = getSupportFragmentManager().beginTransaction();
+            ft2.add(R.id.main_container, this.viewerFragment);
+            ft2.commit();
             this.currentCamera = camera.clone();
         }
         switchPage(PageType.PAGE_TOUPVIEW);
@@ -479,9 +479,9 @@ public class MainActivity extends androidx.fragment.app.e_2 implements CameraLis
     public void onSettingsDismissed(CameraItem camera) {
         // Drops the viewer only when the dismissed camera is not the one in use.
         if (!camera.equals(this.currentCamera) && this.viewerFragment != null) {
-            w ft = this.fragmentManager.l();
-            ft.m(this.viewerFragment);
-            ft.g();
+            FragmentTransaction ft = this.fragmentManager.beginTransaction();
+            ft.remove(this.viewerFragment);
+            ft.commit();
             this.mainViewButton.setEnabled(false);
             switchPage(PageType.PAGE_CAMLIST);
             this.currentCamera = null;
@@ -583,9 +583,9 @@ public class MainActivity extends androidx.fragment.app.e_2 implements CameraLis
         }
         tpLib.Init();
         initViews();
-        MyApp.cameraManager.setDeviceListener(new UsbMonitor.OnUsbDeviceAdapter() {
+        MyApp.cameraManager.addListener(new UsbMonitor.OnUsbDeviceAdapter() {
             @Override
-            public void onAttach(UsbDevice device) {
+            public void onDetach(UsbDevice device) {
                 MainActivity.this.onUsbDeviceDetached(device);
             }
         });
@@ -639,9 +639,9 @@ public class MainActivity extends androidx.fragment.app.e_2 implements CameraLis
     @Override // com.melmelor.toupview.CameraFragment.PanelListener
     public void refreshCamera() {
         // viewerFragment keeps its reference after removal; onCameraSelected replaces it.
-        w ft = this.fragmentManager.l();
-        ft.m(this.viewerFragment);
-        ft.g();
+        FragmentTransaction ft = this.fragmentManager.beginTransaction();
+        ft.remove(this.viewerFragment);
+        ft.commit();
         this.mainViewButton.setEnabled(false);
         switchPage(PageType.PAGE_CAMLIST);
         this.currentCamera = null;
@@ -731,7 +731,7 @@ public class MainActivity extends androidx.fragment.app.e_2 implements CameraLis
         titleText.setMinHeight(activity.getResources().getDimensionPixelSize(R.dimen.popWindow_titleHeight));
         contentText.setText(msgRes);
         contentText.setVisibility(View.VISIBLE);
-        okBtn.setBackground(a.d(activity, R.drawable.dialog_mainbtn_background));
+        okBtn.setBackground(ContextCompat.getDrawable(activity, R.drawable.dialog_mainbtn_background));
         okBtn.setOnClickListener(v1 -> {
             DialogCallback dialogCallback = cb;
             if (dialogCallback != null) {

@@ -14,8 +14,8 @@ import com.melmelor.toupview.BuildInfo;
 
 public class AboutFragment extends Fragment {
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @SuppressLint("SetTextI18n")
@@ -27,7 +27,7 @@ public class AboutFragment extends Fragment {
         View root = inflater.inflate(R.layout.lyt_about, container, false);
 
         TextView view = root.findViewById(R.id.copyRight);
-        view.setText("Version: V" + P().getString(R.string.str_app_version) + "_" + BuildInfo.buildDate + P().getString(R.string.str_app_copyright));
+        view.setText("Version: V" + getResources().getString(R.string.str_app_version) + "_" + BuildInfo.buildDate + getResources().getString(R.string.str_app_copyright));
 
         return root;
     }

@@ -72,7 +72,7 @@ public class AddCameraPopup extends PopupWindow {
     private void submitIp() {
         // Empty input is rejected before parsing.
         if (input.length() == 0) {
-            MainActivity.showMessage(((MainActivity)context), R.string.str_error_format, null);
+            MainActivity.showAlertDialog(((MainActivity)context), R.string.str_error_format, null);
             return;
         }
 
@@ -80,13 +80,13 @@ public class AddCameraPopup extends PopupWindow {
         // Accepts "a.b.c.d" or "a.b.c.d/mask".
         String[] split = text.toString().split("/");
         if (split == null || split.length > 2) {
-            MainActivity.showMessage(((MainActivity)context), R.string.str_error_format, null);
+            MainActivity.showAlertDialog(((MainActivity)context), R.string.str_error_format, null);
             return;
         }
 
         String[] ipArry = split[0].split("\\.");
         if (ipArry.length != 4) {
-            MainActivity.showMessage(((MainActivity)context), R.string.str_error_format, null);
+            MainActivity.showAlertDialog(((MainActivity)context), R.string.str_error_format, null);
             progressBar.setVisibility(View.GONE);
             return;
         }
@@ -97,13 +97,13 @@ public class AddCameraPopup extends PopupWindow {
             try {
                 mask = Integer.parseInt(split[1]);
             } catch (NumberFormatException e) {
-                MainActivity.showMessage(((MainActivity)context), R.string.str_error_format, null);
+                MainActivity.showAlertDialog(((MainActivity)context), R.string.str_error_format, null);
                 return;
             }
         }
 
         if (mask != 32 && mask != 24) {
-            MainActivity.showMessage(((MainActivity)context), R.string.str_error_format, null);
+            MainActivity.showAlertDialog(((MainActivity)context), R.string.str_error_format, null);
             return;
         }
 
@@ -113,20 +113,20 @@ public class AddCameraPopup extends PopupWindow {
                 // An empty octet, as in "1..2.3", throws and is reported as a format error.
                 int i1 = Integer.parseInt(ipArry[i]);
                 if (i1 < 0 || i1 > 255) {
-                    MainActivity.showMessage(((MainActivity)context), R.string.str_error_format, null);
+                    MainActivity.showAlertDialog(((MainActivity)context), R.string.str_error_format, null);
                     return;
                 }
 
                 clientIp = (clientIp << 8) + i1;
             } catch (NumberFormatException e) {
-                MainActivity.showMessage(((MainActivity)context), R.string.str_error_format, null);
+                MainActivity.showAlertDialog(((MainActivity)context), R.string.str_error_format, null);
                 return;
             }
         }
 
         // If AddIp fails, the error shows at once without waiting.
         if (!tpLib.AddIp(clientIp, mask)) {
-            MainActivity.showMessage(((MainActivity)context), R.string.str_error_notfound, null);
+            MainActivity.showAlertDialog(((MainActivity)context), R.string.str_error_notfound, null);
             return;
         }
 
@@ -154,7 +154,7 @@ public class AddCameraPopup extends PopupWindow {
                     dismiss();
                 }
                 else if (msg.what == 2){
-                    MainActivity.showMessage(((MainActivity)context), R.string.str_error_notfound, null);
+                    MainActivity.showAlertDialog(((MainActivity)context), R.string.str_error_notfound, null);
                 }
             }
         };

@@ -6,13 +6,13 @@ import android.hardware.Camera;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
-import d.a.a.h;
-import d.a.a.j;
-import d.a.a.k;
-import d.a.a.m;
-import d.a.a.r.b.k0;
-import d.a.a.r.b.q;
-import d.a.a.r.b.u;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.client.result.WifiResultParser;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ResultParser;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -32,8 +32,8 @@ public class CameraScanner {
      * One thread keeps decodes serial, in request order.
      */
     private final Executor executor = Executors.newSingleThreadExecutor();
-    private k decoder;
-    private u reader;
+    private Reader decoder;
+    private ResultParser reader;
 
     private Rect frameRect;
     private Point previewSize;
@@ -68,7 +68,7 @@ public class CameraScanner {
             expectSize.set(rect.height(), rect.width());
         }
 
-        previewSize = d.a.a.r.a.a.a.a(camera.getParameters(), expectSize);
+        previewSize = com.google.zxing.client.android.camera.CameraConfigurationUtils.findBestPreviewSizeValue(camera.getParameters(), expectSize);
 
         Camera.Parameters parameters = camera.getParameters();
         try {
@@ -157,7 +157,7 @@ public class CameraScanner {
     }
 
     public interface DecodeCallback {
-        void onDecoded(q result);
+        void onDecoded(ParsedResult result);
 
         void onFailed();
     }
@@ -211,16 +211,16 @@ public class CameraScanner {
         @Override
         public void run() {
             // Decoding is limited to frameRect inside the full previewSize frame.
-            j source = new j(data, previewSize.x, previewSize.y,
+            PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, previewSize.x, previewSize.y,
                     frameRect.left, frameRect.top, frameRect.width(), frameRect.height(), false);
-            d.a.a.c_2 bitmap = new d.a.a.c_2(new d.a.a.s.j(source));
-            q result = null;
+            com.google.zxing.BinaryBitmap bitmap = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
+            ParsedResult result = null;
             try {
-                m raw = decoder.b(bitmap);
+                Result raw = decoder.decode(bitmap);
                 if (reader == null) {
-                    result = u.l(raw);
+                    result = ResultParser.parseResult(raw);
                 } else {
-                    result = reader.i(raw);
+                    result = reader.parse(raw);
                 }
             } catch (Exception e) {
                 // decoding failed; reported as no result below
@@ -243,21 +243,21 @@ public class CameraScanner {
         private final CameraScanner scanner;
 
         /**
-         * The default decoder is h. setFormat replaces it only for QR_CODE.
+         * The default decoder is MultiFormatReader. setFormat replaces it only for QR_CODE.
          */
         Builder() {
             scanner = new CameraScanner();
-            scanner.decoder = new h();
+            scanner.decoder = new MultiFormatReader();
         }
 
         CameraScanner build() {
             return scanner;
         }
 
-        Builder setFormat(d.a.a.a format) {
+        Builder setFormat(com.google.zxing.BarcodeFormat format) {
 
-            if (format == d.a.a.a.QR_CODE) {
-                scanner.decoder = new d.a.a.x.a();
+            if (format == com.google.zxing.BarcodeFormat.QR_CODE) {
+                scanner.decoder = new com.google.zxing.qrcode.QRCodeReader();
             }
             return this;
         }
@@ -277,7 +277,7 @@ public class CameraScanner {
         }
 
         Builder useResultParser() {
-            scanner.reader = new k0();
+            scanner.reader = new WifiResultParser();
             return this;
         }
     }

@@ -14,9 +14,9 @@ import android.widget.ImageButton;
 
 import com.bms.bmspix.R;
 
-import d.a.a.a;
-import d.a.a.r.b.j0;
-import d.a.a.r.b.q;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.result.WifiParsedResult;
+import com.google.zxing.client.result.ParsedResult;
 
 /**
  * 二维码扫描activity
@@ -36,10 +36,10 @@ public class ScanActivity extends Activity  {
                 CameraScanner.Builder builder = new CameraScanner.Builder();
                 // Uses the same dimension as ScanMaskView's frame, so decoding covers the drawn
                 // viewfinder.
-                builder.enableScanRegion();
-                builder.setScanRegionWidth(getResources().getDimensionPixelSize(R.dimen.qrcode_regionwidth));
-                builder.setDecodeCallback(scanCallback);
-                builder.setBarcodeFormat(a.QR_CODE);
+                builder.useResultParser();
+                builder.setFrameSize(getResources().getDimensionPixelSize(R.dimen.qrcode_regionwidth));
+                builder.setCallback(scanCallback);
+                builder.setFormat(BarcodeFormat.QR_CODE);
                 scanner = builder.build();
             }
 
@@ -68,12 +68,12 @@ public class ScanActivity extends Activity  {
 
     private final CameraScanner.DecodeCallback scanCallback = new CameraScanner.DecodeCallback() {
         @Override
-        public void onDecoded(q result) {
-            // Only j0 results are returned. For other types, no further decode is requested here.
-            if (result instanceof j0) {
-                j0 resp = (j0)result;
+        public void onDecoded(ParsedResult result) {
+            // Only a WifiParsedResult is returned. For other types, no further decode is requested here.
+            if (result instanceof WifiParsedResult) {
+                WifiParsedResult resp = (WifiParsedResult)result;
                 // 依据扫描结果获取wifi信息，并返回结果给父activity
-                returnResult(resp.e(), resp.d());
+                returnResult(resp.getSsid(), resp.getPassword());
             }
         }
 

@@ -193,6 +193,10 @@ public class CameraItem implements Cloneable {
         return camType;
     }
 
+    public boolean isOther() {
+        return camType == 8193;
+    }
+
     /**
      * 获取相机会话对象
      *

@@ -32,7 +32,7 @@ import com.melmelor.activity.AddCameraPopup;
 import com.melmelor.toupview.TpLib;
 import com.melmelor.toupview.VisibilityState;
 import com.melmelor.util.Logger;
-import com.melmelor.util.TaskScheduler;
+import com.melmelor.util.ThreadUtil;
 
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -132,7 +132,7 @@ public class CameraListFragment extends Fragment {
         camManager = MyApp.cameraManager;
         usbListener = new UsbMonitor.OnUsbDeviceAdapter() {
             @Override
-            public void onDeviceAttached(android.hardware.usb.UsbDevice device) {
+            public void onAttach(android.hardware.usb.UsbDevice device) {
                 // 重新刷新相机
                 reloadCameras();
 
@@ -158,19 +158,19 @@ public class CameraListFragment extends Fragment {
                         CameraListFragment.this.listener.onCameraSelected(cam);
                     } catch (IllegalStateException e) {
                         // 打开失败提示用户
-                        Logger.getInstance().showToast(P().getString(R.string.str_retry));
+                        Logger.getInstance().showToast(getResources().getString(R.string.str_retry));
                     }
                 } else {
                     // 权限拒绝，提示用户授权
                     if (permissionDenyCount++ > 0) {
-                        MainActivity.showMessage(p(), R.string.str_usb_permission_deny, null);
+                        MainActivity.showAlertDialog(getActivity(), R.string.str_usb_permission_deny, null);
                         permissionDenyCount = 0;
                     }
                 }
             }
 
             @Override
-            public void onDeviceDetached(android.hardware.usb.UsbDevice device) {
+            public void onDetach(android.hardware.usb.UsbDevice device) {
                 // 支持的相机设备变化时刷新相机列表
                 if (camLib.isSupportCam(device.getVendorId(), device.getProductId()) > 0) {
                     reloadCameras();
@@ -190,7 +190,7 @@ public class CameraListFragment extends Fragment {
     private void registerWifiReceiver() {
         IntentFilter f = new IntentFilter();
         f.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        v().registerReceiver(wifiReceiver, f);
+        getContext().registerReceiver(wifiReceiver, f);
     }
 
     // 刷新相机列表，更新UI和数据
@@ -231,7 +231,7 @@ public class CameraListFragment extends Fragment {
                 // 将新相机项添加到新相机列表中
                 newCameras.add(cam);
                 // 设置相机项的忙碌状态
-                boolean isBusy = MyApp.dataCache.getPreferences().getBoolean(cam.getCameraId(), false);
+                boolean isBusy = MyApp.dataCache.getDefaultPreferences().getBoolean(cam.getCameraId(), false);
                 cam.setBusy(isBusy);
             }
         }
@@ -272,8 +272,8 @@ public class CameraListFragment extends Fragment {
         if (cameras.size() == 0) {
             // 如果相机列表为空，则加载demo图片
             if (demoBitmap == null) {
-                int demoId = P().getIdentifier("demo", "drawable", Objects.requireNonNull(v()).getPackageName());
-                DisplayMetrics dm = P().getDisplayMetrics();
+                int demoId = getResources().getIdentifier("demo", "drawable", Objects.requireNonNull(getContext()).getPackageName());
+                DisplayMetrics dm = getResources().getDisplayMetrics();
                 demoBitmap = loadDemoBitmap(demoId, dm.widthPixels, dm.heightPixels);
             }
             Matrix matrix = new Matrix();
@@ -297,7 +297,7 @@ public class CameraListFragment extends Fragment {
     private Bitmap loadDemoBitmap(int demoId, int w, int h) {
         Bitmap demo = null;
         TypedValue value = new TypedValue();
-        InputStream in = P().openRawResource(demoId, value);
+        InputStream in = getResources().openRawResource(demoId, value);
         BitmapFactory.Options bfo = new BitmapFactory.Options();
         try {
             demo = BitmapFactory.decodeStream(in, null, bfo);
@@ -310,11 +310,11 @@ public class CameraListFragment extends Fragment {
 
     // 根据屏幕大小和设备类型更新GridView布局
     private void updateGridLayout() {
-        int itemWidth = P().getDimensionPixelSize(R.dimen.camera_width);
-        int btnWidth = P().getDimensionPixelSize(R.dimen.network_btn_size);
+        int itemWidth = getResources().getDimensionPixelSize(R.dimen.camera_width);
+        int btnWidth = getResources().getDimensionPixelSize(R.dimen.network_btn_size);
         int hMargin = MainActivity.screenWidthDp < 600
-                ? P().getDimensionPixelSize(R.dimen.camItem_horizon_margin)
-                : P().getDimensionPixelSize(R.dimen.popWindow_marginLarge);
+                ? getResources().getDimensionPixelSize(R.dimen.camItem_horizon_margin)
+                : getResources().getDimensionPixelSize(R.dimen.popWindow_marginLarge);
 
         // 计算按钮的总宽度
         int totalButtonsWidth = btnWidth * 2;
@@ -365,7 +365,7 @@ public class CameraListFragment extends Fragment {
         qrButton = rootView.findViewById(R.id.btn_qr);
         addButton = rootView.findViewById(R.id.btn_add);
         swipeRefresh = rootView.findViewById(R.id.lyt_refresh);
-        adapter = new CameraListAdapter(v(), cameras, handler);
+        adapter = new CameraListAdapter(getContext(), cameras, handler);
         GridView gridView = rootView.findViewById(R.id.grid_camlist);
         updateGridLayout();
         gridView.setAdapter(adapter);
@@ -379,13 +379,13 @@ public class CameraListFragment extends Fragment {
     // 打开设置弹窗
     private void openSettings(int position) {
         // Preview rotation pauses while the dialog is open, and onSettingsClosed clears the flag.
-        // The grid position is passed as the library camera index.
+        // The camera's library index is passed, not its grid position.
         ignoreUpdates = true;
-        camLib.ChangeActiveCamera(position);
+        camLib.ChangeActiveCamera(cameras.get(position).getIndex());
 
         CameraItem cam = cameras.get(position);
         SettingsDialogFragment dialog = new SettingsDialogFragment(cam);
-        dialog.X1(D(), "CamSettingDialogFragment");
+        dialog.show(getFragmentManager(), "CamSettingDialogFragment");
 
         dialog.setOnDismissListener(dialog1 -> onSettingsClosed(cam, dialog1));
     }
@@ -410,14 +410,14 @@ public class CameraListFragment extends Fragment {
 
     // 显示添加相机弹出窗口
     private void showAddPopup() {
-        double width = this.v().getResources().getDimensionPixelSize(R.dimen.popWindow_width)*1.3 +
-                this.v().getResources().getDimensionPixelSize(R.dimen.arrow_size);
+        double width = this.getContext().getResources().getDimensionPixelSize(R.dimen.popWindow_width)*1.3 +
+                this.getContext().getResources().getDimensionPixelSize(R.dimen.arrow_size);
         // With popWindow_width 400 and arrow_size 20, the width is 540. If that is not below the
         // screen's short side, plain popWindow_width is used.
         if (width >= MainActivity.screenMinPx) {
-            width = P().getDimensionPixelSize(R.dimen.popWindow_width);
+            width = getResources().getDimensionPixelSize(R.dimen.popWindow_width);
         }
-        AddCameraPopup popup = new AddCameraPopup(v(), (int)width, (int)width);
+        AddCameraPopup popup = new AddCameraPopup(getContext(), (int)width, (int)width);
         popup.showAsDropDown(addButton, -popup.getWidth(), -addButton.getWidth() / 2 - popup.getHeight() / 2);
         popup.setOutsideTouchable(false);
     }
@@ -497,7 +497,7 @@ public class CameraListFragment extends Fragment {
         if (enabled && (pollTask == null || pollTask.isCancelled())) {
             // A new task is scheduled only when none is live, so repeated enables do not stack
             // runs. A task cancelled elsewhere, as in startCamera, is replaced.
-            pollTask = TaskScheduler.schedulePeriodic(previewRunnable, 2L, 1L, TimeUnit.SECONDS);
+            pollTask = ThreadUtil.schedulePeriodic(previewRunnable, 2L, 1L, TimeUnit.SECONDS);
         }
 
         if (!enabled && pollTask != null && !pollTask.isCancelled()) {
@@ -515,7 +515,7 @@ public class CameraListFragment extends Fragment {
         }
         state = VisibilityState.STATE_HIDE;
         setPollingEnabled(false);
-        v().unregisterReceiver(wifiReceiver);
+        getContext().unregisterReceiver(wifiReceiver);
     }
 
     // 根据选中索引启动相机
@@ -589,14 +589,14 @@ public class CameraListFragment extends Fragment {
     };
 
     @Override
-    public void A0() {
+    public void onDetach() {
         listener = null;
-        super.A0();
+        super.onDetach();
     }
 
     @Override
-    public void C0(boolean hidden) {
-        super.C0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (!hidden) {
             startPolling();
         } else {
@@ -605,27 +605,27 @@ public class CameraListFragment extends Fragment {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
         camManager.removeListener(usbListener);
-        if (!this.d0()) {
+        if (!this.isHidden()) {
             stopPolling();
         }
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        // Paired with removeListener in I0.
+    public void onResume() {
+        super.onResume();
+        // Paired with removeListener in onPause.
         camManager.addListener(usbListener);
-        if (!this.d0()) {
+        if (!this.isHidden()) {
             startPolling();
         }
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -656,8 +656,8 @@ public class CameraListFragment extends Fragment {
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**

@@ -53,7 +53,7 @@ public class SetCamConfigView extends SettingPanel {
      * must have run first, because item is dereferenced here.
      */
     private void onSwitchChanged(CompoundButton v, boolean checked) {
-        SharedPreferences.Editor cachePen = MyApp.dataCache.edit().putBoolean(item.getCameraId(), checked);
+        SharedPreferences.Editor cachePen = MyApp.dataCache.getDefaultEditor().putBoolean(item.getCameraId(), checked);
         cachePen.apply();
         item.setBusy(checked);
     }

@@ -82,14 +82,14 @@ public class SettingsDialogFragment extends DialogFragment
                             if (rightButton.isEnabled())
                             {
                                 rightButton.setEnabled(false);
-                                rightButton.setTextColor(P().getColor(R.color.btn_disabled_text));
+                                rightButton.setTextColor(getResources().getColor(R.color.btn_disabled_text));
                             }
                             break;
                         case 1:
                             if (!rightButton.isEnabled())
                             {
                                 rightButton.setEnabled(true);
-                                rightButton.setTextColor(P().getColor(R.color.btn_pressed));
+                                rightButton.setTextColor(getResources().getColor(R.color.btn_pressed));
                             }
                             break;
                         case 2:
@@ -104,7 +104,7 @@ public class SettingsDialogFragment extends DialogFragment
             // The button is re-enabled because other panels do not control it.
             staModeView.setmBtnStateHandler(null);
             rightButton.setEnabled(true);
-            rightButton.setTextColor(P().getColor(R.color.btn_pressed));
+            rightButton.setTextColor(getResources().getColor(R.color.btn_pressed));
         }
     }
 
@@ -116,10 +116,10 @@ public class SettingsDialogFragment extends DialogFragment
     {
         leftButton = v.findViewById(R.id.Title_LeftBtn);
         Button leftText = (Button)leftButton;
-        leftText.setText(v().getString(R.string.str_btn_cancel));
+        leftText.setText(getContext().getString(R.string.str_btn_cancel));
         rightButton = v.findViewById(R.id.Title_RightBtn);
         Button rightText = (Button)rightButton;
-        rightText.setText(v().getString(R.string.str_btn_ok));
+        rightText.setText(getContext().getString(R.string.str_btn_ok));
 
         titleView = v.findViewById(R.id.Title_CenterText);
         staModeView = v.findViewById(R.id.wifi_set);
@@ -157,9 +157,9 @@ public class SettingsDialogFragment extends DialogFragment
             config.copyFrom(configBackup);
             staModeView.release();
             if (dismissListener != null) {
-                dismissListener.onDismiss(Q1());
+                dismissListener.onDismiss(getDialog());
             }
-            O1();
+            dismiss();
         }
     }
 
@@ -169,42 +169,42 @@ public class SettingsDialogFragment extends DialogFragment
         if (!currentPanel.hasErrors()) {
             staModeView.release();
             if (dismissListener != null) {
-                dismissListener.onDismiss(Q1());
+                dismissListener.onDismiss(getDialog());
             }
-            O1();
+            dismiss();
         }
     }
 
     @Override
-    public void N0()
+    public void onResume()
     {
-        Dialog dialog = Q1();
+        Dialog dialog = getDialog();
         Objects.requireNonNull(dialog);
         WindowManager.LayoutParams wmp = dialog.getWindow().getAttributes();
-        int wifiSize = P().getDimensionPixelSize(R.dimen.network_btn_size);
-        int camBtnWidth = P().getDimensionPixelSize(R.dimen.icon_size);
-        int wifiBtnWidth = P().getDimensionPixelSize(R.dimen.network_btn_size);
+        int wifiSize = getResources().getDimensionPixelSize(R.dimen.network_btn_size);
+        int camBtnWidth = getResources().getDimensionPixelSize(R.dimen.icon_size);
+        int wifiBtnWidth = getResources().getDimensionPixelSize(R.dimen.network_btn_size);
 
         // Example: with dimensions 48, 32 and 48, count 4, gap 3, margins 16 and 8, and icon gap
         // 8, the sum is 307. That gives a width of 460 (460.5 truncated) and a height of 368.
         int count = 4;
 
         int viewGap = 3;
-        int marginLarge = P().getDimensionPixelSize(R.dimen.popWindow_marginLarge);
-        int marginSmall = P().getDimensionPixelSize(R.dimen.popWindow_marginSmall);
-        int btnGap = P().getDimensionPixelSize(R.dimen.icon_gap);
+        int marginLarge = getResources().getDimensionPixelSize(R.dimen.popWindow_marginLarge);
+        int marginSmall = getResources().getDimensionPixelSize(R.dimen.popWindow_marginSmall);
+        int btnGap = getResources().getDimensionPixelSize(R.dimen.icon_gap);
 
         double btnWidth = wifiSize + camBtnWidth + wifiBtnWidth * count + viewGap + marginLarge + marginSmall + btnGap;
 
         wmp.width = (int)(btnWidth * 1.5);
         wmp.height = (int)(btnWidth * 1.2);
-        Q1().getWindow().setAttributes(wmp);
+        getDialog().getWindow().setAttributes(wmp);
 
         // Selecting the camera tab here sets currentPanel. The button handlers dereference it, so
         // a panel must be shown before any button click.
         camTab.callOnClick();
 
-        super.N0();
+        super.onResume();
     }
 
     public void setOnDismissListener(DialogInterface.OnDismissListener onDismissListener)
@@ -217,7 +217,7 @@ public class SettingsDialogFragment extends DialogFragment
     {
         View view = inflater.inflate(R.layout.lyt_setting, container, false);
         // Drops the dialog's own title bar, since the layout supplies its own title row.
-        Q1().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         bindViews(view);
         return view;
     }

@@ -108,12 +108,12 @@ public abstract class AbstractPageView extends FrameLayout {
             public void run() {
                 var key = item.getName();
                 var md5 = BitmapDiskCache.md5Key(key);
-                var bitmap = MiscUtil.ThumbnailLoader.loadThumbnail(item, new Size(AppConfig.thumbnailWidth, AppConfig.thumbnailHeight));
-                if (null != BitmapCache.memoryCache.get(key)) {
-                    BitmapCache.memoryCache.remove(key);
-                    BitmapCache.memoryCache.put(key, bitmap);
+                var bitmap = MiscUtil.ThumbnailLoader.loadThumbnail(item, new Size(FileFragment.thumbWidth, FileFragment.thumbHeight));
+                if (null != FileAdapter.thumbnailCache.get(key)) {
+                    FileAdapter.thumbnailCache.remove(key);
+                    FileAdapter.thumbnailCache.put(key, bitmap);
                 }
-                BitmapCache.diskCache.put(md5, bitmap);
+                FileAdapter.diskCache.put(md5, bitmap);
             }
         }.run();
     }
@@ -136,7 +136,7 @@ public abstract class AbstractPageView extends FrameLayout {
 			currentKey = key;
 			var md5 = BitmapDiskCache.md5Key(key);
 			// Show the cached bitmap first, then decode the full image unless cancelled.
-			Bitmap bitmap = BitmapCache.memoryCache.get(md5);
+			Bitmap bitmap = FileAdapter.thumbnailCache.get(md5);
 			if (bitmap != null) {
 				publishProgress(bitmap);
 			}
@@ -146,7 +146,7 @@ public abstract class AbstractPageView extends FrameLayout {
 			if (!isCancelled()) {
 				bitmap = MiscUtil.ThumbnailLoader.loadThumbnail(item, null);
 				if (bitmap != null) {
-					BitmapCache.memoryCache.put(md5, bitmap);
+					FileAdapter.thumbnailCache.put(md5, bitmap);
 				}
 			}
 

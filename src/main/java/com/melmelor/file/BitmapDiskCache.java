@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import d.b.a.a;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,12 +16,12 @@ import java.util.Arrays;
 
 public class BitmapDiskCache{
 	private static final String TAG = "TpDiskLruCache";
-	private a diskCache=null;
+	private DiskLruCache diskCache=null;
 	
 	BitmapDiskCache(final File directory){
 		try {
             // 20L * 1024 * 1024 is 20971520.
-            diskCache = a.s(directory, 1, 1, 20L * 1024 * 1024);
+            diskCache = DiskLruCache.open(directory, 1, 1, 20L * 1024 * 1024);
         } catch (IOException e) {
             Log.e(TAG, "constructor :"+Arrays.toString(e.getStackTrace()));
         }
@@ -69,7 +69,7 @@ public class BitmapDiskCache{
 	
 	public void flush(){
 		try {
-            diskCache.p();
+            diskCache.flush();
         } catch (IOException e) {
             Log.e(TAG, "flush: "+ Arrays.toString(e.getStackTrace()));
         }
@@ -77,32 +77,32 @@ public class BitmapDiskCache{
 	
 	public Bitmap get(final String url) {
 		Bitmap bitmap = null;
-        a.e_2 outSnapshot = null;
+        DiskLruCache.Snapshot outSnapshot = null;
         try {
-            outSnapshot = diskCache.q(url);
+            outSnapshot = diskCache.get(url);
         } catch (IOException e) {
            Log.e(TAG, "get: "+ Arrays.toString(e.getStackTrace()));
         }
         // A null snapshot, or an IOException during lookup, makes get return null.
         if(null==outSnapshot) return bitmap;
-		final InputStream in = outSnapshot.a(0);
+		final InputStream in = outSnapshot.getInputStream(0);
         bitmap = BitmapFactory.decodeStream(in);
         return bitmap;
     }
 
     public void put(final String url,final Bitmap bitmap) {
         try {
-			if (null != diskCache.q(url)) {
-				diskCache.x(url);
+			if (null != diskCache.get(url)) {
+				diskCache.remove(url);
 			}
-            final a.c_2 outEditor = diskCache.n(url);
-			final OutputStream out = outEditor.f(0);
+            final DiskLruCache.Editor outEditor = diskCache.edit(url);
+			final OutputStream out = outEditor.newOutputStream(0);
 			// JPEG at quality 100 keeps no alpha channel. A false result from compress takes the
 			// second branch.
 			if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
-				outEditor.e();
+				outEditor.commit();
 			} else {
-				outEditor.a();
+				outEditor.abort();
 			}
 		}catch (IOException e) {
 			Log.e(TAG, "put: " + Arrays.toString(e.getStackTrace()));

@@ -14,7 +14,7 @@ import android.widget.ImageView;
  * Shows a drawable through its own matrix: it is fitted and centred on the first layout, and zoom
  * is kept between that fitted scale and 4x.
  */
-public class BitmapView extends androidx.appcompat.widget.w implements
+public class BitmapView extends androidx.appcompat.widget.AppCompatImageView implements
 		ViewTreeObserver.OnGlobalLayoutListener {
 	private boolean firstLayout;
 

@@ -31,7 +31,7 @@ import java.util.LinkedList;
  * Full-screen pager over media items. The current page can be switched into an edit mode with
  * drawing tools and a property panel.
  */
-public class BrowserActivity extends androidx.fragment.app.e_2 implements ScaleGestureDetector.OnScaleGestureListener {
+public class BrowserActivity extends androidx.fragment.app.FragmentActivity implements ScaleGestureDetector.OnScaleGestureListener {
 
 	private GestureDetector gestureDetector = null;
 	private ScaleGestureDetector scaleDetector = null;
@@ -74,11 +74,11 @@ public class BrowserActivity extends androidx.fragment.app.e_2 implements ScaleG
 			toolButtons.setVisibility(View.GONE);
 			burnButton.setVisibility(View.GONE);
 			currentPage.setEdit(false);
-			if (!propFragment.d0()) {
-				var transaction = this.E()
-						.l();
-				transaction.l(propFragment);
-				transaction.g();
+			if (!propFragment.isHidden()) {
+				var transaction = this.getSupportFragmentManager()
+						.beginTransaction();
+				transaction.hide(propFragment);
+				transaction.commit();
 			}
 		}
 	}
@@ -87,8 +87,8 @@ public class BrowserActivity extends androidx.fragment.app.e_2 implements ScaleG
 		if (currentPage != null) {
 			((ImagePageView) currentPage).clearLayer();
 		}
-		GraphicLayer.shared.reset();
-		GraphicLayer.shared.refresh();
+		GraphicLayer.commands.reset();
+		GraphicLayer.commands.refresh();
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -107,17 +107,17 @@ public class BrowserActivity extends androidx.fragment.app.e_2 implements ScaleG
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				// Messages are ignored while propFragment.d0() is true. Message 0 runs the
+				// Messages are ignored while propFragment.isHidden() is true. Message 0 runs the
 				// fragment transaction, and any other value refreshes the panel.
-				if (propFragment.d0()) {
+				if (propFragment.isHidden()) {
 					return;
 				}
 				if (msg.what == 0) {
-					var transaction = E().l();
-					transaction.l(propFragment);
-					transaction.g();
+					var transaction = getSupportFragmentManager().beginTransaction();
+					transaction.hide(propFragment);
+					transaction.commit();
 				} else {
-					propFragment.refreshPanel();
+					propFragment.refreshState();
 				}
 			}
 		});
@@ -152,7 +152,7 @@ public class BrowserActivity extends androidx.fragment.app.e_2 implements ScaleG
 		editMode = false;
 		updateEditUi();
 		if (currentPage.hasUnsavedChanges()) {
-			MainActivity.showConfirmDialog(
+			MainActivity.showEditDialog(
 					view.getContext(),
 					view.getContext().getResources().getString(R.string.str_warn),
 					view.getContext().getString(R.string.str_alert_save),
@@ -161,13 +161,13 @@ public class BrowserActivity extends androidx.fragment.app.e_2 implements ScaleG
 					cancelEditListener
 			);
 		}
-		GraphicLayer.shared.reset();
-		GraphicLayer.shared.refresh();
+		GraphicLayer.commands.reset();
+		GraphicLayer.commands.refresh();
 	}
 
 	private void updateItems(LinkedList items) {
 		pageItems = items;
-		pagerAdapter.i();
+		pagerAdapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -184,8 +184,8 @@ public class BrowserActivity extends androidx.fragment.app.e_2 implements ScaleG
 			currentPage.loadThumbnail(true);
 		} else {
 			page.saveOriginalCopy();
-			GraphicLayer.shared.reset();
-			GraphicLayer.shared.refresh();
+			GraphicLayer.commands.reset();
+			GraphicLayer.commands.refresh();
 		}
 	}
 
@@ -193,7 +193,7 @@ public class BrowserActivity extends androidx.fragment.app.e_2 implements ScaleG
 	private void updateButtonsForPage(int position) {
 		// position must be a valid index into pageItems.
 		ImageStore.ImageItem item = pageItems.get(position);
-		boolean measurable = item.getType() == ImageStore.ItemType.TYPE_IMAGE && !item.isLocked();
+		boolean measurable = item.getType() == ImageStore.MediaType.TYPE_IMAGE && !item.isMarked();
 		measureButton.setVisibility(measurable ? View.VISIBLE : View.INVISIBLE);
 	}
 
@@ -221,25 +221,25 @@ public class BrowserActivity extends androidx.fragment.app.e_2 implements ScaleG
 			ImagePageView page = (ImagePageView) currentPage;
 			toolButtons.bindLayer(page.getGraphicLayer(), null);
 			propFragment.setGraphicLayer(page.getGraphicLayer());
-			propFragment.refreshPanel();
+			propFragment.refreshState();
 			page.setEditable(editMode);
 		}
 	};
 	private final View.OnClickListener propClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			androidx.fragment.app.w transaction;
+			androidx.fragment.app.FragmentTransaction transaction;
 			// The activated state flips on every click and selects which transaction call runs.
 			if (view.isActivated()) {
 				view.setActivated(false);
-				transaction = E().l();
-				transaction.l(propFragment);
+				transaction = getSupportFragmentManager().beginTransaction();
+				transaction.hide(propFragment);
 			} else {
 				view.setActivated(true);
-				transaction = E().l();
-				transaction.q(propFragment);
+				transaction = getSupportFragmentManager().beginTransaction();
+				transaction.show(propFragment);
 			}
-			transaction.g();
+			transaction.commit();
 		}
 	};
 
@@ -253,7 +253,7 @@ public class BrowserActivity extends androidx.fragment.app.e_2 implements ScaleG
 			// Both answers of the dialog end in finish(). Without unsaved changes the activity
 			// finishes at once.
 			if (currentPage.hasUnsavedChanges()) {
-				MainActivity.showConfirmDialog(
+				MainActivity.showEditDialog(
 						view.getContext(),
 						view.getContext().getResources().getString(R.string.str_warn),
 						view.getContext().getString(R.string.str_alert_save),
@@ -330,8 +330,8 @@ public class BrowserActivity extends androidx.fragment.app.e_2 implements ScaleG
 		confirmButton.setOnClickListener(confirmClick);
 		propButton.setOnClickListener(propClick);
 
-		GraphicLayer.shared.reset();
-		GraphicLayer.shared.refresh();
+		GraphicLayer.commands.reset();
+		GraphicLayer.commands.refresh();
 	}
 
 	@Override
@@ -348,10 +348,10 @@ public class BrowserActivity extends androidx.fragment.app.e_2 implements ScaleG
 		initViews();
 		bindListeners();
 
-		LiveData mediaItems = AppConfig.mediaItems;
+		LiveData mediaItems = FileFragment.fileList;
 		// The list is read once here. Later changes arrive through the observer.
-		pageItems = (LinkedList) mediaItems.e();
-		mediaItems.f(this, (androidx.lifecycle.t<LinkedList>) list -> updateItems(list));
+		pageItems = (LinkedList) mediaItems.getValue();
+		mediaItems.observe(this, (androidx.lifecycle.Observer<LinkedList>) list -> updateItems(list));
 		int index = this.getIntent()
 				.getIntExtra("index", 0);
 
@@ -359,24 +359,24 @@ public class BrowserActivity extends androidx.fragment.app.e_2 implements ScaleG
 		pager.setAdapter(this.pagerAdapter);
 
 		this.propFragment = new PropSetFragment();
-		var transaction = this.E()
-				.l()
-				.b(R.id.proppanel_container, propFragment)
-				.l(propFragment);
-		transaction.g();
+		var transaction = this.getSupportFragmentManager()
+				.beginTransaction()
+				.add(R.id.proppanel_container, propFragment)
+				.hide(propFragment);
+		transaction.commit();
 
-		pager.b(new c.o.a.b.j() {
+		pager.addOnPageChangeListener(new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
 				currentPage = pagerAdapter.getCurrentView();
 				if (currentPage != null) {
 					currentPage.onPageShown();

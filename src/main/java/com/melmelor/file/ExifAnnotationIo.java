@@ -70,7 +70,7 @@ public class ExifAnnotationIo {
 
     /**
      * Reads the IdRecord, the ValueRecord holding the unit value as a double, and the DataBlock
-     * whose firstIndex is the entry count. Then come the entries, then the unit type and one more
+     * whose int1 is the entry count. Then come the entries, then the unit type and one more
      * int. An unknown shape type or a bad count stops parsing and returns what was built.
      */
     private static List<Shape> parseAnnotations(RawBuffer buffer, int displayWidth, int displayHeight, ImageScale imageScale) {
@@ -82,10 +82,10 @@ public class ExifAnnotationIo {
         // Maps stored coordinates into shape space as p = stored / fitRatio + shift. Example: with
         // M = 100, N = 50 and a 200 x 200 display, fitRatio = max(2, 4) = 4, shiftX = (100 - 50) /
         // 2 = 25 and shiftY = 0, so a stored x of 40 loads as 35.
-        final float fitRatio = Math.max((float)displayWidth / (float)MainActivity.M,
-                (float)displayHeight / (float)MainActivity.N);
-        final float shiftX = ((float)MainActivity.M - (float)displayWidth / fitRatio) / 2.0f;
-        final float shiftY = ((float)MainActivity.N - (float)displayHeight / fitRatio) / 2.0f;
+        final float fitRatio = Math.max((float)displayWidth / (float)MainActivity.screenMaxPx,
+                (float)displayHeight / (float)MainActivity.screenMinPx);
+        final float shiftX = ((float)MainActivity.screenMaxPx - (float)displayWidth / fitRatio) / 2.0f;
+        final float shiftY = ((float)MainActivity.screenMinPx - (float)displayHeight / fitRatio) / 2.0f;
 
         int offset = 0;
         byte[] data = buffer.data;
@@ -95,25 +95,25 @@ public class ExifAnnotationIo {
 
         FileBytes.ValueRecord valueRecord = new FileBytes.ValueRecord(data, offset);
         offset += FileBytes.ValueRecord.getSize();
-        double inchUnitValue = FileBytes.readDouble(valueRecord.bytes, 0);
+        double inchUnitValue = FileBytes.readDouble(valueRecord.data, 0);
 
         FileBytes.DataBlock block = new FileBytes.DataBlock(data, offset);
         offset += FileBytes.DataBlock.getSize();
 
-        for (int i = 0; i < block.firstIndex; i++) {
+        for (int i = 0; i < block.int1; i++) {
             FileBytes.FileHeader header = new FileBytes.FileHeader(data, offset);
             offset += FileBytes.FileHeader.getSize();
 
-            FileBytes.ShapeType shapeType = FileBytes.ShapeType.fromValue(header.secondIndex);
+            FileBytes.ShapeType shapeType = FileBytes.ShapeType.fromValue(header.int2);
             if (shapeType == null)
                 return shapeList;
 
-            FileBytes.FloatRect rectF = header.rectBounds;
+            FileBytes.FloatRect rectF = header.rect;
             PointF[] points = new PointF[2];
             // Both points come from the header bounds. Types with their own point data replace
             // them.
-            points[0] = new PointF(rectF.left / fitRatio + shiftX, rectF.top / fitRatio + shiftY);
-            points[1] = new PointF(rectF.right / fitRatio + shiftX, rectF.bottom / fitRatio + shiftY);
+            points[0] = new PointF(rectF.fl1 / fitRatio + shiftX, rectF.fl2 / fitRatio + shiftY);
+            points[1] = new PointF(rectF.fl3 / fitRatio + shiftX, rectF.fl4 / fitRatio + shiftY);
 
             Shape shape = null;
             switch (shapeType) {
@@ -320,25 +320,25 @@ public class ExifAnnotationIo {
             if (null != shape) {
                 PointF ctrlPos = shape.getCenter();
 
-                // pointRecord is the control point's offset from the center times the write scale.
+                // pRecord is the control point's offset from the center times the write scale.
                 // Dividing by fitRatio brings it back to shape space, exactly so when capture and
                 // display widths match. Text and scale bars store a zero offset.
-                ctrlPos.x += header.pointRecord.xCoord / fitRatio;
-                ctrlPos.y += header.pointRecord.yCoord / fitRatio;
+                ctrlPos.x += header.pRecord.xCoord / fitRatio;
+                ctrlPos.y += header.pRecord.yCoord / fitRatio;
                 // Written as -1 when movable and 0 otherwise. Any nonzero value reads as movable.
-                boolean movable = 0 != header.fifthIndex;
+                boolean movable = 0 != header.int5;
                 shape.setMovable(movable);
 
                 shape.setControlPoint(ctrlPos);
 
                 // The header stores the color with red and blue swapped. toColor swaps it back.
-                shape.setLineColor(toColor(header.nestedRecord.lastIndex));
-                shape.setThickness(toThickness(header.nestedRecord.intPair.low));
+                shape.setLineColor(toColor(header.nRecord1.int2));
+                shape.setThickness(toThickness(header.nRecord1.intPair.int1));
                 shapeList.add(shape);
             } else {
-                // No shape was built, so the body length recorded in the header, firstIndex less
+                // No shape was built, so the body length recorded in the header, int1 less
                 // the header size, is added to offset.
-                offset += header.firstIndex - FileBytes.FileHeader.getSize();
+                offset += header.int1 - FileBytes.FileHeader.getSize();
             }
         }
 
@@ -384,7 +384,7 @@ public class ExifAnnotationIo {
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         exif = buffer.array();
 
-        if (!FileBytes.ValueRecord.matchesSignature(exif)) {
+        if (!FileBytes.headerSignature.matches(exif)) {
             return;
         }
 
@@ -651,9 +651,9 @@ public class ExifAnnotationIo {
                     FileBytes.NestedRecord nestedRecord = new FileBytes.NestedRecord();
                     // This body record stores the color unswapped. The reader takes color and
                     // thickness from the header record instead.
-                    nestedRecord.firstIndex = 2;
-                    nestedRecord.intPair.low = lineThick;
-                    nestedRecord.lastIndex = linecolor;
+                    nestedRecord.int1 = 2;
+                    nestedRecord.intPair.int1 = lineThick;
+                    nestedRecord.int2 = linecolor;
                     offset = nestedRecord.write(buffer, offset);
 
                     FileBytes.FloatPair pair_label = new FileBytes.FloatPair();
@@ -690,7 +690,7 @@ public class ExifAnnotationIo {
             // The digest covers the 4-byte size followed by the first (checksum - IdRecord size)
             // body bytes.
             digester.update(buffer, 0, idRecord.checksum - idRecord.getSize());
-            idRecord.guidBytes = digester.digest();
+            idRecord.guid = digester.digest();
 
             offset = 0;
             offset = idRecord.write(out, offset);
@@ -712,16 +712,16 @@ public class ExifAnnotationIo {
         File file = targetFile;
         // With no shapes, the image file is not rewritten and only the EXIF block is written.
         if (shapeList.size() > 0) {
-            float fitRatio = Math.max((float) displayWidth / (float) MainActivity.M,
-                    (float) displayHeight / (float) MainActivity.N);
+            float fitRatio = Math.max((float) displayWidth / (float) MainActivity.screenMaxPx,
+                    (float) displayHeight / (float) MainActivity.screenMinPx);
             float zoomRatio = (float) bitmap.getWidth() / (float) displayWidth;
             float totalRatio = fitRatio * zoomRatio;
             // drawAnnotations scales and then translates, so a point p lands at (p + shift) *
             // totalRatio. Example: M = 100, N = 50, a 200 x 200 display and a 400 x 400 bitmap
             // give fitRatio 4, zoomRatio 2, totalRatio 8, shiftX = (50 - 100) / 2 = -25 and shiftY
             // = 0, so x = 35 lands at 80.
-            float shiftX = ((float) bitmap.getWidth() / totalRatio - (float) MainActivity.M) / 2.0f;
-            float shiftY = ((float) bitmap.getHeight() / totalRatio - (float) MainActivity.N) / 2.0f;
+            float shiftX = ((float) bitmap.getWidth() / totalRatio - (float) MainActivity.screenMaxPx) / 2.0f;
+            float shiftY = ((float) bitmap.getHeight() / totalRatio - (float) MainActivity.screenMinPx) / 2.0f;
 
             drawAnnotations(bitmap, shapeList, fitRatio, zoomRatio, shiftX, shiftY);
             try {
@@ -741,14 +741,14 @@ public class ExifAnnotationIo {
     }
 
     public static void writeExif(int captureWidth, int captureHeight, int displayWidth, int displayHeight, String targetPath, List<Shape> shapeList, double unitValue, int unitType) {
-        float fitRatio = Math.max((float)displayWidth / (float)MainActivity.M,
-                (float)displayHeight / (float)MainActivity.N);
+        float fitRatio = Math.max((float)displayWidth / (float)MainActivity.screenMaxPx,
+                (float)displayHeight / (float)MainActivity.screenMinPx);
         // This shift is the load shift times -fitRatio, so p * fitRatio + shiftX inverts
         // parseAnnotations' mapping. With the numbers used there, 35 * 4 + (200 - 400) / 2 = 40.
         // Below, k = captureWidth / displayWidth. The first shift term is zero in x and
         // (captureHeight - displayHeight * k) / 2 in y.
-        float shiftX = ((float)displayWidth - (float)MainActivity.M * fitRatio) / 2.0f;
-        float shiftY = ((float)displayHeight - (float)MainActivity.N * fitRatio) / 2.0f;
+        float shiftX = ((float)displayWidth - (float)MainActivity.screenMaxPx * fitRatio) / 2.0f;
+        float shiftY = ((float)displayHeight - (float)MainActivity.screenMinPx * fitRatio) / 2.0f;
 
         // both axes are scaled by the width ratio
         byte[] buffer = buildExifBytes(shapeList, unitFactor(1.0 / unitValue, unitType),
@@ -760,7 +760,7 @@ public class ExifAnnotationIo {
 
         // The signature goes first. extractExif checks it and strips Signature.getSize() bytes
         // before parsing.
-        int startAt = FileBytes.ValueRecord.writeSignature(exif, 0);
+        int startAt = FileBytes.headerSignature.write(exif, 0);
         System.arraycopy(buffer, 0, exif, startAt, buffer.length);
 
         ByteBuffer buf = ByteBuffer.wrap(exif);
@@ -779,10 +779,10 @@ public class ExifAnnotationIo {
 
         // handleList needs at least one handle. Rectangle-written types and text need two, since
         // right and bottom come from handle 1.
-        rectF.left = handleList.get(0).getCenter().x * scale + shiftX;
-        rectF.top = handleList.get(0).getCenter().y * scale + shiftY;
-        rectF.right = handleList.get(0).getCenter().x * scale + shiftX;
-        rectF.bottom = handleList.get(0).getCenter().y * scale + shiftY;
+        rectF.fl1 = handleList.get(0).getCenter().x * scale + shiftX;
+        rectF.fl2 = handleList.get(0).getCenter().y * scale + shiftY;
+        rectF.fl3 = handleList.get(0).getCenter().x * scale + shiftX;
+        rectF.fl4 = handleList.get(0).getCenter().y * scale + shiftY;
 
         switch (shaptType) {
             case TYPE_LINE:
@@ -791,8 +791,8 @@ public class ExifAnnotationIo {
                 /* type, islineend, judge */
                 totalSize += 4 * 3;
                 totalSize += FileBytes.FloatPair.getSize() * 2;
-                rectF.right = handleList.get(1).getCenter().x * scale + shiftX;
-                rectF.bottom = handleList.get(1).getCenter().y * scale + shiftY;
+                rectF.fl3 = handleList.get(1).getCenter().x * scale + shiftX;
+                rectF.fl4 = handleList.get(1).getCenter().y * scale + shiftY;
                 shapeType = FileBytes.ShapeType.eTYPE_RECT;
                 labelType = FileBytes.LabelType.LabelTypePerimeter;
                 if (shaptType == GraphicType.TYPE_LINE || shaptType == GraphicType.TYPE_ARROWLINE)
@@ -825,8 +825,8 @@ public class ExifAnnotationIo {
                 totalSize += FileBytes.SettingsRecord.getSize();
                 totalSize += 12;
                 totalSize += text_len * 1;
-                rectF.right = handleList.get(1).getCenter().x * scale + shiftX;
-                rectF.bottom = handleList.get(1).getCenter().y * scale + shiftY;
+                rectF.fl3 = handleList.get(1).getCenter().x * scale + shiftX;
+                rectF.fl4 = handleList.get(1).getCenter().y * scale + shiftY;
                 shapeType = FileBytes.ShapeType.eTYPE_TEXT;
                 labelType = FileBytes.LabelType.LabelTypeNone;
                 break;
@@ -847,7 +847,7 @@ public class ExifAnnotationIo {
                 break;
         }
 
-        // firstIndex holds header plus body size, and parseAnnotations uses it to advance past
+        // int1 holds header plus body size, and parseAnnotations uses it to advance past
         // entries it builds no shape from. Each per-type total above must equal computeDataSize's
         // term and the bytes the caller writes after this header.
         totalSize += FileBytes.FileHeader.getSize();
@@ -856,29 +856,32 @@ public class ExifAnnotationIo {
 
         FileBytes.FileHeader fileHeader = new FileBytes.FileHeader();
         FileBytes.NestedRecord nestedRecord = new FileBytes.NestedRecord();
-        nestedRecord.firstIndex = 0;
+        nestedRecord.int1 = 0;
         nestedRecord.intPair = new FileBytes.IntPair();
-        nestedRecord.intPair.low = line_thick;
-        nestedRecord.intPair.high = 1;
+        nestedRecord.intPair.int1 = line_thick;
+        nestedRecord.intPair.int2 = 1;
         // Colors are stored with red and blue swapped, and toColor undoes this on reading.
-        nestedRecord.lastIndex = FileBytes.swapRedBlue(line_color);
+        nestedRecord.int2 = FileBytes.swapRedBlue(line_color);
 
         FileBytes.FloatPair pair = new FileBytes.FloatPair();
         // Text and scale bars store a zero offset, so offset may be null for them.
         if (shaptType != GraphicType.TYPE_TEXT && shaptType != GraphicType.TYPE_SCALEBAR) {
             pair.xCoord = offset.x * scale;
             pair.yCoord = offset.y * scale;
+        } else {
+            pair.xCoord = 0;
+            pair.yCoord = 0;
         }
 
-        fileHeader.firstIndex = totalSize;
-        fileHeader.secondIndex = shapeType.getValue();
-        fileHeader.rectBounds = rectF;
-        fileHeader.thirdIndex = 1;
-        fileHeader.nestedRecord = nestedRecord;
-        fileHeader.fourthIndex = 0;
-        fileHeader.fifthIndex = mv;
+        fileHeader.int1 = totalSize;
+        fileHeader.int2 = shapeType.getValue();
+        fileHeader.rect = rectF;
+        fileHeader.int3 = 1;
+        fileHeader.nRecord1 = nestedRecord;
+        fileHeader.int4 = 0;
+        fileHeader.int5 = mv;
         int label = labelType.getValue();
-        fileHeader.pointRecord = pair;
+        fileHeader.pRecord = pair;
 
         return fileHeader.write(buffer, offsetSize);
     }

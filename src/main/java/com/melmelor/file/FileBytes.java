@@ -647,19 +647,19 @@ public class FileBytes {
      */
     static class NestedRecord {
         int int1;
-        IntPair iRecord;
+        IntPair intPair;
         int int2;
 
         public NestedRecord() {
             int1 = 0xFFFF;
-            iRecord = new IntPair();
+            intPair = new IntPair();
             int2 = 0xFFFF;
         }
 
         public NestedRecord(byte[] s, int p) {
             int1 = readInt(s, p);
             p += 4;
-            iRecord = new IntPair(s, p);
+            intPair = new IntPair(s, p);
             p += IntPair.getSize();
             int2 = readInt(s, p);
             p += 4;
@@ -671,7 +671,7 @@ public class FileBytes {
 
         public int write(byte[] s, int p) {
             p = writeInt(s, p, int1);
-            p = iRecord.write(s, p);
+            p = intPair.write(s, p);
             return writeInt(s, p, int2);
         }
     }
@@ -748,18 +748,18 @@ public class FileBytes {
      * Two 8-byte doubles held as floats, same narrowing as FloatRect.
      */
     static class FloatPair {
-        float x;
-        float y;
+        float xCoord;
+        float yCoord;
 
         public FloatPair() {
-            x = -1.0f;
-            y = -1.0f;
+            xCoord = -1.0f;
+            yCoord = -1.0f;
         }
 
         public FloatPair(byte[] s, int p) {
-            x = (float) readDouble(s, p);
+            xCoord = (float) readDouble(s, p);
             p += 8;
-            y = (float) readDouble(s, p);
+            yCoord = (float) readDouble(s, p);
             p += 8;
         }
 
@@ -768,8 +768,8 @@ public class FileBytes {
         }
 
         public int write(byte[] s, int p) {
-            p = writeDouble(s, p, x);
-            p = writeDouble(s, p, y);
+            p = writeDouble(s, p, xCoord);
+            p = writeDouble(s, p, yCoord);
             return p;
         }
     }

@@ -36,7 +36,7 @@ public class FileFragment extends Fragment {
      * Set in bindViews before the adapter exists. Thumbnail tasks read them on background threads.
      */
     public static int thumbWidth, thumbHeight;
-    public static final androidx.lifecycle.s<LinkedList<ImageItem>> fileList = new androidx.lifecycle.s<>();
+    public static final androidx.lifecycle.MutableLiveData<LinkedList<ImageItem>> fileList = new androidx.lifecycle.MutableLiveData<>();
     /**
      * The adapter holds this same instance, so it is refilled in place and only on the UI thread.
      */
@@ -62,8 +62,8 @@ public class FileFragment extends Fragment {
         chooseButton = rootView.findViewById(R.id.btn_chose);
         gridView = rootView.findViewById(R.id.file_grid);
 
-        thumbWidth = P().getDimensionPixelSize(R.dimen.img_width);
-        thumbHeight = P().getDimensionPixelSize(R.dimen.img_height);
+        thumbWidth = getResources().getDimensionPixelSize(R.dimen.img_width);
+        thumbHeight = getResources().getDimensionPixelSize(R.dimen.img_height);
         repository = MyApp.fileManager;
     }
 
@@ -80,7 +80,7 @@ public class FileFragment extends Fragment {
     }
 
     private void loadFiles() {
-        ArrayList<ImageItem> ret = repository.filterItems(this::filterItem);
+        ArrayList<ImageItem> ret = repository.loadItems(this::filterItem);
         // Highest serial first.
         Collections.sort(ret, (a, b) -> b.getSerial() - a.getSerial());
         updateList(ret);
@@ -90,7 +90,7 @@ public class FileFragment extends Fragment {
         // Loading runs off the UI thread; the list swap must happen on the UI thread because the
         // adapter reads files there. Throws if the fragment is no longer attached when loading
         // finishes.
-        FragmentActivity activity = p();
+        FragmentActivity activity = getActivity();
         Objects.requireNonNull(activity);
         activity.runOnUiThread(() -> showFiles(newList));
     }
@@ -99,7 +99,7 @@ public class FileFragment extends Fragment {
         files.clear();
         files.addAll(images);
         adapter.notifyDataSetChanged();
-        fileList.j(files);
+        fileList.postValue(files);
     }
 
     private void startLoading() {
@@ -114,10 +114,12 @@ public class FileFragment extends Fragment {
     private final MainActivity.DialogCallback selectionCallback = new MainActivity.DialogCallback() {
         @Override
         public void onCancel() {
-            // Clears the flags only; selection mode stays on.
+            // Clears the flags and the count; selection mode stays on.
             for (ImageItem it : files) {
                 it.setSelected(false);
             }
+            adapter.setSelectedCount(0);
+            setButtonsEnabled(false);
             adapter.notifyDataSetChanged();
         }
 
@@ -136,7 +138,7 @@ public class FileFragment extends Fragment {
         while (iter.hasNext()) {
             ImageItem next = iter.next();
             if (next.isSelected()) {
-                repository.deleteItem(next);
+                repository.deleteImageFile(next);
                 iter.remove();
             }
         }
@@ -146,8 +148,8 @@ public class FileFragment extends Fragment {
     private final View.OnClickListener deleteClickListener = v -> {
         // The dialog only opens in selection mode with at least one item selected.
         if (adapter.isSelectionMode() && adapter.getSelectedCount() > 0) {
-            MainActivity.showConfirmDialog(v.getContext(),
-                    P().getString(R.string.str_warn),
+            MainActivity.showEditDialog(v.getContext(),
+                    getResources().getString(R.string.str_warn),
                     v.getResources().getString(R.string.str_browser_delete),
                     null,
                     null,
@@ -181,7 +183,7 @@ public class FileFragment extends Fragment {
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, photoUris);
         // Any type, since the selection can mix pictures and videos.
         intent.setType("*/*");
-        I1(Intent.createChooser(intent, "文件分享到："));
+        startActivity(Intent.createChooser(intent, "文件分享到："));
     }
 
     private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -286,7 +288,7 @@ public class FileFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context = v();
+        context = getContext();
     }
 
     @Override
@@ -299,8 +301,8 @@ public class FileFragment extends Fragment {
         // One quarter of the width left after the button and four margins, matching the 4 columns;
         // 1920 - 96 - 4 * 16 gives 440.
         adapter.setItemWidth((MainActivity.screenMaxPx
-                - P().getDimensionPixelSize(R.dimen.network_btn_size)
-                - P().getDimensionPixelSize(R.dimen.popWindow_marginLarge) * 4) / 4);
+                - getResources().getDimensionPixelSize(R.dimen.network_btn_size)
+                - getResources().getDimensionPixelSize(R.dimen.popWindow_marginLarge) * 4) / 4);
 
         bindListeners();
         return rootView;

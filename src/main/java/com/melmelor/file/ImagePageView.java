@@ -90,7 +90,7 @@ public class ImagePageView extends AbstractPageView {
 	}
 
 	@Override
-	public void applyBitmap(Object... objs) {
+	public void onBitmapLoaded(Object... objs) {
 		// objs[0] must be a Bitmap. Annotations are read from the file at the current path and
 		// sized to this bitmap's width and height.
 		final Bitmap bmp = (Bitmap)objs[0];

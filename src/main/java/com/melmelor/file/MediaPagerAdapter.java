@@ -4,14 +4,14 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.o.a.a;
+import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.LinkedList;
 
 /**
- * Holds the caller's list by reference, so the count returned by d() follows later changes to it.
+ * Holds the caller's list by reference, so the count returned by getCount() follows later changes to it.
  */
-public class MediaPagerAdapter extends a {
+public class MediaPagerAdapter extends PagerAdapter {
     private final Context context;
     private AbstractPageView primaryView;
     private AbstractPageView currentView = null;
@@ -25,27 +25,27 @@ public class MediaPagerAdapter extends a {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        // object is a page returned by g; it is detached first and then recycled.
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        // object is a page returned by instantiateItem; it is detached first and then recycled.
         AbstractPageView page = (AbstractPageView) object;
         container.removeView(page);
         page.recycle();
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return items.size();
 
     }
 
     @Override
-    public int e(Object object) {
+    public int getItemPosition(Object object) {
         // position none: pages are always recreated
         return -2;
     }
 
     @Override
-    public Object g(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
 
         // A fresh page is built and added on every call; none is reused.
         ImageStore.ImageItem item = items.get(position);
@@ -61,13 +61,13 @@ public class MediaPagerAdapter extends a {
     }
 
     @Override
-    public boolean h(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
     @Override
-    public void m(ViewGroup container, int position, Object object) {
-        super.m(container, position, object);
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
 
         // Runs before primaryView is replaced, so both checks compare against the previous page. A
         // repeat call with the same page triggers neither callback.

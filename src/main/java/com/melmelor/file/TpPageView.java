@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-public class TpPageView extends c.o.a.b {
+public class TpPageView extends androidx.viewpager.widget.ViewPager {
 	private boolean pagingEnabled;
 
 	public TpPageView(final Context ctx, AttributeSet attrs) {

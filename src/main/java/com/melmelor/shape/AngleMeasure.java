@@ -42,7 +42,7 @@ public class AngleMeasure extends Shape {
 		handles.add(p0);
 		handles.add(p2);
 		// The label starts at the centroid of the three handles, so they must be added first.
-		label = new TextLabel(getCenter());
+		controlPoint = new TextLabel(getCenter());
 		updateGeometry();
 	}
 
@@ -72,10 +72,10 @@ public class AngleMeasure extends Shape {
 	public void updateLabel() {
 		// The absolute sweep is shown, so -45.5 displays as "45.50". The trailing "o" is shrunk by
 		// the span to serve as the degree mark.
-		String a = angleLabel + " " + String.format(Locale.getDefault(), "%.2f", StrictMath.abs(sweepAngle));
+		String a = ShapeFactory.angleLabel + " " + String.format(Locale.getDefault(), "%.2f", StrictMath.abs(sweepAngle));
 		SpannableString str = new SpannableString(a + "o");
 		str.setSpan(new ScaleSpan(0.2f), a.length(), a.length() + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		label.layoutText(str);
+		controlPoint.layoutText(str);
 	}
 
 	/**
@@ -132,7 +132,7 @@ public class AngleMeasure extends Shape {
 		c.set(handles.get(2).getCenter());
 		AngleMeasure obj = new AngleMeasure(a, b, c, density);
 		obj.setMovable(controlsEnabled);
-		PointF pt = label.getPosition();
+		PointF pt = controlPoint.getPosition();
 		obj.setControlPoint(new PointF(pt.x, pt.y));
 		obj.color = this.color;
 		obj.thickness = this.thickness;
@@ -190,6 +190,6 @@ public class AngleMeasure extends Shape {
 				h.draw(canvas);
 		}
 		if (controlsEnabled)
-			label.draw(canvas, selected, density);
+			controlPoint.draw(canvas, selected, density);
 	}
 }

@@ -38,7 +38,7 @@ public class CircleMeasure extends Shape {
 		handles.add(center);
 		handles.add(edge);
 		// getCenter reads handle 0, so both handles must be added before this line.
-		label = new TextLabel(getCenter());
+		controlPoint = new TextLabel(getCenter());
 		updateGeometry();
 	}
 
@@ -53,11 +53,11 @@ public class CircleMeasure extends Shape {
 		// which stays exact only up to r = 46340.
 		if (unitIndex == 0) {
 			int r = (int) Math.round(radius);
-			String d = diameterLabel + " " + String.valueOf(2 * r) + " " + GraphicLayer.unitNames[unitIndex] + "\n";
-			String c = perimeterLabel + " " + String.valueOf(Math.round(2 * r * Math.PI))+ " "
+			String d = ShapeFactory.diameterLabel + " " + String.valueOf(2 * r) + " " + GraphicLayer.unitNames[unitIndex] + "\n";
+			String c = ShapeFactory.perimeterLabel + " " + String.valueOf(Math.round(2 * r * Math.PI))+ " "
 							+ GraphicLayer.unitNames[unitIndex]
 					+ "\n";
-			String a = areaLabel + " " + String.valueOf(Math.round(r * r * Math.PI)) + " "
+			String a = ShapeFactory.areaLabel + " " + String.valueOf(Math.round(r * r * Math.PI)) + " "
 					+ GraphicLayer.unitNames[unitIndex];
 			String s = d + c + a;
 			str = new SpannableString(s);
@@ -65,12 +65,12 @@ public class CircleMeasure extends Shape {
 			// Lengths divide by scale and area by scale squared. A radius of 50 with scale 10
 			// gives 10.00, 31.42 and 78.54. The default locale may print a comma as the decimal
 			// separator.
-			String d = diameterLabel + " " + String.format(Locale.getDefault(), "%.2f", radius * 2 / scale) + " "
+			String d = ShapeFactory.diameterLabel + " " + String.format(Locale.getDefault(), "%.2f", radius * 2 / scale) + " "
 					+ GraphicLayer.unitNames[unitIndex] + "\n";
-			String c = perimeterLabel + " "
+			String c = ShapeFactory.perimeterLabel + " "
 					+ String.format(Locale.getDefault(), "%.2f", radius * 2 * Math.PI / scale) + " "
 					+ GraphicLayer.unitNames[unitIndex] + "\n";
-			String a = areaLabel + " "
+			String a = ShapeFactory.areaLabel + " "
 					+ String.format(Locale.getDefault(), "%.2f", radius * radius * Math.PI / (scale * scale)) + " "
 					+ GraphicLayer.unitNames[unitIndex];
 			String s = d + c + a;
@@ -79,7 +79,7 @@ public class CircleMeasure extends Shape {
 			str = new SpannableString(s + "2");
 			str.setSpan(new ScaleSpan(0.2f), s.length(), s.length() + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
-		label.layoutText(str);
+		controlPoint.layoutText(str);
 	}
 
 	/**
@@ -116,7 +116,7 @@ public class CircleMeasure extends Shape {
 
 		CircleMeasure obj = new CircleMeasure(p0, p1, density);
 		obj.setMovable(controlsEnabled);
-		PointF pt = label.getPosition();
+		PointF pt = controlPoint.getPosition();
 		obj.setControlPoint(new PointF(pt.x, pt.y));
 		obj.color = this.color;
 		obj.thickness = this.thickness;
@@ -160,7 +160,7 @@ public class CircleMeasure extends Shape {
 				h.draw(canvas);
 		}
 		if (controlsEnabled) {
-			label.draw(canvas, selected, density);
+			controlPoint.draw(canvas, selected, density);
 		}
 	}
 
@@ -190,8 +190,8 @@ public class CircleMeasure extends Shape {
 
 		// With both flags set, only the label moves. The handles are written back unchanged below.
 		if (controlsEnabled && keepRatio) {
-			if (label != null) {
-				label.move(dx, dy);
+			if (controlPoint != null) {
+				controlPoint.move(dx, dy);
 			}
 		} else {
 			// The selected handle jumps to the touch point rather than moving by a delta. If both
@@ -233,8 +233,8 @@ public class CircleMeasure extends Shape {
 				// Both handles move by the same delta, so the radius is unchanged.
 				p0.offset(dx, dy);
 				p1.offset(dx, dy);
-				if (label != null) {
-					label.move(dx, dy); // 同步文本标签位置
+				if (controlPoint != null) {
+					controlPoint.move(dx, dy); // 同步文本标签位置
 				}
 			}
 		}

@@ -249,7 +249,7 @@ public class DoubleLineShape extends Shape {
     }
 
     @Override
-    protected void drawContent(Canvas canvas) {
+    public void drawContent(Canvas canvas) {
         Paint paint = new Paint();
         paint.setStrokeWidth(thickness);
         paint.setColor(color);

@@ -43,9 +43,9 @@ public class LineMeasure extends Shape {
 		handles.add(p1);
 		handles.add(p2);
 		// 设置文本标签 Text label centered between endpoints.
-		label = new TextLabel(new PointF((start.x + end.x) / 2, (start.y + end.y) / 2));
-		label.setMinWidth(200);
-		label.setClamp(false);
+		controlPoint = new TextLabel(new PointF((start.x + end.x) / 2, (start.y + end.y) / 2));
+		controlPoint.setMinWidth(200);
+		controlPoint.setClamp(false);
 		updateGeometry();
 	}
 
@@ -64,7 +64,7 @@ public class LineMeasure extends Shape {
 	 */
 	public void updateLabel() {
 		// Math.round rounds half up, so a scaled length of 12.5 shows as "13 pixels".
-		label.layoutText(new SpannableString(String.valueOf(Math.round(length)) + " pixels"));
+		controlPoint.layoutText(new SpannableString(String.valueOf(Math.round(length)) + " pixels"));
 	}
 
 	@Override
@@ -121,7 +121,7 @@ public class LineMeasure extends Shape {
 		pt1.set(handles.get(1).getCenter());
 		LineMeasure obj = new LineMeasure(pt0, pt1, density);
 		obj.setMovable(controlsEnabled);
-		PointF pt = label.getPosition();
+		PointF pt = controlPoint.getPosition();
 		obj.setControlPoint(new PointF(pt.x, pt.y));
 		obj.color = color;
 		obj.thickness = thickness;
@@ -171,17 +171,17 @@ public class LineMeasure extends Shape {
 		canvas.save();
 		// The label is anchored at the first handle and rotated by the angle computed in
 		// updateGeometry.
-		label.setAnchor(new PointF(p1.x, p1.y));
-		label.setRotation(angle);
-		label.setOffset(new PointF(0, -30));
-		label.draw(canvas, false, density);
+		controlPoint.setAnchor(new PointF(p1.x, p1.y));
+		controlPoint.setRotation(angle);
+		controlPoint.setOffset(new PointF(0, -30));
+		controlPoint.draw(canvas, false, density);
 		canvas.restore();
 	}
 
 	@Override
 	protected void onTranslated(float dx, float dy) {
 		// The label is recentred on the midpoint, so handles (0,0) and (100,40) put it at (50,20).
-		label.setPositionDirect(new PointF((handles.get(0).getCenter().x + handles.get(1).getCenter().x) / 2,
+		controlPoint.setPositionDirect(new PointF((handles.get(0).getCenter().x + handles.get(1).getCenter().x) / 2,
 				(handles.get(0).getCenter().y + handles.get(1).getCenter().y) / 2)); // 更新标签位置
 	}
 }

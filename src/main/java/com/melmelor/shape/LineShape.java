@@ -93,7 +93,7 @@ public class LineShape extends Shape {
     }
 
     @Override
-    protected void drawContent(Canvas canvas) {
+    public void drawContent(Canvas canvas) {
         Paint paint = new Paint();
         paint.setStrokeWidth(thickness);
         paint.setColor(color);

@@ -39,13 +39,13 @@ public class PointMarker extends Shape {
 		PointHandle p = new PointHandle(pt0);
 		handles.add(p);
 		selector = new ToggleHandles(p);
-		label = new TextLabel(new PointF(pt0.x + 100, pt0.y));
+		controlPoint = new TextLabel(new PointF(pt0.x + 100, pt0.y));
 		// The minus control stays hidden while there is only one point, so the last point cannot
 		// be removed.
 		selector.setMinusVisible(false);
-		label.setMinWidth(150);
-		label.setMinHeight(50);
-		label.setClamp(false);
+		controlPoint.setMinWidth(150);
+		controlPoint.setMinHeight(50);
+		controlPoint.setClamp(false);
 		updateGeometry();
 	}
 
@@ -69,10 +69,10 @@ public class PointMarker extends Shape {
 		}
 		if (markers.length == 1)
 			selector.setMinusVisible(false);
-		label = new TextLabel(new PointF(markers[0].x + 100, markers[0].y));
-		label.setMinWidth(100);
-		label.setMinHeight(50);
-		label.setClamp(false);
+		controlPoint = new TextLabel(new PointF(markers[0].x + 100, markers[0].y));
+		controlPoint.setMinWidth(100);
+		controlPoint.setMinHeight(50);
+		controlPoint.setClamp(false);
 		updateGeometry();
 	}
 
@@ -80,8 +80,8 @@ public class PointMarker extends Shape {
 	/** 更新文本标签为当前点数。 Updates count text. */
 	public void updateLabel() {
 		int number = handles.size();
-		String text = dotNumberLabel + " " + String.valueOf(number);
-		label.layoutText(new SpannableString(text));
+		String text = ShapeFactory.dotNumberLabel + " " + String.valueOf(number);
+		controlPoint.layoutText(new SpannableString(text));
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class PointMarker extends Shape {
 	 */
 	public boolean handleTap(float x, float y) {
 		// Taps on the label or the selector are left to other handlers and change nothing.
-		if (label.containsPoint(x, y) || selector.isNear(x, y)) {
+		if (controlPoint.containsPoint(x, y) || selector.isNear(x, y)) {
 			return false;
 		}
 		PointF p;
@@ -165,7 +165,7 @@ public class PointMarker extends Shape {
 		}
 		PointMarker obj = new PointMarker(pointF, density);
 		obj.setMovable(controlsEnabled);
-		PointF pt = label.getPosition();
+		PointF pt = controlPoint.getPosition();
 		obj.setControlPoint(new PointF(pt.x, pt.y));
 		obj.color = this.color;
 		obj.thickness = this.thickness;
@@ -191,7 +191,7 @@ public class PointMarker extends Shape {
 	public boolean hitTest(float x, float y) {
 		if (!selected) {
 			// Unselected, a hit is a marker disc or the label.
-			if (super.hitTest(x, y) || label.containsPoint(x, y)) {
+			if (super.hitTest(x, y) || controlPoint.containsPoint(x, y)) {
 				return true;
 			}
 			return false;
@@ -222,7 +222,7 @@ public class PointMarker extends Shape {
 			canvas.drawLine(p0.x - 3 * thickness, p0.y, p0.x + 3 * thickness, p0.y, paint);
 			canvas.drawLine(p0.x, p0.y - 3 * thickness, p0.x, p0.y + 3 * thickness, paint);
 		}
-		label.draw(canvas, false, density);
+		controlPoint.draw(canvas, false, density);
 		if (selected) {
 			for (PointHandle p : handles) {
 				p.draw(canvas);
@@ -247,7 +247,7 @@ public class PointMarker extends Shape {
 				PointHandle h = handles.get(i);
 				if (h.isSelected()) {
 					h.moveTo(new PointF(offsetX, offsetY));
-					if (i == 0) label.move(dx, dy);
+					if (i == 0) controlPoint.move(dx, dy);
 					updateGeometry();
 					break;
 				}
@@ -269,7 +269,7 @@ public class PointMarker extends Shape {
 			// points actually went.
 			offsetX = lastTouch.x + dx;
 			offsetY = lastTouch.y + dy;
-			if (label != null) label.move(dx, dy);
+			if (controlPoint != null) controlPoint.move(dx, dy);
 			for (PointHandle h : handles)
 				h.moveBy(dx, dy);
 			// The path and region are shifted directly rather than rebuilt. The point count, and

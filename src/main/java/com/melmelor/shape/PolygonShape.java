@@ -35,7 +35,7 @@ public class PolygonShape extends Shape {
 
     private final PointHandle.SelectListener handleListener = new PointHandle.SelectListener() {
         @Override
-        public void onHandleChanged(PointHandle handle) {
+        public void onSelect(PointHandle handle) {
             // A change flagged as a modification only clears the flag; add and remove act only on
             // a selected, unmodified handle.
             if (handle.isModified()) {

@@ -386,7 +386,7 @@ public class GraphicLayer extends View {
 	public void getLayerInfoFromCalibrationData() {
 		CalibrationEntry entry = calibrationStore.currentItem();
 		layerInfo.setScale(entry.scale);
-		layerInfo.setCount(entry.count);
+		layerInfo.setCount(entry.unit);
 	}
 	
 	public float[] getMatrixValues() {
@@ -524,7 +524,7 @@ public class GraphicLayer extends View {
 		
 		// An inactive selection counts as no selection. The checks run in order, so a shape
 		// matching several types reports the first match.
-		if (selected == null || selected.isActive() == false)
+		if (selected == null || selected.isSelected() == false)
 			return GraphicType.TYPE_NONE;
 		
 		if (selected instanceof LineShape) {

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
 
 import com.bms.bmspix.R;
 import com.melmelor.KeyboardHeightPopup;
@@ -98,7 +98,7 @@ public class CameraFragment extends Fragment implements Runnable,
     private boolean hintUpShown = true;            //是否显示向上滑动的图标
     private boolean snapshotBusy = false;            //正在抓拍标记
 
-    private n        fragmentManager;
+    private FragmentManager        fragmentManager;
     private ColorPanel lightPanel;
     private CalibrationPanel calibrationPanel;
     private PropSetFragment propPanel;
@@ -157,7 +157,7 @@ public class CameraFragment extends Fragment implements Runnable,
      * also pass that check. Reordering these values changes when the preview resumes.
      */
     enum CameraState {OPEN_FAIL, STREAM_FAIL, OPEN_OK, STREAM_OK, INIT_PARA, DEMO}
-    private androidx.lifecycle.s<CameraState> stateLiveData = new androidx.lifecycle.s<>();
+    private androidx.lifecycle.MutableLiveData<CameraState> stateLiveData = new androidx.lifecycle.MutableLiveData<>();
     private Future pendingTask = null;
 
     /**
@@ -171,7 +171,7 @@ public class CameraFragment extends Fragment implements Runnable,
     private final View.OnClickListener onCaptureClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            BasePanelFragment.imageIndex++;
+            BasePanelFragment.fileIndex++;
             snapshotName = BasePanelFragment.buildPhotoFileName();
             File file = MyApp.getFirstImageFile();
             if (isCameraAlive() && !snapshotBusy) {
@@ -239,7 +239,7 @@ public class CameraFragment extends Fragment implements Runnable,
                 propButton.setActivated(true);
             } else if (R.id.btn_calibration == nViewId) {
                 //刻度
-                if (graphicLayer.calibrationInfo.count > 0) {
+                if (graphicLayer.calibrationStore.count > 0) {
                     showPanel(lightPanel);
                 } else {
                     showPanel(calibrationPanel);
@@ -289,7 +289,7 @@ public class CameraFragment extends Fragment implements Runnable,
 
     // 同步平移缩放
     private void syncGraphicTransform() {
-        this.previewView.limitTranslation();
+        this.previewView.clampTranslation();
         this.graphicLayer.zoomAt(this.previewView.getScale(), this.previewView.getTranslation());
     }
 
@@ -329,13 +329,13 @@ public class CameraFragment extends Fragment implements Runnable,
     }
 
     private void showMessageDialog(int msgId) {
-        MainActivity.showDialog(this.p(), msgId, new MainActivity.DialogCallback() {
+        MainActivity.showAlertDialog(this.getActivity(), msgId, new MainActivity.DialogCallback() {
             @Override
             public void onCancel() {
             }
 
             @Override
-            public void onRetry() {
+            public void onConfirm() {
                 if (panelListener != null) {
                     panelListener.refreshCamera();
                 }
@@ -355,7 +355,7 @@ public class CameraFragment extends Fragment implements Runnable,
 
         resolutionPopup = new ResolutionPopup(this.context);
         resolutionPopup.setAnimationStyle(R.style.LeftInLeftOutAnim);
-        resolutionPopup.setWidth(this.P().getDimensionPixelSize(R.dimen.camera_height));
+        resolutionPopup.setWidth(this.getResources().getDimensionPixelSize(R.dimen.camera_height));
         timerHandler = new Handler();
         //注入面板对应的选项
         calibrationPanel = CalibrationPanel.newInstance(this.graphicLayer);
@@ -364,7 +364,7 @@ public class CameraFragment extends Fragment implements Runnable,
         calibrationPanel.setListener(this);
         magnifierView = rootView.findViewById(R.id.magnifier);
         glViewContainer = rootView.findViewById(R.id.gl_view_container);
-        this.previewView = new TpView(v());
+        this.previewView = new TpView(getContext());
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         this.previewView.setLayoutParams(lp);
         this.previewView.setOnCreateListener(() -> loadStaticBitmap());
@@ -378,15 +378,15 @@ public class CameraFragment extends Fragment implements Runnable,
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
 
-                // Nothing happens unless propPanel.c0() is true and d0() is false. what 0 removes
+                // Nothing happens unless propPanel.isAdded() is true and isHidden() is false. what 0 removes
                 // the panel; any other value refreshes it.
-                if (!propPanel.c0()) return;
-                if (!propPanel.d0()) {
+                if (!propPanel.isAdded()) return;
+                if (!propPanel.isHidden()) {
                     //隐藏属性面板
                     if (msg.what == 0) {
-                        androidx.fragment.app.w fragmentTransaction = fragmentManager.l();
-                        fragmentTransaction.l(propPanel);
-                        fragmentTransaction.g();
+                        androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.hide(propPanel);
+                        fragmentTransaction.commit();
                     } else {//刷新属性面板
                         propPanel.refreshState();
                     }
@@ -402,14 +402,14 @@ public class CameraFragment extends Fragment implements Runnable,
         this.panelContainer = rootView.findViewById(R.id.panelContainer);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.panelContainer.getLayoutParams();
         layoutParams.alignWithParent = true;
-        this.fragmentManager = this.p().E();
+        this.fragmentManager = this.getActivity().getSupportFragmentManager();
 
         //工具栏
         this.toolScroller = rootView.findViewById(R.id.toolScroller);
 
         layoutParams = (RelativeLayout.LayoutParams) this.toolScroller.getLayoutParams();
         // Height is three button sizes.
-        layoutParams.height = this.P().getDimensionPixelSize(R.dimen.network_btn_size) * 3;
+        layoutParams.height = this.getResources().getDimensionPixelSize(R.dimen.network_btn_size) * 3;
         this.toolScroller.setLayoutParams(layoutParams);
         //拍照按钮
         this.captureButton = rootView.findViewById(R.id.btn_capture);
@@ -505,8 +505,8 @@ public class CameraFragment extends Fragment implements Runnable,
 
         //初始化WB面板
         value = this.tpLib.GetPanelType();
-        SharedPreferences prefs = MyApp.settings.getPreferences();
-        String key = cameraItem.toKey() + "roi_wb";
+        SharedPreferences prefs = MyApp.dataCache.getDefaultPreferences();
+        String key = cameraItem.getCameraKey() + "roi_wb";
         String wbRoiJson = prefs.getString(key, "");
         // Only the types that load points here get ROI points restored. savePrefs writes them back
         // under the same keys.
@@ -550,7 +550,7 @@ public class CameraFragment extends Fragment implements Runnable,
 
         //初始化ExpPanel面板
 
-        key = cameraItem.toKey() + "roi_exp";
+        key = cameraItem.getCameraKey() + "roi_exp";
         String expRoiJson = prefs.getString(key, "");
 
         switch (value & 0xF0) {
@@ -571,16 +571,16 @@ public class CameraFragment extends Fragment implements Runnable,
     }
 
     /**
-     * The removal transaction runs only when c0() is true. currentPanel and both tool buttons are
+     * The removal transaction runs only when isAdded() is true. currentPanel and both tool buttons are
      * reset either way.
      */
     private void hideCurrentPanel() {
         if (currentPanel == null)
             return;
-        if (currentPanel.c0()) {
-            androidx.fragment.app.w fragmentTransaction = fragmentManager.l();
-            fragmentTransaction.l(currentPanel);
-            fragmentTransaction.g();
+        if (currentPanel.isAdded()) {
+            androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.hide(currentPanel);
+            fragmentTransaction.commit();
         }
         currentPanel = null;
         this.propButton.setActivated(false);
@@ -594,12 +594,12 @@ public class CameraFragment extends Fragment implements Runnable,
     private void loadImageIndex(SharedPreferences prefs) {
         int value;
         value = prefs.getInt("image_index", -1);
-        if ((BasePanelFragment.imageIndex = value) != -1) return;
+        if ((BasePanelFragment.fileIndex = value) != -1) return;
         //从已存储图片中获取最大的索引值
-        this.fileRepository.forEachMedia(mediaItem -> {
+        this.fileRepository.loadItems(mediaItem -> {
             ImageStore.MediaType type = mediaItem.getType();
-            if (type == ImageStore.MediaType.TYPE_IMAGE && mediaItem.getIndex() > BasePanelFragment.imageIndex) {
-                BasePanelFragment.imageIndex = mediaItem.getIndex();
+            if (type == ImageStore.MediaType.TYPE_IMAGE && mediaItem.getSerial() > BasePanelFragment.fileIndex) {
+                BasePanelFragment.fileIndex = mediaItem.getSerial();
             }
             return false;
         });
@@ -619,8 +619,8 @@ public class CameraFragment extends Fragment implements Runnable,
 
     private void openCamera() {
         if (this.tpLib.OpenCamera(cameraItem))
-            stateLiveData.j(CameraState.OPEN_OK);
-        else stateLiveData.j(CameraState.OPEN_FAIL);
+            stateLiveData.postValue(CameraState.OPEN_OK);
+        else stateLiveData.postValue(CameraState.OPEN_FAIL);
     }
 
     private void showReplugUsb() {
@@ -650,7 +650,7 @@ public class CameraFragment extends Fragment implements Runnable,
     private void startStream() {
         refreshPreviewSizes();
         boolean result = tpLib.startCameraStream();
-        stateLiveData.j(result ? CameraState.STREAM_OK : CameraState.STREAM_FAIL);
+        stateLiveData.postValue(result ? CameraState.STREAM_OK : CameraState.STREAM_FAIL);
     }
 
     /**
@@ -660,8 +660,8 @@ public class CameraFragment extends Fragment implements Runnable,
     private void initParams() {
         Size size = tpLib.GetLiveSize();
         setPreviewSize(size.getWidth(), size.getHeight());
-        BasePanelFragment.loadSettings(cameraItem, MyApp.settings.getPreferences());
-        stateLiveData.j(CameraState.INIT_PARA);
+        BasePanelFragment.loadSettings(cameraItem, MyApp.dataCache.getDefaultPreferences());
+        stateLiveData.postValue(CameraState.INIT_PARA);
     }
 
     /**
@@ -710,7 +710,7 @@ public class CameraFragment extends Fragment implements Runnable,
     }
 
     private void showRecordSaved() {
-        Toast.makeText(v(), v().getString(R.string.str_recordsave_success).toString(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), getContext().getString(R.string.str_recordsave_success).toString(), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -719,7 +719,7 @@ public class CameraFragment extends Fragment implements Runnable,
     private void saveRecording() {
         File tempFile = MyApp.getAppFile(recordName);
         if (tempFile.exists()) {
-            this.fileRepository.copyToGallery(tempFile, recordName, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+            this.fileRepository.copyToMediaStore(tempFile, recordName, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
             tempFile.delete();
             MiscUtil.syncFileSystem();
             ThreadUtil.postToMain(() -> showRecordSaved());
@@ -757,7 +757,7 @@ public class CameraFragment extends Fragment implements Runnable,
             tpLib.setCamCallback(null);
         }
         hideCurrentPanel();
-        this.toolScroller.clearSelection();
+        this.toolScroller.clearActivation();
         this.savePrefs();
         if (this.resolutionPopup.isShowing()) this.resolutionPopup.dismiss();
     }
@@ -790,7 +790,7 @@ public class CameraFragment extends Fragment implements Runnable,
                             Size currentSize = CameraFragment.this.previewSizes.get(CameraFragment.this.liveSizeIndex);
                             boolean result = (Boolean) msg.obj;
                             if (!result) {
-                                Toast.makeText(CameraFragment.this.v(), R.string.str_res_error, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(CameraFragment.this.getContext(), R.string.str_res_error, Toast.LENGTH_SHORT).show();
                             } else {
                                 CameraFragment.this.graphicLayer.clearAll();
                                 CameraFragment.this.resolutionPopup.setSelectedIndex(CameraFragment.this.liveSizeIndex);
@@ -807,11 +807,11 @@ public class CameraFragment extends Fragment implements Runnable,
         });
         requestPreviewRender();
         // Posted so it runs after the current layout pass. It is skipped when
-        // calibrationPanel.d0() is true.
+        // calibrationPanel.isHidden() is true.
         rootView.post(new Runnable() {
             @Override
             public void run() {
-                if (!calibrationPanel.d0()) orientationHelper.show();
+                if (!calibrationPanel.isHidden()) orientationHelper.show();
             }
         });
         //绑定graphicLayer
@@ -865,7 +865,7 @@ public class CameraFragment extends Fragment implements Runnable,
             // Otherwise it just clears the selection.
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
-                GraphicType type = graphicLayer.getSelectedType();
+                GraphicType type = graphicLayer.getGraphicType();
                 if ((type == GraphicType.TYPE_NONE) || (type == GraphicType.TYPE_FOUCSGRAPHIC)) {
                     leftBar.setVisibility(leftBar.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
                     rightBar.setVisibility(rightBar.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
@@ -880,15 +880,15 @@ public class CameraFragment extends Fragment implements Runnable,
 
     /**
      * Each pref defaults to the current static value. The resolution is keyed by
-     * cameraItem.toKey().
+     * cameraItem.getCameraKey().
      */
     private void loadPrefs() {
-        final SharedPreferences prefs = MyApp.settings.getPreferences();
-        BasePanelFragment.configPrefix = prefs.getString("Config_Prefx", BasePanelFragment.configPrefix);
+        final SharedPreferences prefs = MyApp.dataCache.getDefaultPreferences();
+        BasePanelFragment.photoPrefix = prefs.getString("Config_Prefx", BasePanelFragment.photoPrefix);
         BasePanelFragment.fileFormat = prefs.getInt("Config_fe", BasePanelFragment.fileFormat);
         BasePanelFragment.saveWithLayer = prefs.getBoolean("Config_SaveWithLayer", BasePanelFragment.saveWithLayer);
         BasePanelFragment.saveWithBurn = prefs.getBoolean("Config_SaveWithBurn", BasePanelFragment.saveWithBurn);
-        this.liveSizeIndex = prefs.getInt(cameraItem.toKey(), -1);
+        this.liveSizeIndex = prefs.getInt(cameraItem.getCameraKey(), -1);
         loadImageIndex(prefs);
     }
 
@@ -897,7 +897,7 @@ public class CameraFragment extends Fragment implements Runnable,
      */
     private void resumeDisplay() {
         this.applyDisplayMode(lastDisplayMode);
-        if (stateLiveData.e() != null &&stateLiveData.e().ordinal() >=CameraState.STREAM_OK.ordinal()) {
+        if (stateLiveData.getValue() != null &&stateLiveData.getValue().ordinal() >=CameraState.STREAM_OK.ordinal()) {
             this.previewView.onResume();
             if (!tpLib.RestartCamera() && (cameraItem.isUsbCamera())) {
                 ThreadUtil.postToMain(() -> showReplugUsb());
@@ -909,35 +909,35 @@ public class CameraFragment extends Fragment implements Runnable,
      * Keys must match loadPrefs and initPanels. apply() writes asynchronously.
      */
     private void savePrefs() {
-        SharedPreferences.Editor editor = MyApp.settings.editor();
-        editor.putString("Config_Prefx", BasePanelFragment.configPrefix)
+        SharedPreferences.Editor editor = MyApp.dataCache.getDefaultEditor();
+        editor.putString("Config_Prefx", BasePanelFragment.photoPrefix)
                 .putBoolean("Config_SaveWithLayer", BasePanelFragment.saveWithLayer)
                 .putBoolean("Config_SaveWithBurn", BasePanelFragment.saveWithBurn)
                 .putInt("Config_fe", BasePanelFragment.fileFormat)
-                .putInt("image_index", BasePanelFragment.imageIndex);
+                .putInt("image_index", BasePanelFragment.fileIndex);
         if (this.liveSizeIndex != -1)
-            editor.putInt(cameraItem.toKey(), this.liveSizeIndex);// 保存当前分辨率
+            editor.putInt(cameraItem.getCameraKey(), this.liveSizeIndex);// 保存当前分辨率
         if (this.expPanel instanceof BaseExposurePanelFragment)
-            editor.putString(cameraItem.toKey() + "roi_exp", ((BaseExposurePanelFragment) this.expPanel).pointsToJson());
+            editor.putString(cameraItem.getCameraKey() + "roi_exp", ((BaseExposurePanelFragment) this.expPanel).pointsToJson());
         if (this.wbPanel instanceof BaseExposurePanelFragment)
-            editor.putString(cameraItem.toKey() + "roi_wb", ((BaseExposurePanelFragment) this.wbPanel).pointsToJson());
+            editor.putString(cameraItem.getCameraKey() + "roi_wb", ((BaseExposurePanelFragment) this.wbPanel).pointsToJson());
         BasePanelFragment.saveSettings(cameraItem, editor);
         editor.apply();
     }
 
     /**
-     * Re-sends cached gamma, contrast, wb values 6 and 7, and ROI settings. Only runs in
+     * Re-sends cached flips, wb values 6 and 7, and ROI settings. Only runs in
      * INIT_PARA. Called after initialisation and after a successful resolution change.
      */
     private void syncParams() {
-        if (stateLiveData.e() != CameraState.INIT_PARA) return;
-        // 同步Gamma/Contrast
-        tpLib.SetValue(20, BasePanelFragment.gammaParam.value);
-        tpLib.SetValue(19, BasePanelFragment.contrastParam.value);
+        if (stateLiveData.getValue() != CameraState.INIT_PARA) return;
+        // 同步翻转
+        tpLib.SetValue(20, BasePanelFragment.param20.curValue);
+        tpLib.SetValue(19, BasePanelFragment.param19.curValue);
         // 同步wbPanel面板参数
         if (null != wbPanel) {
-            tpLib.SetValue(6, wbPanel.getParamByIndex(6).value);
-            tpLib.SetValue(7, wbPanel.getParamByIndex(7).value);
+            tpLib.SetValue(6, wbPanel.getParamByIndex(6).curValue);
+            tpLib.SetValue(7, wbPanel.getParamByIndex(7).curValue);
         }
         // 应用ROI设置
         if (wbPanel instanceof BaseExposurePanelFragment) {
@@ -969,7 +969,7 @@ public class CameraFragment extends Fragment implements Runnable,
         this.propButton.setOnClickListener(onToolClick);
         this.orientationHelper.setListener(this.layoutListener);
         this.resolutionPopup.setItemClickListener(view -> onResolutionSelected(view));
-        ((FlipPanel) this.levelPanel).setFlipListener(new FlipPanel.Listener() {
+        ((FlipPanel) this.levelPanel).setListener(new FlipPanel.Listener() {
             @Override
             public void onSelected(int flips) {
                 graphicLayer.flip(flips);
@@ -982,7 +982,7 @@ public class CameraFragment extends Fragment implements Runnable,
             }
         });
         // Registered last, after all views and listeners it touches exist.
-        this.stateLiveData.f(this, state -> onCameraStateChanged(state));
+        this.stateLiveData.observe(this, state -> onCameraStateChanged(state));
     }
 
     private void setProcessBarVisible(boolean visible) {
@@ -996,16 +996,16 @@ public class CameraFragment extends Fragment implements Runnable,
     private void showPanel(Fragment panel) {
         hideCurrentPanel();
         if (!(panel instanceof BasePanelFragment))
-            this.toolScroller.clearSelection();
-        androidx.fragment.app.w fragmentTransaction = this.fragmentManager.l();
-        fragmentTransaction.n(R.anim.in_lefttoright, R.anim.out_righttoleft);
-        if (!panel.c0()) {
-            fragmentTransaction.b(R.id.panelContainer, panel);
+            this.toolScroller.clearActivation();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = this.fragmentManager.beginTransaction();
+        fragmentTransaction.setCustomAnimations(R.anim.in_lefttoright, R.anim.out_righttoleft);
+        if (!panel.isAdded()) {
+            fragmentTransaction.add(R.id.panelContainer, panel);
         } else {
-            fragmentTransaction.q(panel);
+            fragmentTransaction.show(panel);
         }
-        fragmentTransaction.g();
-        if (panel instanceof CalibrationPanel) this.toolButtonView.onCalibrationPanelShown();
+        fragmentTransaction.commit();
+        if (panel instanceof CalibrationPanel) this.toolButtonView.hideEditButtons();
         this.currentPanel = panel;
     }
 
@@ -1020,7 +1020,7 @@ public class CameraFragment extends Fragment implements Runnable,
         @Override
         public void onHeightChanged(int height) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) panelContainer.getLayoutParams();
-            layoutParams.bottomMargin = height + P().getDimensionPixelSize(R.dimen.popWindow_marginLarge);
+            layoutParams.bottomMargin = height + getResources().getDimensionPixelSize(R.dimen.popWindow_marginLarge);
             panelContainer.setLayoutParams(layoutParams);
         }
     };
@@ -1033,8 +1033,8 @@ public class CameraFragment extends Fragment implements Runnable,
      * for null.
      */
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         this.panelListener = null;
     }
 
@@ -1064,7 +1064,7 @@ public class CameraFragment extends Fragment implements Runnable,
             case 1440:
                 recordButton.setActivated(false);
                 recording = false;
-                Toast.makeText(v(), v().getString(R.string.str_recordsave_failed).toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getContext().getString(R.string.str_recordsave_failed).toString(), Toast.LENGTH_SHORT).show();
                 deleteTempVideo();
                 break;
         }
@@ -1075,10 +1075,10 @@ public class CameraFragment extends Fragment implements Runnable,
      * Hide and show handling run before super.
      */
     @Override
-    public void C0(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         if (hidden) onHideView();
         else onShowView();
-        super.C0(hidden);
+        super.onHiddenChanged(hidden);
     }
 
     public void requestPreviewRender() {
@@ -1096,7 +1096,7 @@ public class CameraFragment extends Fragment implements Runnable,
             setPreviewSize(w, h);
             previewWidth = w;
             previewHeight = h;
-            Toast.makeText(v(), previewWidth + "x" + previewHeight, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), previewWidth + "x" + previewHeight, Toast.LENGTH_SHORT).show();
         }
         requestPreviewRender();
     }
@@ -1142,7 +1142,7 @@ public class CameraFragment extends Fragment implements Runnable,
                                 ExifAnnotationIo.writeExif(0, 0, 0, 0, file.getPath(), new ArrayList<>(), graphicLayer.getScale(), graphicLayer.getUnit());
                             }
                             //复制到公共文件夹
-                            fileRepository.copyToGallery(file, snapshotName, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                            fileRepository.copyToMediaStore(file, snapshotName, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                             msg = Message.obtain(mediaHandler, 1443);
                         } else msg = Message.obtain(mediaHandler, 1442);
                         msg.sendToTarget();
@@ -1152,11 +1152,11 @@ public class CameraFragment extends Fragment implements Runnable,
                 Executors.newSingleThreadExecutor().execute(saveTask);
                 return;
             case 1442:
-                Toast.makeText(context.getApplicationContext(), V(R.string.str_picsave_failed).toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context.getApplicationContext(), getString(R.string.str_picsave_failed).toString(), Toast.LENGTH_SHORT).show();
                 snapshotBusy = false;
                 break;
             case 1443:
-                Toast.makeText(context.getApplicationContext(), V(R.string.str_picsave_success).toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context.getApplicationContext(), getString(R.string.str_picsave_success).toString(), Toast.LENGTH_SHORT).show();
                 snapshotBusy = false;
                 break;
         }
@@ -1164,9 +1164,9 @@ public class CameraFragment extends Fragment implements Runnable,
     }
 
     @Override
-    public void I0() {
-        super.I0();
-        if (!d0()) this.onHideView();
+    public void onPause() {
+        super.onPause();
+        if (!isHidden()) this.onHideView();
     }
 
     //根据上次选择的摄像头判断是否已断开
@@ -1186,9 +1186,9 @@ public class CameraFragment extends Fragment implements Runnable,
 
 
     @Override
-    public void N0() {
-        if (!d0()) onShowView();
-        super.N0();
+    public void onResume() {
+        if (!isHidden()) onShowView();
+        super.onResume();
     }
 
     //预览大小
@@ -1224,101 +1224,101 @@ public class CameraFragment extends Fragment implements Runnable,
      */
     public void setParam(int index, int value) {
         int param_cmd;
-        if (stateLiveData.e() != CameraState.INIT_PARA) return;
+        if (stateLiveData.getValue() != CameraState.INIT_PARA) return;
         BasePanelFragment panel;
         switch (index) {
             case 0:
                 // Auto mode cannot be toggled while wb parameter 10 is disabled. The flag is
                 // global, shared by all panels.
-                if (wbPanel.getParamByIndex(10).disabled) return;
-                BasePanelFragment.autoEnabled = value != 0;
-                panel = wbPanel;
+                if (!wbPanel.getParamByIndex(10).able) return;
+                BasePanelFragment.compensationActive = value != 0;
+                panel = expPanel;
                 param_cmd = 1404;
                 break;
             case 1:
-                tonePanel.getParamByIndex(index).value = value;
+                tonePanel.getParamByIndex(index).curValue = value;
                 panel = tonePanel;
                 param_cmd = 1405;
                 break;
             case 2:
-                wbPanel.getParamByIndex(index).value = value;
+                wbPanel.getParamByIndex(index).curValue = value;
                 panel = wbPanel;
                 param_cmd = 1407;
                 break;
             case 3:
-                wbPanel.getParamByIndex(index).value = value;
+                wbPanel.getParamByIndex(index).curValue = value;
                 panel = wbPanel;
                 param_cmd = 1408;
                 break;
             case 4:
-                wbPanel.getParamByIndex(index).value = value;
+                wbPanel.getParamByIndex(index).curValue = value;
                 panel = wbPanel;
                 param_cmd = 1409;
                 break;
             case 5:
-                tonePanel.getParamByIndex(index).value = value;
+                tonePanel.getParamByIndex(index).curValue = value;
                 panel = tonePanel;
                 param_cmd = 1406;
                 break;
             case 6:
-                expPanel.getParamByIndex(6).value = value;
+                expPanel.getParamByIndex(6).curValue = value;
                 panel = expPanel;
                 param_cmd = 1387;
                 break;
             case 7:
-                expPanel.getParamByIndex(7).value = value;
+                expPanel.getParamByIndex(7).curValue = value;
                 panel = expPanel;
                 param_cmd = 1388;
                 break;
             case 8:
-                expPanel.getParamByIndex(8).value = value;
+                expPanel.getParamByIndex(8).curValue = value;
                 panel = expPanel;
                 param_cmd = 1386;
                 break;
             case 9:
-                wbPanel.getParamByIndex(9).value = value;
+                wbPanel.getParamByIndex(9).curValue = value;
                 panel = wbPanel;
                 param_cmd = 1384;
                 break;
             case 10:
-                wbPanel.getParamByIndex(10).value = value;
+                wbPanel.getParamByIndex(10).curValue = value;
                 panel = wbPanel;
                 param_cmd = 1385;
                 break;
             case 11:
-                colorPanel.getParamByIndex(11).value = value;
+                colorPanel.getParamByIndex(11).curValue = value;
                 panel = colorPanel;
                 param_cmd = 1392;
                 break;
             case 12:
-                colorPanel.getParamByIndex(12).value = value;
+                colorPanel.getParamByIndex(12).curValue = value;
                 panel = colorPanel;
                 param_cmd = 1389;
                 break;
             case 13:
-                colorPanel.getParamByIndex(13).value = value;
+                colorPanel.getParamByIndex(13).curValue = value;
                 panel = colorPanel;
                 param_cmd = 1390;
                 break;
             case 14:
-                colorPanel.getParamByIndex(14).value = value;
+                colorPanel.getParamByIndex(14).curValue = value;
                 panel = colorPanel;
                 param_cmd = 1391;
                 break;
             case 15:
-                colorPanel.getParamByIndex(15).value = value;
+                colorPanel.getParamByIndex(15).curValue = value;
                 panel = colorPanel;
                 param_cmd = 1393;
                 break;
-            // Sharpness, tint, contrast and gamma are static shared params, so they are written on
+            // Auto exposure, wb mode and the flips are static shared params, so they are written on
             // the base class rather than on a panel.
-            case 16: //sharp
-                BasePanelFragment.sharpnessParam.value = value;
+            case 16: //auto exposure
+                BasePanelFragment.param16.curValue = value;
                 panel = expPanel;
                 param_cmd = 1398;
                 break;
-            case 17: //tint
-                BasePanelFragment.tintParam.value = value;
+            case 17: //wb mode
+                BasePanelFragment.param17.curValue = value;
                 panel = wbPanel;
                 param_cmd = 1397;
                 break;
@@ -1328,13 +1328,13 @@ public class CameraFragment extends Fragment implements Runnable,
                 // 1401.
                 param_cmd = 1399 + value;
                 break;
-            case 19: //contrast
-                BasePanelFragment.contrastParam.value = value;
+            case 19: //vertical flip
+                BasePanelFragment.param19.curValue = value;
                 panel = levelPanel;
                 param_cmd = 1414;
                 break;
-            case 20: //gamma
-                BasePanelFragment.gammaParam.value = value;
+            case 20: //horizontal flip
+                BasePanelFragment.param20.curValue = value;
                 panel = levelPanel;
                 param_cmd = 1413;
                 break;
@@ -1370,9 +1370,9 @@ public class CameraFragment extends Fragment implements Runnable,
                 newScaleFactor = maxScale / detectorScale;
             if (detectorScale * newScaleFactor < minScale)
                 newScaleFactor = minScale / detectorScale;
-            previewView.zoom(newScaleFactor, focusX, focusY);
+            previewView.zoomAt(newScaleFactor, focusX, focusY);
             syncGraphicTransform();
-            previewView.fixBounds(); // 变化后校准边界
+            previewView.applyMatrix(); // 变化后校准边界
             graphicLayer.postInvalidate();
             requestPreviewRender();
             return true;
@@ -1510,8 +1510,8 @@ public class CameraFragment extends Fragment implements Runnable,
      * Uses the shared TpLib instance and routes its preview messages to mediaHandler.
      */
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (null == tpLib) tpLib = TpLib.getInstance();
         this.tpLib.setPreviewHandler(mediaHandler);
     }
@@ -1521,11 +1521,11 @@ public class CameraFragment extends Fragment implements Runnable,
         super.onCreateView(inflater, container, savedInstanceState);
         this.rootView = inflater.inflate(R.layout.lyt_toupview, container, false);
         this.rootView.setOnTouchListener(this);
-        this.context = v();
+        this.context = getContext();
         this.fileRepository = MyApp.fileManager;
         loadPrefs();
         initViews();
-        orientationHelper = new KeyboardHeightPopup(this.p());
+        orientationHelper = new KeyboardHeightPopup(this.getActivity());
         bindListeners();
         initGestures();
         //放大镜初始化
@@ -1535,7 +1535,7 @@ public class CameraFragment extends Fragment implements Runnable,
                 magnifierView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 float x0 = 1F - (float) magnifierView.getWidth() / MainActivity.screenMaxPx * 2F;
                 float x1 = 1F, y1 = 1F, y0 = 1F - (float) magnifierView.getHeight() / MainActivity.screenMinPx * 2F;
-                previewView.setMagnifierBounds(x0, x1, y1, y0);
+                previewView.setMagnifier(x0, x1, y1, y0);
             }
         });
         // Opening happens on a background task. Controls stay disabled until INIT_PARA re-enables
@@ -1544,7 +1544,7 @@ public class CameraFragment extends Fragment implements Runnable,
             pendingTask = ThreadUtil.submitTask(() -> openCamera());
             setControlsEnabled(false);
         } else {
-            stateLiveData.j(CameraState.DEMO);
+            stateLiveData.postValue(CameraState.DEMO);
         }
         return this.rootView;
     }
@@ -1602,7 +1602,7 @@ public class CameraFragment extends Fragment implements Runnable,
      * before super.
      */
     @Override
-    public void x0() {
+    public void onDestroy() {
         //断掉和其它界面的所有关联
         this.releaseCamera();
         BasePanelFragment.resetDragging();
@@ -1612,7 +1612,7 @@ public class CameraFragment extends Fragment implements Runnable,
         this.orientationHelper.clearListener();
         this.orientationHelper.hide();
         if (null != panelListener) panelListener.setBarsVisible(true);
-        super.x0();
+        super.onDestroy();
     }
 
     /**

@@ -6,13 +6,13 @@ import android.graphics.PointF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.u;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 /**
  * Button that reports a vertical swipe to a listener; the swipe direction is set with
  * setFlingDirect.
  */
-public class FlingButton extends u {
+public class FlingButton extends AppCompatImageButton {
     private PointF startPoint;
     private boolean flingDirection = false;
     private OnFlingListener flingListener = null;

@@ -13,8 +13,8 @@ import android.os.Message;
 import android.util.Size;
 
 import com.melmelor.camlist.CameraItem;
-import com.melmelor.camlist.CameraListManager;
-import com.melmelor.util.ShaderHelper;
+import com.melmelor.camlist.UsbMonitor;
+import com.melmelor.util.ShaderUtil;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -189,7 +189,7 @@ public class TpLib {
     }
 
     private int createProgram() {
-    	return ShaderHelper.createProgram();
+    	return ShaderUtil.createProgram();
     }
 
     private int positionLocation;
@@ -506,7 +506,7 @@ public class TpLib {
 
     public synchronized boolean OpenCamera(CameraItem camera)
     {
-        CameraListManager.UsbDeviceInfo usbInfo = camera.getUsbInfo();
+        UsbMonitor.UsbControlBlock usbInfo = camera.getSession();
         String usbfs;
         int busNum;
         int devAddress;
@@ -514,23 +514,23 @@ public class TpLib {
         int vid;
         int pid;
         if (usbInfo != null) {
-            vid = usbInfo.getVid();
-            pid = usbInfo.getPid();
-            busNum = usbInfo.getBusNum();
-            devAddress = usbInfo.getDevAddress();
-            fd = usbInfo.getFd();
-            usbfs = usbInfo.getUsbfs();
+            vid = usbInfo.getVendorId();
+            pid = usbInfo.getProductId();
+            busNum = usbInfo.getBusNumber();
+            devAddress = usbInfo.getDeviceAddress();
+            fd = usbInfo.getFileDescriptor();
+            usbfs = usbInfo.getUsbFsPath();
         } else {
-            // A camera without USB info is opened by vid only, with fd -1 and zeroed bus data. The
+            // A camera without USB info is opened by its library index (passed as vid), with fd -1 and zeroed bus data. The
             // result is true only when openDevice returns 0.
-            vid = camera.getVid();
+            vid = camera.getIndex();
             usbfs = "";
             pid = 0;
             busNum = 0;
             devAddress = 0;
             fd = -1;
         }
-        return openDevice(vid, pid, busNum, devAddress, fd, usbfs, camera.getType(), camera.isOther()) == 0;
+        return openDevice(vid, pid, busNum, devAddress, fd, usbfs, camera.getCamType(), camera.isOther()) == 0;
     }
 
     public String GetCamID()

@@ -84,6 +84,25 @@ public class CommandHistory {
     }
   }
 
+  public void reset() {
+    undoStack.clear();
+    redoStack.clear();
+  }
+
+  public void refresh() {
+    if (listener != null) {
+      listener.onStateChanged(canUndo(), canRedo());
+    }
+  }
+
+  public boolean hasChanges() {
+    return canUndo();
+  }
+
+  public void commit() {
+    refresh();
+  }
+
   public interface Listener {
     void onStateChanged(boolean undoable, boolean redoable);
   }

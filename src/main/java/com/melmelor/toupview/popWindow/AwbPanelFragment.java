@@ -25,16 +25,16 @@ public class AwbPanelFragment extends BasePanelFragment {
 
 
     /**
-     * The toggle writes its new state to awbState and key 17; the bar is usable only while auto is
+     * The toggle writes its new state to param17 and key 17; the bar is usable only while auto is
      * off and exposureParam.able is set.
      */
     private void onAutoAwbClick(View view) {
         autoAwbButton.setActivated(!autoAwbButton.isActivated());
         int autoAwbState = autoAwbButton.isActivated() ? 1 : 0;
-        awbState.autoAwb = autoAwbState;
+        param17.curValue = autoAwbState;
 
         awbSeekbar.setEnabled((0 == autoAwbState) && exposureParam.able);
-        tpLib.SetValue(17, awbState.autoAwb);
+        tpLib.SetValue(17, param17.curValue);
     }
 
     private void onDefaultAwbClick(View view) {
@@ -51,13 +51,13 @@ public class AwbPanelFragment extends BasePanelFragment {
                 }
                 autoAwbButton.setActivated(true);
                 awbSeekbar.setValue(exposureParam.defaultValue);
-                awbState.autoAwb = 1;
+                param17.curValue = 1;
                 awbSeekbar.setEnabled(false);
                 tpLib.SetValue(17, 1);
             }
         };
-        MainActivity.showConfirmDialog(view.getContext(),
-                P().getString(R.string.str_warn),
+        MainActivity.showEditDialog(view.getContext(),
+                getResources().getString(R.string.str_warn),
                 view.getResources().getString(R.string.str_alert_reset),
                 view.getResources().getString(R.string.str_btn_confirm),
                 null, dialogCallback);
@@ -103,7 +103,7 @@ public class AwbPanelFragment extends BasePanelFragment {
                         break;
                     case 1397:
                         if (data.getBoolean("NOTIFY")) {
-                            boolean autoMode = (awbState.autoAwb != 0);
+                            boolean autoMode = (param17.curValue != 0);
                             autoAwbButton.setActivated(autoMode);
                             awbSeekbar.setEnabled(!autoMode);
                         }
@@ -146,7 +146,7 @@ public class AwbPanelFragment extends BasePanelFragment {
     public void onPanelInit() {
         // Without tpLib every control is disabled.
         if (isTpLibAlive()) {
-            boolean autoModle = (awbState.autoAwb != 0);
+            boolean autoModle = (param17.curValue != 0);
             autoAwbButton.setActivated(autoModle);
             autoAwbButton.setEnabled(true);
 

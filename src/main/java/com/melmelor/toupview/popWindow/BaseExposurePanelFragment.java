@@ -73,12 +73,12 @@ public abstract class BaseExposurePanelFragment extends BasePanelFragment {
 			switch (measureType) {
 			case 17:
 				item = layer
-					.createLabel(v().getString(R.string.str_lbl_wb)
+					.createLabel(getContext().getString(R.string.str_lbl_wb)
 							, LineColor.COLOR_LINE3);
 				break;
 			case 16:
 				item = layer
-					.createLabel(v().getString(R.string.str_lbl_aexp)
+					.createLabel(getContext().getString(R.string.str_lbl_aexp)
 							, LineColor.COLOR_LINE4);
 				break;
 			}
@@ -139,11 +139,11 @@ public abstract class BaseExposurePanelFragment extends BasePanelFragment {
 		float[] values={1, 0, 0, 0, 1, 0, 0, 0, 1};
 		// The flip works in bound-relative space, x' = width - x, and is then scaled. With width
 		// 200, x = 20 becomes 180, and scale 2 gives 360.
-		if(horizontalFlip.value==1){
+		if(param20.curValue==1){
 			values[0]=-1;
 			values[2]=layer.getBoundRight()-layer.getBoundLeft();
 		}
-		if(verticalFlip.value==1){
+		if(param19.curValue==1){
 			values[4]=-1;
 			values[5]=layer.getBoundBottom()-layer.getBoundTop();
 		}

@@ -41,27 +41,32 @@ public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueCha
 	public static String videoPrefix = "VIDEO";
 
 	public static int fileIndex = 0;
+	public static int fileFormat = 0;
+	public static boolean saveWithLayer = true;
+	public static boolean saveWithBurn = false;
+	public static boolean compensationActive = false;
+	public static int lightMode = 0;
 	
 	public static TpParam colorParam = new TpParam();
 	public static TpParam exposureParam = new TpParam();
-	public static TpParam param10 = new TpParam();
+	public static TpParam tintParam = new TpParam();
 	public static TpParam param7 = new TpParam();
 	public static TpParam param8 = new TpParam();
 
-	public static TpParam param12 = new TpParam();
-	public static TpParam param13 = new TpParam();
+	public static TpParam hueParam = new TpParam();
+	public static TpParam saturationParam = new TpParam();
 
-	public static TpParam param14 = new TpParam();
-	public static TpParam param15 = new TpParam();
+	public static TpParam brightnessParam = new TpParam();
+	public static TpParam gammaParam = new TpParam();
 
-	public static TpParam param11 = new TpParam();
+	public static TpParam contrastParam = new TpParam();
 	
 	public static TpParam redParam = new TpParam();
 	public static TpParam greenParam = new TpParam();
 	public static TpParam blueParam = new TpParam();
 	
 	public static TpParam gainParam = new TpParam();
-	public static TpParam param5 = new TpParam();
+	public static TpParam denoiseParam = new TpParam();
 	
 	public static TpParam param20 = new TpParam();
 	public static TpParam param19 = new TpParam();
@@ -110,7 +115,7 @@ public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueCha
 	 */
 	static public void loadSettings(CameraItem item, SharedPreferences sp )
 	{
-		String key = item.toKey();
+		String key = item.getCameraKey();
 		
 		param16 = loadParamValue( sp, key, 16, false);
 		param17 = loadParamValue( sp, key, 17, false);
@@ -120,19 +125,19 @@ public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueCha
 		param8 = loadParam( sp, key, 8);
 
 		gainParam = loadParam( sp, key, 1 );
-		param5 = loadParam( sp, key, 5);
+		denoiseParam = loadParam( sp, key, 5);
 
 		redParam = loadParam(sp, key, 2);
 		greenParam = loadParam(sp, key, 3);
 		blueParam = loadParam(sp, key, 4);
 		
 		exposureParam = loadParam(sp, key, 9 );
-		param10 = loadParam( sp, key, 10 );
-		param14 = loadParam( sp, key, 14);
-		param13 = loadParam( sp, key, 13);
-		param12 = loadParam( sp, key, 12);
-		param11 = loadParam( sp, key, 11);
-		param15 = loadParam( sp, key, 15);
+		tintParam = loadParam( sp, key, 10 );
+		brightnessParam = loadParam( sp, key, 14);
+		saturationParam = loadParam( sp, key, 13);
+		hueParam = loadParam( sp, key, 12);
+		contrastParam = loadParam( sp, key, 11);
+		gammaParam = loadParam( sp, key, 15);
 		param20 = loadParam( sp, key, 20);
 		param19 = loadParam( sp, key, 19);
 	}
@@ -175,7 +180,7 @@ public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueCha
 		if( !item.isUsbCamera() )
 			return;
 			
-		String key = item.toKey();
+		String key = item.getCameraKey();
 		saveParam(sp, key, 16, param16);
 		saveParam(sp, key, 17, param17);
 		
@@ -184,7 +189,7 @@ public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueCha
 		saveParam(sp, key, 8, param8);
 
 		saveParam(sp, key, 1, gainParam);
-		saveParam(sp, key, 5, param5);
+		saveParam(sp, key, 5, denoiseParam);
 		
 		saveParam(sp, key, 2, redParam);
 		saveParam(sp, key, 3, greenParam);
@@ -195,13 +200,13 @@ public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueCha
 		if( exposureParam != null )
 			exposureParam.curValue = tpLib.GetValue(9);
 		saveParam(sp, key, 9, exposureParam);
-		saveParam(sp, key, 10, param10);
-		saveParam(sp, key, 14, param14);
+		saveParam(sp, key, 10, tintParam);
+		saveParam(sp, key, 14, brightnessParam);
 	
-		saveParam(sp, key, 13, param13);
-		saveParam(sp, key, 12, param12);
-		saveParam(sp, key, 11, param11);
-		saveParam(sp, key, 15, param15);
+		saveParam(sp, key, 13, saturationParam);
+		saveParam(sp, key, 12, hueParam);
+		saveParam(sp, key, 11, contrastParam);
+		saveParam(sp, key, 15, gammaParam);
 		
 		saveParam(sp, key, 20, param20);
 		saveParam(sp, key, 19, param19);
@@ -239,6 +244,7 @@ public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueCha
 		if( hidden )
 		{
 			clearHandler();
+			onPanelDetach();
 		}
 		else
 			onPanelHidden();
@@ -253,22 +259,22 @@ public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueCha
 		switch( index )
 		{
 		case 15:
-			p = param15;
+			p = gammaParam;
 			break;
 		case 14:
-			p = param14;
+			p = brightnessParam;
 			break;
 		case 13:
-			p = param13;
+			p = saturationParam;
 			break;
 		case 12:
-			p = param12;
+			p = hueParam;
 			break;
 		case 11:
-			p = param11;
+			p = contrastParam;
 			break;
 		case 10:
-			p = param10;
+			p = tintParam;
 			break;
 		case 9:
 			p = exposureParam;
@@ -283,7 +289,7 @@ public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueCha
 			p = colorParam;
 			break;
 		case 5:
-			p = param5;
+			p = denoiseParam;
 			break;
 		case 4:
 			p = blueParam;
@@ -336,6 +342,11 @@ public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueCha
 		handler = null;
 	}
 	
+	protected void onPanelDetach()
+	{
+		
+	}
+	
 	@Override
 	public void onConfigurationChanged( Configuration newConfig )
 	{
@@ -343,9 +354,9 @@ public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueCha
 		onConfigChanged();
 	}
 	@Override
-	public void s0( Bundle savedInstanceState )
+	public void onCreate( Bundle savedInstanceState )
 	{
-		super.s0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 	
 	public void onConfigChanged()

@@ -72,7 +72,7 @@ public class CalibrationPanel extends Fragment {
 		
 		calibrationName = nameEdit.getText().toString();
 		if (calibrationName.isEmpty()) {
-			MainActivity.N((MainActivity) v(), R.string.str_calib_warning2, null);
+			MainActivity.showAlertDialog((MainActivity) getContext(), R.string.str_calib_warning2, null);
 			return;
 		}
 		// Picker index 0..5 is stored as unit 1..6, so unit 0 never comes from here. ColorPanel
@@ -84,7 +84,7 @@ public class CalibrationPanel extends Fragment {
 			actLength_Float  = Float.parseFloat(act_length);
 		}catch(Exception e){
 			// Empty or non-numeric length shows the same warning as an empty name.
-			MainActivity.N((MainActivity) v(), R.string.str_calib_warning2, null);
+			MainActivity.showAlertDialog((MainActivity) getContext(), R.string.str_calib_warning2, null);
 			return;
 		}
 		// Pixels per unit: a 150 px line entered as 3 gives 50.
@@ -96,7 +96,7 @@ public class CalibrationPanel extends Fragment {
 		// and length pass.
 		for(CalibrationEntry ny:calibrationData.items){
 			if(ny.name.equals(calibrationName)){
-				MainActivity.N((MainActivity) v(), R.string.str_calib_warning1, null);
+				MainActivity.showAlertDialog((MainActivity) getContext(), R.string.str_calib_warning1, null);
 				return;
 			}
 		}
@@ -136,7 +136,7 @@ public class CalibrationPanel extends Fragment {
 		if (hidden) {
 			if (calibration != null)
 				layer.clearFocusGraphic();
-			InputMethodManager in = (InputMethodManager) p()
+			InputMethodManager in = (InputMethodManager) getActivity()
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			in.hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);
 			in.hideSoftInputFromWindow(lengthEdit.getWindowToken(), 0);

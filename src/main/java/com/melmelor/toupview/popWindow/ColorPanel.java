@@ -105,7 +105,7 @@ public class ColorPanel extends Fragment implements CalibrationList.OnSwipeListe
 			nameView.setText(entry.name);
 			// Two decimals: 12.345 shows as "12.35 px/" followed by the unit name for entry.unit.
 			rateView.setText(String.format(Locale.getDefault(),
-					"%.2f px/" + GraphicLayer.unitNames[entry.unit], entry.magnification));
+					"%.2f px/" + GraphicLayer.unitNames[entry.unit], entry.scale));
 
 			if (entry.unit == 0)
 				rateView.setVisibility(View.GONE);
@@ -168,9 +168,9 @@ public class ColorPanel extends Fragment implements CalibrationList.OnSwipeListe
 		float networkBtn_size = getResources()
 				.getDimensionPixelSize(R.dimen.network_btn_size);
 		float arrow_size = getResources().getDimensionPixelSize(R.dimen.arrow_size);
-		Objects.requireNonNull(v()); 
+		Objects.requireNonNull(getContext()); 
 		// The icon source is taken as a 50 dp square.
-		float srcScale = 50 * v()
+		float srcScale = 50 * getContext()
 				.getResources().getDisplayMetrics().density;
 
 		// The target is an arrow_size square centred on half the popup width and half the button
@@ -225,7 +225,7 @@ public class ColorPanel extends Fragment implements CalibrationList.OnSwipeListe
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		context = v();
+		context = getContext();
 	}
 
 	@Override

@@ -81,8 +81,8 @@ public class ColorPanelFragment extends BasePanelFragment {
             public void onCancel() {
             }
         };
-        MainActivity.showConfirmDialog(view.getContext(),
-                P().getString(R.string.str_warn),
+        MainActivity.showEditDialog(view.getContext(),
+                getResources().getString(R.string.str_warn),
                 view.getResources().getString(R.string.str_alert_reset),
                 view.getResources().getString(R.string.str_btn_confirm),
                 null,

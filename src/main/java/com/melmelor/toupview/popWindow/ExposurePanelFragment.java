@@ -40,8 +40,8 @@ public class ExposurePanelFragment extends BaseExposurePanelFragment {
         int state;
         autoExpButton.setActivated(!autoExpButton.isActivated());
         state = autoExpButton.isActivated() ? 1 : 0;
-        autoExpParam.curValue = state;
-        tpLib.SetValue(16, autoExpParam.curValue);
+        param16.curValue = state;
+        tpLib.SetValue(16, param16.curValue);
         if(1 == state)
             attachItem();
         else
@@ -68,19 +68,19 @@ public class ExposurePanelFragment extends BaseExposurePanelFragment {
         MainActivity.DialogCallback confirmCallback = new MainActivity.DialogCallback() {
             @Override
             public void onConfirm() {
-                // A null autoExpParam counts as manual mode, so the time and gain defaults are
+                // A null param16 counts as manual mode, so the time and gain defaults are
                 // restored rather than the target.
-                boolean aeEnable = (null == autoExpParam) ? false : (1 == autoExpParam.curValue);
+                boolean aeEnable = (null == param16) ? false : (1 == param16.curValue);
                 // Keys: 8 exposure target, 6 exposure time, 7 gain
                 if(aeEnable) {
-                    tpLib.SetValue(8, exposureParam.defaultValue);
-                    seekExposure.setValue(exposureParam.defaultValue);
+                    tpLib.SetValue(8, param8.defaultValue);
+                    seekExposure.setValue(param8.defaultValue);
                 } else {
                     // colorParam is the param behind key 6 and seekExpTime.
                     tpLib.SetValue(6, colorParam.defaultValue);
                     seekExpTime.setValue(colorParam.defaultValue);
-                    tpLib.SetValue(7, gainParam.defaultValue);
-                    seekGain.setValue(gainParam.defaultValue);
+                    tpLib.SetValue(7, param7.defaultValue);
+                    seekGain.setValue(param7.defaultValue);
                 }
 
             }
@@ -88,8 +88,8 @@ public class ExposurePanelFragment extends BaseExposurePanelFragment {
             public void onCancel() {
             }
         };
-        MainActivity.showConfirmDialog(view.getContext(),
-                P().getString(R.string.str_warn),
+        MainActivity.showEditDialog(view.getContext(),
+                getResources().getString(R.string.str_warn),
                 view.getResources().getString(R.string.str_alert_reset),
                 view.getResources().getString(R.string.str_btn_confirm),
                 null,
@@ -112,31 +112,31 @@ public class ExposurePanelFragment extends BaseExposurePanelFragment {
                 switch (msg.what) {
                     // Show the current values on all sliders
                     case 1394:
-                        seekExposure.setValue(exposureParam.curValue);
+                        seekExposure.setValue(param8.curValue);
                         seekExpTime.setValue(colorParam.curValue);
-                        seekGain.setValue(gainParam.curValue);
+                        seekGain.setValue(param7.curValue);
                         break;
                     // Exposure target
                     case 1386:
                         // While dragging, the cached value goes to the library and any notified
                         // data is ignored.
                         if(dragging) {
-                            tpLib.SetValue(8, exposureParam.curValue);
+                            tpLib.SetValue(8, param8.curValue);
                             break;
                         }
                         dataNotfiy = bundle.getBoolean("NOTIFY");
                         if(dataNotfiy) {
                             // Clamped into [min, max]. With min 1 and max 100, DATA 0 shows as 1.
                             // A missing "DATA" reads as 0.
-                            exposureParam.curValue = bundle.getInt("DATA");
-                            if (exposureParam.curValue > exposureParam.max) {
-                                exposureParam.curValue = exposureParam.max;
+                            param8.curValue = bundle.getInt("DATA");
+                            if (param8.curValue > param8.max) {
+                                param8.curValue = param8.max;
                             }
-                            if (exposureParam.curValue < exposureParam.min) {
-                                exposureParam.curValue = exposureParam.min;
+                            if (param8.curValue < param8.min) {
+                                param8.curValue = param8.min;
                             }
-                            exposureParam.updateCurPos();
-                            seekExposure.setValue(exposureParam.curValue);
+                            param8.updateCurPos();
+                            seekExposure.setValue(param8.curValue);
                         }
                         break;
                     // Exposure time
@@ -161,29 +161,29 @@ public class ExposurePanelFragment extends BaseExposurePanelFragment {
                     // Gain
                     case 1388:
                         if(dragging) {
-                            tpLib.SetValue(7, gainParam.curValue);
+                            tpLib.SetValue(7, param7.curValue);
                             break;
                         }
                         dataNotfiy = bundle.getBoolean("NOTIFY");
                         if(dataNotfiy) {
-                            gainParam.curValue = bundle.getInt("DATA");
-                            if (gainParam.curValue > gainParam.max) {
-                                gainParam.curValue = gainParam.max;
+                            param7.curValue = bundle.getInt("DATA");
+                            if (param7.curValue > param7.max) {
+                                param7.curValue = param7.max;
                             }
-                            if (gainParam.curValue < gainParam.min) {
-                                gainParam.curValue = gainParam.min;
+                            if (param7.curValue < param7.min) {
+                                param7.curValue = param7.min;
                             }
-                            gainParam.updateCurPos();
-                            seekGain.setValue(gainParam.curValue);
+                            param7.updateCurPos();
+                            seekGain.setValue(param7.curValue);
                         }
                         break;
                     // Auto exposure state
                     case 1398:
                         // Acts only on notifications. The state shown comes from
-                        // autoExpParam.curValue, not from the bundle's DATA.
+                        // param16.curValue, not from the bundle's DATA.
                         if(!bundle.getBoolean("NOTIFY"))
                             break;
-                        aeEnable = (null != autoExpParam) && (1 == autoExpParam.curValue);
+                        aeEnable = (null != param16) && (1 == param16.curValue);
                         autoExpButton.setActivated(aeEnable);
                         seekExposure.setEnabled(aeEnable);
                         seekExpTime.setEnabled(aeEnable ? false : true);
@@ -216,18 +216,18 @@ public class ExposurePanelFragment extends BaseExposurePanelFragment {
         seekGain.setKey(7);
 
         if(isTpLibAlive()) {
-            boolean aeEnable = (null != autoExpParam) && (1 == autoExpParam.curValue);
+            boolean aeEnable = (null != param16) && (1 == param16.curValue);
             seekExposure.setEnabled(aeEnable);
             seekExpTime.setEnabled(aeEnable ? false : true);
             seekGain.setEnabled(aeEnable ? false : true);
             autoExpButton.setActivated(aeEnable);
 
             // A slider whose param is not able gets no range or value here or in onPanelShown.
-            if(exposureParam.able) {
-                exposureParam.updateCurPos();
-                seekExposure.setMinValue(exposureParam.min);
-                seekExposure.setMaxValue(exposureParam.max);
-                seekExposure.setValue(exposureParam.curValue);
+            if(param8.able) {
+                param8.updateCurPos();
+                seekExposure.setMinValue(param8.min);
+                seekExposure.setMaxValue(param8.max);
+                seekExposure.setValue(param8.curValue);
             }
 
             if(colorParam.able) {
@@ -237,11 +237,11 @@ public class ExposurePanelFragment extends BaseExposurePanelFragment {
                 seekExpTime.setValue(colorParam.curValue);
             }
 
-            if(gainParam.able) {
-                gainParam.updateCurPos();
-                seekGain.setMaxValue(gainParam.max);
-                seekGain.setMinValue(gainParam.min);
-                seekGain.setValue(gainParam.curValue);
+            if(param7.able) {
+                param7.updateCurPos();
+                seekGain.setMaxValue(param7.max);
+                seekGain.setMinValue(param7.min);
+                seekGain.setValue(param7.curValue);
             }
         } else {
             // Without a live library every control is disabled.
@@ -273,28 +273,28 @@ public class ExposurePanelFragment extends BaseExposurePanelFragment {
         initHandler();
         // In auto mode the item is attached. In manual mode time and gain are re-read from the
         // library under keys 6 and 7, and 1394 is sent so the sliders show them.
-        boolean enabled = (null != autoExpParam) && (1 == autoExpParam.curValue);
+        boolean enabled = (null != param16) && (1 == param16.curValue);
         if(enabled) {
             attachItem();
         } else {
             colorParam.curValue = tpLib.GetValue(6);
-            gainParam.curValue = tpLib.GetValue(7);
+            param7.curValue = tpLib.GetValue(7);
             sendNotify(1394, 0);
         }
     }
 
     @Override
     protected void onPanelShown() {
-        boolean state = (null != autoExpParam) && (1 == autoExpParam.curValue);
+        boolean state = (null != param16) && (1 == param16.curValue);
         // When the button disagrees with the param, a simulated click runs toggleAutoExposure. It
         // flips the button to match and writes the same state back. Example: curValue 1 with the
         // button inactive gives activated, then SetValue(16, 1), then attachItem.
         if(state != autoExpButton.isActivated())
             autoExpButton.callOnClick();
 
-        if(exposureParam.able) {
-            exposureParam.updateCurPos();
-            seekExposure.setValue(exposureParam.curValue);
+        if(param8.able) {
+            param8.updateCurPos();
+            seekExposure.setValue(param8.curValue);
         }
 
         if(colorParam.able) {
@@ -302,9 +302,9 @@ public class ExposurePanelFragment extends BaseExposurePanelFragment {
             seekExpTime.setValue(colorParam.curValue);
         }
 
-        if(gainParam.able) {
-            gainParam.updateCurPos();
-            seekGain.setValue(gainParam.curValue);
+        if(param7.able) {
+            param7.updateCurPos();
+            seekGain.setValue(param7.curValue);
         }
     }
 
@@ -316,8 +316,8 @@ public class ExposurePanelFragment extends BaseExposurePanelFragment {
             return;
         switch (key) {
             case 8:
-                exposureParam.curValue = value;
-                exposureParam.updateCurPos();
+                param8.curValue = value;
+                param8.updateCurPos();
                 uiHandler.sendEmptyMessage(1386);
                 break;
             case 6:
@@ -326,8 +326,8 @@ public class ExposurePanelFragment extends BaseExposurePanelFragment {
                 uiHandler.sendEmptyMessage(1387);
                 break;
             case 7:
-                gainParam.curValue = value;
-                gainParam.updateCurPos();
+                param7.curValue = value;
+                param7.updateCurPos();
                 uiHandler.sendEmptyMessage(1388);
                 break;
         }
@@ -353,7 +353,7 @@ public class ExposurePanelFragment extends BaseExposurePanelFragment {
 
         // When auto exposure is already on at creation, toggleAutoExposure does not run, so the
         // item is attached here.
-        if(null != autoExpParam && 1 == autoExpParam.curValue)
+        if(null != param16 && 1 == param16.curValue)
             attachItem();
         return view;
     }

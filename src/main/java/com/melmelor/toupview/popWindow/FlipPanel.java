@@ -33,13 +33,13 @@ public class FlipPanel extends BasePanelFragment {
             // The new state is read from the box before setCheckState updates it, so each click
             // flips the value between 0 and 1.
             newState = horizontalBox.isChecked() ? 0 : 1;
-            horizontalFlipParam.curValue = newState;
-            tpLib.SetValue(20, horizontalFlipParam.curValue);
+            param20.curValue = newState;
+            tpLib.SetValue(20, param20.curValue);
             chooseId = 0;
         } else if (R.id.linear_vertical == id) {
             newState = verticalBox.isChecked() ? 0 : 1;
-            verticalFlipParam.curValue = newState;
-            tpLib.SetValue(19, verticalFlipParam.curValue);
+            param19.curValue = newState;
+            tpLib.SetValue(19, param19.curValue);
             chooseId = 1;
         }
 
@@ -73,12 +73,12 @@ public class FlipPanel extends BasePanelFragment {
 
     @Override
     public void onPanelInit() {
-        // Both rows use one gate: tpLib alive and verticalFlipParam.able.
-        if (isTpLibAlive() && verticalFlipParam.able) {
+        // Both rows use one gate: tpLib alive and param19.able.
+        if (isTpLibAlive() && param19.able) {
             horizontalRow.setEnabled(true);
-            setCheckState(0, horizontalFlipParam.curValue == 1);
+            setCheckState(0, param20.curValue == 1);
             verticalRow.setEnabled(true);
-            setCheckState(1, verticalFlipParam.curValue == 1);
+            setCheckState(1, param19.curValue == 1);
         } else {
             verticalBox.setChecked(false);
             horizontalBox.setChecked(false);
@@ -108,16 +108,22 @@ public class FlipPanel extends BasePanelFragment {
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case 1413:
-                        setCheckState(0, horizontalFlipParam.curValue == 1);
+                        setCheckState(0, param20.curValue == 1);
                         notifyListener(0);
                         break;
                     case 1414:
-                        setCheckState(1, verticalFlipParam.curValue == 1);
+                        setCheckState(1, param19.curValue == 1);
                         notifyListener(1);
                         break;
                 }
             }
         };
+    }
+
+    @Override
+    protected void onPanelHidden() {
+        super.onPanelHidden();
+        initHandler();
     }
 
     public void bindClickListeners() {

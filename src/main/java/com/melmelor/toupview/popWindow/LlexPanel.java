@@ -42,8 +42,8 @@ public class LlexPanel extends BasePanelFragment {
             tpLib.SetValue(16, 0);
         // In auto mode both seekbars are disabled, so time and gain are only editable manually.
         boolean isAuto = autoButton.isActivated();
-        autoParam.curValue = isAuto ? 1 : 0;
-        tpLib.SetValue(16, autoParam.curValue);
+        param16.curValue = isAuto ? 1 : 0;
+        tpLib.SetValue(16, param16.curValue);
         timeSeekbar.setEnabled(!isAuto);
         gainSeekbar.setEnabled(!isAuto);
     }
@@ -56,8 +56,8 @@ public class LlexPanel extends BasePanelFragment {
                 // slider is reset from colorParam, the param that backs key 6 throughout this
                 // panel.
                 tpLib.SetValue(6, colorParam.defaultValue);
-                tpLib.SetValue(7, llexGainParam.defaultValue);
-                gainSeekbar.setValue(llexGainParam.defaultValue);
+                tpLib.SetValue(7, param7.defaultValue);
+                gainSeekbar.setValue(param7.defaultValue);
                 timeSeekbar.setValue(colorParam.defaultValue);
             }
 
@@ -67,7 +67,7 @@ public class LlexPanel extends BasePanelFragment {
             }
         };
 
-        MainActivity.showConfirmDialog(v.getContext(), P().getString(R.string.str_warn),
+        MainActivity.showEditDialog(v.getContext(), getResources().getString(R.string.str_warn),
                     v.getResources().getString(R.string.str_alert_reset),
                     v.getResources().getString(R.string.str_btn_confirm),
                     null, cb);
@@ -119,29 +119,29 @@ public class LlexPanel extends BasePanelFragment {
                     case 1388:
                         if (!dragging) {
                             if (bundle.getBoolean("NOTIFY")) {
-                                llexGainParam.curValue = bundle.getInt("DATA");
+                                param7.curValue = bundle.getInt("DATA");
 
-                                if (llexGainParam.curValue > llexGainParam.max) llexGainParam.curValue = llexGainParam.max;
-                                if (llexGainParam.curValue < llexGainParam.min) llexGainParam.curValue = llexGainParam.min;
-                                llexGainParam.updateCurPos();
-                                gainSeekbar.setValue(llexGainParam.curValue);
+                                if (param7.curValue > param7.max) param7.curValue = param7.max;
+                                if (param7.curValue < param7.min) param7.curValue = param7.min;
+                                param7.updateCurPos();
+                                gainSeekbar.setValue(param7.curValue);
                             }
                         } else {
-                            tpLib.SetValue(7, llexGainParam.curValue);
+                            tpLib.SetValue(7, param7.curValue);
                         }
 
                         break;
 
                     case 1394:
                         timeSeekbar.setValue(colorParam.curValue);
-                        gainSeekbar.setValue(llexGainParam.curValue);
+                        gainSeekbar.setValue(param7.curValue);
                         break;
 
                     case 1398:
                         if (bundle.getBoolean("NOTIFY")) {
-                            // A null autoParam counts as manual. Compensation is enabled only in
+                            // A null param16 counts as manual. Compensation is enabled only in
                             // auto mode, and the seekbars only in manual mode.
-                            boolean isAuto = autoParam != null && autoParam.curValue == 1;
+                            boolean isAuto = param16 != null && param16.curValue == 1;
 
                             autoButton.setActivated(isAuto);
                             compensationButton.setEnabled(isAuto);
@@ -182,7 +182,7 @@ public class LlexPanel extends BasePanelFragment {
         timeSeekbar.setValueFormat(2);
 
         if (isTpLibAlive()) {
-            boolean isAuto = autoParam != null && autoParam.curValue == 1;
+            boolean isAuto = param16 != null && param16.curValue == 1;
 
             autoButton.setActivated(isAuto);
             compensationButton.setEnabled(isAuto);
@@ -198,11 +198,11 @@ public class LlexPanel extends BasePanelFragment {
                 timeSeekbar.setMinValue(colorParam.min);
                 timeSeekbar.setValue(colorParam.curValue);
             }
-            if (llexGainParam.able) {
-                llexGainParam.updateCurPos();
-                gainSeekbar.setMaxValue(llexGainParam.max);
-                gainSeekbar.setMinValue(llexGainParam.min);
-                gainSeekbar.setValue(llexGainParam.curValue);
+            if (param7.able) {
+                param7.updateCurPos();
+                gainSeekbar.setMaxValue(param7.max);
+                gainSeekbar.setMinValue(param7.min);
+                gainSeekbar.setValue(param7.curValue);
             }
         } else {
             // With tpLib not alive every control is disabled, including reset.
@@ -227,17 +227,17 @@ public class LlexPanel extends BasePanelFragment {
         // On hide, this panel's handler is reinstalled. In manual mode both values are re-read
         // from tpLib and 1394 is posted so the seekbars redraw from them.
         initHandler();
-        boolean isAuto = autoParam != null && autoParam.curValue == 1;
+        boolean isAuto = param16 != null && param16.curValue == 1;
         if (!isAuto) {
             colorParam.curValue = tpLib.GetValue(6);
-            llexGainParam.curValue = tpLib.GetValue(7);
+            param7.curValue = tpLib.GetValue(7);
             sendNotify(1394, 0);
         }
     }
 
     @Override
     protected void onPanelShown() {
-        boolean isAuto = autoParam != null && autoParam.curValue == 1;
+        boolean isAuto = param16 != null && param16.curValue == 1;
         // callOnClick runs onAutoClick, which also writes key 16 to tpLib, not just the button
         // state.
         if (isAuto != autoButton.isActivated()) {
@@ -247,9 +247,9 @@ public class LlexPanel extends BasePanelFragment {
             colorParam.updateCurPos();
             timeSeekbar.setValue(colorParam.curValue);
         }
-        if (llexGainParam.able) {
-            llexGainParam.updateCurPos();
-            gainSeekbar.setValue(llexGainParam.curValue);
+        if (param7.able) {
+            param7.updateCurPos();
+            gainSeekbar.setValue(param7.curValue);
         }
     }
 
@@ -266,8 +266,8 @@ public class LlexPanel extends BasePanelFragment {
                     handler3.sendEmptyMessage(1387);
                     break;
                 case 7:
-                    llexGainParam.curValue = value;
-                    llexGainParam.updateCurPos();
+                    param7.curValue = value;
+                    param7.updateCurPos();
                     handler3.sendEmptyMessage(1388);
                     break;
             }

@@ -56,7 +56,7 @@ public class MiscPanel extends BasePanelFragment {
             }
         };
 
-        MainActivity.showConfirmDialog(v.getContext(), P().getString(R.string.str_warn),
+        MainActivity.showEditDialog(v.getContext(), getResources().getString(R.string.str_warn),
                 v.getResources().getString(R.string.str_alert_reset),
                 v.getResources().getString(R.string.str_btn_confirm),
                 null, cb);
@@ -182,7 +182,7 @@ public class MiscPanel extends BasePanelFragment {
         }
         if (denoiseParam.able) {
             denoiseParam.updateCurPos();
-            denoiseSeekbar.setMinValue(denoiseParam.min);
+            denoiseSeekbar.setValue(denoiseParam.curValue);
         }
     }
 

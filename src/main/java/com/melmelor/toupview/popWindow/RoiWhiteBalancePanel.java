@@ -90,9 +90,9 @@ public class RoiWhiteBalancePanel extends BaseExposurePanelFragment {
 
 		// Sliders are editable only in manual mode, and only for channels the camera marks as
 		// able.
-		redSeekbar.setEnabled(newMode == 0 && camera.redParam.able);
-		greenSeekbar.setEnabled(newMode == 0 && camera.greenParam.able);
-		blueSeekbar.setEnabled(newMode == 0 && camera.blueParam.able);
+		redSeekbar.setEnabled(newMode == 0 && redParam.able);
+		greenSeekbar.setEnabled(newMode == 0 && greenParam.able);
+		blueSeekbar.setEnabled(newMode == 0 && blueParam.able);
 		// ROI mode has already attached its item, so it skips the layer refresh.
 		if (newMode != 2)
 			refreshLayer();
@@ -108,12 +108,12 @@ public class RoiWhiteBalancePanel extends BaseExposurePanelFragment {
 		boolean activated = view.isActivated();
 		int val = activated ? 1 : 2;
 
-		camera.tpLib.SetValue(17, val);
+		tpLib.SetValue(17, val);
 		setMode(val);
 
 		// This is read back from mode rather than val, so a switch that setMode refused leaves the
 		// stored mode matching what the panel shows.
-		camera.modeParam.curValue = mode;
+		param17.curValue = mode;
 	}
 
 	// Toggles between auto and manual white balance
@@ -122,10 +122,10 @@ public class RoiWhiteBalancePanel extends BaseExposurePanelFragment {
 		boolean activated = view.isActivated();
 		int val = activated ? 0 : 1;
 
-		camera.tpLib.SetValue(17, val);
+		tpLib.SetValue(17, val);
 		setMode(val);
 
-		camera.modeParam.curValue = mode;
+		param17.curValue = mode;
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -148,49 +148,49 @@ public class RoiWhiteBalancePanel extends BaseExposurePanelFragment {
 					// During a drag, the value cached by onValueChanged is sent to the camera.
 					// Otherwise only a NOTIFY message is used, and it carries the new value in
 					// DATA.
-					if (camera.dragging) {
-						camera.tpLib.SetValue(2, camera.redParam.curValue);
+					if (dragging) {
+						tpLib.SetValue(2, redParam.curValue);
 					} else if (data.getBoolean("NOTIFY")) {
 
-						camera.redParam.curValue = data.getInt("DATA");
+						redParam.curValue = data.getInt("DATA");
 						// The value is clamped into [min, max] before display. For example, 300
 						// with a max of 255 shows as 255.
-						if (camera.redParam.curValue > camera.redParam.max)
-							camera.redParam.curValue = camera.redParam.max;
-						if (camera.redParam.curValue < camera.redParam.min)
-							camera.redParam.curValue = camera.redParam.min;
-						camera.redParam.updateCurPos();
-						redSeekbar.setValue(camera.redParam.curValue);
+						if (redParam.curValue > redParam.max)
+							redParam.curValue = redParam.max;
+						if (redParam.curValue < redParam.min)
+							redParam.curValue = redParam.min;
+						redParam.updateCurPos();
+						redSeekbar.setValue(redParam.curValue);
 					}
 				}
 					break;
 
 				case 1408: {
-					if (camera.dragging) {
+					if (dragging) {
 
-						camera.tpLib.SetValue(3, camera.greenParam.curValue);
+						tpLib.SetValue(3, greenParam.curValue);
 					} else if (data.getBoolean("NOTIFY")) {
-						camera.greenParam.curValue = data.getInt("DATA");
-						if (camera.greenParam.curValue > camera.greenParam.max)
-							camera.greenParam.curValue = camera.greenParam.max;
-						if (camera.greenParam.curValue < camera.greenParam.min)
-							camera.greenParam.curValue = camera.greenParam.min;
-						camera.greenParam.updateCurPos();
-						greenSeekbar.setValue(camera.greenParam.curValue);
+						greenParam.curValue = data.getInt("DATA");
+						if (greenParam.curValue > greenParam.max)
+							greenParam.curValue = greenParam.max;
+						if (greenParam.curValue < greenParam.min)
+							greenParam.curValue = greenParam.min;
+						greenParam.updateCurPos();
+						greenSeekbar.setValue(greenParam.curValue);
 					}
 				}
 					break;
 				case 1409: {
-					if (camera.dragging) {
-						camera.tpLib.SetValue(4, camera.blueParam.curValue);
+					if (dragging) {
+						tpLib.SetValue(4, blueParam.curValue);
 					} else if (data.getBoolean("NOTIFY")) {
-						camera.blueParam.curValue = data.getInt("DATA");
-						if (camera.blueParam.curValue > camera.blueParam.max)
-							camera.blueParam.curValue = camera.blueParam.max;
-						if (camera.blueParam.curValue < camera.blueParam.min)
-							camera.blueParam.curValue = camera.blueParam.min;
-						camera.blueParam.updateCurPos();
-						blueSeekbar.setValue(camera.blueParam.curValue);
+						blueParam.curValue = data.getInt("DATA");
+						if (blueParam.curValue > blueParam.max)
+							blueParam.curValue = blueParam.max;
+						if (blueParam.curValue < blueParam.min)
+							blueParam.curValue = blueParam.min;
+						blueParam.updateCurPos();
+						blueSeekbar.setValue(blueParam.curValue);
 					}
 				}
 					break;
@@ -203,7 +203,7 @@ public class RoiWhiteBalancePanel extends BaseExposurePanelFragment {
 				}
 
 				// Any message handled during a drag ends it, including messages not matched above.
-				if (camera.dragging) {
+				if (dragging) {
 					stopDrag();
 				}
 
@@ -220,7 +220,7 @@ public class RoiWhiteBalancePanel extends BaseExposurePanelFragment {
 
 		onePushButton.setOnClickListener(view -> {
 			// One-push is only sent to the camera; the panel mode is not changed here.
-			camera.tpLib.SetValue(17, 3);
+			tpLib.SetValue(17, 3);
 		});
 	}
 
@@ -236,27 +236,27 @@ public class RoiWhiteBalancePanel extends BaseExposurePanelFragment {
 		blueSeekbar.setListener(this);
 
 		if (isTpLibAlive()) {
-			setMode(camera.modeParam.curValue);
+			setMode(param17.curValue);
 
-			if (camera.redParam.able) {
-				redSeekbar.setMaxValue(camera.redParam.max);
-				redSeekbar.setMinValue(camera.redParam.min);
-				camera.redParam.updateCurPos();
-				redSeekbar.setValue(camera.redParam.curValue);
+			if (redParam.able) {
+				redSeekbar.setMaxValue(redParam.max);
+				redSeekbar.setMinValue(redParam.min);
+				redParam.updateCurPos();
+				redSeekbar.setValue(redParam.curValue);
 			}
 
-			if (camera.greenParam.able) {
-				greenSeekbar.setMaxValue(camera.greenParam.max);
-				greenSeekbar.setMinValue(camera.greenParam.min);
-				camera.greenParam.updateCurPos();
-				greenSeekbar.setValue(camera.greenParam.curValue);
+			if (greenParam.able) {
+				greenSeekbar.setMaxValue(greenParam.max);
+				greenSeekbar.setMinValue(greenParam.min);
+				greenParam.updateCurPos();
+				greenSeekbar.setValue(greenParam.curValue);
 			}
 
-			if (camera.blueParam.able) {
-				blueSeekbar.setMaxValue(camera.blueParam.max);
-				blueSeekbar.setMinValue(camera.blueParam.min);
-				camera.blueParam.updateCurPos();
-				blueSeekbar.setValue(camera.blueParam.curValue);
+			if (blueParam.able) {
+				blueSeekbar.setMaxValue(blueParam.max);
+				blueSeekbar.setMinValue(blueParam.min);
+				blueParam.updateCurPos();
+				blueSeekbar.setValue(blueParam.curValue);
 			}
 
 		} else {
@@ -289,19 +289,19 @@ public class RoiWhiteBalancePanel extends BaseExposurePanelFragment {
 	@Override
 	protected void onPanelShown() {
 
-		if (camera.redParam.able) {
-			camera.redParam.updateCurPos();
-			redSeekbar.setValue(camera.redParam.curValue);
+		if (redParam.able) {
+			redParam.updateCurPos();
+			redSeekbar.setValue(redParam.curValue);
 		}
 
-		if (camera.greenParam.able) {
-			camera.greenParam.updateCurPos();
-			greenSeekbar.setValue(camera.greenParam.curValue);
+		if (greenParam.able) {
+			greenParam.updateCurPos();
+			greenSeekbar.setValue(greenParam.curValue);
 		}
 
-		if (camera.blueParam.able) {
-			camera.blueParam.updateCurPos();
-			blueSeekbar.setValue(camera.blueParam.curValue);
+		if (blueParam.able) {
+			blueParam.updateCurPos();
+			blueSeekbar.setValue(blueParam.curValue);
 		}
 
 	}
@@ -312,26 +312,26 @@ public class RoiWhiteBalancePanel extends BaseExposurePanelFragment {
 
 		// Slider moves are forwarded only during a drag and once the handler exists. The value is
 		// cached here and the handler sends it to the camera.
-		if (!camera.dragging || handler6 == null) {
+		if (!dragging || handler6 == null) {
 			return;
 		}
 
 		switch (key) {
 		case 2:
-			camera.redParam.curValue = value;
-			camera.redParam.updateCurPos();
+			redParam.curValue = value;
+			redParam.updateCurPos();
 			handler6.sendEmptyMessage(1407);
 			break;
 
 		case 3:
-			camera.greenParam.curValue = value;
-			camera.greenParam.updateCurPos();
+			greenParam.curValue = value;
+			greenParam.updateCurPos();
 			handler6.sendEmptyMessage(1408);
 			break;
 
 		case 4:
-			camera.blueParam.curValue = value;
-			camera.blueParam.updateCurPos();
+			blueParam.curValue = value;
+			blueParam.updateCurPos();
 			handler6.sendEmptyMessage(1409);
 			break;
 		default:
@@ -341,8 +341,8 @@ public class RoiWhiteBalancePanel extends BaseExposurePanelFragment {
 	}
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 

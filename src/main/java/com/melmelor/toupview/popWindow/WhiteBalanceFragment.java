@@ -72,17 +72,17 @@ public class WhiteBalanceFragment extends BasePanelFragment
 				if( redSeekbar.isEnabled() )
 				{
 					tpLib.SetValue(2, redParam.defaultValue);
-					redSeekbar.setValue(redParam.curValue);
+					redSeekbar.setValue(redParam.defaultValue);
 				}
 				if( greenSeekbar.isEnabled() )
 				{
 					tpLib.SetValue(3, greenParam.defaultValue);
-					greenSeekbar.setValue(greenParam.curValue);
+					greenSeekbar.setValue(greenParam.defaultValue);
 				}
 				if( blueSeekbar.isEnabled() )
 				{
 					tpLib.SetValue(4, blueParam.defaultValue);
-					blueSeekbar.setValue(blueParam.curValue);
+					blueSeekbar.setValue(blueParam.defaultValue);
 				}
 			}
 
@@ -92,8 +92,8 @@ public class WhiteBalanceFragment extends BasePanelFragment
 				
 			}
 		};
-		MainActivity.showConfirmDialog(	v.getContext(), 
-								P().getString(R.string.str_warn), 
+		MainActivity.showEditDialog(	v.getContext(), 
+								getResources().getString(R.string.str_warn), 
 								v.getResources().getString(R.string.str_alert_reset),
 								v.getResources().getString(R.string.str_btn_confirm),
 								null,

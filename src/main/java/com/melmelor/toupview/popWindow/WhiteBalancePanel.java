@@ -48,12 +48,12 @@ public class WhiteBalancePanel extends BaseExposurePanelFragment {
                 if (tempSeekbar.isEnabled()) {
                     // Camera and slider are set together, so the slider shows the default straight
                     // away.
-                    camera.tpLib.SetValue(9, camera.exposureParam.defaultValue);
-                    tempSeekbar.setValue(camera.exposureParam.defaultValue);
+                    tpLib.SetValue(9, exposureParam.defaultValue);
+                    tempSeekbar.setValue(exposureParam.defaultValue);
                 }
                 if (tintSeekbar.isEnabled()) {
-                    camera.tpLib.SetValue(10, camera.tintParam.defaultValue);
-                    tintSeekbar.setValue(camera.tintParam.defaultValue);
+                    tpLib.SetValue(10, tintParam.defaultValue);
+                    tintSeekbar.setValue(tintParam.defaultValue);
                 }
             }
 
@@ -63,7 +63,7 @@ public class WhiteBalancePanel extends BaseExposurePanelFragment {
             }
         };
 
-		MainActivity.showConfirmDialog(view.getContext(), P().getString(R.string.str_warn), view.getResources().getString(R.string.str_alert_reset),
+		MainActivity.showEditDialog(view.getContext(), getResources().getString(R.string.str_warn), view.getResources().getString(R.string.str_alert_reset),
 				view.getResources().getString(R.string.str_btn_confirm), null, cb);
 
 	}
@@ -95,41 +95,41 @@ public class WhiteBalancePanel extends BaseExposurePanelFragment {
 					// During a drag, the value cached by onValueChanged is sent to the camera.
 					// Otherwise a NOTIFY message's DATA is clamped into [min, max] and shown, so
 					// 300 with a max of 255 shows as 255.
-					if (camera.dragging) {
-						camera.tpLib.SetValue(9, camera.exposureParam.curValue);
+					if (dragging) {
+						tpLib.SetValue(9, exposureParam.curValue);
 					} else if (data.getBoolean("NOTIFY")) {
 
-						camera.exposureParam.curValue = data.getInt("DATA");
-						if (camera.exposureParam.curValue > camera.exposureParam.max)
-							camera.exposureParam.curValue = camera.exposureParam.max;
-						if (camera.exposureParam.curValue < camera.exposureParam.min)
-							camera.exposureParam.curValue = camera.exposureParam.min;
-						camera.exposureParam.updateCurPos();
-						tempSeekbar.setValue(camera.exposureParam.curValue);
+						exposureParam.curValue = data.getInt("DATA");
+						if (exposureParam.curValue > exposureParam.max)
+							exposureParam.curValue = exposureParam.max;
+						if (exposureParam.curValue < exposureParam.min)
+							exposureParam.curValue = exposureParam.min;
+						exposureParam.updateCurPos();
+						tempSeekbar.setValue(exposureParam.curValue);
 						
 					}
 				}
 					break;
 
 				case 1385: {
-					if (camera.dragging) {
+					if (dragging) {
 
-						camera.tpLib.SetValue(10, camera.tintParam.curValue);
+						tpLib.SetValue(10, tintParam.curValue);
 					} else if (data.getBoolean("NOTIFY")) {
-						camera.tintParam.curValue = data.getInt("DATA");
-						if (camera.tintParam.curValue > camera.tintParam.max)
-							camera.tintParam.curValue = camera.tintParam.max;
-						if (camera.tintParam.curValue < camera.tintParam.min)
-							camera.tintParam.curValue = camera.tintParam.min;
-						camera.tintParam.updateCurPos();
-						tintSeekbar.setValue(camera.tintParam.curValue);
+						tintParam.curValue = data.getInt("DATA");
+						if (tintParam.curValue > tintParam.max)
+							tintParam.curValue = tintParam.max;
+						if (tintParam.curValue < tintParam.min)
+							tintParam.curValue = tintParam.min;
+						tintParam.updateCurPos();
+						tintSeekbar.setValue(tintParam.curValue);
 					}
 				}
 					break;
 				}
 				
 				// Any handled message ends the current drag.
-				if (camera.dragging) {
+				if (dragging) {
 					stopDrag();
 				}
 			}
@@ -155,7 +155,7 @@ public class WhiteBalancePanel extends BaseExposurePanelFragment {
         });
         
         // This only requests auto from the camera; the sliders are not changed here.
-        autoWbButton.setOnClickListener(view -> camera.tpLib.SetValue(17, 1));
+        autoWbButton.setOnClickListener(view -> tpLib.SetValue(17, 1));
 
         defaultWbButton.setOnTouchListener((view, motionEvent) -> onDefaultWbTouch(view, motionEvent));
 
@@ -172,24 +172,24 @@ public class WhiteBalancePanel extends BaseExposurePanelFragment {
 		tintSeekbar.setKey(10);
 
 		if (isTpLibAlive()) {
-			tempSeekbar.setEnabled(camera.exposureParam.able);
-			tintSeekbar.setEnabled(camera.tintParam.able);
+			tempSeekbar.setEnabled(exposureParam.able);
+			tintSeekbar.setEnabled(tintParam.able);
 
-			if (camera.exposureParam.able) {
-				camera.exposureParam.updateCurPos();
-				tempSeekbar.setMaxValue(camera.exposureParam.max);
-				tempSeekbar.setMinValue(camera.exposureParam.min);
-				tempSeekbar.setValue(camera.exposureParam.curValue);
+			if (exposureParam.able) {
+				exposureParam.updateCurPos();
+				tempSeekbar.setMaxValue(exposureParam.max);
+				tempSeekbar.setMinValue(exposureParam.min);
+				tempSeekbar.setValue(exposureParam.curValue);
 			}
 
-			if (camera.tintParam.able) {
-				camera.tintParam.updateCurPos();
-				tintSeekbar.setMaxValue(camera.tintParam.max);
-				tintSeekbar.setMinValue(camera.tintParam.min);
-				tintSeekbar.setValue(camera.tintParam.curValue);
+			if (tintParam.able) {
+				tintParam.updateCurPos();
+				tintSeekbar.setMaxValue(tintParam.max);
+				tintSeekbar.setMinValue(tintParam.min);
+				tintSeekbar.setValue(tintParam.curValue);
 			}
 			
-            autoWbButton.setEnabled(camera.tintParam.able);
+            autoWbButton.setEnabled(tintParam.able);
 		} else {
 			tempSeekbar.setEnabled(false);
 			tintSeekbar.setEnabled(false);
@@ -223,14 +223,14 @@ public class WhiteBalancePanel extends BaseExposurePanelFragment {
 
 	@Override
 	protected void onPanelShown() {
-		if (camera.exposureParam.able) {
-			camera.exposureParam.updateCurPos();
-			tempSeekbar.setValue(camera.exposureParam.curValue);
+		if (exposureParam.able) {
+			exposureParam.updateCurPos();
+			tempSeekbar.setValue(exposureParam.curValue);
 		}
 
-		if (camera.tintParam.able) {
-			camera.tintParam.updateCurPos();
-			tintSeekbar.setValue(camera.tintParam.curValue);
+		if (tintParam.able) {
+			tintParam.updateCurPos();
+			tintSeekbar.setValue(tintParam.curValue);
 		}
 		
 
@@ -242,20 +242,20 @@ public class WhiteBalancePanel extends BaseExposurePanelFragment {
 
 		// Slider moves are forwarded only during a drag and once the handler exists. The value is
 		// cached here and sent to the camera by the handler.
-		if (!camera.dragging || handler7 == null) {
+		if (!dragging || handler7 == null) {
 			return;
 		}
 
 		switch (key) {
 		case 9:
-			camera.exposureParam.curValue = value;
-			camera.exposureParam.updateCurPos();
+			exposureParam.curValue = value;
+			exposureParam.updateCurPos();
 			handler7.sendEmptyMessage(1384);
 			break;
 
 		case 10:
-			camera.tintParam.curValue = value;
-			camera.tintParam.updateCurPos();
+			tintParam.curValue = value;
+			tintParam.updateCurPos();
 			handler7.sendEmptyMessage(1385);
 			break;
 		default:
