@@ -44,6 +44,7 @@ public class LlexPanel extends BasePanelFragment {
         boolean isAuto = autoButton.isActivated();
         param16.curValue = isAuto ? 1 : 0;
         tpLib.SetValue(16, param16.curValue);
+        compensationButton.setEnabled(isAuto);
         timeSeekbar.setEnabled(!isAuto);
         gainSeekbar.setEnabled(!isAuto);
     }
