@@ -5,7 +5,7 @@
  * Contract: the TpLib section of the project's natives.md.
  *
  * Behaviour:
- * - The camera table starts empty. addIp(ip, mask) returns false when the host byte (ip & 0xff)
+ * - The camera table starts empty (and is emptied again by fini). addIp(ip, mask) returns false when the host byte (ip & 0xff)
  *   is 0 or 255; otherwise it adds (once) a camera "IP-a.b.c.d" / "Camera a.b.c.d" that supports
  *   station mode and preview, and calls EnumCallBack() about 0.5 s later.
  * - Settings are Java system properties read at call time: camera.stub.wifi = comma-separated
@@ -425,6 +425,7 @@ JNIEXPORT void JNICALL FN(fini)(JNIEnv *e, jobject self) {
     alive = 0;
     pthread_cond_broadcast(&jobs_cv);
     while (njobs) pthread_cond_wait(&jobs_cv, &mu);
+    ncams = active = 0;
     if (g_this) (*e)->DeleteGlobalRef(e, g_this);
     g_this = NULL;
     UNLOCK();

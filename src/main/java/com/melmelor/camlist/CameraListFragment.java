@@ -420,6 +420,9 @@ public class CameraListFragment extends Fragment {
         AddCameraPopup popup = new AddCameraPopup(getContext(), (int)width, (int)width);
         popup.showAsDropDown(addButton, -popup.getWidth(), -addButton.getWidth() / 2 - popup.getHeight() / 2);
         popup.setOutsideTouchable(false);
+        // The popup takes over the library's camera handler; restarting the polling when it closes
+        // hands the handler back and reloads the list.
+        popup.setOnDismissListener(() -> { stopPolling(); startPolling(); });
     }
 
     /**
