@@ -25,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -32,6 +33,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.bms.bmspix.R;
 import com.google.zxing.BarcodeFormat;
@@ -48,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -73,13 +76,13 @@ public class CameraSetupTest {
     private MainActivity act;
 
     private void start() {
+        TpLib.getInstance().Fini();                                // an empty library, whatever ran before
         controller = Host.start();
         act = controller.get();
     }
 
     @After
     public void tearDown() {
-        // Fini forgets the simulated cameras, so every test starts with an empty library.
         if (controller != null) controller.pause().stop().destroy();
     }
 
@@ -135,7 +138,7 @@ public class CameraSetupTest {
         click(dialog.findViewById(R.id.bt_switch));                // camera tab: the switch
         click(dialog.findViewById(R.id.Title_RightBtn));
         dialog = openSettings(1);
-        assertTrue(((android.widget.CheckBox) dialog.findViewById(R.id.bt_switch)).isChecked());
+        assertTrue(((CheckBox) dialog.findViewById(R.id.bt_switch)).isChecked());
         assertTrue(MyApp.dataCache.getDefaultPreferences().getBoolean("IP-10.0.1.6", false));
         click(dialog.findViewById(R.id.bt_set_wifi));              // Wi-Fi tab
         ListView list = dialog.findViewById(R.id.list_wifi);
@@ -167,15 +170,11 @@ public class CameraSetupTest {
         click(act.findViewById(R.id.btn_qr));
         Intent scanIntent = shadowOf(act).getNextStartedActivityForResult().intent;
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, scanIntent).setup().get();
-        SurfaceView view = scan.findViewById(R.id.scan_view);
-        Rect frame = new Rect(0, 0, 800, 400);
-        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
-            @Override public Rect getSurfaceFrame() { return frame; }
+        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {   // the system's surface
+            @Override public Rect getSurfaceFrame() { return new Rect(0, 0, 800, 400); }
         };
-        for (SurfaceHolder.Callback cb : ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(view))
-                .getFakeSurfaceHolder().getCallbacks()) {
-            cb.surfaceCreated(holder);
-        }
+        SurfaceView view = scan.findViewById(R.id.scan_view);
+        for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(holder);
         LastCamera.last.invokePreviewCallback(qrFrame("WIFI:S:LabNet;T:WPA;P:secret123;;"));
         until(scan::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
@@ -303,7 +302,7 @@ public class CameraSetupTest {
     }
 
     private static org.robolectric.shadows.ShadowUsbManager usbManager() {
-        return shadowOf((UsbManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(UsbManager.class));
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class));
     }
 
     private ConnectivityManager connectivity() {
@@ -311,7 +310,7 @@ public class CameraSetupTest {
     }
 
     private CameraFragment viewer() {
-        for (androidx.fragment.app.Fragment f : act.getSupportFragmentManager().getFragments())
+        for (Fragment f : act.getSupportFragmentManager().getFragments())
             if (f instanceof CameraFragment) return (CameraFragment) f;
         return null;
     }
@@ -369,7 +368,7 @@ public class CameraSetupTest {
 
     private PopupWindow openAddPopup() {
         click(act.findViewById(R.id.btn_add));
-        return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     /** Types on the popup's keypad: digits, "." (one DOT) and "/" (a second DOT). */
