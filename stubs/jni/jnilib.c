@@ -5,8 +5,8 @@
  * Contract: the TpLib section of the project's natives.md.
  *
  * Behaviour:
- * - The camera table starts empty (and is emptied again by fini). addIp(ip, mask) returns false when the host byte (ip & 0xff)
- *   is 0 or 255; otherwise it adds (once) a camera "IP-a.b.c.d" / "Camera a.b.c.d" that supports
+ * - The camera table starts empty, and fini empties it again. addIp(ip, mask) returns false when
+ *   the host byte (ip & 0xff) is 0 or 255; otherwise it adds (once) a camera "IP-a.b.c.d" / "Camera a.b.c.d" that supports
  *   station mode and preview, and calls EnumCallBack() about 0.5 s later.
  * - Settings are Java system properties read at call time: camera.stub.wifi = comma-separated
  *   SSIDs the camera sees (getWifiList); camera.stub.panelType = getPanelType's answer while a

@@ -94,13 +94,13 @@ public class CameraSetupTest {
         start();
         assertEquals(Arrays.asList("CameraDemo"), names());
         usbManager().addOrUpdateUsbDevice(dev, true);
-        broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, dev));
+        usbEvent(UsbManager.ACTION_USB_DEVICE_ATTACHED, dev);
         assertEquals(Arrays.asList("USB Camera 1209:0001"), names());
         TpLib.getInstance().AddIp(0x0A000105L, 32);               // a camera shows up on the network
         until(() -> names().contains("Camera 10.0.1.5"));          // through 1411
         until(() -> item(names().indexOf("Camera 10.0.1.5")).getThumbnail() != null);  // 1412
         usbManager().removeUsbDevice(dev);
-        broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, dev));
+        usbEvent(UsbManager.ACTION_USB_DEVICE_DETACHED, dev);
         assertEquals(Arrays.asList("Camera 10.0.1.5"), names());
         usbManager().addOrUpdateUsbDevice(dev, true);              // no broadcast: seen on a pull
         pull();
@@ -108,7 +108,8 @@ public class CameraSetupTest {
         usbManager().removeUsbDevice(dev);                         // seen when Wi-Fi connects
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        broadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
+        act.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
+        settle();
         assertEquals(Arrays.asList("Camera 10.0.1.5"), names());
     }
 
@@ -197,12 +198,13 @@ public class CameraSetupTest {
         click(tile(0));                                            // no permission yet: asked for
         assertEquals(PageType.PAGE_CAMLIST, MainActivity.currentPage);
         usbManager().addOrUpdateUsbDevice(dev, true);              // the user allows it
-        broadcast(new Intent("com.example.USB_PERMISSION." + MyApp.cameraManager.hashCode())
+        act.sendBroadcast(new Intent("com.example.USB_PERMISSION." + MyApp.cameraManager.hashCode())
                 .putExtra(UsbManager.EXTRA_DEVICE, dev).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        settle();
         assertEquals(PageType.PAGE_TOUPVIEW, MainActivity.currentPage);
         assertNotNull(viewer());
         usbManager().removeUsbDevice(dev);                         // unplugged
-        broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, dev));
+        usbEvent(UsbManager.ACTION_USB_DEVICE_DETACHED, dev);
         assertEquals(PageType.PAGE_CAMLIST, MainActivity.currentPage);
         assertEquals(null, viewer());
         assertEquals(Arrays.asList("CameraDemo"), names());
@@ -305,9 +307,7 @@ public class CameraSetupTest {
         return shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class));
     }
 
-    private ConnectivityManager connectivity() {
-        return act.getSystemService(ConnectivityManager.class);
-    }
+    private ConnectivityManager connectivity() { return act.getSystemService(ConnectivityManager.class); }
 
     private CameraFragment viewer() {
         for (Fragment f : act.getSupportFragmentManager().getFragments())
@@ -315,8 +315,8 @@ public class CameraSetupTest {
         return null;
     }
 
-    private void broadcast(Intent intent) {
-        act.sendBroadcast(intent);
+    private void usbEvent(String action, UsbDevice dev) {
+        act.sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, dev));
         settle();
     }
 
@@ -340,13 +340,9 @@ public class CameraSetupTest {
         settle();
     }
 
-    private GridView grid() {
-        return act.findViewById(R.id.grid_camlist);
-    }
+    private GridView grid() { return act.findViewById(R.id.grid_camlist); }
 
-    private CameraItem item(int i) {
-        return (CameraItem) grid().getItemAtPosition(i);
-    }
+    private CameraItem item(int i) { return (CameraItem) grid().getItemAtPosition(i); }
 
     private List<String> names() {
         List<String> r = new ArrayList<>();
