@@ -7,18 +7,26 @@
  * SQLite table, as in the real provider: images and video are the rows with media_type 1 and 3.
  * A row's file is <external storage>/<relative_path><_display_name>, and _data holds that path.
  * Columns: _id, _display_name, relative_path, _data, mime_type, media_type, bucket_display_name
- * (last folder of relative_path), _size (file length, taken on insert and update) and is_pending.
- * Not served: MediaStore.createDeleteRequest/createWriteRequest (call()), ownership of rows (every
- * row opens for writing), hiding of pending rows, name collision suffixes.
+ * (last folder of relative_path), _size (file length, taken on insert and update), is_pending and
+ * owner_package_name (the inserting package unless given, so a run can make rows of another app).
+ * As on Android 11+: a row of another owner opens for writing only with all-files access (else
+ * SecurityException); MediaStore.createDeleteRequest/createWriteRequest (call()) return a consent
+ * PendingIntent, and consent(allow) is the user's answer to the last one.
+ * Not served: hiding of pending rows, name collision suffixes.
  */
 package com.melmelor.host;
 
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
@@ -31,13 +39,16 @@ import java.util.Locale;
 public class MediaProviderStub extends ContentProvider {
     private static final String TABLE = "files";
     private SQLiteDatabase db;
+    private static MediaProviderStub consentHost;
+    private static String consentMethod;
+    private static final List<Uri> consentUris = new ArrayList<>();
 
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _display_name TEXT,"
                 + " relative_path TEXT, _data TEXT, mime_type TEXT, media_type INTEGER DEFAULT 0,"
-                + " bucket_display_name TEXT, _size INTEGER DEFAULT 0, is_pending INTEGER DEFAULT 0)");
+                + " bucket_display_name TEXT, _size INTEGER DEFAULT 0, is_pending INTEGER DEFAULT 0, owner_package_name TEXT)");
         return true;
     }
 
@@ -126,6 +137,7 @@ public class MediaProviderStub extends ContentProvider {
         final String mime = row.getAsString("mime_type");
         row.put("media_type", type > 0 ? type : mime.startsWith("image/") ? 1 : mime.startsWith("video/") ? 3 : 0);
         row.put("_size", new File(row.getAsString("_data")).length());
+        if (row.getAsString("owner_package_name") == null) row.put("owner_package_name", getContext().getPackageName());
         final long id = db.insert(TABLE, null, row);
         return id < 0 ? null : ContentUris.withAppendedId(uri, id);
     }
@@ -169,12 +181,42 @@ public class MediaProviderStub extends ContentProvider {
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         if (itemId(uri) == null) throw new FileNotFoundException("Not an item URI: " + uri);
         final String path;
-        try (Cursor c = query(uri, new String[]{"_data"}, null, null, null)) {
+        try (Cursor c = query(uri, new String[]{"_data", "owner_package_name"}, null, null, null)) {
             if (!c.moveToFirst()) throw new FileNotFoundException("No row for " + uri);
             path = c.getString(0);
+            if (mode.contains("w") && !getContext().getPackageName().equals(c.getString(1)) && !Environment.isExternalStorageManager())
+                throw new SecurityException(getContext().getPackageName() + " has no access to " + uri);
         }
         final File file = new File(path);
         if (mode.contains("w")) file.getParentFile().mkdirs();
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+    }
+
+    /** MediaStore.createDeleteRequest/createWriteRequest: keeps the request and returns the consent screen's PendingIntent. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!method.equals("create_delete_request") && !method.equals("create_write_request")) return null;
+        final ClipData clip = extras.getParcelable("clip_data");
+        consentHost = this;
+        consentMethod = method;
+        consentUris.clear();
+        for (int i = 0; i < clip.getItemCount(); i++) consentUris.add(clip.getItemAt(i).getUri());
+        final Bundle result = new Bundle();
+        result.putParcelable("result", PendingIntent.getActivity(getContext(), 0,
+                new Intent("android.provider.action." + method.toUpperCase(Locale.ROOT)), PendingIntent.FLAG_IMMUTABLE));
+        return result;
+    }
+
+    /** The user's answer to the last consent request. Allow carries it out as the host does (the rows and files
+     * are deleted, or the app may write them); returns the result code the host sends back to the activity. */
+    public static int consent(boolean allow) {
+        if (!allow) return Activity.RESULT_CANCELED;
+        final ContentValues owner = new ContentValues();
+        owner.put("owner_package_name", consentHost.getContext().getPackageName());
+        for (Uri uri : consentUris) {
+            if (consentMethod.equals("create_delete_request")) consentHost.delete(uri, null, null);
+            else consentHost.update(uri, owner, null, null);
+        }
+        return Activity.RESULT_OK;
     }
 }
