@@ -3,9 +3,14 @@ package com.melmelor.file;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.net.Uri;
@@ -13,11 +18,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.storage.StorageManager;
-import android.view.MotionEvent;
-import android.app.AppOpsManager;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
@@ -95,6 +97,7 @@ public class FileJobsTest {
 
     static void answer(boolean ok) {
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
         dialog.findViewById(ok ? R.id.btn_ok : R.id.btn_cancel).performClick();
         Host.idle();
     }
@@ -189,7 +192,7 @@ public class FileJobsTest {
         touch(browser, MotionEvent.ACTION_UP, 0, 200);
         Bitmap frame = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888);
         waitFor(() -> {  // frames drawn, so the pager's scroll ends and it settles on the new page
-            browser.getWindow().getDecorView().draw(new android.graphics.Canvas(frame));
+            browser.getWindow().getDecorView().draw(new Canvas(frame));
             return pages.getCurrentView().currentItem.getName().equals("IMG_0001.jpg");
         });
         page = (ImagePageView) pages.getCurrentView();
@@ -209,27 +212,31 @@ public class FileJobsTest {
         assertTrue(page.getBitmapView().getTransX() > x);
 
         File file = albumFile(main, "IMG_0001.jpg");
-        Bitmap before = android.graphics.BitmapFactory.decodeFile(file.getPath());
+        Bitmap before = BitmapFactory.decodeFile(file.getPath());
         browser.findViewById(R.id.btn_measure).performClick();
         browser.findViewById(R.id.btn_circle).performClick();
         browser.findViewById(R.id.btn_confirm).performClick();
         answer(true);
-        assertEquals(1, ExifAnnotationIo.loadAnnotations(file.getPath(), MainActivity.screenMaxPx, MainActivity.screenMinPx, new ExifAnnotationIo.ImageScale()).size());
-        assertTrue(before.sameAs(android.graphics.BitmapFactory.decodeFile(file.getPath())));
+        assertEquals(1, shapesIn(file));
+        assertTrue(before.sameAs(BitmapFactory.decodeFile(file.getPath())));
 
         browser.findViewById(R.id.btn_measure).performClick();
         browser.findViewById(R.id.btn_burn).performClick();
         browser.findViewById(R.id.btn_dot).performClick();
         browser.findViewById(R.id.btn_confirm).performClick();
         answer(true);
-        assertEquals(0, ExifAnnotationIo.loadAnnotations(file.getPath(), MainActivity.screenMaxPx, MainActivity.screenMinPx, new ExifAnnotationIo.ImageScale()).size());
-        assertFalse(before.sameAs(android.graphics.BitmapFactory.decodeFile(file.getPath())));
+        assertEquals(0, shapesIn(file));
+        assertFalse(before.sameAs(BitmapFactory.decodeFile(file.getPath())));
 
         browser.findViewById(R.id.btn_measure).performClick();
         browser.findViewById(R.id.btn_line).performClick();
         browser.findViewById(R.id.btn_return).performClick();
         answer(false);
         assertTrue(browser.isFinishing());
+    }
+
+    static int shapesIn(File file) {
+        return ExifAnnotationIo.loadAnnotations(file.getPath(), MainActivity.screenMaxPx, MainActivity.screenMinPx, new ExifAnnotationIo.ImageScale()).size();
     }
 
     static void foreignAlbum(MainActivity main) {
