@@ -5,7 +5,7 @@
  * Contract: the TpLib section of the project's natives.md.
  *
  * Behaviour:
- * - The camera table starts empty. addIp(ip, mask) returns false when the host byte (ip & 0xff)
+ * - The camera table starts empty, also after fini(). addIp(ip, mask) returns false when the host byte (ip & 0xff)
  *   is 0 or 255; otherwise it adds (once) a camera "IP-a.b.c.d" / "Camera a.b.c.d" that supports
  *   station mode and preview, and calls EnumCallBack() about 0.5 s later.
  * - Settings are Java system properties read at call time: camera.stub.wifi = comma-separated
@@ -422,7 +422,7 @@ JNIEXPORT void JNICALL FN(fini)(JNIEnv *e, jobject self) {
     (void)self;
     stop_viewer();
     LOCK();
-    alive = 0;
+    alive = 0; ncams = active = 0; /* a new init starts with an empty camera table */
     pthread_cond_broadcast(&jobs_cv);
     while (njobs) pthread_cond_wait(&jobs_cv, &mu);
     if (g_this) (*e)->DeleteGlobalRef(e, g_this);
