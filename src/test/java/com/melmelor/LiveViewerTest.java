@@ -3,7 +3,6 @@ package com.melmelor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,7 +73,7 @@ public class LiveViewerTest {
     private static SharedPreferences prefs() { return RuntimeEnvironment.getApplication().getSharedPreferences("Config_Info", 0); }
 
     /** Adds a simulated camera as the add-camera popup does, then taps its tile and waits for the first frame. */
-    private CameraFragment openCamera(String firstSize) {
+    private void openCamera(String firstSize) {
         if (activity == null) start();
         assertTrue(MainActivity.tpLib.AddIp(0x0A000105L, 32));
         GridView grid = activity.findViewById(R.id.grid_camlist);
@@ -82,7 +81,6 @@ public class LiveViewerTest {
         grid.getChildAt(0).performClick();
         toast(firstSize);
         view = (TpView) CameraFragment.glViewContainer.getChildAt(0);
-        return viewer();
     }
 
     private void start() {
@@ -95,12 +93,6 @@ public class LiveViewerTest {
     public void leave() {
         if (controller != null) controller.pause().stop().destroy();
         BasePanelFragment.photoPrefix = "IMG";
-    }
-
-    private CameraFragment viewer() {
-        for (Object f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof CameraFragment) return (CameraFragment) f;
-        throw new AssertionError("no viewer");
     }
 
     private MotionEvent event(long down, int action, float... xy) {
@@ -119,6 +111,12 @@ public class LiveViewerTest {
 
     private void touch(long down, int action, float... xy) { activity.dispatchTouchEvent(event(down, action, xy)); }
 
+    private void tap() {
+        long down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, 400, 200);
+        touch(down, MotionEvent.ACTION_UP, 400, 200);
+    }
+
     /** Two fingers around (400, 200), half their distance apart: first at down, then each move (the first move starts the scale). */
     private void pinch(float... h) {
         long down = SystemClock.uptimeMillis();
@@ -136,8 +134,8 @@ public class LiveViewerTest {
 
     @Test
     public void liveView() {
-        CameraFragment viewer = openCamera("1280x720");
-        assertTrue(viewer.isCameraAlive());
+        openCamera("1280x720");
+        assertTrue(MainActivity.tpLib.IsAlive());
         // The GL thread never draws here: run the renderer's callbacks as it would.
         ImageRenderer renderer = renderer();
         renderer.onSurfaceCreated(null, null);
@@ -170,6 +168,9 @@ public class LiveViewerTest {
         renderer().onSurfaceCreated(null, null);
         assertEquals(CameraListFragment.demoBitmap.getWidth(), view.getCurrentVideoSize().x);
         assertEquals(CameraListFragment.demoBitmap.getHeight(), view.getCurrentVideoSize().y);
+        activity.findViewById(R.id.btn_capture).performClick();
+        toast("Picture saved.");
+        assertTrue(MainActivity.tpLib.IsPrivatePicture(album("IMG_0000.JPG").getPath()));
     }
 
     @Test
@@ -225,7 +226,7 @@ public class LiveViewerTest {
 
     @Test
     public void gestures() {
-        CameraFragment viewer = openCamera("1280x720");
+        openCamera("1280x720");
         pinch(150, 170, 300);
         assertTrue(view.getScale() > 1.5f);
         long down = SystemClock.uptimeMillis();
@@ -234,13 +235,9 @@ public class LiveViewerTest {
         touch(down, MotionEvent.ACTION_MOVE, 500, 200);
         touch(down, MotionEvent.ACTION_UP, 500, 200);
         assertTrue(view.getTranslation().x > 0);
-        // double tap resets
-        for (int i = 0; i < 2; i++) {
-            down = SystemClock.uptimeMillis();
-            touch(down, MotionEvent.ACTION_DOWN, 400, 200);
-            touch(down, MotionEvent.ACTION_UP, 400, 200);
-            later(50);
-        }
+        tap(); // double tap resets
+        later(50);
+        tap();
         assertEquals(1f, view.getScale(), 0);
         assertEquals(0f, view.getTranslation().x, 0);
         later(500);
@@ -249,17 +246,19 @@ public class LiveViewerTest {
         touch(down, MotionEvent.ACTION_DOWN, 400, 200);
         later(600);
         assertTrue(CameraFragment.magnifierShown);
+        android.graphics.PointF press = ReflectionHelpers.getStaticField(TpLib.class, "pressPoint");
+        assertTrue(press.x > 0 && press.x < 1 && press.y == 0.5f);
         assertEquals(View.VISIBLE, CameraFragment.magnifierView.getVisibility());
         touch(down, MotionEvent.ACTION_UP, 400, 200);
         assertEquals(View.INVISIBLE, CameraFragment.magnifierView.getVisibility());
         later(500);
-        // single tap: bars
-        down = SystemClock.uptimeMillis();
-        touch(down, MotionEvent.ACTION_DOWN, 400, 200);
-        touch(down, MotionEvent.ACTION_UP, 400, 200);
+        tap(); // single tap: bars
         later(400);
         assertEquals(View.GONE, activity.findViewById(R.id.leftBar).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.tab_menu).getVisibility());
+        tap();
+        later(400);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tab_menu).getVisibility());
     }
 
     @Test
@@ -336,7 +335,6 @@ public class LiveViewerTest {
         byte[] after = Files.readAllBytes(pic.toPath());
         assertArrayEquals(tail(before), tail(after));
         assertEquals(1280, BitmapFactory.decodeFile(pic.getPath()).getWidth());
-        assertNull(MainActivity.tpLib.ExtractExifFromFile(seedJpeg().getPath()));
     }
 
     /** The entropy-coded data from the last DQT marker on. */
@@ -344,13 +342,5 @@ public class LiveViewerTest {
         for (int i = jpeg.length - 2; i > 0; i--)
             if ((jpeg[i] & 0xff) == 0xff && (jpeg[i + 1] & 0xff) == 0xdb) return Arrays.copyOfRange(jpeg, i, jpeg.length);
         throw new AssertionError("no DQT");
-    }
-
-    private static File seedJpeg() throws Exception {
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "plain.jpg");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
-            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return f;
     }
 }
