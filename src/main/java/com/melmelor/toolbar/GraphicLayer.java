@@ -252,8 +252,8 @@ public class GraphicLayer extends View {
 	}
 	
 	public boolean hasSelection() {
-		// Needs both a selected reference and its selected flag set.
-		return selected != null && selected.isSelected();
+		// True while the selected shape shows its info label (the property panel's info toggle).
+		return selected != null && selected.isMovable();
 	}
 	
 	public void undo() {

@@ -45,9 +45,10 @@ public class CommandHistory {
 
   
   /**
-   * Applies the command before recording it. The redo stack is left as is; clearRedo empties it.
+   * Applies the command before recording it. A new change empties the redo stack.
    */
   public void execute(Command command) {
+    redoStack.clear();
     command.redo();
     undoStack.push(command);
 
@@ -59,8 +60,11 @@ public class CommandHistory {
   
   public void redo() {
     if (!redoStack.isEmpty()) {
-      // A redone command goes back onto the undo stack through execute.
-      execute(redoStack.pop());
+      // A redone command goes back onto the undo stack; the rest of the redo stack stays.
+      Command command = redoStack.pop();
+      command.redo();
+      undoStack.push(command);
+      refresh();
     }
   }
 
