@@ -862,7 +862,7 @@ public class CameraFragment extends Fragment implements Runnable,
             }
 
             // With no selection, or only the focus graphic selected, a tap toggles both side bars.
-            // Otherwise it just clears the selection.
+            // Otherwise it clears the selection and redraws the layer.
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 GraphicType type = graphicLayer.getGraphicType();
@@ -871,7 +871,7 @@ public class CameraFragment extends Fragment implements Runnable,
                     rightBar.setVisibility(rightBar.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
                     if (panelListener != null) panelListener.setBarsVisible(leftBar.getVisibility() == View.VISIBLE);
                 } else {
-                    graphicLayer.clearSelection();
+                    graphicLayer.deselect();
                 }
                 return true;
             }

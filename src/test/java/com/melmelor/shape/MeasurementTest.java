@@ -165,6 +165,7 @@ public class MeasurementTest {
         click(R.id.btn_undo);
         assertTrue(shape(-1).isMovable());
         assertEquals(LineColor.COLOR_LINE1, shape(-1).getLineColor());
+        click(R.id.btn_prop);
 
         // Text: a double tap edits it.
         click(R.id.btn_delete);
@@ -176,6 +177,20 @@ public class MeasurementTest {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edt_input)).setText("Cell");
         confirm(R.id.btn_ok);
         assertEquals("Cell", shape(-1).getLabel());
+
+        // A tap on the empty picture (through the activity) drops the selection and redraws.
+        frame();
+        int[] at = new int[2];
+        layer.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 300, at[1] + 380, 0));
+        Host.idle();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + 300, at[1] + 380, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertFalse(shape(-1).isSelected());
+        assertTrue(layer.isDirty());
+        frame();
+        assertFalse(view(R.id.btn_delete).isEnabled());
 
         // Dots start in add mode: a tap adds one; after minus a tap on it removes it.
         click(R.id.btn_dot);
