@@ -139,7 +139,7 @@ public class MeasurementTest {
         confirm(R.id.btn_ok);
         assertEquals(0, layer.getGraphicList().size());
 
-        // A handle drag is one undo step; a tap selects and brings to the front.
+        // A handle drag re-measures; a tap selects and brings to the front.
         click(R.id.btn_line);
         drag(layer, 511.1f, 200, 600, 200);
         assertEquals("Length 280 pixels", label(shape(0)));
