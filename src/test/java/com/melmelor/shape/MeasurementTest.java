@@ -192,13 +192,21 @@ public class MeasurementTest {
         frame();
         assertFalse(view(R.id.btn_delete).isEnabled());
 
-        // Dots start in add mode: a tap adds one; after minus a tap on it removes it.
+        // Dots start in add mode: a tap adds one; after minus (left of the first point) a tap on it
+        // removes it.
         click(R.id.btn_dot);
         tap(layer, 600, 300);
         assertEquals("Point 2", label(shape(-1)));
         tap(layer, 350, 231.25f);
         tap(layer, 600, 300);
         assertEquals("Point 1", label(shape(-1)));
+        // So does the polygon: a tap on a vertex inserts the midpoint to the next one.
+        click(R.id.btn_polygon);
+        tap(layer, 511.1f, 144.44f);
+        assertEquals(5, shape(-1).getHandleCount());
+        tap(layer, 238.9f, 175.7f);
+        tap(layer, 400, 144.44f);
+        assertEquals(4, shape(-1).getHandleCount());
     }
 
     private View calibrationPanel() {
