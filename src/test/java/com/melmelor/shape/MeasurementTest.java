@@ -259,7 +259,11 @@ public class MeasurementTest {
         Host.idle();
         assertEquals("Length 200 pixels", label(shape(0)));
         click(R.id.btn_calibration);
-        list.getChildAt(1).findViewById(R.id.delete_calibration).performClick();
+        View row = list.getChildAt(1);
+        float y = row.getTop() + row.getHeight() / 2f;
+        drag(list, 250, y, 50, y); // a swipe shows the row's Delete
+        assertEquals(row.getWidth() / 3, row.getScrollX());
+        row.findViewById(R.id.delete_calibration).performClick();
         Host.idle();
         assertEquals(1, layer.calibrationStore.items.size());
         click(R.id.btn_calibration);
