@@ -28,6 +28,7 @@ import com.melmelor.graphic.command.AddShapeCommand;
 import com.melmelor.graphic.command.CommandHistory;
 import com.melmelor.toolbar.GraphicLayer;
 import com.melmelor.toupview.LineColor;
+import com.melmelor.toupview.LineThickness;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -149,18 +150,22 @@ public class MeasurementTest {
         frame();
         assertTrue(view(R.id.btn_delete).isEnabled());
 
-        // Property panel: two picker steps give colour 3; the info toggle hides the label.
+        // Property panel: two picker steps (2 x 48 px) give colour 3 and thickness L; the info
+        // toggle hides the label.
         click(R.id.btn_prop);
-        View picker = view(R.id.scroller_colorpicker);
-        touch(picker, MotionEvent.ACTION_DOWN, 20, 100);
-        touch(picker, MotionEvent.ACTION_MOVE, 20, 52);
-        touch(picker, MotionEvent.ACTION_MOVE, 20, 4);
-        touch(picker, MotionEvent.ACTION_UP, 20, 4);
+        for (int id : new int[] {R.id.scroller_colorpicker, R.id.scroller_thicknesspicker}) {
+            touch(view(id), MotionEvent.ACTION_DOWN, 20, 100);
+            touch(view(id), MotionEvent.ACTION_MOVE, 20, 52);
+            touch(view(id), MotionEvent.ACTION_MOVE, 20, 4);
+            touch(view(id), MotionEvent.ACTION_UP, 20, 4);
+        }
         assertEquals(LineColor.COLOR_LINE3, shape(-1).getLineColor());
+        assertEquals(LineThickness.THICKNESS_L, shape(-1).getThickness());
         click(R.id.showInfo_prop);
         frame();
         assertFalse(shape(-1).isMovable());
         assertFalse(view(R.id.showInfo_prop).isActivated());
+        click(R.id.btn_undo);
         click(R.id.btn_undo);
         click(R.id.btn_undo);
         assertTrue(shape(-1).isMovable());

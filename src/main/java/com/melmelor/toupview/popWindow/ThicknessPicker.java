@@ -93,7 +93,9 @@ public class ThicknessPicker extends ScrollView {
                 scrollBy(0, (int) (lastRawY - paramMotionEvent.getRawY()));
                 lastRawY = paramMotionEvent.getRawY();
         }
-        return super.onTouchEvent(paramMotionEvent);
+        // Consumed without super, as in ColorPicker: ScrollView's own drag and fling would move
+        // the content a second time.
+        return true;
     }
 
     public void setHandler(Handler paramHandler) {
