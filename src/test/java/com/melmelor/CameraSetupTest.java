@@ -76,7 +76,6 @@ public class CameraSetupTest {
     private MainActivity act;
 
     private void start() {
-        TpLib.getInstance().Fini();                                // an empty library, whatever ran before
         controller = Host.start();
         act = controller.get();
     }
@@ -96,31 +95,31 @@ public class CameraSetupTest {
         usbManager().addOrUpdateUsbDevice(dev, true);
         usbEvent(UsbManager.ACTION_USB_DEVICE_ATTACHED, dev);
         assertEquals(Arrays.asList("USB Camera 1209:0001"), names());
-        TpLib.getInstance().AddIp(0x0A000105L, 32);               // a camera shows up on the network
-        until(() -> names().contains("Camera 10.0.1.5"));          // through 1411
-        until(() -> item(names().indexOf("Camera 10.0.1.5")).getThumbnail() != null);  // 1412
+        TpLib.getInstance().AddIp(0x7F000105L, 32);               // a camera shows up on the network
+        until(() -> names().contains("Camera 127.0.1.5"));          // through 1411
+        until(() -> item(names().indexOf("Camera 127.0.1.5")).getThumbnail() != null);  // 1412
         usbManager().removeUsbDevice(dev);
         usbEvent(UsbManager.ACTION_USB_DEVICE_DETACHED, dev);
-        assertEquals(Arrays.asList("Camera 10.0.1.5"), names());
+        assertEquals(Arrays.asList("Camera 127.0.1.5"), names());
         usbManager().addOrUpdateUsbDevice(dev, true);              // no broadcast: seen on a pull
         pull();
-        assertEquals(Arrays.asList("Camera 10.0.1.5", "USB Camera 1209:0001"), names());
+        assertEquals(Arrays.asList("Camera 127.0.1.5", "USB Camera 1209:0001"), names());
         usbManager().removeUsbDevice(dev);                         // seen when Wi-Fi connects
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         act.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
         settle();
-        assertEquals(Arrays.asList("Camera 10.0.1.5"), names());
+        assertEquals(Arrays.asList("Camera 127.0.1.5"), names());
     }
 
     @Test
     public void addCameraByIp() {
         start();
         PopupWindow popup = openAddPopup();
-        type(popup, "192.168.1.10");
+        type(popup, "127.1.1.10");
         click(popup.getContentView().findViewById(R.id.Title_RightBtn));
         until(() -> !popup.isShowing());
-        until(() -> names().equals(Arrays.asList("Camera 192.168.1.10")));
+        until(() -> names().equals(Arrays.asList("Camera 127.1.1.10")));
     }
 
     @Test
@@ -130,17 +129,17 @@ public class CameraSetupTest {
         System.setProperty("camera.stub.wifi", "LabNet,Other");
         start();
         TpLib lib = TpLib.getInstance();
-        lib.AddIp(0x0A000106L, 32);
-        lib.AddIp(0x0A000107L, 32);
+        lib.AddIp(0x7F000106L, 32);
+        lib.AddIp(0x7F000107L, 32);
         until(() -> names().size() == 3);
-        // New cameras follow the USB one: Camera 10.0.1.6 is at grid position 1, library index 0.
-        assertEquals(Arrays.asList("USB Camera 1209:0001", "Camera 10.0.1.6", "Camera 10.0.1.7"), names());
+        // New cameras follow the USB one: Camera 127.0.1.6 is at grid position 1, library index 0.
+        assertEquals(Arrays.asList("USB Camera 1209:0001", "Camera 127.0.1.6", "Camera 127.0.1.7"), names());
         View dialog = openSettings(1);
         click(dialog.findViewById(R.id.bt_switch));                // camera tab: the switch
         click(dialog.findViewById(R.id.Title_RightBtn));
         dialog = openSettings(1);
         assertTrue(((CheckBox) dialog.findViewById(R.id.bt_switch)).isChecked());
-        assertTrue(MyApp.dataCache.getDefaultPreferences().getBoolean("IP-10.0.1.6", false));
+        assertTrue(MyApp.dataCache.getDefaultPreferences().getBoolean("IP-127.0.1.6", false));
         click(dialog.findViewById(R.id.bt_set_wifi));              // Wi-Fi tab
         ListView list = dialog.findViewById(R.id.list_wifi);
         until(() -> list.getAdapter().getCount() == 3);            // two networks and the footer
@@ -215,7 +214,7 @@ public class CameraSetupTest {
     @Test
     public void addressFormsAcceptedAndRefused() {
         start();
-        for (String ip : new String[]{"", "10.0.2", "10.0.2.1.5", "10.0.2.256", "10.0.2.1/16", "10.0.2.1/2/4"}) {
+        for (String ip : new String[]{"", "127.0.2", "127.0.2.1.5", "127.0.2.256", "127.0.2.1/16", "127.0.2.1/2/4"}) {
             PopupWindow popup = openAddPopup();
             type(popup, ip);
             click(popup.getContentView().findViewById(R.id.Title_RightBtn));
@@ -223,7 +222,7 @@ public class CameraSetupTest {
             assertEquals(ip, act.getString(R.string.str_error_format), msg.getText().toString());
             ShadowDialog.getLatestDialog().dismiss();
         }
-        for (String ip : new String[]{"10.0.2.1", "10.0.2.2/24", "10.0.2.3/32"}) {
+        for (String ip : new String[]{"127.0.2.1", "127.0.2.2/24", "127.0.2.3/32"}) {
             PopupWindow popup = openAddPopup();
             type(popup, ip);
             click(popup.getContentView().findViewById(R.id.Title_RightBtn));
@@ -236,22 +235,22 @@ public class CameraSetupTest {
         start();
         assertEquals(Arrays.asList("CameraDemo"), names());
         assertEquals(View.GONE, tile(0).findViewById(R.id.btn_setsta).getVisibility());
-        TpLib.getInstance().AddIp(0x0A000301L, 32);
+        TpLib.getInstance().AddIp(0x7F000301L, 32);
         until(() -> names().size() == 1 && !names().contains("CameraDemo"));
         UsbDevice dev = usbDevice(0x0002);
         usbManager().addOrUpdateUsbDevice(dev, true);
-        TpLib.getInstance().AddIp(0x0A000302L, 32);
+        TpLib.getInstance().AddIp(0x7F000302L, 32);
         until(() -> names().size() == 3);
         // Known library cameras, then USB cameras, then library cameras seen for the first time.
-        assertEquals(Arrays.asList("Camera 10.0.3.1", "USB Camera 1209:0002", "Camera 10.0.3.2"), names());
+        assertEquals(Arrays.asList("Camera 127.0.3.1", "USB Camera 1209:0002", "Camera 127.0.3.2"), names());
         pull();
-        assertEquals(Arrays.asList("Camera 10.0.3.1", "Camera 10.0.3.2", "USB Camera 1209:0002"), names());
+        assertEquals(Arrays.asList("Camera 127.0.3.1", "Camera 127.0.3.2", "USB Camera 1209:0002"), names());
     }
 
     @Test
     public void okNeedsSsidAndEightCharacterPassword() {
         start();
-        TpLib.getInstance().AddIp(0x0A000401L, 32);
+        TpLib.getInstance().AddIp(0x7F000401L, 32);
         until(() -> names().size() == 1 && !names().contains("CameraDemo"));
         View dialog = openSettings(0);
         click(dialog.findViewById(R.id.bt_set_wifi));

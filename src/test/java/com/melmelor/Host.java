@@ -33,6 +33,8 @@ public final class Host {
         Robolectric.setupContentProvider(MediaProviderStub.class, "media");
         shadowOf(app).grantPermissions(PERMISSIONS);
         MainActivity.currentPage = com.melmelor.toupview.PageType.PAGE_NONE;
+        // The native library outlives a test's activity: each start begins with an empty one.
+        com.melmelor.toupview.TpLib.getInstance().Fini();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;

@@ -51,7 +51,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h400dp-land")
 public class LiveViewerTest {
-    private static final String KEY = "Cam_Camera 10.0.1.5__IP-10.0.1.5";
+    private static final String KEY = "Cam_Camera 127.0.1.5__IP-127.0.1.5";
     private org.robolectric.android.controller.ActivityController<MainActivity> controller;
     private MainActivity activity;
     private TpView view;
@@ -75,7 +75,7 @@ public class LiveViewerTest {
     /** Adds a simulated camera as the add-camera popup does, then taps its tile and waits for the first frame. */
     private void openCamera(String firstSize) {
         if (activity == null) start();
-        assertTrue(MainActivity.tpLib.AddIp(0x0A000105L, 32));
+        assertTrue(MainActivity.tpLib.AddIp(0x7F000105L, 32));
         GridView grid = activity.findViewById(R.id.grid_camlist);
         waitFor("tile", () -> grid.getChildCount() == 1 && ((CameraItem) grid.getItemAtPosition(0)).isEnabled());
         grid.getChildAt(0).performClick();

@@ -121,7 +121,7 @@ public class VideoPlayerTest {
         File file = File.createTempFile("VIDEO_", ".MP4");
         file.deleteOnExit();
         TpLib lib = TpLib.getInstance();
-        lib.AddIp(0x0A090909L, 32);
+        lib.AddIp(0x7F090909L, 32);
         Method open = TpLib.class.getDeclaredMethod("openDevice", int.class, int.class, int.class, int.class, int.class, String.class, int.class, boolean.class);
         open.setAccessible(true);
         assertEquals(0, open.invoke(lib, lib.EnumCams() - 1, 0, 0, 0, -1, "", 4096, false));
