@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.melmelor.host.MediaProviderStub;
@@ -47,6 +48,30 @@ public final class Host {
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs queued main-thread work until ok holds; fails after 9 s. */
+    public static void until(java.util.function.BooleanSupplier ok) {
+        long end = System.currentTimeMillis() + 9000;
+        while (!ok.getAsBoolean()) {
+            org.junit.Assert.assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+        }
+    }
+
+    /** A touch event with one pointer per (x, y) pair. */
+    public static MotionEvent motion(long down, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     public static void screenshot(View view, File file) throws Exception {

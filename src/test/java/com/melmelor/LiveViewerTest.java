@@ -45,7 +45,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 /** The live viewer: a camera added by IP opens from its tile, streams, snaps, records and zooms. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,15 +55,7 @@ public class LiveViewerTest {
     private MainActivity activity;
     private TpView view;
 
-    private static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 8000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-            Host.idle();
-        }
-    }
-
-    private static void toast(String text) { waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast())); }
+    private static void toast(String text) { Host.until(() -> text.equals(ShadowToast.getTextOfLatestToast())); }
 
     private static void later(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
@@ -77,7 +68,7 @@ public class LiveViewerTest {
         if (activity == null) start();
         assertTrue(MainActivity.tpLib.AddIp(0x7F000105L, 32));
         GridView grid = activity.findViewById(R.id.grid_camlist);
-        waitFor("tile", () -> grid.getChildCount() == 1 && ((CameraItem) grid.getItemAtPosition(0)).isEnabled());
+        Host.until(() -> grid.getChildCount() == 1 && ((CameraItem) grid.getItemAtPosition(0)).isEnabled());
         grid.getChildAt(0).performClick();
         toast(firstSize);
         view = (TpView) CameraFragment.glViewContainer.getChildAt(0);
@@ -95,21 +86,7 @@ public class LiveViewerTest {
         BasePanelFragment.photoPrefix = "IMG";
     }
 
-    private MotionEvent event(long down, int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
-    private void touch(long down, int action, float... xy) { activity.dispatchTouchEvent(event(down, action, xy)); }
+    private void touch(long down, int action, float... xy) { activity.dispatchTouchEvent(Host.motion(down, action, xy)); }
 
     private void tap() {
         long down = SystemClock.uptimeMillis();
@@ -140,8 +117,8 @@ public class LiveViewerTest {
         ImageRenderer renderer = renderer();
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 800, 400);
-        waitFor("a frame", LiveViewerTest::frameWaiting);
-        waitFor("the frame taken by a draw", () -> { renderer.onDrawFrame(null); return !frameWaiting(); });
+        Host.until(LiveViewerTest::frameWaiting);
+        Host.until(() -> { renderer.onDrawFrame(null); return !frameWaiting(); });
         assertEquals(1280, view.getCurrentVideoSize().x);
     }
 
@@ -161,7 +138,7 @@ public class LiveViewerTest {
     public void demoItemShowsDemoPicture() {
         start();
         GridView grid = activity.findViewById(R.id.grid_camlist);
-        waitFor("demo tile", () -> grid.getChildCount() == 1);
+        Host.until(() -> grid.getChildCount() == 1);
         grid.getChildAt(0).performClick();
         Host.idle();
         view = (TpView) CameraFragment.glViewContainer.getChildAt(0);
@@ -189,12 +166,12 @@ public class LiveViewerTest {
         openCamera("1280x720");
         View capture = activity.findViewById(R.id.btn_capture), record = activity.findViewById(R.id.btn_record);
         long down = SystemClock.uptimeMillis();
-        capture.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, 10, 40));
-        capture.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, 10, 5));
+        capture.dispatchTouchEvent(Host.motion(down, MotionEvent.ACTION_DOWN, 10, 40));
+        capture.dispatchTouchEvent(Host.motion(down, MotionEvent.ACTION_UP, 10, 5));
         assertEquals(View.VISIBLE, record.getVisibility());
         record.performClick();
         TextView clock = activity.findViewById(R.id.text_mode);
-        waitFor("clock", () -> clock.getVisibility() == View.VISIBLE);
+        Host.until(() -> clock.getVisibility() == View.VISIBLE);
         Thread.sleep(1000);
         record.performClick();
         toast("Video saved.");
@@ -207,7 +184,7 @@ public class LiveViewerTest {
     @Test
     public void resolutionPopup() {
         openCamera("1280x720");
-        waitFor("fps", () -> MainActivity.tpLib.GetFps() > 0);
+        Host.until(() -> MainActivity.tpLib.GetFps() > 0);
         later(400);
         activity.findViewById(R.id.btn_mainview).performLongClick();
         Host.idle();
@@ -272,7 +249,7 @@ public class LiveViewerTest {
         assertEquals("IMG", prefs().getString("Config_Prefx", null));
         assertTrue(prefs().contains("image_index"));
         activity.findViewById(R.id.btn_mainview).performClick();
-        waitFor("frames again", () -> MainActivity.tpLib.GetFps() > 0);
+        Host.until(() -> MainActivity.tpLib.GetFps() > 0);
     }
 
     // Rules: the snapshot's name and index

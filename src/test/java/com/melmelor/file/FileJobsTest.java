@@ -156,18 +156,7 @@ public class FileJobsTest {
     }
 
     static void touch(android.app.Activity a, int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        long t = SystemClock.uptimeMillis();
-        a.dispatchTouchEvent(MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        a.dispatchTouchEvent(com.melmelor.Host.motion(SystemClock.uptimeMillis(), action, xy));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
     }
 

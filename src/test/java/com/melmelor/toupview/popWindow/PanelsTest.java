@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.PointF;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -21,6 +22,7 @@ import com.melmelor.MainActivity;
 import com.melmelor.camlist.CameraItem;
 import com.melmelor.shape.Shape;
 import com.melmelor.toolbar.GraphicLayer;
+import com.melmelor.toupview.CameraFragment;
 import com.melmelor.toupview.TpLib;
 
 import org.junit.After;
@@ -33,7 +35,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.function.BooleanSupplier;
 
 /** The parameter panels of the viewer, run as a user does on the stand-in USB camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,36 +55,48 @@ public class PanelsTest {
         if (controller != null) controller.pause().stop().destroy();
     }
 
+    static UsbDevice device(int pid) {
+        return new UsbDevice.Builder("/dev/bus/usb/001/" + pid, 0x1209, pid, 0, 0, 0,
+                "m", "p", "1", new UsbConfiguration[0], "s", false, false, false, false, true)
+                .build(new IUsbSerialReader.Default());
+    }
+
+    static org.robolectric.shadows.ShadowUsbManager usb() {
+        return shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE));
+    }
+
     /** Plugs in new USB cameras of the SDK's own kind, starts the app and opens the first. */
     void start(int panelType, int cameras) {
         firstPid = lastPid + 1;
         System.setProperty("camera.stub.panelType", String.valueOf(panelType));
-        UsbManager um = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        for (int i = 0; i < cameras; i++)
-            shadowOf(um).addOrUpdateUsbDevice(new UsbDevice.Builder("/dev/bus/usb/001/" + ++lastPid, 0x1209, lastPid, 0, 0, 0,
-                    "m", "p", "1", new UsbConfiguration[0], "s", false, false, false, false, true)
-                    .build(new IUsbSerialReader.Default()), true);
+        for (int i = 0; i < cameras; i++) usb().addOrUpdateUsbDevice(device(++lastPid), true);
         controller = Host.start();
         activity = controller.get();
         open(firstPid);
     }
 
-    /** Taps the tile of USB camera pid and waits until the viewer has loaded its parameters. */
-    void open(int pid) {
-        GridView grid = activity.findViewById(R.id.grid_camlist);
-        for (int i = 0; i < grid.getChildCount(); i++)
-            if (((CameraItem) grid.getAdapter().getItem(i)).getName().endsWith(String.format(":%04x", pid)))
-                grid.getChildAt(i).performClick();
+    /** Unplugs one USB camera and plugs in another, as the system announces it. */
+    void swap(int outPid, int inPid) {
+        usb().removeUsbDevice(device(outPid));
+        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device(outPid)));
+        usb().addOrUpdateUsbDevice(device(inPid), true);
+        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device(inPid)));
         Host.idle();
-        until(() -> !activity.findViewById(R.id.process_bar).isShown() && lib.IsAlive());
     }
 
-    void until(BooleanSupplier ok) {
-        long end = System.currentTimeMillis() + 8000;
-        while (!ok.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Host.idle();
-        }
+    /** Taps the tile of USB camera pid and waits until the viewer has loaded its parameters. */
+    void open(int pid) {
+        String tag = String.format(":%04x", pid);
+        GridView grid = activity.findViewById(R.id.grid_camlist);
+        for (int i = 0; i < grid.getChildCount(); i++)
+            if (((CameraItem) grid.getAdapter().getItem(i)).getName().endsWith(tag))
+                grid.getChildAt(i).performClick();
+        Host.idle();
+        Host.until(() -> {
+            CameraItem viewed = ReflectionHelpers.getStaticField(CameraFragment.class, "cameraItem");
+            return viewed != null && viewed.getName().endsWith(tag)
+                    && !activity.findViewById(R.id.process_bar).isShown() && lib.IsAlive();
+        });
     }
 
     void tap(int id) {
@@ -178,7 +191,7 @@ public class PanelsTest {
         assertEquals(1, lib.GetValue(16));
         assertNotNull(roiBox());
         // The device moves the exposure time by itself (ParamCallBack) and the panel shows it.
-        until(() -> lib.GetValue(6) != 33100 && shown(R.id.sb_exptime).equals(String.format("%.1f ms", lib.GetValue(6) / 1000f)));
+        Host.until(() -> lib.GetValue(6) != 33100 && shown(R.id.sb_exptime).equals(String.format("%.1f ms", lib.GetValue(6) / 1000f)));
         tap(EXP);
         assertNull(roiBox());
     }
@@ -286,16 +299,18 @@ public class PanelsTest {
 
     @Test
     public void savedValuesReturnWhenTheCameraOpensAgain() {
-        start(6, 2);
+        start(6, 1);
         tap(WB);
         step(R.id.sb_wbtemp, true, 3);
         PointF c = roiBox().getHandles().get(1).getCenter();
         drag(activity.findViewById(R.id.videographicview), c.x, c.y, c.x - 40, c.y - 30);
         PointF moved = roiBox().getHandles().get(1).getCenter();
         tap(R.id.btn_camlist);
-        open(firstPid + 1);
+        swap(firstPid, ++lastPid);                                 // another camera of the same vendor
+        open(lastPid);
         assertEquals(6503, lib.GetValue(9));
         tap(R.id.btn_camlist);
+        swap(lastPid, firstPid);
         open(firstPid);
         assertEquals(6506, lib.GetValue(9));
         tap(WB);
