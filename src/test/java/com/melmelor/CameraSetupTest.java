@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.usb.UsbConfiguration;
@@ -102,8 +104,10 @@ public class CameraSetupTest {
         usbEvent(UsbManager.ACTION_USB_DEVICE_DETACHED, dev);
         assertEquals(Arrays.asList("Camera 127.0.1.5"), names());
         usbManager().addOrUpdateUsbDevice(dev, true);              // no broadcast: seen on a pull
+        Bitmap old = item(0).getThumbnail();
         pull();
         assertEquals(Arrays.asList("Camera 127.0.1.5", "USB Camera 1209:0001"), names());
+        until(() -> item(0).getThumbnail() != null && item(0).getThumbnail() != old);  // not left paused
         usbManager().removeUsbDevice(dev);                         // seen when Wi-Fi connects
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -196,10 +200,15 @@ public class CameraSetupTest {
         assertEquals(Arrays.asList("Scope"), names());
         click(tile(0));                                            // no permission yet: asked for
         assertEquals(PageType.PAGE_CAMLIST, MainActivity.currentPage);
-        usbManager().addOrUpdateUsbDevice(dev, true);              // the user allows it
-        act.sendBroadcast(new Intent("com.example.USB_PERMISSION." + MyApp.cameraManager.hashCode())
-                .putExtra(UsbManager.EXTRA_DEVICE, dev).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-        settle();
+        answer(dev, false);                                        // the user denies it twice
+        click(tile(0));
+        answer(dev, false);
+        Dialog alert = ShadowDialog.getLatestDialog();             // the deny alert
+        assertEquals(act.getString(R.string.str_usb_permission_deny), ((TextView) alert.findViewById(R.id.editNote_text)).getText().toString());
+        click(alert.findViewById(R.id.btn_ok));
+        click(tile(0));
+        usbManager().addOrUpdateUsbDevice(dev, true);              // then allows it
+        answer(dev, true);
         assertEquals(PageType.PAGE_TOUPVIEW, MainActivity.currentPage);
         assertNotNull(viewer());
         usbManager().removeUsbDevice(dev);                         // unplugged
@@ -314,6 +323,17 @@ public class CameraSetupTest {
         return null;
     }
 
+    /** The system's answer to a permission request: UsbMonitor's PendingIntent, sent with its fill-in extras. */
+    private void answer(UsbDevice dev, boolean granted) {
+        PendingIntent pi = ReflectionHelpers.getField(MyApp.cameraManager, "permissionIntent");
+        try {
+            pi.send(act, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, dev).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+        } catch (PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        settle();
+    }
+
     private void usbEvent(String action, UsbDevice dev) {
         act.sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, dev));
         settle();
@@ -381,11 +401,14 @@ public class CameraSetupTest {
         kb.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** A pull on the list: a drag down on the refresh layout. */
+    /** A pull on the list: a drag down on the refresh layout, starting on the first tile. */
     private void pull() {
         View layout = act.findViewById(R.id.lyt_refresh);
-        float x = layout.getWidth() / 2f;
-        layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+        int[] at = new int[2], tileAt = new int[2];
+        layout.getLocationInWindow(at);
+        grid().getChildAt(0).getLocationInWindow(tileAt);
+        float x = tileAt[0] - at[0] + 20, top = tileAt[1] - at[1];
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, top + 10, 0));
         for (int y : new int[]{30, 200, 390})
             layout.dispatchTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, x, y, 0));
         layout.dispatchTouchEvent(MotionEvent.obtain(0, 400, MotionEvent.ACTION_UP, x, 390, 0));

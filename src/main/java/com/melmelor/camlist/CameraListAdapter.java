@@ -184,7 +184,7 @@ public class CameraListAdapter extends BaseAdapter {
             @SuppressLint("ClickableViewAccessibility")
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Touch messages use what 0, with arg1 0 on down and 1 on up. The fragment pauses
+                // Touch messages use what 0, with arg1 0 on down and 1 on up or cancel. The fragment pauses
                 // preview rotation while the finger is down.
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
@@ -195,6 +195,7 @@ public class CameraListAdapter extends BaseAdapter {
                         handler.sendMessage(message1);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         // 抬起
                         Message message2 = handler.obtainMessage();
                         message2.what = 0;

@@ -93,7 +93,7 @@ public final class UsbMonitor
         contextWeakReference = new WeakReference<>(context);
         usbManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
         permissionIntent = PendingIntent.getBroadcast(context, 0,
-                new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
     }
 
     public List<UsbDevice> getDeviceList() {
