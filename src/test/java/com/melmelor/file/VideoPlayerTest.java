@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -65,9 +66,13 @@ public class VideoPlayerTest {
     @Test
     public void dragsPastTheBarEndsSeekToTheVideoEnds() throws Exception {
         play();
-        page.findViewById(R.id.pause).performClick();
-        assertEquals(DecoderLib.State.PAUSE, decoder.getState());
         int[] at = new int[2];
+        View pause = page.findViewById(R.id.pause);                // tapped where it shows, beside the left bar
+        pause.getLocationInWindow(at);
+        long tap = SystemClock.uptimeMillis();
+        touch(tap, MotionEvent.ACTION_DOWN, at[0] + pause.getWidth() / 2f, at[1] + pause.getHeight() / 2f);
+        touch(tap, MotionEvent.ACTION_UP, at[0] + pause.getWidth() / 2f, at[1] + pause.getHeight() / 2f);
+        assertEquals(DecoderLib.State.PAUSE, decoder.getState());
         bar.getLocationInWindow(at);
         float x = at[0] + bar.getWidth() / 2f, y = at[1] + bar.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
