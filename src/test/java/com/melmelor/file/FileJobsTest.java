@@ -17,11 +17,11 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.bms.bmspix.R;
 import com.melmelor.Host;
@@ -38,30 +38,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /** Files tab, image viewer and storage migration on the media stand-in, plus the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w800dp-h400dp-land", shadows = FileJobsTest.HostStorage.class)
+@Config(qualifiers = "w800dp-h400dp-land")
 public class FileJobsTest {
-
-    /** The host's StorageManager, which Robolectric leaves without volumes: app files are on the default volume. */
-    @Implements(StorageManager.class)
-    public static class HostStorage {
-        @Implementation
-        protected UUID getUuidForPath(File path) { return StorageManager.UUID_DEFAULT; }
-    }
 
     /** A picture made as the snapshot path makes it: JPEG, the app's block (unless null), copied into the album. */
     static void picture(String name, List<Shape> shapes) throws Exception {
@@ -248,6 +239,10 @@ public class FileJobsTest {
     static List<String> migrate(boolean allow) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        String free = ReflectionHelpers.callInstanceMethod(main, "formatSize",
+                ReflectionHelpers.ClassParameter.from(long.class, Environment.getExternalStorageDirectory().getUsableSpace()));
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.editNote_text)).getText().toString()
+                .contains(main.getString(R.string.str_manager_external_storage2) + free));   // the volume's free space
         answer(true);
         waitFor(() -> shadowOf(main).getLastIntentSenderRequest() != null);
         Host.idle();
