@@ -10,6 +10,7 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -88,6 +89,7 @@ public class PanelsTest {
     void open(int pid) {
         String tag = String.format(":%04x", pid);
         GridView grid = activity.findViewById(R.id.grid_camlist);
+        SystemClock.sleep(550);                                    // the grid takes one click per 500 ms
         for (int i = 0; i < grid.getChildCount(); i++)
             if (((CameraItem) grid.getAdapter().getItem(i)).getName().endsWith(tag))
                 grid.getChildAt(i).performClick();
