@@ -1,6 +1,7 @@
 /*
  * Host stand-in for Android's storage volume under Robolectric, whose StorageManager has no
- * volumes; Robolectric's other StorageManager methods stay. Registered for every run as a shadow in src/test/resources/robolectric.properties.
+ * volumes; Robolectric's other StorageManager methods stay. Registered for every run as a shadow
+ * in src/test/resources/robolectric.properties.
  * Every path is on the default volume, and its allocatable space is the usable space of the
  * external storage folder's file system.
  */

@@ -69,9 +69,10 @@ public class VideoPlayerTest {
         int[] at = new int[2];
         View pause = page.findViewById(R.id.pause);                // tapped where it shows, beside the left bar
         pause.getLocationInWindow(at);
+        float px = at[0] + pause.getWidth() / 2f, py = at[1] + pause.getHeight() / 2f;
         long tap = SystemClock.uptimeMillis();
-        touch(tap, MotionEvent.ACTION_DOWN, at[0] + pause.getWidth() / 2f, at[1] + pause.getHeight() / 2f);
-        touch(tap, MotionEvent.ACTION_UP, at[0] + pause.getWidth() / 2f, at[1] + pause.getHeight() / 2f);
+        touch(tap, MotionEvent.ACTION_DOWN, px, py);
+        touch(tap, MotionEvent.ACTION_UP, px, py);
         assertEquals(DecoderLib.State.PAUSE, decoder.getState());
         bar.getLocationInWindow(at);
         float x = at[0] + bar.getWidth() / 2f, y = at[1] + bar.getHeight() / 2f;
