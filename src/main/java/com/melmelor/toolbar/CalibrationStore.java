@@ -42,7 +42,7 @@ public class CalibrationStore {
         index = items.size() - 1;
     }
     public void removeItem(int iIndex){
-        if (iIndex < 0 || iIndex > count) {
+        if (iIndex < 1 || iIndex > count) {
             return;
         }
         items.remove(iIndex);

@@ -589,9 +589,10 @@ public class GraphicLayer extends View {
 		p[1] = event.getY();
 		mapToContent(p);
 		
-		// Touches are mapped into content coordinates first and rejected outside the image bounds.
-		if (p[0] < boundLeft || p[0] > boundRight
-				|| p[1] < boundTop || p[1] > boundBottom) {
+		// Touches are mapped into content coordinates first and rejected outside the image bounds;
+		// an UP there still ends a drag.
+		if (event.getAction() != MotionEvent.ACTION_UP && (p[0] < boundLeft || p[0] > boundRight
+				|| p[1] < boundTop || p[1] > boundBottom)) {
 			return false;
 		}
 		

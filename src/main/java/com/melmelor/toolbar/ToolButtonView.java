@@ -148,7 +148,7 @@ public class ToolButtonView extends RelativeLayout {
         String title = getResources().getString(R.string.str_warn);
         String msg = view.getResources().getString(R.string.str_alert_delete);
         MainActivity.showEditDialog(view.getContext(), title, msg, null, null, cb);
-        return false;
+        return true;
     }
 
     private void onUndoClick(View view) {

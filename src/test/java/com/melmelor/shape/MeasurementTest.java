@@ -136,13 +136,25 @@ public class MeasurementTest {
         assertEquals("Length 200 pixels", label(shape(1)));
         assertEquals("100 pixels", label(shape(-1)));
 
-        view(R.id.btn_delete).performLongClick();
+        // A long press on Delete only asks; its release deletes nothing.
+        frame();
+        touch(view(R.id.btn_delete), MotionEvent.ACTION_DOWN, 5, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(view(R.id.btn_delete), MotionEvent.ACTION_UP, 5, 5);
+        assertEquals(10, layer.getGraphicList().size());
         confirm(R.id.btn_ok);
         assertEquals(0, layer.getGraphicList().size());
 
-        // A handle drag re-measures; a tap selects and brings to the front.
+        // A handle drag re-measures, and is one undo step even when lifted off the picture; a tap
+        // selects and brings to the front.
         click(R.id.btn_line);
-        drag(layer, 511.1f, 200, 600, 200);
+        touch(layer, MotionEvent.ACTION_DOWN, 511.1f, 200);
+        touch(layer, MotionEvent.ACTION_MOVE, 600, 200);
+        touch(layer, MotionEvent.ACTION_UP, 780, 200);
+        assertEquals("Length 280 pixels", label(shape(0)));
+        click(R.id.btn_undo);
+        assertEquals("Length 200 pixels", label(shape(0)));
+        click(R.id.btn_redo);
         assertEquals("Length 280 pixels", label(shape(0)));
         click(R.id.btn_rectangle);
         tap(layer, 620, 200);

@@ -69,8 +69,9 @@ public class PointHandle
         path = handle.path;
         color = handle.color;
 
-        // Constraint and move listener are copied first, so this placement follows the copied
-        // constraint and notifies the copied listener.
+        // The centre is copied before the placement, so a copied constraint keeps it in place; the
+        // placement notifies the copied listener.
+        center = new PointF(handle.center.x, handle.center.y);
         moveTo(new PointF(handle.center.x, handle.center.y));
     }
 

@@ -42,7 +42,7 @@ public class TextLabel
     public boolean containsPoint(float x, float y)
     {
         // Width and height come from layoutText; before it runs, height is 0.
-        return StrictMath.abs(x - position.x + offset.x) <= width / 2.0f && StrictMath.abs(y - position.y - offset.y) <= height / 2.0f;
+        return StrictMath.abs(x - position.x - offset.x) <= width / 2.0f && StrictMath.abs(y - position.y - offset.y) <= height / 2.0f;
     }
 
     public PointF getPosition()
