@@ -62,7 +62,7 @@ public class DoubleLineShape extends Shape {
         PointF s5 = new PointF(h2.getCenter().x, h2.getCenter().y), s6=new PointF(h3.getCenter().x, h3.getCenter().y);
 
         // The unit direction of the span is taken after the dragged handle has moved. If s5 equals
-        // s6, len is 0 and dx, dy become NaN.
+        // s6, len is 0 and dx, dy become NaN, so the move is refused below.
         double len = Math.hypot(s6.x - s5.x, s6.y - s5.y);
         float dx = (s6.x - s5.x) / (float) len, dy = (s6.y - s5.y) / (float) len;
 
@@ -118,7 +118,7 @@ public class DoubleLineShape extends Shape {
             s6.offset(t.x, t.y);
         }
 
-        boolean inbounds = isInBounds(s1) && isInBounds(s4) && isInBounds(s2)
+        boolean inbounds = len > 0 && isInBounds(s1) && isInBounds(s4) && isInBounds(s2)
                 && isInBounds(s3) && isInBounds(s6);
 
 
