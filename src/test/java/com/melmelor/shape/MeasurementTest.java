@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,11 +52,12 @@ import java.util.Vector;
 public class MeasurementTest {
     // Demo picture 640x360 on an 800x400 screen: 0.9 picture pixels per screen pixel, shapes
     // centred on (400, 200), so the default line runs from x 288.9 to 511.1 (200 pixels).
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private GraphicLayer layer;
 
     private void openViewer() throws Exception {
-        activity = Host.start().get();
+        activity = (controller = Host.start()).get();
         ((ViewGroup) activity.findViewById(R.id.grid_camlist)).getChildAt(0).performClick();
         Host.idle();
         // GLSurfaceView never starts its renderer here: create the surface by hand, as the GL
@@ -161,13 +163,22 @@ public class MeasurementTest {
         }
         assertEquals(LineColor.COLOR_LINE3, shape(-1).getLineColor());
         assertEquals(LineThickness.THICKNESS_L, shape(-1).getThickness());
+        // Once snapped, two thirds of a step (32 px) on is nearer the next entry and takes it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        frame();
+        for (int id : new int[] {R.id.scroller_colorpicker, R.id.scroller_thicknesspicker}) {
+            touch(view(id), MotionEvent.ACTION_DOWN, 20, 100);
+            touch(view(id), MotionEvent.ACTION_MOVE, 20, 68);
+            touch(view(id), MotionEvent.ACTION_UP, 20, 68);
+        }
+        assertEquals(LineColor.COLOR_LINE4, shape(-1).getLineColor());
+        assertEquals(LineThickness.THICKNESS_XL, shape(-1).getThickness());
         click(R.id.showInfo_prop);
         frame();
         assertFalse(shape(-1).isMovable());
         assertFalse(view(R.id.showInfo_prop).isActivated());
-        click(R.id.btn_undo);
-        click(R.id.btn_undo);
-        click(R.id.btn_undo);
+        for (int i = 0; i < 5; i++)
+            click(R.id.btn_undo);
         assertTrue(shape(-1).isMovable());
         assertEquals(LineColor.COLOR_LINE1, shape(-1).getLineColor());
         click(R.id.btn_prop);
@@ -240,12 +251,17 @@ public class MeasurementTest {
         warned(R.string.str_calib_warning2);
         calibrate("x10", "abc");
         warned(R.string.str_calib_warning2);
+        calibrate("x10", "0");
+        warned(R.string.str_calib_warning2);
         // The measuring line, stretched to 240 pixels, is 60 mm: 4 pixels per mm.
         drag(layer, 511.1f, 200, 555.56f, 200);
         ((NumberPicker) calibrationPanel().findViewById(R.id.npv_unitpicker)).setValue(2);
         calibrate("x10", "60");
         assertEquals("Length 50.00 mm", label(shape(0)));
         assertFalse(view(R.id.btn_calibration).isActivated());
+        // The system may recreate the activity; the restored calibration panel finds its layer.
+        controller.recreate();
+        Host.idle();
 
         // Kept over a restart; the list adds (a duplicate name is refused), selects and deletes.
         openViewer();

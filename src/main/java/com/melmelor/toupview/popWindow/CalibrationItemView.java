@@ -19,13 +19,13 @@ public class CalibrationItemView extends RelativeLayout {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        if (changed) {
-            for (int i = 0; i < getChildCount(); i++) {
-                View child = getChildAt(i);
-                // Child i spans [i*itemWidth, (i+1)*itemWidth); with a width of 300 the second
-                // child sits at 300..600.
-                child.layout(itemWidth * i, 0, itemWidth * (i + 1), getMeasuredHeight());
-            }
+        // Children are laid out on every pass, also when this view keeps its bounds, so a child
+        // that changed size is placed again.
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            // Child i spans [i*itemWidth, (i+1)*itemWidth); with a width of 300 the second
+            // child sits at 300..600.
+            child.layout(itemWidth * i, 0, itemWidth * (i + 1), getMeasuredHeight());
         }
         getChildAt(0).getLeft();
         getChildAt(getChildCount() - 1).getRight();

@@ -42,6 +42,9 @@ public class CalibrationPanel extends Fragment {
 	private final String[]unitNames= new String[]{"nm","um","mm","cm","m","inch"};
 
 	private void bindViews() {
+		// A panel the system recreated (no-argument constructor) has no layer: take the viewer's.
+		if (layer == null)
+			layer = getActivity().findViewById(R.id.videographicview);
 		calibration = (LineMeasure)layer.createGraphic(GraphicType.TYPE_CALIBRATION,null);
 		layer.setFocusGraphic(calibration);
 		nameEdit =  rootView.findViewById(R.id.name_calibration);
@@ -82,8 +85,10 @@ public class CalibrationPanel extends Fragment {
 		String act_length = lengthEdit.getText().toString();
 		try{
 			actLength_Float  = Float.parseFloat(act_length);
+			if (actLength_Float <= 0)
+				throw new NumberFormatException(act_length);
 		}catch(Exception e){
-			// Empty or non-numeric length shows the same warning as an empty name.
+			// Empty, non-numeric, zero or negative length shows the same warning as an empty name.
 			MainActivity.showAlertDialog((MainActivity) getContext(), R.string.str_calib_warning2, null);
 			return;
 		}

@@ -157,7 +157,7 @@ public class ColorPanel extends Fragment implements CalibrationList.OnSwipeListe
 		adapter.notifyDataSetChanged();
 		layer.getLayerInfoFromCalibrationData();
 		layer.refreshUnits();
-		if (lastIndex == i)
+		if (lastIndex == i && listener != null)
 			listener.onDone();
 	}
 
@@ -199,7 +199,7 @@ public class ColorPanel extends Fragment implements CalibrationList.OnSwipeListe
 		// Showing redraws the list. Hiding persists any selection or deletion made while visible.
 		if (!hidden) {
 			onResume();
-		} else {
+		} else if (layer != null) {
 			layer.saveCalibration();
 		}
 		super.onHiddenChanged(hidden);

@@ -37,9 +37,11 @@ public class ColorPicker extends ScrollView {
     }
 
     private int currentIndex() {
-        // Rounds to the nearest item: with height 40 and gap 10, scrollY 74 gives 1.48 -> 1 and 75
-        // gives 2. The result is clamped to [0, itemCount-1].
-        int i = (int) (getScrollY() / (itemHeight + itemGap) + 0.5D);
+        // The inverse of scrollToIndex, rounded to the nearest item: height 40, gap 10 and
+        // snapOffset 60 put item 2 at 140, so scrollY 164 gives 2.48 -> 2 and 165 gives 3. The
+        // result is clamped to [0, itemCount-1].
+        int i = (int) ((getScrollY() + (snapOffset - itemHeight) / 2.0F - itemHeight - itemGap)
+                / (itemHeight + itemGap) + 0.5D);
         if (i < 0) i = 0;
         if (i >= itemCount) i = itemCount - 1;
         return i;

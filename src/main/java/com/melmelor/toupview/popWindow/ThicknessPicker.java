@@ -31,7 +31,9 @@ public class ThicknessPicker extends ScrollView {
     }
 
     private int currentIndex() {
-        int index = (int) (getScrollY() / (itemHeight + itemGap) + 0.5D);
+        // The inverse of scrollToIndex, rounded to the nearest item, as in ColorPicker.
+        int index = (int) ((getScrollY() + (topOffset - itemHeight) / 2.0f - itemHeight - itemGap)
+                / (itemHeight + itemGap) + 0.5D);
         if (index < 0) {
             index = 0;
         }
