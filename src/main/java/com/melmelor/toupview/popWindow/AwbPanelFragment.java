@@ -105,7 +105,7 @@ public class AwbPanelFragment extends BasePanelFragment {
                         if (data.getBoolean("NOTIFY")) {
                             boolean autoMode = (param17.curValue != 0);
                             autoAwbButton.setActivated(autoMode);
-                            awbSeekbar.setEnabled(!autoMode);
+                            awbSeekbar.setEnabled(!autoMode && exposureParam.able);
                         }
                         break;
                     default:

@@ -56,8 +56,7 @@ public class FlipPanel extends BasePanelFragment {
 
     // which: 0 = horizontal, 1 = vertical
     private void setCheckState(int which, boolean checked) {
-        // This is gated on the cached flag, not the box. The disabled branch of onPanelInit sets
-        // the boxes directly and leaves these flags unchanged.
+        // This is gated on the cached flag, not the box, so the boxes change only through here.
         if (which == 0) {
             if (checked != horizontalChecked) {
                 horizontalChecked = checked;
@@ -73,15 +72,15 @@ public class FlipPanel extends BasePanelFragment {
 
     @Override
     public void onPanelInit() {
-        // Both rows use one gate: tpLib alive and param19.able.
-        if (isTpLibAlive() && param19.able) {
-            horizontalRow.setEnabled(true);
+        // With tpLib alive each row follows its own param's able flag (20 horizontal, 19 vertical).
+        if (isTpLibAlive() && (param19.able || param20.able)) {
+            horizontalRow.setEnabled(param20.able);
             setCheckState(0, param20.curValue == 1);
-            verticalRow.setEnabled(true);
+            verticalRow.setEnabled(param19.able);
             setCheckState(1, param19.curValue == 1);
         } else {
-            verticalBox.setChecked(false);
-            horizontalBox.setChecked(false);
+            setCheckState(1, false);
+            setCheckState(0, false);
             horizontalRow.setEnabled(false);
             verticalRow.setEnabled(false);
         }

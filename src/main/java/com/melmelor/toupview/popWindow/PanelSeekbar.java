@@ -71,6 +71,7 @@ public class PanelSeekbar extends LinearLayout {
             if (!TextUtils.isEmpty(title)) {
                 titleView.setText(title);
             }
+            typedArray.recycle();
         }
 
         bindListeners();

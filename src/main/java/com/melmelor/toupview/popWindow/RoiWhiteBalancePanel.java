@@ -46,7 +46,7 @@ public class RoiWhiteBalancePanel extends BaseExposurePanelFragment {
 	/**
 	 * This applies mode 0 (manual), 1 (auto) or 2 (ROI) to the buttons and sliders. It returns
 	 * without changing anything, including mode, for a repeat of the current mode, an unknown
-	 * value, or ROI while the ROI button is GONE.
+	 * value, or ROI while the ROI button is not shown (GONE, or INVISIBLE on a panel without ROI).
 	 */
 	private void setMode(int newMode) {
 
@@ -74,7 +74,7 @@ public class RoiWhiteBalancePanel extends BaseExposurePanelFragment {
 
 			break;
 		case 2: // ROI white balance
-			if (roiButton.getVisibility() == View.GONE)
+			if (roiButton.getVisibility() != View.VISIBLE)
 				return;
 			roiButton.setActivated(true);
 			autoWbButton.setActivated(true);

@@ -158,6 +158,16 @@ public class PanelsTest {
     }
 
     @Test
+    public void compactWhiteBalanceWithoutRoiStaysOffRoi() {
+        start(2, 1);
+        tap(WB);
+        lib.ParamCallBack(17, 2);                                  // the camera reports ROI mode
+        Host.idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_autowb).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_onepush_wb).getVisibility());
+    }
+
+    @Test
     public void rgbWhiteBalance() {
         start(3, 1);
         tap(WB);
