@@ -100,7 +100,7 @@ public abstract class AbstractPageView extends FrameLayout {
 
     /**
      * Runs on the calling thread. The memory cache entry is replaced only if one already exists,
-     * while the disk cache is always written.
+     * while the disk cache is always written; an image that does not decode leaves both alone.
      */
     private void cacheBitmap(final ImageStore.ImageItem item) {
         new Runnable() {
@@ -109,6 +109,7 @@ public abstract class AbstractPageView extends FrameLayout {
                 var key = item.getName();
                 var md5 = BitmapDiskCache.md5Key(key);
                 var bitmap = MiscUtil.ThumbnailLoader.loadThumbnail(item, new Size(FileFragment.thumbWidth, FileFragment.thumbHeight));
+                if (null == bitmap) return;
                 if (null != FileAdapter.thumbnailCache.get(key)) {
                     FileAdapter.thumbnailCache.remove(key);
                     FileAdapter.thumbnailCache.put(key, bitmap);

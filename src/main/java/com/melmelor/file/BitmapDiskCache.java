@@ -87,19 +87,24 @@ public class BitmapDiskCache{
         if(null==outSnapshot) return bitmap;
 		final InputStream in = outSnapshot.getInputStream(0);
         bitmap = BitmapFactory.decodeStream(in);
+        outSnapshot.close();
         return bitmap;
     }
 
     public void put(final String url,final Bitmap bitmap) {
         try {
-			if (null != diskCache.get(url)) {
+			final DiskLruCache.Snapshot oldSnapshot = diskCache.get(url);
+			if (null != oldSnapshot) {
+				oldSnapshot.close();
 				diskCache.remove(url);
 			}
             final DiskLruCache.Editor outEditor = diskCache.edit(url);
 			final OutputStream out = outEditor.newOutputStream(0);
 			// JPEG at quality 100 keeps no alpha channel. A false result from compress takes the
 			// second branch.
-			if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+			final boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			out.close();
+			if (compressed) {
 				outEditor.commit();
 			} else {
 				outEditor.abort();

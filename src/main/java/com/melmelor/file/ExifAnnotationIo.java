@@ -101,6 +101,7 @@ public class ExifAnnotationIo {
         offset += FileBytes.DataBlock.getSize();
 
         for (int i = 0; i < block.int1; i++) {
+            final int entryStart = offset;
             FileBytes.FileHeader header = new FileBytes.FileHeader(data, offset);
             offset += FileBytes.FileHeader.getSize();
 
@@ -336,9 +337,9 @@ public class ExifAnnotationIo {
                 shape.setThickness(toThickness(header.nRecord1.intPair.int1));
                 shapeList.add(shape);
             } else {
-                // No shape was built, so the body length recorded in the header, int1 less
-                // the header size, is added to offset.
-                offset += header.int1 - FileBytes.FileHeader.getSize();
+                // No shape was built, so offset moves to the entry's end: its start plus int1,
+                // the header and body size recorded in the header, whatever the switch read.
+                offset = entryStart + header.int1;
             }
         }
 

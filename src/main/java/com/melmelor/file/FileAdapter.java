@@ -181,6 +181,8 @@ public class FileAdapter extends BaseAdapter {
         // The memory cache is keyed by file name, not path.
         Bitmap thumbnail = getCachedBitmap(item.getName());
         if (thumbnail != null) {
+            // A task still loading the cell's earlier item now finds no tag and drops its result.
+            holder.thumbnail.setTag(null);
             holder.thumbnail.setImageBitmap(thumbnail);
         } else {
             loadThumbnail(item, holder.thumbnail);

@@ -91,9 +91,10 @@ public class ImagePageView extends AbstractPageView {
 
 	@Override
 	public void onBitmapLoaded(Object... objs) {
-		// objs[0] must be a Bitmap. Annotations are read from the file at the current path and
-		// sized to this bitmap's width and height.
+		// objs[0] is a Bitmap, or null when the image did not decode. Annotations are read from
+		// the file at the current path and sized to this bitmap's width and height.
 		final Bitmap bmp = (Bitmap)objs[0];
+		if (null == bmp) return;
         final List<Shape> shapes = ExifAnnotationIo.loadAnnotations(currentItem.getPath(), bmp.getWidth(), bmp.getHeight(), layerInfo);
         graphicLayer.setLayerInfo(layerInfo);
         graphicLayer.setImageSize(bmp.getWidth(), bmp.getHeight(), bmp.getWidth());
@@ -163,20 +164,18 @@ public class ImagePageView extends AbstractPageView {
 		Bitmap bitmap = BitmapFactory.decodeFile(currentItem.getPath(),opt);
 		if(null!=bitmap){
 			ExifAnnotationIo.saveAnnotatedImage(bitmap,bitmap.getWidth(),bitmap.getHeight(),file,graphicLayer.getGraphicList(),graphicLayer.getScale(),graphicLayer.getUnit());
+			MyApp.fileManager.updateFile(currentItem,file);
 		}
-		MyApp.fileManager.updateFile(currentItem,file);
 	}
     public void saveOriginalCopy(){
 		final File file = MyApp.getFirstImageFile();
-	    try{
-			final FileOutputStream os = new FileOutputStream(file);
-            final InputStream is  = getContext().getContentResolver().openInputStream(currentItem.uri);
+	    try (final FileOutputStream os = new FileOutputStream(file);
+             final InputStream is  = getContext().getContentResolver().openInputStream(currentItem.uri)) {
             final byte[] buffer = new byte[1024];
             int length;
             while ((length = is.read(buffer)) > 0) {
                 os.write(buffer, 0, length);
             }
-            os.close();is.close();
 		}
 		catch(Exception ex){
 			Log.e(TAG,"saveWithLayer: "+ex);

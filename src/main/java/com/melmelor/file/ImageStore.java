@@ -174,17 +174,14 @@ public class ImageStore {
         itemDetail.put(MediaStore.Images.Media.RELATIVE_PATH, relativePath);
         itemDetail.put(MediaStore.Images.Media.IS_PENDING, 1);
         final Uri currentInsert = resolver.insert(uriType, itemDetail);
-        try {
-            //write the file to the entry we are pending on
-            OutputStream os = resolver.openOutputStream(currentInsert);
-            InputStream is = new FileInputStream(src);
+        //write the file to the entry we are pending on
+        try (OutputStream os = resolver.openOutputStream(currentInsert);
+             InputStream is = new FileInputStream(src)) {
             byte[] buffer = new byte[1024];
             int length;
             while ((length = is.read(buffer)) > 0) {
                 os.write(buffer, 0, length);
             }
-            os.close();
-            is.close();
         } catch (Exception e) {
             Log.e(TAG,"copyToMediaStoreWidthQApi: "+e);
         } finally {
@@ -202,14 +199,12 @@ public class ImageStore {
         itemDetail.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
         itemDetail.put(MediaStore.Images.Media.DATA, dirPath+File.separator+fileName);
         final Uri currentInsert = resolver.insert(uriType, itemDetail);
-        try {
-            //write the file to the inserted entry
-            final OutputStream os = resolver.openOutputStream(currentInsert);
-            final InputStream is  = new FileInputStream(src);
+        //write the file to the inserted entry
+        try (final OutputStream os = resolver.openOutputStream(currentInsert);
+             final InputStream is  = new FileInputStream(src)) {
             byte[] buffer = new byte[1024];
             int length;
             while ((length = is.read(buffer)) > 0) { os.write(buffer, 0, length); }
-            os.close();is.close();
         } catch (Exception e) {
             Log.e(TAG,"copyToMediaStoreWithOldApi: "+e);
         }
@@ -353,20 +348,20 @@ public class ImageStore {
 		}
 		Uri dst_u = isVideo?MediaStore.Video.Media.EXTERNAL_CONTENT_URI:MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         cu = resolver.insert(dst_u, cv);
-		try {
-			// The source is read through its DATA path, not through the content uri.
-			InputStream is = new FileInputStream(queryDataPath(uri));
-            OutputStream os = resolver.openOutputStream(cu);
+		// The source is read through its DATA path, not through the content uri.
+		try (InputStream is = new FileInputStream(queryDataPath(uri));
+             OutputStream os = resolver.openOutputStream(cu)) {
             byte[] buffer = new byte[1024];
             int len;
             while ((len = is.read(buffer)) > 0) {
                 os.write(buffer, 0, len);
             }
-            os.close();
-            is.close();
 		}
 		catch(Exception e){
 			Log.e(TAG,"duplicate: "+e);
+			// A failed copy is dropped and null returned, so migrateUris keeps its original.
+			resolver.delete(cu, null, null);
+			return null;
 		} finally {
             if (sdk >= Build.VERSION_CODES.Q) {
                 cv.put(MediaStore.Images.Media.IS_PENDING, 0);
@@ -417,7 +412,7 @@ public class ImageStore {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			if (!Environment.isExternalStorageManager()) {
         		try {
-            		resolver.openFileDescriptor(uri, "w");
+            		resolver.openFileDescriptor(uri, "w").close();
             		return false;
         		}
 				catch (Exception e){
@@ -429,17 +424,23 @@ public class ImageStore {
 	}
 
     /**
-     * Copies every uri first, then deletes the originals. The finished message is sent after
-     * copying, before any deletion. The returned list holds the copies.
+     * Copies every uri first, then deletes the originals that were copied. The finished message is
+     * sent after copying, before any deletion. The returned list holds the copies.
      */
     public List<Uri> migrateUris(final Activity activity,final ArrayList<Uri> uris,int requestCode) throws IntentSender.SendIntentException{
     	if(uris.isEmpty()) return new ArrayList<Uri>();
     	final List<Uri> newUris = new ArrayList<>();
+    	final ArrayList<Uri> copied = new ArrayList<>();
     	for(Uri uri : uris){
-    		newUris.add(duplicateUri(uri));
+    		final Uri cu = duplicateUri(uri);
+    		if(null != cu){
+    			newUris.add(cu);
+    			copied.add(uri);
+    		}
     	}
     	if(newUris.isEmpty()){
     		Log.e(TAG,"migrateUris error!");
+    		handler.sendEmptyMessage(MSG_DOWORK_FINISHED);
     		return newUris;
     	}
     	handler.sendEmptyMessage(MSG_DOWORK_FINISHED);
@@ -449,11 +450,11 @@ public class ImageStore {
         if (sdk >= Build.VERSION_CODES.R) {
         	// On R and later the originals are removed only through the system consent dialog. The
         	// result comes back to the activity under requestCode.
-        	pi=MediaStore.createDeleteRequest(resolver, uris);
+        	pi=MediaStore.createDeleteRequest(resolver, copied);
         }  
         else if (sdk == Build.VERSION_CODES.Q) {
         	try {
-            	for (Uri uri : uris) {
+            	for (Uri uri : copied) {
                 	resolver.delete(uri, null, null);
             	}
             	return newUris;
@@ -462,7 +463,7 @@ public class ImageStore {
         		pi=e.getUserAction().getActionIntent();
 			}
         } else {
-			for (Uri uri : uris) {
+			for (Uri uri : copied) {
                 resolver.delete(uri, null, null);
             }
 			return newUris;
@@ -521,16 +522,13 @@ public class ImageStore {
 	 * Overwrites the content at item.uri with the file's bytes. Failures are only logged.
 	 */
 	public void updateFile(final ImageItem item,final File file){
-		try{
-			OutputStream os = resolver.openOutputStream(item.uri);
-            InputStream is = new FileInputStream(file);
+		try (OutputStream os = resolver.openOutputStream(item.uri);
+             InputStream is = new FileInputStream(file)) {
             byte[] buffer = new byte[1024];
             int length;
             while ((length = is.read(buffer)) > 0) {
                 os.write(buffer, 0, length);
             }
-            os.close();
-            is.close();
 		}catch (Exception e) {
             Log.e(TAG,"updateFile: "+e);
         }

@@ -245,14 +245,16 @@ public class VideoBrowserView extends AbstractPageView implements SeekBar.OnSeek
     @Override
     public boolean shouldInterceptDrag(float x, MotionEvent ev) {
         // With the bar hidden, the page takes every drag. With the bar shown, touches in a bottom
-        // strip as tall as the bar are left to the seek bar. rawY is a screen coordinate compared
-        // against this view's height.
+        // strip as tall as the bar are left to the seek bar. The screen coordinate rawY is taken
+        // relative to this view's top, as y, before it is compared against the view's height.
         boolean visible = progressBar.getVisibility() == VISIBLE;
-        float rawY = ev.getRawY();
+        final int[] onScreen = new int[2];
+        getLocationOnScreen(onScreen);
+        float y = ev.getRawY() - onScreen[1];
         if (!visible) {
             return true;
         } else {
-            return rawY < getHeight() - progressBar.getHeight();
+            return y < getHeight() - progressBar.getHeight();
         }
     }
 

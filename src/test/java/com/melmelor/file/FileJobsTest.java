@@ -13,7 +13,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,6 +23,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bms.bmspix.R;
@@ -31,6 +34,7 @@ import com.melmelor.MyApp;
 import com.melmelor.shape.Shape;
 import com.melmelor.shape.ShapeFactory;
 import com.melmelor.toupview.GraphicType;
+import com.melmelor.toupview.TpLib;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +47,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -102,6 +111,19 @@ public class FileJobsTest {
         waitFor(() -> grid.getCount() == 2 && FileAdapter.thumbnailCache.get("IMG_0001.jpg") != null);
         assertEquals("IMG_0002.jpg", item(grid, 0).getName());
         assertNotNull(FileAdapter.diskCache.get(BitmapDiskCache.md5Key("IMG_0002.jpg")));
+        String key = BitmapDiskCache.md5Key("IMG_0002.jpg");
+        int open = openFiles();
+        for (int i = 0; i < 30; i++) FileAdapter.diskCache.put(key, FileAdapter.diskCache.get(key));
+        assertTrue(openFiles() < open + 10);   // a hit, and a put over an entry, close what they open
+
+        // a recycled cell still loading one item is given another whose thumbnail is in memory
+        FileAdapter.thumbnailCache.remove("IMG_0001.jpg");
+        View cell = grid.getAdapter().getView(1, null, grid);
+        ImageView image = cell.findViewById(R.id.grid_img);
+        AsyncTask<?, ?, ?> earlier = (AsyncTask<?, ?, ?>) image.getTag();
+        grid.getAdapter().getView(0, cell, grid);
+        waitFor(() -> earlier.getStatus() == AsyncTask.Status.FINISHED);
+        assertSame(FileAdapter.thumbnailCache.get("IMG_0002.jpg"), ((BitmapDrawable) image.getDrawable()).getBitmap());
 
         main.findViewById(R.id.btn_chose).performClick();
         grid.performItemClick(grid.getChildAt(0), 0, 0);
@@ -144,6 +166,19 @@ public class FileJobsTest {
         }
         assertEquals(3, scale.getCount());
         assertEquals(10.0, scale.getScale(), 1e-6);
+
+        // a block from another program whose first entry, a rectangle of another kind, builds no shape
+        picture("IMG_0002.jpg", new ArrayList<>(List.of(factory.createShape(GraphicType.TYPE_RECTANGLE, 1f), factory.createShape(GraphicType.TYPE_LINE, 1f))));
+        path = albumFile(main, "IMG_0002.jpg").getPath();
+        byte[] block = TpLib.getInstance().ExtractExifFromFile(path);
+        ByteBuffer.wrap(block).order(ByteOrder.LITTLE_ENDIAN).putInt(FileBytes.Signature.getSize() + FileBytes.IdRecord.getSize()
+                + FileBytes.ValueRecord.getSize() + FileBytes.DataBlock.getSize() + FileBytes.FileHeader.getSize(), FileBytes.RectType.RECTTYPE_ELLIPSE.getValue());
+        TpLib.getInstance().SaveExifToFile(path, MyApp.getAppFilePath("tmp.jpg"), block);
+        scale = new ExifAnnotationIo.ImageScale();
+        List<Shape> loaded = ExifAnnotationIo.loadAnnotations(path, MainActivity.screenMaxPx, MainActivity.screenMinPx, scale);
+        assertEquals(1, loaded.size());
+        assertEquals(GraphicType.TYPE_LINE, loaded.get(0).getType());
+        assertEquals(3, scale.getCount());
     }
 
     static void touch(android.app.Activity a, int action, float... xy) {
@@ -215,6 +250,40 @@ public class FileJobsTest {
         assertTrue(browser.isFinishing());
     }
 
+    @Test
+    public void damagedPicture() throws Exception {
+        MainActivity main = Host.start().get();
+        picture("IMG_0001.jpg", new ArrayList<>());
+        File file = albumFile(main, "IMG_0001.jpg");
+        // cut short after the app's block: still listed, but its pixels do not decode
+        byte[] all = Files.readAllBytes(file.toPath());
+        int tag = new String(all, StandardCharsets.ISO_8859_1).indexOf("TpBlk");
+        byte[] head = Arrays.copyOf(all, tag - 2 + ((all[tag - 2] & 255) << 8 | all[tag - 1] & 255));
+        Files.write(file.toPath(), head);
+        GridView grid = openFiles(main);
+        waitFor(() -> grid.getCount() == 1);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        MediaPagerAdapter pages = (MediaPagerAdapter) ((TpPageView) browser.findViewById(R.id.viewpager)).getAdapter();
+        waitFor(() -> pages.getCurrentView() != null);
+        AsyncTask<?, ?, ?> load = (AsyncTask<?, ?, ?>) pages.getCurrentView().getTag();
+        waitFor(() -> load.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(load.isCancelled());   // the load ended without an error, which on a device ends the app
+        touch(browser, MotionEvent.ACTION_DOWN, 400, 200);
+        touch(browser, MotionEvent.ACTION_UP, 400, 200);
+        browser.findViewById(R.id.btn_measure).performClick();
+        browser.findViewById(R.id.btn_burn).performClick();
+        browser.findViewById(R.id.btn_dot).performClick();
+        browser.findViewById(R.id.btn_confirm).performClick();
+        answer(true);
+        Host.idle();
+        assertArrayEquals(head, Files.readAllBytes(file.toPath()));   // no other picture written over it
+    }
+
+    static int openFiles() {
+        return new File("/proc/self/fd").list().length;
+    }
+
     static int shapesIn(File file) {
         return ExifAnnotationIo.loadAnnotations(file.getPath(), MainActivity.screenMaxPx, MainActivity.screenMinPx, new ExifAnnotationIo.ImageScale()).size();
     }
@@ -260,7 +329,10 @@ public class FileJobsTest {
         foreignAlbum(main);
         assertEquals(List.of("IMG_0001.jpg", "IMG_0001.jpg_NEW.JPG", "IMG_0002.jpg", "IMG_0002.jpg_NEW.JPG"), migrate(true));
         assertEquals(List.of("IMG_0001.jpg", "IMG_0002.jpg"), names(main));
-        for (ImageStore.ImageItem it : MyApp.fileManager.loadItems(null)) assertFalse(MyApp.fileManager.needsPermission(it.getUri()));
+        int open = openFiles();
+        for (int i = 0; i < 15; i++)   // each probe closes what it opens
+            for (ImageStore.ImageItem it : MyApp.fileManager.loadItems(null)) assertFalse(MyApp.fileManager.needsPermission(it.getUri()));
+        assertTrue(openFiles() < open + 10);
     }
 
     @Test
