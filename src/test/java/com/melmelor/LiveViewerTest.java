@@ -135,6 +135,19 @@ public class LiveViewerTest {
     }
 
     @Test
+    public void cameraGoneFromLibraryListShowsDialog() {
+        openCamera("1280x720");
+        MainActivity.tpLib.Fini();                                  // the library's list loses the camera
+        MainActivity.tpLib.Init();
+        assertTrue(MainActivity.tpLib.AddIp(0x7F000106L, 32));      // another camera: the list is checked again
+        Host.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Could not connect to the camera.", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.editNote_text)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        Host.idle();
+        assertTrue(activity.findViewById(R.id.btn_camlist).isActivated());
+    }
+
+    @Test
     public void demoItemShowsDemoPicture() {
         start();
         GridView grid = activity.findViewById(R.id.grid_camlist);

@@ -1172,7 +1172,8 @@ public class CameraFragment extends Fragment implements Runnable,
     //根据上次选择的摄像头判断是否已断开
     public void checkCamera() {
         int num = this.tpLib.EnumCams();
-        if (((num == 0) && cameraName.equals("CameraDemo")) || cameraItem != null) {
+        // USB cameras are not in the library's list: their unplugging reaches onUsbDeviceDetached.
+        if (((num == 0) && cameraName.equals("CameraDemo")) || cameraItem.isUsbCamera()) {
             return;
         }
         for (int idx = 0; idx < num; idx++) {

@@ -85,12 +85,13 @@ public class DecoderLib implements GLSurfaceView.Renderer {
         obtain(State.UNPREPARED, action -> {
             switch (action) {
                 // OPEN flags the request and falls through, so OPEN, RESTART and PLAY all open the
-                // bound view's path. The state changes only once the first frame is drawn.
+                // bound view's path. The state changes only once the first frame is drawn. A path
+                // that fails to open unbinds the view, so no draw takes it for a first frame.
                 case OPEN:
                     openRequested = true;
                 case RESTART:
                 case PLAY:
-                    nativeOpenVideo(videoViewRef.get().getVideoPath());
+                    if (nativeOpenVideo(videoViewRef.get().getVideoPath()) != 0) removeVideoView(videoViewRef.get());
                     frameReady = false;
                     break;
 
@@ -278,7 +279,8 @@ public class DecoderLib implements GLSurfaceView.Renderer {
     }
 
     private void gotoState(State s) {
-        Logger.getInstance().log(videoViewRef != null ? videoViewRef.get().getVideoPath() : "?", this.state, "goto", s);
+        VideoView view = videoViewRef != null ? videoViewRef.get() : null;
+        Logger.getInstance().log(view != null ? view.getVideoPath() : "?", this.state, "goto", s);
         // The state is set before listeners are notified, so a listener calling getState sees the
         // new state.
         this.state = s;
@@ -363,7 +365,7 @@ public class DecoderLib implements GLSurfaceView.Renderer {
     //播放器发送控制的事件
     public void action(VideoView tag, Action a) {
         // Actions from a view that is no longer bound are logged and dropped.
-        if (videoViewRef.get() == tag) {
+        if (videoViewRef != null && videoViewRef.get() == tag) {
             Logger.getInstance().logVerbose(tag.getVideoPath(), "Action :", a);
             actions.get(state).handle(a);
         } else {
@@ -403,7 +405,7 @@ public class DecoderLib implements GLSurfaceView.Renderer {
 
     //OpenGL的 OnFravame 回调事件
     @Override
-    public void onDrawFrame(GL10 arg0) {
+    public synchronized void onDrawFrame(GL10 arg0) {
         // Nothing is drawn until onSurfaceCreated has generated the texture.
         if (textureId == 0) {
             return;
@@ -411,7 +413,7 @@ public class DecoderLib implements GLSurfaceView.Renderer {
         GLES20.glClearColor(clearColor[0], clearColor[1], clearColor[2], clearColor[3]);
         GLES20.glClear(GL10.GL_COLOR_BUFFER_BIT);
         GLES20.glUseProgram(programId);
-        GLES20.glActiveTexture(0xDE1);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(0xDE1, textureId);
         GLES20.glTexImage2D(0xDE1, 0, 0x1907, videoWidth, videoHeight, 0, 0x1907, 0x1401, frameBuffer);
         GLES20.glUniform1i(GLES20.glGetUniformLocation(programId, "bDrawWindow"), 0);
@@ -526,7 +528,7 @@ public class DecoderLib implements GLSurfaceView.Renderer {
     }
 
     //解码器 解码回调
-    public void updateCallback(int w, int h) {
+    public synchronized void updateCallback(int w, int h) {
         // frameBuffer is reallocated only when the size changes.
         if (w != videoSize.x || h != videoSize.y) {
             videoSize.set(w, h);

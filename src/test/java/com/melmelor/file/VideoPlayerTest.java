@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -90,6 +91,23 @@ public class VideoPlayerTest {
         assertEquals(DecoderLib.State.PLAYING, decoder.getState());
     }
 
+    @Test
+    public void videoThatFailsToOpenIsNotShownPlaying() throws Exception {
+        open();
+        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/BmsPix/VIDEO_20260101120000.MP4");
+        File away = new File(file.getPath() + ".away");
+        assertTrue(file.renameTo(away));                            // the file is gone when play is tapped
+        page.findViewById(R.id.btn_play).performClick();
+        decoder.onDrawFrame(null);                                  // a redraw, e.g. a page's surface created
+        Host.idle();
+        assertEquals(DecoderLib.State.UNPREPARED, decoder.getState());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.btn_play).getVisibility());
+        assertTrue(away.renameTo(file));                            // back again: play opens it
+        page.findViewById(R.id.btn_play).performClick();
+        waitFor(() -> decoder.getState() == DecoderLib.State.PLAYING && decoder.getDuration() > 0);
+        page.stopPlayback();                                        // the page goes, as on a swipe: no end event left behind
+    }
+
     private static String clock(int ms) {
         return String.format("00:00:%02d", ms / 1000);
     }
@@ -99,8 +117,15 @@ public class VideoPlayerTest {
         Host.idle();
     }
 
-    /** Host start, the recording put into the album, Files tab, tap on the video tile, play button. */
+    /** The video opened from the Files tab, then the play button. */
     private void play() throws Exception {
+        open();
+        page.findViewById(R.id.btn_play).performClick();
+        waitFor(() -> decoder.getState() == DecoderLib.State.PLAYING);
+    }
+
+    /** Host start, the recording put into the album, Files tab, tap on the video tile. */
+    private void open() throws Exception {
         MainActivity main = Host.start().get();
         MyApp.fileManager.copyToMediaStore(record(), "VIDEO_20260101120000.MP4", MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         main.findViewById(R.id.btn_filelist).performClick();
@@ -117,8 +142,6 @@ public class VideoPlayerTest {
         time = page.findViewById(R.id.currentTime);
         decoder.onSurfaceCreated(null, null);
         decoder.onSurfaceChanged(null, page.getWidth(), page.getHeight());
-        page.findViewById(R.id.btn_play).performClick();
-        waitFor(() -> decoder.getState() == DecoderLib.State.PLAYING);
     }
 
     /** An MP4 from the camera stand-in: a simulated camera opened and recorded for about 3 s. */
