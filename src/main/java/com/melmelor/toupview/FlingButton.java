@@ -51,8 +51,11 @@ public class FlingButton extends AppCompatImageButton {
             default:
                 break;
         }
-        // When a swipe is reported, super.onTouchEvent is skipped for this UP event.
+        // When a swipe is reported, super.onTouchEvent is skipped for this UP event, so no click
+        // follows; the press and its pending long press are ended here instead.
         if (isFirng && null != flingListener) {
+            setPressed(false);
+            cancelLongPress();
             flingListener.onFling();
             eventHandled = true;
         } else {

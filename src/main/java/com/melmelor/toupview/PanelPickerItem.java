@@ -38,6 +38,7 @@ public class PanelPickerItem extends FrameLayout {
         scaleFactor = ((fullSize - arrowHeight) / fullSize);
         final TypedArray attributes = context.obtainStyledAttributes(attrs, AttrIds.attrsFirst);
         iconView.setBackground(attributes.getDrawable(0));
+        attributes.recycle();
     }
 
     public void updateSize(final float offset) {

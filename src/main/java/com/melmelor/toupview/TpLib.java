@@ -645,7 +645,7 @@ public class TpLib {
 
     public void EnumCallBack() {
         // This debounces enumeration: every event within two seconds of the first collapses into a
-        // single 1411 message. The timer thread clears the flag afterwards.
+        // single 1411 message. The timer thread clears the flag afterwards, then ends.
         if (!enumScheduled) {
             enumScheduled = true;
 
@@ -661,6 +661,7 @@ public class TpLib {
                         camHandler.sendMessage(msg);
                     }
                     enumScheduled = false;
+                    timer.cancel();
                 }
             }, 2000);
         }

@@ -36,6 +36,7 @@ public class VideoView extends GLSurfaceView {
 		initGl(false, 0, 0);
         TypedArray attrsArray = context.obtainStyledAttributes(attrs, AttrIds.attrsVideoView);
         backgroundColor = attrsArray.getColor(0, getResources().getColor(R.color.videoViewBackground));
+        attrsArray.recycle();
     }
     /**
      * The context factory, client version and config chooser must be set before setRenderer, and

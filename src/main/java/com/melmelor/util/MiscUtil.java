@@ -97,7 +97,9 @@ public class MiscUtil {
         }
         byte[] bytes = Base64.decode(base64Str, Base64.DEFAULT);
         Parcel parcel = bytesToParcel(bytes);
-        return creator.createFromParcel(parcel);
+        T result = creator.createFromParcel(parcel);
+        parcel.recycle();
+        return result;
     }
 
 	public static class ThumbnailLoader {

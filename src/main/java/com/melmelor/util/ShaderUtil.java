@@ -34,6 +34,7 @@ public class ShaderUtil {
         }
         int fragmentShader = ShaderUtil.compileShader(GLES20.GL_FRAGMENT_SHADER,fragCode);
         if (fragmentShader == 0) {
+            GLES20.glDeleteShader(vertexShader);
             return 0;
         }
 
@@ -56,6 +57,9 @@ public class ShaderUtil {
                 program = 0;
             }
         }
+        // Attached shaders are freed with the program; unattached ones at once.
+        GLES20.glDeleteShader(vertexShader);
+        GLES20.glDeleteShader(fragmentShader);
         return program;
     }
 
