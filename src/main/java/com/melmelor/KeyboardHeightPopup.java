@@ -53,9 +53,11 @@ public class KeyboardHeightPopup extends PopupWindow {
                 contentHeight = contentView.getHeight();//这个contentView是父布局的
                 Rect rect = new Rect();
                 popupView.getWindowVisibleDisplayFrame(rect);
-                // For example, content 2000px tall with visible bottom 1200px gives 800. The value
-                // is passed on without clamping.
-                keyboardHeight = contentHeight - rect.bottom;
+                // Both bottoms are screen coordinates: content ending at 2000px with visible bottom
+                // 1200px gives 800. The value is passed on without clamping.
+                int[] location = new int[2];
+                contentView.getLocationOnScreen(location);
+                keyboardHeight = location[1] + contentHeight - rect.bottom;
 
                 if (listener != null) {
                     listener.onHeightChanged(keyboardHeight);

@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSpecifier;
 import android.os.Build;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -61,6 +62,8 @@ public class WifiConnector {
         int networkId = -1;
 
         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+        // With Wi-Fi off the list comes back null and counts as empty.
+        if (configuredNetworks == null) configuredNetworks = Collections.emptyList();
         // An already saved network with the same quoted SSID is reused as is. Its stored password
         // is not replaced.
         for (WifiConfiguration configuration : configuredNetworks) {

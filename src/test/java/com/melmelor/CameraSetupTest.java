@@ -23,6 +23,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -165,6 +166,20 @@ public class CameraSetupTest {
         assertTrue(lib.OpenCamera(item(2)));
         assertEquals(0, lib.GetValue(23));
         lib.ReleaseCamera();
+        dialog = openSettings(1);                                   // closed by the back key
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle();
+        assertFalse(dialog.isAttachedToWindow());
+        assertEquals(null, ReflectionHelpers.<Object>getField(lib, "wifiListHandler"));  // its Wi-Fi page let go
+        Bitmap old = item(1).getThumbnail();
+        until(() -> item(1).getThumbnail() != old);                // the list's previews run again
+        openSettings(1);
+        controller.recreate();                                     // e.g. after a font size change
+        act = controller.get();
+        settle();
+        DialogFragment f = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag("CamSettingDialogFragment");
+        assertTrue(f.getDialog().isShowing());
     }
 
     @Test
@@ -179,6 +194,10 @@ public class CameraSetupTest {
         };
         SurfaceView view = scan.findViewById(R.id.scan_view);
         for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(holder);
+        for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceDestroyed(holder);                           // away from the app and back
+            cb.surfaceCreated(holder);
+        }
         LastCamera.last.invokePreviewCallback(qrFrame("WIFI:S:LabNet;T:WPA;P:secret123;;"));
         until(scan::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());

@@ -27,6 +27,10 @@ public class CameraScanner {
 
     private Camera camera;
     private DecodeCallback decodeCallback;
+    /**
+     * The builder's callback. stop clears decodeCallback, and start sets it again from this.
+     */
+    private DecodeCallback callback;
     private int frameSize;
     /**
      * One thread keeps decodes serial, in request order.
@@ -37,7 +41,7 @@ public class CameraScanner {
 
     private Rect frameRect;
     private Point previewSize;
-    private boolean previewBusy = false;
+    private volatile boolean previewBusy = false;
 
     private AutoFocusTimer autoFocusTimer;
 
@@ -59,6 +63,7 @@ public class CameraScanner {
         }
 
         camera = Camera.open();
+        decodeCallback = callback;
 
         Rect rect = holder.getSurfaceFrame();
         // The swap makes expectSize always width >= height, whatever the surface orientation.
@@ -78,7 +83,7 @@ public class CameraScanner {
             Log.e("ZxingDecoder", "initCamera: set preview size failed");
             // If the chosen size is rejected, previewSize takes the camera's current size so that
             // frameRect matches the frames actually delivered.
-            Camera.Size previewCamSize = parameters.getPreviewSize();
+            Camera.Size previewCamSize = camera.getParameters().getPreviewSize();
             previewSize.set(previewCamSize.width, previewCamSize.height);
         }
 
@@ -227,6 +232,8 @@ public class CameraScanner {
             }
             // Cleared before the callback runs, so the callback itself can request the next frame.
             previewBusy = false;
+            // Read once: stop may clear the field on another thread meanwhile.
+            DecodeCallback decodeCallback = CameraScanner.this.decodeCallback;
             if (decodeCallback != null) {
                 if (result == null) {
                     decodeCallback.onFailed();
@@ -263,7 +270,7 @@ public class CameraScanner {
         }
 
         Builder setCallback(DecodeCallback callback) {
-            scanner.decodeCallback = callback;
+            scanner.callback = callback;
             return this;
         }
 

@@ -103,7 +103,7 @@ public abstract class NumericKeypadView extends View {
 
             size *= 2f;
         }
-        float min = 2f;
+        float min = 0f;
         float max = size;
         size = (min + size) / 2f;
         while (true) {

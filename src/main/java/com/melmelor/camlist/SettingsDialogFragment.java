@@ -29,6 +29,15 @@ public class SettingsDialogFragment extends DialogFragment
     private final CameraItem config;
     private final CameraItem configBackup;
 
+    /**
+     * For the system, which re-creates a shown dialog with its activity. No camera comes with it,
+     * so the dialog edits a blank item.
+     */
+    public SettingsDialogFragment()
+    {
+        this(new CameraItem("", null));
+    }
+
     public SettingsDialogFragment(CameraItem config)
     {
         this.config = config;
@@ -173,6 +182,20 @@ public class SettingsDialogFragment extends DialogFragment
             }
             dismiss();
         }
+    }
+
+    /**
+     * The back key and a touch outside close the dialog without its buttons. The timer is stopped
+     * and the listener told here, as the buttons do; the edits are kept.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog)
+    {
+        staModeView.release();
+        if (dismissListener != null) {
+            dismissListener.onDismiss(dialog);
+        }
+        super.onCancel(dialog);
     }
 
     @Override
