@@ -234,11 +234,13 @@ public class CameraListAdapter extends BaseAdapter {
             // The flag is shared by every row and both action types, which allows one click per
             // 500 ms across the whole grid.
             clickEnabled = false;
-            // A new Timer resets the flag 500 ms later on its own thread.
-            new Timer().schedule(new TimerTask() {
+            // A new Timer resets the flag 500 ms later on its own thread, which then ends.
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     clickEnabled = true;
+                    timer.cancel();
                 }
             }, 500);
 

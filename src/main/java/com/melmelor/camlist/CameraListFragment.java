@@ -301,6 +301,7 @@ public class CameraListFragment extends Fragment {
         BitmapFactory.Options bfo = new BitmapFactory.Options();
         try {
             demo = BitmapFactory.decodeStream(in, null, bfo);
+            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -61,7 +61,7 @@ public class HorizonContainer extends LinearLayout {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        super.onLayout(changed, l, t, l, b);
+        super.onLayout(changed, l, t, r, b);
         // Scrolls to startPage only on the first layout, when child positions exist. setStartPage
         // must be called before that, and startPage must be a valid child index then.
         if (!laidOut) {
