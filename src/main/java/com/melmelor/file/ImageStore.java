@@ -438,12 +438,11 @@ public class ImageStore {
     			copied.add(uri);
     		}
     	}
+    	handler.sendEmptyMessage(MSG_DOWORK_FINISHED);
     	if(newUris.isEmpty()){
     		Log.e(TAG,"migrateUris error!");
-    		handler.sendEmptyMessage(MSG_DOWORK_FINISHED);
     		return newUris;
     	}
-    	handler.sendEmptyMessage(MSG_DOWORK_FINISHED);
 		MiscUtil.syncFileSystem();
         PendingIntent pi = null;
 		final int sdk = Build.VERSION.SDK_INT;
