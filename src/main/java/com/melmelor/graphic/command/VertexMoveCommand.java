@@ -13,35 +13,35 @@ import java.util.Vector;
  * copied, so later moves do not change the snapshot.
  */
 public class VertexMoveCommand extends Command {
-  private final Vector<PointF> oldVertices, oldPositions;
-  private final Vector<PointF> newVertices, newPositions;
-  private PointF oldCenter = null, newCenter = null;
+  private final Vector<PointF> oldExtraPoints, oldHandleCenters;
+  private final Vector<PointF> newExtraPoints, newHandleCenters;
+  private PointF oldControlPosition = null, newControlPosition = null;
 
   public VertexMoveCommand(Shape shape) {
     super(shape);
     
-    newVertices = new Vector<PointF>();
-    oldVertices = new Vector<PointF>();
-    newPositions = new Vector<PointF>();
-    oldPositions = new Vector<PointF>();
+    newExtraPoints = new Vector<PointF>();
+    oldExtraPoints = new Vector<PointF>();
+    newHandleCenters = new Vector<PointF>();
+    oldHandleCenters = new Vector<PointF>();
     if (shape != null) {
       Vector<PointHandle> handles = this.shape.getHandles();
 
       for (int i = 0; i < handles.size(); i++) {
         PointF pt = handles.get(i).getCenter();
-        oldPositions.add(new PointF(pt.x, pt.y));
+        oldHandleCenters.add(new PointF(pt.x, pt.y));
       }
 
       Vector<PointF> pts = this.shape.getExtraPoints();
       PointF ps;
       for (int i = 0; i < pts.size(); i++) {
         ps = pts.get(i);
-        oldVertices.add(new PointF(ps.x, ps.y));
+        oldExtraPoints.add(new PointF(ps.x, ps.y));
       }
 
       PointF cp = this.shape.getControlPosition();
       if (cp != null) {
-        oldCenter = new PointF(cp.x, cp.y);
+        oldControlPosition = new PointF(cp.x, cp.y);
       }
     }
   }
@@ -50,34 +50,34 @@ public class VertexMoveCommand extends Command {
   @Override
   public void redo() {
     if (shape != null) {
-      if (newCenter != null) {
-        shape.setControlPoint(newCenter);
+      if (newControlPosition != null) {
+        shape.setControlPoint(newControlPosition);
       }
 
-      // Update vertices
-      Vector<PointHandle> vertices = shape.getHandles();
-      Vector<PointF> geometries = shape.getExtraPoints();
+      // Update handles
+      Vector<PointHandle> handles = shape.getHandles();
+      Vector<PointF> extraPoints = shape.getExtraPoints();
       // Applies only while the counts still match. If captureNewState was never called,
-      // newPositions is empty and redo changes nothing.
-      if (newPositions.size() == vertices.size()
-          && newVertices.size() == geometries.size()) {
-        for (int i = 0; i < vertices.size(); i++) {
+      // newHandleCenters is empty and redo changes nothing.
+      if (newHandleCenters.size() == handles.size()
+          && newExtraPoints.size() == extraPoints.size()) {
+        for (int i = 0; i < handles.size(); i++) {
           // The constraint is lifted for the move and set again afterwards with the same point.
-          if (vertices.get(i).isConstrained()) {
-            PointF point = vertices.get(i).getConstraint();
-            vertices.get(i).clearConstraint();
+          if (handles.get(i).isConstrained()) {
+            PointF point = handles.get(i).getConstraint();
+            handles.get(i).clearConstraint();
 
-            vertices.get(i).moveTo(new PointF(newPositions.get(i).x, newPositions.get(i).y));
+            handles.get(i).moveTo(new PointF(newHandleCenters.get(i).x, newHandleCenters.get(i).y));
 
-            vertices.get(i).setConstraint(point);
+            handles.get(i).setConstraint(point);
           } else {
-            vertices.get(i).moveTo(new PointF(newPositions.get(i).x, newPositions.get(i).y));
+            handles.get(i).moveTo(new PointF(newHandleCenters.get(i).x, newHandleCenters.get(i).y));
           }
         }
 
-        for (int i = 0; i < geometries.size(); i++) {
+        for (int i = 0; i < extraPoints.size(); i++) {
           // The snapshot points themselves are placed into the shape's list, not copies of them.
-          geometries.set(i, newVertices.get(i));
+          extraPoints.set(i, newExtraPoints.get(i));
         }
         shape.updateGeometry();
       }
@@ -88,31 +88,31 @@ public class VertexMoveCommand extends Command {
   @Override
   public void undo() {
     if (shape != null) {
-      if (oldCenter != null) {
-        shape.setControlPoint(oldCenter);
+      if (oldControlPosition != null) {
+        shape.setControlPoint(oldControlPosition);
       }
 
-      Vector<PointHandle> vertices = shape.getHandles();
-      Vector<PointF> geometries = this.shape.getExtraPoints();
+      Vector<PointHandle> handles = shape.getHandles();
+      Vector<PointF> extraPoints = this.shape.getExtraPoints();
       // A handle or extra point added or removed since the snapshot makes the counts differ, and
       // undo then leaves the shape untouched.
-      if (oldPositions.size() == vertices.size()
-          && oldVertices.size() == geometries.size()) {
-        for (int i = 0; i < vertices.size(); i++) {
-          if (vertices.get(i).isConstrained()) {
-            PointF point = vertices.get(i).getConstraint();
-            vertices.get(i).clearConstraint();
+      if (oldHandleCenters.size() == handles.size()
+          && oldExtraPoints.size() == extraPoints.size()) {
+        for (int i = 0; i < handles.size(); i++) {
+          if (handles.get(i).isConstrained()) {
+            PointF point = handles.get(i).getConstraint();
+            handles.get(i).clearConstraint();
 
-            vertices.get(i).moveTo(new PointF(oldPositions.get(i).x, oldPositions.get(i).y));
+            handles.get(i).moveTo(new PointF(oldHandleCenters.get(i).x, oldHandleCenters.get(i).y));
 
-            vertices.get(i).setConstraint(point);
+            handles.get(i).setConstraint(point);
           } else {
-            vertices.get(i).moveTo(new PointF(oldPositions.get(i).x, oldPositions.get(i).y));
+            handles.get(i).moveTo(new PointF(oldHandleCenters.get(i).x, oldHandleCenters.get(i).y));
           }
         }
 
-        for (int i = 0; i < geometries.size(); i++) {
-          geometries.set(i, oldVertices.get(i));
+        for (int i = 0; i < extraPoints.size(); i++) {
+          extraPoints.set(i, oldExtraPoints.get(i));
         }
         shape.updateGeometry();
       }
@@ -129,19 +129,19 @@ public class VertexMoveCommand extends Command {
 
       for (int i = 0; i < handles.size(); i++) {
         PointF pt = handles.get(i).getCenter();
-        newPositions.add(new PointF(pt.x, pt.y));
+        newHandleCenters.add(new PointF(pt.x, pt.y));
       }
 
       Vector<PointF> pts = this.shape.getExtraPoints();
       PointF ps;
       for (int i = 0; i < pts.size(); i++) {
         ps = pts.get(i);
-        newVertices.add(new PointF(ps.x, ps.y));
+        newExtraPoints.add(new PointF(ps.x, ps.y));
       }
 
       PointF cp = shape.getControlPosition();
       if (cp != null) {
-        newCenter = new PointF(cp.x, cp.y);
+        newControlPosition = new PointF(cp.x, cp.y);
       }
     }
   }
