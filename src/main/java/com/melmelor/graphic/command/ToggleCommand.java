@@ -16,8 +16,7 @@ public class ToggleCommand extends Command {
   @Override
   public void redo() {
     if (shape != null) {
-      boolean current = shape.isMovable();
-      shape.setMovable(!current);
+      shape.setMovable(!shape.isMovable());
     }
   }
 
