@@ -189,7 +189,7 @@ public class CircleMeasure extends Shape {
 				orientation.y + radius);
 
 		// With both flags set, only the label moves. The handles are written back unchanged below.
-		if (controlsEnabled && keepRatio) {
+		if (controlsEnabled && labelHit) {
 			if (controlPoint != null) {
 				controlPoint.move(dx, dy);
 			}

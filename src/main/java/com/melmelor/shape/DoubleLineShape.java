@@ -302,8 +302,8 @@ public class DoubleLineShape extends Shape {
         float dx = x - lastTouch.x;
         float dy = y - lastTouch.y;
 
-        // With keepRatio and controls enabled, only the label moves.
-        if (controlsEnabled && keepRatio) {
+        // With labelHit and controls enabled, only the label moves.
+        if (controlsEnabled && labelHit) {
             if (controlPoint != null) controlPoint.move(dx, dy);
         } else {
             boolean b = false;

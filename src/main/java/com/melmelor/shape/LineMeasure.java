@@ -51,11 +51,11 @@ public class LineMeasure extends Shape {
 
 	@Override
 	/**
-	 * 线条测量不支持 keepRatio，始终设置为 false。 Lines always keep it disabled.
+	 * 线条测量不支持 labelHit，始终设置为 false。 Lines always keep it disabled.
 	 */
-	public void setKeepRatio(boolean keepRatio) {
-		// The argument is ignored, so keepRatio stays false for lines whatever the caller passes.
-		this.keepRatio = false;
+	public void setLabelHit(boolean labelHit) {
+		// The argument is ignored, so labelHit stays false for lines whatever the caller passes.
+		this.labelHit = false;
 	}
 
 	@Override

@@ -242,7 +242,7 @@ public class PointMarker extends Shape {
 
 		// Only the first selected handle moves, snapped to the touch point. The label follows only
 		// when that handle is the first one.
-		if (!keepRatio) {
+		if (!labelHit) {
 			for (int i = 0; i < handles.size(); i++) {
 				PointHandle h = handles.get(i);
 				if (h.isSelected()) {

@@ -34,7 +34,7 @@ public abstract class Shape {
     /**
      * When true and controls are enabled, moveBy moves only the label.
      */
-    boolean keepRatio = false;
+    boolean labelHit = false;
     protected GraphicType type = GraphicType.TYPE_NONE;
     protected boolean selected;
     protected boolean controlsEnabled = true;
@@ -92,8 +92,8 @@ public abstract class Shape {
         this.modified = modified;
     }
 
-    public void setKeepRatio(boolean keep) {
-        keepRatio = keep;
+    public void setLabelHit(boolean hit) {
+        labelHit = hit;
     }
 
     public void setLabel(String label) {
@@ -335,7 +335,7 @@ public abstract class Shape {
         float deltaX = x - lastTouch.x;
         float deltaY = y - lastTouch.y;
 
-        if (!controlsEnabled || !keepRatio) {
+        if (!controlsEnabled || !labelHit) {
             boolean selected = false;
             for (PointHandle v : handles) {
                 if (v.isSelected()) {
@@ -404,7 +404,7 @@ public abstract class Shape {
                 region.setPath(path, new Region((int) bounds.left, (int) bounds.top, (int) bounds.right, (int) bounds.bottom));
             }
         } else {
-            // With a movable shape and keepRatio set, only the label moves.
+            // With a movable shape and labelHit set, only the label moves.
             if (controlPoint != null)
                 controlPoint.move(deltaX, deltaY);
         }
@@ -418,13 +418,13 @@ public abstract class Shape {
     public void setSelected(boolean selected) {
         this.selected = selected;
 
-        // Deselecting also clears handle selection and keepRatio.
+        // Deselecting also clears handle selection and labelHit.
         if (!selected) {
             for (PointHandle v : handles) {
                 v.setSelected(false);
             }
 
-            setKeepRatio(false);
+            setLabelHit(false);
         }
     }
 

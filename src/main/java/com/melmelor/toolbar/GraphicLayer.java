@@ -626,7 +626,7 @@ public class GraphicLayer extends View {
 					if (graphics.get(i) == selected) {
 						selected.setSelected(true);
 						boolean hit = selected.isControlHit(p[0], p[1]);
-						selected.setKeepRatio(hit);
+						selected.setLabelHit(hit);
 						if (selected.hitTest(p[0], p[1]) || hit) {
 							moveSelectedPoint(p[0], p[1]);
 							return true;
@@ -637,7 +637,7 @@ public class GraphicLayer extends View {
 						
 						graphics.get(i).setSelected(true);
 						selected = graphics.get(i);
-						selected.setKeepRatio(selected.isControlHit(p[0], p[1]));
+						selected.setLabelHit(selected.isControlHit(p[0], p[1]));
 						graphics.remove(i);
 						graphics.add(selected);
 						postInvalidate();
