@@ -112,7 +112,7 @@ public class GraphicLayer extends View {
         boundBottom = (1 + scaleY) / 2 * MainActivity.screenMinPx;
 	}
 	
-	private void moveSelectedPoint(float x, float y) {
+	private void handleSelectedTap(float x, float y) {
 		// Only point markers react to a tap. Polygons are just redrawn, and every other type is
 		// left alone.
 		if (selected instanceof PointMarker) {
@@ -251,7 +251,7 @@ public class GraphicLayer extends View {
 		return LineThickness.THICKNESS_M;
 	}
 	
-	public boolean hasSelection() {
+	public boolean isSelectedInfoShown() {
 		// True while the selected shape shows its info label (the property panel's info toggle).
 		return selected != null && selected.isMovable();
 	}
@@ -628,7 +628,7 @@ public class GraphicLayer extends View {
 						boolean hit = selected.isControlHit(p[0], p[1]);
 						selected.setLabelHit(hit);
 						if (selected.hitTest(p[0], p[1]) || hit) {
-							moveSelectedPoint(p[0], p[1]);
+							handleSelectedTap(p[0], p[1]);
 							return true;
 						}
 					} else if (graphics.get(i).hitTest(p[0], p[1])) {
@@ -712,7 +712,7 @@ public class GraphicLayer extends View {
 		return p;
 	}
 	
-	public void cloneSelected() {
+	public void toggleSelectedInfo() {
 		if (selected == null)
 			return;
 		

@@ -45,7 +45,7 @@ public class PropSetFragment extends Fragment {
         }
         infoState = activated ? 2 : 1;
         if (graphicLayer != null) {
-            graphicLayer.cloneSelected();
+            graphicLayer.toggleSelectedInfo();
         }
     }
 
@@ -122,7 +122,7 @@ public class PropSetFragment extends Fragment {
                         && shapeType != GraphicType.TYPE_SCALEBAR
                         && shapeType != GraphicType.TYPE_DOT
                         && shapeType != GraphicType.TYPE_TEXT) {
-                    infoState = !graphicLayer.hasSelection() ? 1 : 2;
+                    infoState = !graphicLayer.isSelectedInfoShown() ? 1 : 2;
                 } else {
                     infoState = 0;
                 }
