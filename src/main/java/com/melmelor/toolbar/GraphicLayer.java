@@ -101,9 +101,9 @@ public class GraphicLayer extends View {
 		float imageRatio = (float) width / (float) height;
 		float viewRatio = (float) MainActivity.screenMaxPx/ (float) MainActivity.screenMinPx;
         if (imageRatio > viewRatio) {
-        	scaleY = scaleY * viewRatio * 1.0f / imageRatio;
+        	scaleY = scaleY * viewRatio / imageRatio;
         } else if (imageRatio < viewRatio) {
-        	scaleX = scaleX * imageRatio * 1.0f / viewRatio;
+        	scaleX = scaleX * imageRatio / viewRatio;
         }
         
         boundLeft = (-scaleX + 1) / 2 * MainActivity.screenMaxPx;
@@ -488,7 +488,7 @@ public class GraphicLayer extends View {
 			m[Matrix.MSCALE_Y] = -1;
 			// Mirrors around the middle of the content bounds. With top 0 and bottom 1080, y=100
 			// maps to 980. Case 0 mirrors x the same way, and any other value does nothing.
-			m[Matrix.MTRANS_Y] = (float) boundTop + (float) boundBottom;
+			m[Matrix.MTRANS_Y] = boundTop + boundBottom;
 			m[Matrix.MPERSP_0] = 0;
 			m[Matrix.MPERSP_1] = 0;
 			m[Matrix.MPERSP_2] = 1;
@@ -498,7 +498,7 @@ public class GraphicLayer extends View {
 		case 0:
 			m[Matrix.MSCALE_X] = -1;
 			m[Matrix.MSKEW_X] = 0;
-			m[Matrix.MTRANS_X] = (float) boundLeft + (float)boundRight;
+			m[Matrix.MTRANS_X] = boundLeft + boundRight;
 			m[Matrix.MSKEW_Y] = 0;
 			m[Matrix.MSCALE_Y] = 1;
 			m[Matrix.MTRANS_Y] = 0;
