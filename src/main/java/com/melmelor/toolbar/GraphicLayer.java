@@ -116,8 +116,7 @@ public class GraphicLayer extends View {
 		// Only point markers react to a tap. Polygons are just redrawn, and every other type is
 		// left alone.
 		if (selected instanceof PointMarker) {
-			PointMarker point = (PointMarker) selected;
-			point.handleTap(x, y);
+			((PointMarker) selected).handleTap(x, y);
 		} else if (!(selected instanceof PolygonShape)) {
 			return;
 		}
@@ -328,10 +327,9 @@ public class GraphicLayer extends View {
 		shape.setBounds(boundLeft, boundRight, boundTop, boundBottom);
 		selected = shape;
 		if (selected instanceof TextShape) {
-			TextShape text = (TextShape) selected;
 			// Handler() binds to the calling thread's Looper, so this must run on a thread that
 			// has one, such as the UI thread.
-			text.setHandler(new Handler() {
+			((TextShape) selected).setHandler(new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
@@ -357,8 +355,7 @@ public class GraphicLayer extends View {
 		selected.unitIndex = layerInfo.getCount();
 		selected.scale = layerInfo.getScale();
 		
-		AddShapeCommand cmd = new AddShapeCommand(selected, graphics);
-		commands.execute(cmd);
+		commands.execute(new AddShapeCommand(selected, graphics));
 		postInvalidate();
 		return true;
 	}
@@ -461,15 +458,13 @@ public class GraphicLayer extends View {
 	public void clearAll() {
 		// The selection is dropped first so no reference to a cleared shape remains.
 		selected = null;
-		ClearShapesCommand cmd = new ClearShapesCommand(null, graphics);
-		commands.execute(cmd);
+		commands.execute(new ClearShapesCommand(null, graphics));
 		postInvalidate();
 	}
 
 	public void deleteSelected() {
 		if (selected != null) {
-			RemoveShapeCommand cmd = new RemoveShapeCommand(selected, graphics);
-			commands.execute(cmd);
+			commands.execute(new RemoveShapeCommand(selected, graphics));
 			selected = null;
 			postInvalidate();
 		}
@@ -716,8 +711,7 @@ public class GraphicLayer extends View {
 		if (selected == null)
 			return;
 		
-		ToggleCommand cmd = new ToggleCommand(selected);
-		commands.execute(cmd);
+		commands.execute(new ToggleCommand(selected));
 		postInvalidate();
 	}
 
@@ -761,16 +755,14 @@ public class GraphicLayer extends View {
 
 	public void setSelectedColor(LineColor color) {
 		if (selected != null) {
-			ColorCommand cmd = new ColorCommand(selected, color);
-			commands.execute(cmd);
+			commands.execute(new ColorCommand(selected, color));
 			postInvalidate();
 		}
 	}
 
 	public void setSelectedThickness(LineThickness thickness) {
 		if (selected != null) {
-			ThicknessCommand cmd = new ThicknessCommand(selected, thickness);
-			commands.execute(cmd);
+			commands.execute(new ThicknessCommand(selected, thickness));
 			postInvalidate();
 		}
 	}
