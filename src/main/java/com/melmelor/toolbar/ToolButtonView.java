@@ -98,21 +98,21 @@ public class ToolButtonView extends RelativeLayout {
         // attachToRoot is true so the inflated buttons become children of this view and the
         // lookups below can find them.
         LayoutInflater.from(getContext()).inflate(R.layout.tool_button_view, this, true);
-        dotButton = (ImageButton) findViewById(R.id.btn_dot);
-        lineButton = (ImageButton) findViewById(R.id.btn_line);
-        doubleLineButton = (ImageButton) findViewById(R.id.btn_doubleline);
-        arrowLineButton =(ImageButton) findViewById(R.id.btn_arrowline);
-        cornerButton = (ImageButton) findViewById(R.id.btn_corner);
-        rectangleButton = (ImageButton) findViewById(R.id.btn_rectangle);
-        polygonButton = (ImageButton) findViewById(R.id.btn_polygon);
-        circleButton = (ImageButton) findViewById(R.id.btn_circle);
-        textButton = (ImageButton) findViewById(R.id.btn_text);
-        scaleBarButton = (ImageButton) findViewById(R.id.btn_scalebar);
-        calibrationButton   = (ImageButton) findViewById(R.id.btn_calibration);
-        propButton = (ImageButton) findViewById(R.id.btn_prop);
-        undoButton = (ImageButton) findViewById(R.id.btn_undo);
-        redoButton = (ImageButton)findViewById(R.id.btn_redo);
-        deleteButton =  (ImageButton)findViewById(R.id.btn_delete);
+        dotButton = findViewById(R.id.btn_dot);
+        lineButton = findViewById(R.id.btn_line);
+        doubleLineButton = findViewById(R.id.btn_doubleline);
+        arrowLineButton = findViewById(R.id.btn_arrowline);
+        cornerButton = findViewById(R.id.btn_corner);
+        rectangleButton = findViewById(R.id.btn_rectangle);
+        polygonButton = findViewById(R.id.btn_polygon);
+        circleButton = findViewById(R.id.btn_circle);
+        textButton = findViewById(R.id.btn_text);
+        scaleBarButton = findViewById(R.id.btn_scalebar);
+        calibrationButton   = findViewById(R.id.btn_calibration);
+        propButton = findViewById(R.id.btn_prop);
+        undoButton = findViewById(R.id.btn_undo);
+        redoButton = findViewById(R.id.btn_redo);
+        deleteButton = findViewById(R.id.btn_delete);
         // This must run after every lookup above. The listener fields it uses are instance
         // initializers, which Java runs before the constructor body, so they are already set here.
         bindClickListeners();
@@ -188,8 +188,7 @@ public class ToolButtonView extends RelativeLayout {
             calibrationButton.setEnabled(enabled);
         }
         // INVISIBLE rather than GONE keeps the button's space in the layout.
-        int flag = ((enabled == true) ? VISIBLE : INVISIBLE);
-        calibrationButton.setVisibility(flag);
+        calibrationButton.setVisibility(enabled ? VISIBLE : INVISIBLE);
     }
 
     public void setEditingEnabled(boolean enabled){
