@@ -20,17 +20,16 @@ public class CalibrationStore {
         this.prefs = prefs;
         this.count = prefs.getInt("cali_count", 0);
         items = new ArrayList<>();
-        CalibrationEntry na = new CalibrationEntry();
-        items.add(na);
+        items.add(new CalibrationEntry());
         for (int i = 0; i < count; i++) {
             String itemName = prefs.getString("item_" + i, "NA");
             // Unit and scale are keyed by entry name, so two entries with the same name share one
             // stored pair.
             float scale = prefs.getFloat(itemName + "_scale", 1.0f);
             int unit = prefs.getInt(itemName + "_unit", 0);
-            CalibrationEntry cali = new CalibrationEntry(itemName, unit, scale);
+            CalibrationEntry entry = new CalibrationEntry(itemName, unit, scale);
 
-            items.add(cali);
+            items.add(entry);
         }
         index = prefs.getInt("Config_CaliIndex", 0);
     }
@@ -41,17 +40,17 @@ public class CalibrationStore {
         // The newly added entry becomes the selected one.
         index = items.size() - 1;
     }
-    public void removeItem(int iIndex){
-        if (iIndex < 1 || iIndex > count) {
+    public void removeItem(int itemIndex){
+        if (itemIndex < 1 || itemIndex > count) {
             return;
         }
-        items.remove(iIndex);
+        items.remove(itemIndex);
         count--;
         // Keeps index on the same entry after the removal. Removing the selected entry falls back
         // to the default at 0.
-        if (index > iIndex) {
+        if (index > itemIndex) {
             index--;
-        }else if (index == iIndex) {
+        }else if (index == itemIndex) {
             index = 0;
         }
     }
