@@ -142,10 +142,10 @@ public class TextLabel
     public void layoutText(SpannableString text)
     {
 
-        TextPaint ptextpaint = new TextPaint();
-        ptextpaint.setColor(-1);
-        ptextpaint.setAntiAlias(true);
-        ptextpaint.setTextSize(30.0f);
+        TextPaint textPaint = new TextPaint();
+        textPaint.setColor(Color.WHITE);
+        textPaint.setAntiAlias(true);
+        textPaint.setTextSize(30.0f);
 
         // Box width is the widest newline-separated line at text size 30, and never less than
         // minWidth.
@@ -156,14 +156,14 @@ public class TextLabel
 
             if (text.charAt(i) == '\n') {
                 end = i;
-                width = Math.max(width, ptextpaint.measureText(text, start, end));
+                width = Math.max(width, textPaint.measureText(text, start, end));
                 start = i;
             }
         }
 
         end = text.length();
-        width = Math.max(width, ptextpaint.measureText(text, start, end));
-        layout = new StaticLayout(text, ptextpaint, (int)width, Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
+        width = Math.max(width, textPaint.measureText(text, start, end));
+        layout = new StaticLayout(text, textPaint, (int)width, Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
         // minHeight can make the box taller than the text.
         height = Math.max(layout.getHeight(), minHeight);
     }
@@ -182,9 +182,9 @@ public class TextLabel
             // Signed distance from anchor to position, negative when position lies left of the
             // anchor. Example: offsets (-30, 40) give -50. The factor is NaN when both x values
             // are equal.
-            float scale2 = (float)(Math.sqrt(Math.pow(position.x - anchor.x, 2.0) + Math.pow(position.y - anchor.y, 2.0)) *
+            float signedDistance = (float)(Math.sqrt(Math.pow(position.x - anchor.x, 2.0) + Math.pow(position.y - anchor.y, 2.0)) *
                                    (position.x - anchor.x) / StrictMath.abs(position.x - anchor.x));
-            canvas.translate(scale2 + offset.x, offset.y);
+            canvas.translate(signedDistance + offset.x, offset.y);
         }
         else {
             canvas.translate(position.x + offset.x, position.y + offset.y);
@@ -219,7 +219,7 @@ public class TextLabel
 
             // Selection outline sits 5 px outside the box.
             shadowPath.addRect(
-                -5.0f, -5.0f, 5.0f + width, 5.0f + height, android.graphics.Path.Direction.CW);
+                -5.0f, -5.0f, 5.0f + width, 5.0f + height, Path.Direction.CW);
 
             shadowPaint.setPathEffect(shadowDash);
             canvas.drawPath(shadowPath, shadowPaint);
