@@ -109,33 +109,33 @@ public class PointHandle
         if (!visible)
             return;
 
-        Paint pt = new Paint();
-        pt.setAntiAlias(true);
-        pt.setStyle(Paint.Style.STROKE);
-        pt.setColor(Color.WHITE);
-        float baseline = 3.5f;
-        pt.setStrokeWidth(baseline*1.0f);
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setColor(Color.WHITE);
+        float strokeWidth = 3.5f;
+        paint.setStrokeWidth(strokeWidth);
 
-        Paint pt2 = new Paint();
-        pt2.setAntiAlias(true);
-        pt2.setStyle(Paint.Style.STROKE);
-        pt2.setColor(color);
-        pt2.setStrokeWidth(baseline / 3.0f);
+        Paint colorPaint = new Paint();
+        colorPaint.setAntiAlias(true);
+        colorPaint.setStyle(Paint.Style.STROKE);
+        colorPaint.setColor(color);
+        colorPaint.setStrokeWidth(strokeWidth / 3.0f);
 
         if (path == null) {
-            canvas.drawCircle(center.x, center.y, 2.0f, pt);
-            canvas.drawCircle(center.x, center.y, 25.0f, pt);
+            canvas.drawCircle(center.x, center.y, 2.0f, paint);
+            canvas.drawCircle(center.x, center.y, 25.0f, paint);
 
             // White ring at radius 25, width 3.5, spans 23.25 to 26.75; these 1.1667-wide rings at
             // 25 ± 1.1667 cover its inner and outer thirds, leaving a white middle band.
-            canvas.drawCircle(center.x, center.y, 23.833334f, pt2);
-            canvas.drawCircle(center.x, center.y, 26.166666f, pt2);
+            canvas.drawCircle(center.x, center.y, 23.833334f, colorPaint);
+            canvas.drawCircle(center.x, center.y, 26.166666f, colorPaint);
         }
         else {
             // The path is in handle-local coordinates; restore undoes the translation.
             canvas.save();
             canvas.translate(center.x, center.y);
-            canvas.drawPath(path, pt);
+            canvas.drawPath(path, paint);
 
             canvas.restore();
         }

@@ -106,20 +106,20 @@ public class ToggleHandles
     public void draw(Canvas canvas)
     {
 
-        Paint pt = new Paint();
-        pt.setAntiAlias(true);
-        pt.setStyle(Paint.Style.FILL);
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setStyle(Paint.Style.FILL);
         // The active button is filled red, others black, under the outline path.
         int color = state == BlendMode.STATE_ADD ? Color.RED : Color.BLACK;
-        pt.setColor(color);
-        canvas.drawCircle(plusHandle.getCenter().x, plusHandle.getCenter().y, 25.0f, pt);
-        // pt now holds the minus fill colour, used only if minus is visible.
+        paint.setColor(color);
+        canvas.drawCircle(plusHandle.getCenter().x, plusHandle.getCenter().y, 25.0f, paint);
+        // paint now holds the minus fill colour, used only if minus is visible.
         color = state == BlendMode.STATE_SUB ? Color.RED : Color.BLACK;
-        pt.setColor(color);
+        paint.setColor(color);
         plusHandle.draw(canvas);
 
         if (minusVisible) {
-            canvas.drawCircle(minusHandle.getCenter().x, minusHandle.getCenter().y, 25.0f, pt);
+            canvas.drawCircle(minusHandle.getCenter().x, minusHandle.getCenter().y, 25.0f, paint);
             minusHandle.draw(canvas);
         }
     }
