@@ -206,15 +206,15 @@ public abstract class Shape {
             return null;
         }
 
-        float realCenterX = 0, realCenterY = 0;
+        float sumX = 0, sumY = 0;
         for (PointHandle v : handles) {
-            realCenterX += v.getCenter().x;
-            realCenterY += v.getCenter().y;
+            sumX += v.getCenter().x;
+            sumY += v.getCenter().y;
         }
 
         // Plain average of the handle centres; the method returns null when there are no handles.
-        float centerX = realCenterX / handles.size();
-        float centerY = realCenterY / handles.size();
+        float centerX = sumX / handles.size();
+        float centerY = sumY / handles.size();
 
         return new PointF(centerX, centerY);
     }
@@ -336,15 +336,15 @@ public abstract class Shape {
         float deltaY = y - lastTouch.y;
 
         if (!controlsEnabled || !labelHit) {
-            boolean selected = false;
+            boolean handleSelected = false;
             for (PointHandle v : handles) {
                 if (v.isSelected()) {
-                    selected = true;
+                    handleSelected = true;
                     break;
                 }
             }
 
-            if (selected) {
+            if (handleSelected) {
                 for (PointHandle v : handles) {
                     if (v.isSelected()) {
                         dragStart.set(v.getCenter().x, v.getCenter().y);
@@ -490,8 +490,8 @@ public abstract class Shape {
             // + 5) = -5, so the text rises 5 px; fraction 0 gives -10.
             float ascent = tp.ascent();
             tp.setTextSize(tp.getTextSize() / 2.0f);
-            float sub2 = (tp.getFontMetrics()).ascent;
-            tp.baselineShift = (int) (tp.baselineShift + ((ascent - ascent * fraction) - (sub2 - sub2 * fraction)));
+            float smallAscent = (tp.getFontMetrics()).ascent;
+            tp.baselineShift = (int) (tp.baselineShift + ((ascent - ascent * fraction) - (smallAscent - smallAscent * fraction)));
         }
 
         public void updateMeasureState(TextPaint tp) {
