@@ -68,13 +68,12 @@ public class ArrowShape extends Shape {
 
         // 箭头尖端（归一化方向旋转 ±45°）
         double t = Math.hypot(ux, uy);
-        float f = 30.0f;
-        float tmp = COS_45 * (ux + uy);
+        float tipLength = 30.0f;
         // This is u rotated by +45° and scaled to 30 px; t is 1 for a unit vector. Example: pt1
         // (100, 0) and pt2 (0, 0) give u (1, 0) and dx1 = dy1 ≈ 21.2, so the tips are (21.2, 21.2)
         // and (21.2, -21.2).
-        float dx1 = (float) ((COS_45 * (ux - uy)) / t * f);
-        float dy1 = (float) (tmp / t * f);
+        float dx1 = (float) ((COS_45 * (ux - uy)) / t * tipLength);
+        float dy1 = (float) ((COS_45 * (ux + uy)) / t * tipLength);
 
         PointF leftTip = new PointF(pt2.x + dx1, pt2.y + dy1);
         // (dy1, -dx1) is (dx1, dy1) turned by -90°, which is u rotated by -45°.
