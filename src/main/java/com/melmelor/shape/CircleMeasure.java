@@ -184,9 +184,9 @@ public class CircleMeasure extends Shape {
 		p0.set(handles.get(0).getCenter());
 		p1.set(handles.get(1).getCenter());
 		radius = (float) Math.hypot(p0.x - p1.x, p0.y - p1.y);
-		PointF orientation = new PointF(p0.x, p0.y);
-		RectF box = new RectF(orientation.x - radius, orientation.y - radius, orientation.x + radius,
-				orientation.y + radius);
+		PointF center = new PointF(p0.x, p0.y);
+		RectF box = new RectF(center.x - radius, center.y - radius, center.x + radius,
+				center.y + radius);
 
 		// With both flags set, only the label moves. The handles are written back unchanged below.
 		if (controlsEnabled && labelHit) {
@@ -204,11 +204,10 @@ public class CircleMeasure extends Shape {
 					p1.set(x, y);
 				}
 				radius = (float) Math.hypot(p0.x - p1.x, p0.y - p1.y);
-				orientation.set(p0.x, p0.y);
+				center.set(p0.x, p0.y);
 
-				box.set(orientation.x - radius, orientation.y - radius, orientation.x + radius,
-						orientation.y + radius);
-				RectF r = new RectF(minX, minY, maxX, maxY);
+				box.set(center.x - radius, center.y - radius, center.x + radius,
+						center.y + radius);
 				if ((box.left < minX) || (box.top < minY) || (box.right > maxX) || (box.bottom > maxY)) {
 					return;
 				}
