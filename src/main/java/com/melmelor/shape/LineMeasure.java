@@ -82,19 +82,18 @@ public class LineMeasure extends Shape {
 		this.length = scaleLength(length);
 		float dx = p1.x - p2.x;
 		float dy = p1.y - p2.y;
-		// Despite the names, arccos and arcsin hold the cosine and sine of the direction from p2
-		// to p1.
-		float arccos = dx / (float) length;
-		float arcsin = dy / (float) length;
+		// cos and sin are the cosine and sine of the direction from p2 to p1.
+		float cos = dx / (float) length;
+		float sin = dy / (float) length;
 		// 将方向转换为标签旋转角度（度） Converts the direction into the label rotation in degrees.
-		angle = (float) (Math.acos(arccos) / Math.PI * 180);
-		if (arcsin < 0)
+		angle = (float) (Math.acos(cos) / Math.PI * 180);
+		if (sin < 0)
 			angle = -angle;
-		if (arccos < 0)
+		if (cos < 0)
 			angle -= 180;
 		// Compute perpendicular offset vectors controlling quad thickness.
-		float dx1 = 25 * arcsin;
-		float dy1 = 25 * arccos;
+		float dx1 = 25 * sin;
+		float dy1 = 25 * cos;
 		// 四个点，依序为起点、终点两侧的偏置点
 		PointF p21 = new PointF(p1.x - dx1, p1.y + dy1);
 		PointF p22 = new PointF(p1.x + dx1, p1.y - dy1);
@@ -153,13 +152,13 @@ public class LineMeasure extends Shape {
 		final double length = Math.hypot(p1.x - p2.x, p1.y - p2.y);
 		float dx = p1.x - p2.x;
 		float dy = p1.y - p2.y;
-		float arccos = dx / (float) length;
-		float arcsin = dy / (float) length;
+		float cos = dx / (float) length;
+		float sin = dy / (float) length;
 		// 端点处的垂直短线 Perpendicular end ticks.
 		// dx1 = sin, dy1 = cos
 		float spx=p1.x, spy = p1.y, epx = p2.x, epy = p2.y;
-		float dx1 = 25 * arcsin;
-		float dy1 = 25 * arccos;
+		float dx1 = 25 * sin;
+		float dy1 = 25 * cos;
 		canvas.drawLine(spx-dx1,spy+dy1,spx+dx1,spy-dy1, paint);
 		canvas.drawLine(epx-dx1,epy+dy1,epx+dx1,epy-dy1, paint);
 
