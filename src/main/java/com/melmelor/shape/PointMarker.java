@@ -110,9 +110,6 @@ public class PointMarker extends Shape {
 		if (controlPoint.containsPoint(x, y) || selector.isNear(x, y)) {
 			return false;
 		}
-		PointF p;
-		InsertElementCommand iec;
-		RemoveElementCommand rec;
 		switch (selector.getState()) {
 		case STATE_ADD:
 			// A point is added only while selected, and never on top of an existing handle.
@@ -123,11 +120,9 @@ public class PointMarker extends Shape {
 					if (h.isHit(x, y))
 						return false;
 				}
-				p = new PointF(x, y);
-				PointHandle center = new PointHandle(p);
-				center.setColor(color);
-				iec = new InsertElementCommand(this, handles.size(), center);
-				GraphicLayer.commands.execute(iec);
+				PointHandle handle = new PointHandle(new PointF(x, y));
+				handle.setColor(color);
+				GraphicLayer.commands.execute(new InsertElementCommand(this, handles.size(), handle));
 				GraphicLayer.commands.refresh();
 			}
 			selector.setMinusVisible(handles.size() > 1);
@@ -139,8 +134,7 @@ public class PointMarker extends Shape {
 				for (int i = 1; i < handles.size(); i++) {
 					PointHandle h = handles.get(i);
 					if (h.isHit(x, y)) {
-						rec = new RemoveElementCommand(this, i, h);
-						GraphicLayer.commands.execute(rec);
+						GraphicLayer.commands.execute(new RemoveElementCommand(this, i, h));
 						selector.setMinusVisible(handles.size() > 1);
 						return true;
 					}
@@ -157,13 +151,13 @@ public class PointMarker extends Shape {
 	@Override
 	/** 复制当前标记点集合以供撤销使用。 Clones current marker collection for undo history. */
 	public PointMarker copy() {
-		int spot = handles.size();
-		PointF[] pointF = new PointF[spot];
-		for (int i = 0; i < spot; i++) {
-			pointF[i] = new PointF();
-			pointF[i].set(handles.get(i).getCenter());
+		int count = handles.size();
+		PointF[] points = new PointF[count];
+		for (int i = 0; i < count; i++) {
+			points[i] = new PointF();
+			points[i].set(handles.get(i).getCenter());
 		}
-		PointMarker obj = new PointMarker(pointF, density);
+		PointMarker obj = new PointMarker(points, density);
 		obj.setMovable(controlsEnabled);
 		PointF pt = controlPoint.getPosition();
 		obj.setControlPoint(new PointF(pt.x, pt.y));
@@ -234,11 +228,11 @@ public class PointMarker extends Shape {
 	@Override
 	/** 拖动单个点或整组平移，并在移动后重新计算几何。 Moves either one selected marker or whole group and updates
 	 * geometry. */
-	public void moveBy(float offsetX, float offsetY) {
-		if ((offsetX < minX) || (offsetX > maxX) || (offsetY < minY) || (offsetY > maxY))
+	public void moveBy(float x, float y) {
+		if ((x < minX) || (x > maxX) || (y < minY) || (y > maxY))
 			return;
-		float dx = offsetX - lastTouch.x;
-		float dy = offsetY - lastTouch.y;
+		float dx = x - lastTouch.x;
+		float dy = y - lastTouch.y;
 
 		// Only the first selected handle moves, snapped to the touch point. The label follows only
 		// when that handle is the first one.
@@ -246,7 +240,7 @@ public class PointMarker extends Shape {
 			for (int i = 0; i < handles.size(); i++) {
 				PointHandle h = handles.get(i);
 				if (h.isSelected()) {
-					h.moveTo(new PointF(offsetX, offsetY));
+					h.moveTo(new PointF(x, y));
 					if (i == 0) controlPoint.move(dx, dy);
 					updateGeometry();
 					break;
@@ -267,8 +261,8 @@ public class PointMarker extends Shape {
 				dy += maxY - box.bottom;
 			// lastTouch advances by the clamped delta, so the next move is measured from where the
 			// points actually went.
-			offsetX = lastTouch.x + dx;
-			offsetY = lastTouch.y + dy;
+			x = lastTouch.x + dx;
+			y = lastTouch.y + dy;
 			if (controlPoint != null) controlPoint.move(dx, dy);
 			for (PointHandle h : handles)
 				h.moveBy(dx, dy);
@@ -279,7 +273,7 @@ public class PointMarker extends Shape {
 			path.computeBounds(box, true);
 			region.setPath(path, new Region((int) box.left, (int) box.top, (int) box.right, (int) box.bottom));
 		}
-		lastTouch = new PointF(offsetX, offsetY);
+		lastTouch = new PointF(x, y);
 	}
 
 	@Override
