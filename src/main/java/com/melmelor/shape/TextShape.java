@@ -44,19 +44,19 @@ public class TextShape extends Shape {
         updateGeometry();
     }
 
-    private void onConfirmClicked(EditText editText, Dialog panel, View input) {
+    private void onConfirmClicked(EditText editText, Dialog dialog, View button) {
         // Empty input creates no command, so the label and undo history stay as they were.
         if (editText.getText().length() != 0) {
-            GraphicLayer.commands.execute(new TextChangeCommand(TextShape.this, editText.getText().toString()));
+            GraphicLayer.commands.execute(new TextChangeCommand(this, editText.getText().toString()));
         }
-        panel.dismiss();
+        dialog.dismiss();
     }
 
     /**
      * Sends message 0 to the handler, if one is set, and hides the soft keyboard on every
      * dismissal, including Cancel.
      */
-    private void onDialogDismissed(InputMethodManager inputManager, EditText editText, DialogInterface input) {
+    private void onDialogDismissed(InputMethodManager inputManager, EditText editText, DialogInterface dialog) {
         if (this.handler != null)
             this.handler.sendEmptyMessage(0);
 
@@ -120,9 +120,9 @@ public class TextShape extends Shape {
         Button btnCancel = panel.findViewById(R.id.btn_cancel);
         final InputMethodManager inputManager = (InputMethodManager) panel.getContext()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        btnOK.setOnClickListener((input) -> onConfirmClicked(editText, dialog, input));
+        btnOK.setOnClickListener((button) -> onConfirmClicked(editText, dialog, button));
 
-        btnCancel.setOnClickListener((input) -> dialog.dismiss());
+        btnCancel.setOnClickListener((button) -> dialog.dismiss());
 
         dialog.show();
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
@@ -131,7 +131,7 @@ public class TextShape extends Shape {
         dialog.getWindow().setAttributes(params);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         // The dismiss listener handles OK, Cancel and back alike.
-        dialog.setOnDismissListener((input) -> onDialogDismissed(inputManager, editText, input));
+        dialog.setOnDismissListener((dismissed) -> onDialogDismissed(inputManager, editText, dismissed));
         editText.requestFocus();
 
         inputManager.showSoftInput(editText, 0);
@@ -174,7 +174,7 @@ public class TextShape extends Shape {
         tpaint.setColor(this.color);
         // Text size grows with the square root of the thickness. For example, thickness 4 gives 20
         // * 2 = 40.
-        tpaint.setTextSize((float) ((20.0 * Math.sqrt(this.thickness)) / (float) 1));
+        tpaint.setTextSize((float) (20.0 * Math.sqrt(this.thickness)));
         tpaint.setAntiAlias(true);
         // The wrap width is the box width, at least 50 after updateGeometry.
         StaticLayout layout = new StaticLayout(label, tpaint, (int) (end.x - start.x),
