@@ -22,7 +22,7 @@ import java.util.Locale;
  */
 public class ScaleBarShape extends Shape {
     private int barLength = 100;
-    private com.melmelor.toupview.LineThickness thickness2 = LineThickness.THICKNESS_M;
+    private LineThickness thicknessSetting = LineThickness.THICKNESS_M;
 
     public ScaleBarShape(PointF p0, float dens) {
         super(dens);
@@ -35,9 +35,9 @@ public class ScaleBarShape extends Shape {
     }
 
     @Override
-    public void setThickness(com.melmelor.toupview.LineThickness thickness) {
+    public void setThickness(LineThickness thickness) {
         // The setting is stored even for an unmatched value; the length is then left unchanged.
-        thickness2 = thickness;
+        thicknessSetting = thickness;
         int len = 0;
         switch (thickness) {
             case THICKNESS_S:
@@ -65,7 +65,7 @@ public class ScaleBarShape extends Shape {
     public void updateLabel() {
         // Rebuilds length and label from the stored setting, so the bar follows unit and scale
         // changes.
-        setThickness(thickness2);
+        setThickness(thicknessSetting);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class ScaleBarShape extends Shape {
         shape.setMovable(controlsEnabled);
         shape.setControlPoint(getCenter());
         shape.color = color;
-        shape.setThickness(thickness2);
+        shape.setThickness(thicknessSetting);
 
         return shape;
     }
@@ -171,8 +171,8 @@ public class ScaleBarShape extends Shape {
     }
 
     @Override
-    public com.melmelor.toupview.LineThickness getThickness() {
-        return thickness2;
+    public LineThickness getThickness() {
+        return thicknessSetting;
     }
 
 
@@ -204,8 +204,7 @@ public class ScaleBarShape extends Shape {
         float t4 = t + 37.5f;
         canvas.drawLine(l2, t4, l2, t3, paint);
 
-        int w = barLength;
-        canvas.drawLine(l2 + w, t4, l2 + w, t3, paint);
+        canvas.drawLine(l2 + barLength, t4, l2 + barLength, t3, paint);
 
         paint.setTextSize(30);
         paint.setStrokeWidth(3);
