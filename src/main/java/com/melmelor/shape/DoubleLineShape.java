@@ -267,17 +267,17 @@ public class DoubleLineShape extends Shape {
 
         // Dashes and gaps of 3 px with a phase of 1.
         paint.setPathEffect(new DashPathEffect(new float[]{3,3,3,3}, 1));
-        Path path = new Path();
-        path.moveTo(s5.x, s5.y);
-        path.lineTo(s6.x, s6.y);
+        Path spanPath = new Path();
+        spanPath.moveTo(s5.x, s5.y);
+        spanPath.lineTo(s6.x, s6.y);
 
         // This is negative when s2 and s4 lie on the same side of s6, meaning the span ends beyond
         // the second line's segment. The dashes then continue along that line to its farther end
         // so they meet the segment.
         if ((s4.x - s6.x)*(s6.x - s2.x) + (s4.y - s6.y)*(s6.y - s2.y) < 0) {
-            path.lineTo((manhattanDistance(s2, s6) > manhattanDistance(s4, s6)) ? s2.x : s4.x, (manhattanDistance(s2, s6) > manhattanDistance(s4, s6)) ? s2.y : s4.y);
+            spanPath.lineTo((manhattanDistance(s2, s6) > manhattanDistance(s4, s6)) ? s2.x : s4.x, (manhattanDistance(s2, s6) > manhattanDistance(s4, s6)) ? s2.y : s4.y);
         }
-        canvas.drawPath(path, paint);
+        canvas.drawPath(spanPath, paint);
 
         if (selected) {
             for (PointHandle handle : handles) handle.draw(canvas);
@@ -306,10 +306,10 @@ public class DoubleLineShape extends Shape {
         if (controlsEnabled && labelHit) {
             if (controlPoint != null) controlPoint.move(dx, dy);
         } else {
-            boolean b = false;
+            boolean handleMoved = false;
             for (PointHandle handle : handles) {
                 if (handle.isSelected()) {
-                    b = true;
+                    handleMoved = true;
                     // dragStart keeps the handle's position from before this move, for the
                     // constraint maths and for the rollback below.
                     dragStart.set(handle.getCenter().x, handle.getCenter().y);
@@ -317,7 +317,7 @@ public class DoubleLineShape extends Shape {
                     break;
                 }
             }
-            if (b) {
+            if (handleMoved) {
                 boolean inbounds = constrainHandles();
                 if (!inbounds) {
                     for (PointHandle handle : handles) {
