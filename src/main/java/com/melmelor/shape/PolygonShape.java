@@ -59,12 +59,11 @@ public class PolygonShape extends Shape {
                 float y0 = handle.getCenter().y;
                 float x = (x1 + x0) / 2;
                 float y = (y1 + y0) / 2;
-                PointHandle handle_new = new PointHandle(new PointF(x, y));
-                handle_new.setSelectListener(handleListener);
+                PointHandle newHandle = new PointHandle(new PointF(x, y));
+                newHandle.setSelectListener(handleListener);
                 // Goes through the command stack so the insertion can be undone; the vertex count
                 // is read after execute, so the minus control reflects the new size.
-                InsertElementCommand command = new InsertElementCommand(PolygonShape.this, index + 1, handle_new);
-                GraphicLayer.commands.execute(command);
+                GraphicLayer.commands.execute(new InsertElementCommand(PolygonShape.this, index + 1, newHandle));
                 editor.setMinusVisible(handles.size() > 3);
                 GraphicLayer.commands.commit();
             }
@@ -75,8 +74,7 @@ public class PolygonShape extends Shape {
                 // Vertex 0 is never removed, since the editor was built on it; at least three
                 // vertices always remain.
                 if (index != 0 && handles.size() > 3) {
-                    RemoveElementCommand command = new RemoveElementCommand(PolygonShape.this, index, handles.get(index));
-                    GraphicLayer.commands.execute(command);
+                    GraphicLayer.commands.execute(new RemoveElementCommand(PolygonShape.this, index, handles.get(index)));
                     editor.setMinusVisible(handles.size() > 3);
                 }
             }
