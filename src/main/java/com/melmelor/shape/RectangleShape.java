@@ -149,7 +149,7 @@ public class RectangleShape extends Shape {
             textPaint.setTextAlign(Paint.Align.LEFT);
             Rect rect = new Rect();
             textPaint.getTextBounds(this.text, 0, this.text.length(), rect);
-            canvas.drawText(this.text, l + 25, java.lang.Math.max(0.f, t - rect.height() / 2.f), textPaint);
+            canvas.drawText(this.text, l + 25, Math.max(0.f, t - rect.height() / 2.f), textPaint);
         }
     }
 
