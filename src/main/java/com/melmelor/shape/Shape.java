@@ -34,7 +34,7 @@ public abstract class Shape {
     /**
      * When true and controls are enabled, moveBy moves only the label.
      */
-    boolean keepRatio = false;
+    boolean labelHit = false;
     protected GraphicType type = GraphicType.TYPE_NONE;
     protected boolean selected;
     protected boolean controlsEnabled = true;
@@ -92,8 +92,8 @@ public abstract class Shape {
         this.modified = modified;
     }
 
-    public void setKeepRatio(boolean keep) {
-        keepRatio = keep;
+    public void setLabelHit(boolean hit) {
+        labelHit = hit;
     }
 
     public void setLabel(String label) {
@@ -206,15 +206,15 @@ public abstract class Shape {
             return null;
         }
 
-        float realCenterX = 0, realCenterY = 0;
+        float sumX = 0, sumY = 0;
         for (PointHandle v : handles) {
-            realCenterX += v.getCenter().x;
-            realCenterY += v.getCenter().y;
+            sumX += v.getCenter().x;
+            sumY += v.getCenter().y;
         }
 
         // Plain average of the handle centres; the method returns null when there are no handles.
-        float centerX = realCenterX / handles.size();
-        float centerY = realCenterY / handles.size();
+        float centerX = sumX / handles.size();
+        float centerY = sumY / handles.size();
 
         return new PointF(centerX, centerY);
     }
@@ -335,16 +335,16 @@ public abstract class Shape {
         float deltaX = x - lastTouch.x;
         float deltaY = y - lastTouch.y;
 
-        if (!controlsEnabled || !keepRatio) {
-            boolean selected = false;
+        if (!controlsEnabled || !labelHit) {
+            boolean handleSelected = false;
             for (PointHandle v : handles) {
                 if (v.isSelected()) {
-                    selected = true;
+                    handleSelected = true;
                     break;
                 }
             }
 
-            if (selected) {
+            if (handleSelected) {
                 for (PointHandle v : handles) {
                     if (v.isSelected()) {
                         dragStart.set(v.getCenter().x, v.getCenter().y);
@@ -404,7 +404,7 @@ public abstract class Shape {
                 region.setPath(path, new Region((int) bounds.left, (int) bounds.top, (int) bounds.right, (int) bounds.bottom));
             }
         } else {
-            // With a movable shape and keepRatio set, only the label moves.
+            // With a movable shape and labelHit set, only the label moves.
             if (controlPoint != null)
                 controlPoint.move(deltaX, deltaY);
         }
@@ -418,13 +418,13 @@ public abstract class Shape {
     public void setSelected(boolean selected) {
         this.selected = selected;
 
-        // Deselecting also clears handle selection and keepRatio.
+        // Deselecting also clears handle selection and labelHit.
         if (!selected) {
             for (PointHandle v : handles) {
                 v.setSelected(false);
             }
 
-            setKeepRatio(false);
+            setLabelHit(false);
         }
     }
 
@@ -490,8 +490,8 @@ public abstract class Shape {
             // + 5) = -5, so the text rises 5 px; fraction 0 gives -10.
             float ascent = tp.ascent();
             tp.setTextSize(tp.getTextSize() / 2.0f);
-            float sub2 = (tp.getFontMetrics()).ascent;
-            tp.baselineShift = (int) (tp.baselineShift + ((ascent - ascent * fraction) - (sub2 - sub2 * fraction)));
+            float smallAscent = (tp.getFontMetrics()).ascent;
+            tp.baselineShift = (int) (tp.baselineShift + ((ascent - ascent * fraction) - (smallAscent - smallAscent * fraction)));
         }
 
         public void updateMeasureState(TextPaint tp) {

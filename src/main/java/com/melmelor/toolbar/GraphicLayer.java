@@ -101,9 +101,9 @@ public class GraphicLayer extends View {
 		float imageRatio = (float) width / (float) height;
 		float viewRatio = (float) MainActivity.screenMaxPx/ (float) MainActivity.screenMinPx;
         if (imageRatio > viewRatio) {
-        	scaleY = scaleY * viewRatio * 1.0f / imageRatio;
+        	scaleY = scaleY * viewRatio / imageRatio;
         } else if (imageRatio < viewRatio) {
-        	scaleX = scaleX * imageRatio * 1.0f / viewRatio;
+        	scaleX = scaleX * imageRatio / viewRatio;
         }
         
         boundLeft = (-scaleX + 1) / 2 * MainActivity.screenMaxPx;
@@ -112,12 +112,11 @@ public class GraphicLayer extends View {
         boundBottom = (1 + scaleY) / 2 * MainActivity.screenMinPx;
 	}
 	
-	private void moveSelectedPoint(float x, float y) {
+	private void handleSelectedTap(float x, float y) {
 		// Only point markers react to a tap. Polygons are just redrawn, and every other type is
 		// left alone.
 		if (selected instanceof PointMarker) {
-			PointMarker point = (PointMarker) selected;
-			point.handleTap(x, y);
+			((PointMarker) selected).handleTap(x, y);
 		} else if (!(selected instanceof PolygonShape)) {
 			return;
 		}
@@ -251,7 +250,7 @@ public class GraphicLayer extends View {
 		return LineThickness.THICKNESS_M;
 	}
 	
-	public boolean hasSelection() {
+	public boolean isSelectedInfoShown() {
 		// True while the selected shape shows its info label (the property panel's info toggle).
 		return selected != null && selected.isMovable();
 	}
@@ -328,10 +327,9 @@ public class GraphicLayer extends View {
 		shape.setBounds(boundLeft, boundRight, boundTop, boundBottom);
 		selected = shape;
 		if (selected instanceof TextShape) {
-			TextShape text = (TextShape) selected;
 			// Handler() binds to the calling thread's Looper, so this must run on a thread that
 			// has one, such as the UI thread.
-			text.setHandler(new Handler() {
+			((TextShape) selected).setHandler(new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
@@ -357,8 +355,7 @@ public class GraphicLayer extends View {
 		selected.unitIndex = layerInfo.getCount();
 		selected.scale = layerInfo.getScale();
 		
-		AddShapeCommand cmd = new AddShapeCommand(selected, graphics);
-		commands.execute(cmd);
+		commands.execute(new AddShapeCommand(selected, graphics));
 		postInvalidate();
 		return true;
 	}
@@ -461,15 +458,13 @@ public class GraphicLayer extends View {
 	public void clearAll() {
 		// The selection is dropped first so no reference to a cleared shape remains.
 		selected = null;
-		ClearShapesCommand cmd = new ClearShapesCommand(null, graphics);
-		commands.execute(cmd);
+		commands.execute(new ClearShapesCommand(null, graphics));
 		postInvalidate();
 	}
 
 	public void deleteSelected() {
 		if (selected != null) {
-			RemoveShapeCommand cmd = new RemoveShapeCommand(selected, graphics);
-			commands.execute(cmd);
+			commands.execute(new RemoveShapeCommand(selected, graphics));
 			selected = null;
 			postInvalidate();
 		}
@@ -488,7 +483,7 @@ public class GraphicLayer extends View {
 			m[Matrix.MSCALE_Y] = -1;
 			// Mirrors around the middle of the content bounds. With top 0 and bottom 1080, y=100
 			// maps to 980. Case 0 mirrors x the same way, and any other value does nothing.
-			m[Matrix.MTRANS_Y] = (float) boundTop + (float) boundBottom;
+			m[Matrix.MTRANS_Y] = boundTop + boundBottom;
 			m[Matrix.MPERSP_0] = 0;
 			m[Matrix.MPERSP_1] = 0;
 			m[Matrix.MPERSP_2] = 1;
@@ -498,7 +493,7 @@ public class GraphicLayer extends View {
 		case 0:
 			m[Matrix.MSCALE_X] = -1;
 			m[Matrix.MSKEW_X] = 0;
-			m[Matrix.MTRANS_X] = (float) boundLeft + (float)boundRight;
+			m[Matrix.MTRANS_X] = boundLeft + boundRight;
 			m[Matrix.MSKEW_Y] = 0;
 			m[Matrix.MSCALE_Y] = 1;
 			m[Matrix.MTRANS_Y] = 0;
@@ -626,9 +621,9 @@ public class GraphicLayer extends View {
 					if (graphics.get(i) == selected) {
 						selected.setSelected(true);
 						boolean hit = selected.isControlHit(p[0], p[1]);
-						selected.setKeepRatio(hit);
+						selected.setLabelHit(hit);
 						if (selected.hitTest(p[0], p[1]) || hit) {
-							moveSelectedPoint(p[0], p[1]);
+							handleSelectedTap(p[0], p[1]);
 							return true;
 						}
 					} else if (graphics.get(i).hitTest(p[0], p[1])) {
@@ -637,7 +632,7 @@ public class GraphicLayer extends View {
 						
 						graphics.get(i).setSelected(true);
 						selected = graphics.get(i);
-						selected.setKeepRatio(selected.isControlHit(p[0], p[1]));
+						selected.setLabelHit(selected.isControlHit(p[0], p[1]));
 						graphics.remove(i);
 						graphics.add(selected);
 						postInvalidate();
@@ -712,12 +707,11 @@ public class GraphicLayer extends View {
 		return p;
 	}
 	
-	public void cloneSelected() {
+	public void toggleSelectedInfo() {
 		if (selected == null)
 			return;
 		
-		ToggleCommand cmd = new ToggleCommand(selected);
-		commands.execute(cmd);
+		commands.execute(new ToggleCommand(selected));
 		postInvalidate();
 	}
 
@@ -761,16 +755,14 @@ public class GraphicLayer extends View {
 
 	public void setSelectedColor(LineColor color) {
 		if (selected != null) {
-			ColorCommand cmd = new ColorCommand(selected, color);
-			commands.execute(cmd);
+			commands.execute(new ColorCommand(selected, color));
 			postInvalidate();
 		}
 	}
 
 	public void setSelectedThickness(LineThickness thickness) {
 		if (selected != null) {
-			ThicknessCommand cmd = new ThicknessCommand(selected, thickness);
-			commands.execute(cmd);
+			commands.execute(new ThicknessCommand(selected, thickness));
 			postInvalidate();
 		}
 	}
