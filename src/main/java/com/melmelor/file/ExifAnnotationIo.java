@@ -70,7 +70,7 @@ public class ExifAnnotationIo {
 
     /**
      * Reads the IdRecord, the ValueRecord holding the unit value as a double, and the DataBlock
-     * whose int1 is the entry count. Then come the entries, then the unit type and one more
+     * whose count is the entry count. Then come the entries, then the unit type and one more
      * int. An unknown shape type or a bad count stops parsing and returns what was built.
      */
     private static List<Shape> parseAnnotations(RawBuffer buffer, int displayWidth, int displayHeight, ImageScale imageScale) {
@@ -100,12 +100,12 @@ public class ExifAnnotationIo {
         FileBytes.DataBlock block = new FileBytes.DataBlock(data, offset);
         offset += FileBytes.DataBlock.getSize();
 
-        for (int i = 0; i < block.int1; i++) {
+        for (int i = 0; i < block.count; i++) {
             final int entryStart = offset;
             FileBytes.FileHeader header = new FileBytes.FileHeader(data, offset);
             offset += FileBytes.FileHeader.getSize();
 
-            FileBytes.ShapeType shapeType = FileBytes.ShapeType.fromValue(header.int2);
+            FileBytes.ShapeType shapeType = FileBytes.ShapeType.fromValue(header.type);
             if (shapeType == null)
                 return shapeList;
 
@@ -113,8 +113,8 @@ public class ExifAnnotationIo {
             PointF[] points = new PointF[2];
             // Both points come from the header bounds. Types with their own point data replace
             // them.
-            points[0] = new PointF(rectF.fl1 / fitRatio + shiftX, rectF.fl2 / fitRatio + shiftY);
-            points[1] = new PointF(rectF.fl3 / fitRatio + shiftX, rectF.fl4 / fitRatio + shiftY);
+            points[0] = new PointF(rectF.left / fitRatio + shiftX, rectF.top / fitRatio + shiftY);
+            points[1] = new PointF(rectF.right / fitRatio + shiftX, rectF.bottom / fitRatio + shiftY);
 
             Shape shape = null;
             switch (shapeType) {
@@ -321,25 +321,25 @@ public class ExifAnnotationIo {
             if (null != shape) {
                 PointF ctrlPos = shape.getCenter();
 
-                // pRecord is the control point's offset from the center times the write scale.
+                // controlOffset is the control point's offset from the center times the write scale.
                 // Dividing by fitRatio brings it back to shape space, exactly so when capture and
                 // display widths match. Text and scale bars store a zero offset.
-                ctrlPos.x += header.pRecord.xCoord / fitRatio;
-                ctrlPos.y += header.pRecord.yCoord / fitRatio;
+                ctrlPos.x += header.controlOffset.xCoord / fitRatio;
+                ctrlPos.y += header.controlOffset.yCoord / fitRatio;
                 // Written as -1 when movable and 0 otherwise. Any nonzero value reads as movable.
-                boolean movable = 0 != header.int5;
+                boolean movable = 0 != header.movable;
                 shape.setMovable(movable);
 
                 shape.setControlPoint(ctrlPos);
 
                 // The header stores the color with red and blue swapped. toColor swaps it back.
-                shape.setLineColor(toColor(header.nRecord1.int2));
-                shape.setThickness(toThickness(header.nRecord1.intPair.int1));
+                shape.setLineColor(toColor(header.lineStyle.color));
+                shape.setThickness(toThickness(header.lineStyle.intPair.int1));
                 shapeList.add(shape);
             } else {
-                // No shape was built, so offset moves to the entry's end: its start plus int1,
+                // No shape was built, so offset moves to the entry's end: its start plus size,
                 // the header and body size recorded in the header, whatever the switch read.
-                offset = entryStart + header.int1;
+                offset = entryStart + header.size;
             }
         }
 
@@ -470,15 +470,15 @@ public class ExifAnnotationIo {
         FileBytes.IdRecord idRecord = new FileBytes.IdRecord();
         int i, n;
         idRecord.signature = FileBytes.headerSignature;
-        // The checksum field carries the body byte count from computeDataSize, not a hash. Both
+        // The dataSize field carries the body byte count from computeDataSize. Both
         // the body buffer and out are sized from it, so every byte written below must be counted
         // there.
-        idRecord.checksum = computeDataSize(shapeList);
+        idRecord.dataSize = computeDataSize(shapeList);
 
         // Layout: the IdRecord, the body, then two ints, the unit type and a zero.
         // parseAnnotations reads them after the last entry.
-        byte[] out = new byte[idRecord.getSize() + idRecord.checksum + 8];
-        byte[] buffer = new byte[idRecord.checksum];
+        byte[] out = new byte[idRecord.getSize() + idRecord.dataSize + 8];
+        byte[] buffer = new byte[idRecord.dataSize];
 
         i = 0;
         int offset = 0;
@@ -654,7 +654,7 @@ public class ExifAnnotationIo {
                     // thickness from the header record instead.
                     nestedRecord.int1 = 2;
                     nestedRecord.intPair.int1 = lineThick;
-                    nestedRecord.int2 = linecolor;
+                    nestedRecord.color = linecolor;
                     offset = nestedRecord.write(buffer, offset);
 
                     FileBytes.FloatPair pair_label = new FileBytes.FloatPair();
@@ -683,20 +683,20 @@ public class ExifAnnotationIo {
         }
 
         byte[] buf = new byte[4];
-        FileBytes.writeInt(buf, 0, idRecord.checksum);
+        FileBytes.writeInt(buf, 0, idRecord.dataSize);
 
         try {
             MessageDigest digester = MessageDigest.getInstance("MD5");
             digester.update(buf);
-            // The digest covers the 4-byte size followed by the first (checksum - IdRecord size)
+            // The digest covers the 4-byte size followed by the first (dataSize - IdRecord size)
             // body bytes.
-            digester.update(buffer, 0, idRecord.checksum - idRecord.getSize());
-            idRecord.guid = digester.digest();
+            digester.update(buffer, 0, idRecord.dataSize - idRecord.getSize());
+            idRecord.digest = digester.digest();
 
             offset = 0;
             offset = idRecord.write(out, offset);
 
-            for (i = 0; i < idRecord.checksum; ++i) {
+            for (i = 0; i < idRecord.dataSize; ++i) {
                 out[offset++] = buffer[i];
             }
 
@@ -780,10 +780,10 @@ public class ExifAnnotationIo {
 
         // handleList needs at least one handle. Rectangle-written types and text need two, since
         // right and bottom come from handle 1.
-        rectF.fl1 = handleList.get(0).getCenter().x * scale + shiftX;
-        rectF.fl2 = handleList.get(0).getCenter().y * scale + shiftY;
-        rectF.fl3 = handleList.get(0).getCenter().x * scale + shiftX;
-        rectF.fl4 = handleList.get(0).getCenter().y * scale + shiftY;
+        rectF.left = handleList.get(0).getCenter().x * scale + shiftX;
+        rectF.top = handleList.get(0).getCenter().y * scale + shiftY;
+        rectF.right = handleList.get(0).getCenter().x * scale + shiftX;
+        rectF.bottom = handleList.get(0).getCenter().y * scale + shiftY;
 
         switch (shaptType) {
             case TYPE_LINE:
@@ -792,8 +792,8 @@ public class ExifAnnotationIo {
                 /* type, islineend, judge */
                 totalSize += 4 * 3;
                 totalSize += FileBytes.FloatPair.getSize() * 2;
-                rectF.fl3 = handleList.get(1).getCenter().x * scale + shiftX;
-                rectF.fl4 = handleList.get(1).getCenter().y * scale + shiftY;
+                rectF.right = handleList.get(1).getCenter().x * scale + shiftX;
+                rectF.bottom = handleList.get(1).getCenter().y * scale + shiftY;
                 shapeType = FileBytes.ShapeType.eTYPE_RECT;
                 labelType = FileBytes.LabelType.LabelTypePerimeter;
                 if (shaptType == GraphicType.TYPE_LINE || shaptType == GraphicType.TYPE_ARROWLINE)
@@ -826,8 +826,8 @@ public class ExifAnnotationIo {
                 totalSize += FileBytes.SettingsRecord.getSize();
                 totalSize += 12;
                 totalSize += text_len * 1;
-                rectF.fl3 = handleList.get(1).getCenter().x * scale + shiftX;
-                rectF.fl4 = handleList.get(1).getCenter().y * scale + shiftY;
+                rectF.right = handleList.get(1).getCenter().x * scale + shiftX;
+                rectF.bottom = handleList.get(1).getCenter().y * scale + shiftY;
                 shapeType = FileBytes.ShapeType.eTYPE_TEXT;
                 labelType = FileBytes.LabelType.LabelTypeNone;
                 break;
@@ -848,7 +848,7 @@ public class ExifAnnotationIo {
                 break;
         }
 
-        // int1 holds header plus body size, and parseAnnotations uses it to advance past
+        // size holds header plus body size, and parseAnnotations uses it to advance past
         // entries it builds no shape from. Each per-type total above must equal computeDataSize's
         // term and the bytes the caller writes after this header.
         totalSize += FileBytes.FileHeader.getSize();
@@ -862,7 +862,7 @@ public class ExifAnnotationIo {
         nestedRecord.intPair.int1 = line_thick;
         nestedRecord.intPair.int2 = 1;
         // Colors are stored with red and blue swapped, and toColor undoes this on reading.
-        nestedRecord.int2 = FileBytes.swapRedBlue(line_color);
+        nestedRecord.color = FileBytes.swapRedBlue(line_color);
 
         FileBytes.FloatPair pair = new FileBytes.FloatPair();
         // Text and scale bars store a zero offset, so offset may be null for them.
@@ -874,15 +874,15 @@ public class ExifAnnotationIo {
             pair.yCoord = 0;
         }
 
-        fileHeader.int1 = totalSize;
-        fileHeader.int2 = shapeType.getValue();
+        fileHeader.size = totalSize;
+        fileHeader.type = shapeType.getValue();
         fileHeader.rect = rectF;
         fileHeader.int3 = 1;
-        fileHeader.nRecord1 = nestedRecord;
+        fileHeader.lineStyle = nestedRecord;
         fileHeader.int4 = 0;
-        fileHeader.int5 = mv;
+        fileHeader.movable = mv;
         int label = labelType.getValue();
-        fileHeader.pRecord = pair;
+        fileHeader.controlOffset = pair;
 
         return fileHeader.write(buffer, offsetSize);
     }

@@ -275,19 +275,19 @@ public class FileBytes {
     }
 
     /**
-     * Layout: int1, int2, rect, int3, nRecord1, int4, iRecord, one pad byte, pRecord, int5, then
-     * 128 raw bytes.
+     * Layout: size, type, rect, int3, lineStyle, int4, iRecord, one pad byte, controlOffset,
+     * movable, then 128 raw bytes.
      */
     static class FileHeader {
-        int int1;
-        int int2;
+        int size;
+        int type;
         FloatRect rect;
         int int3;
-        NestedRecord nRecord1;
+        NestedRecord lineStyle;
         int int4;
         IndexRecord iRecord;
-        FloatPair pRecord;
-        int int5;
+        FloatPair controlOffset;
+        int movable;
 
         byte[] bytes = new byte[128];
 
@@ -297,43 +297,43 @@ public class FileBytes {
          */
         public FileHeader() {
 
-            int1 = 0xFFFF;
-            int2 = 0xFFFF;
+            size = 0xFFFF;
+            type = 0xFFFF;
             rect = new FloatRect();
             int3 = 0xFFFF;
-            nRecord1 = new NestedRecord();
+            lineStyle = new NestedRecord();
             int4 = 0xFFFF;
             iRecord = new IndexRecord();
-            pRecord = new FloatPair();
-            int5 = 0xFFFF;
+            controlOffset = new FloatPair();
+            movable = 0xFFFF;
             for (int i = 0; i < 128; i++) {
                 bytes[i] = (byte) 0xFF;
             }
         }
 
         public FileHeader(byte[] s, int p) {
-            int1 = readInt(s, p);
+            size = readInt(s, p);
             p += 4;
-            int2 = readInt(s, p);
+            type = readInt(s, p);
             p += 4;
             rect = new FloatRect(s, p);
             p += FloatRect.getSize();
 
             int3 = readInt(s, p);
             p += 4;
-            nRecord1 = new NestedRecord(s, p);
+            lineStyle = new NestedRecord(s, p);
             p += NestedRecord.getSize();
             int4 = readInt(s, p);
             p += 4;
             iRecord = new IndexRecord(s, p);
             p += IndexRecord.getSize();
-            // The pad byte is consumed so that pRecord starts at the right offset; its value is
-            // not kept.
+            // The pad byte is consumed so that controlOffset starts at the right offset; its value
+            // is not kept.
             int pad = s[p];
             p++;
-            pRecord = new FloatPair(s, p);
+            controlOffset = new FloatPair(s, p);
             p += FloatPair.getSize();
-            int5 = readInt(s, p);
+            movable = readInt(s, p);
             p += 4;
             for (int i = 0; i < 128; i++) {
                 bytes[i] = s[p];
@@ -350,17 +350,17 @@ public class FileBytes {
         }
 
         public int write(byte[] s, int p) {
-            p = writeInt(s, p, int1);
-            p = writeInt(s, p, int2);
+            p = writeInt(s, p, size);
+            p = writeInt(s, p, type);
             p = rect.write(s, p);
             p = writeInt(s, p, int3);
-            p = nRecord1.write(s, p);
+            p = lineStyle.write(s, p);
             p = writeInt(s, p, int4);
             p = iRecord.write(s, p);
             // Steps over the pad byte without writing it, keeping offsets equal to getSize.
             p++;
-            p = pRecord.write(s, p);
-            p = writeInt(s, p, int5);
+            p = controlOffset.write(s, p);
+            p = writeInt(s, p, movable);
             for (int i = 0; i < 128; i++) {
                 s[p] = bytes[i];
                 p++;
@@ -373,7 +373,7 @@ public class FileBytes {
      * 136 bytes: two ints and a 128-byte payload.
      */
     static class DataBlock {
-        int int1;
+        int count;
         int int2;
         byte[] payload = new byte[128];
 
@@ -381,7 +381,7 @@ public class FileBytes {
          * A new block has int2 = 1 and a payload of all 0xFF.
          */
         DataBlock(int a) {
-            int1 = a;
+            count = a;
             int2 = 0x01;
             for (int i = 0; i < 128; i++) {
                 payload[i] = (byte) 0xFF;
@@ -389,7 +389,7 @@ public class FileBytes {
         }
 
         DataBlock(byte[] s, int p) {
-            int1 = readInt(s, p);
+            count = readInt(s, p);
             p += 4;
             int2 = readInt(s, p);
             p += 4;
@@ -404,7 +404,7 @@ public class FileBytes {
         }
 
         public int write(byte[] s, int p) {
-            p = writeInt(s, p, int1);
+            p = writeInt(s, p, count);
             p = writeInt(s, p, int2);
             for (int i = 0; i < 128; i++) {
                 s[p] = payload[i];
@@ -467,27 +467,27 @@ public class FileBytes {
      */
     static class IdRecord {
         Signature signature;
-        byte[] guid = new byte[16];
-        int checksum;
+        byte[] digest = new byte[16];
+        int dataSize;
 
         /**
          * Leaves signature null, so it must be assigned before write is called.
          */
         IdRecord() {
             for (int i = 0; i < 16; i++) {
-                guid[i] = (byte) 0xFF;
+                digest[i] = (byte) 0xFF;
             }
-            checksum = 0;
+            dataSize = 0;
         }
 
         IdRecord(byte[] buffer, int c) {
             signature = new Signature(buffer, c);
             c += Signature.getSize();
             for (int i = 0; i < 16; i++) {
-                guid[i] = buffer[c];
+                digest[i] = buffer[c];
                 c++;
             }
-            checksum = readInt(buffer, c);
+            dataSize = readInt(buffer, c);
         }
 
         public static int getSize() {
@@ -497,10 +497,10 @@ public class FileBytes {
         public int write(byte[] s, int c) {
             c = signature.write(s, c);
             for (int i = 0; i < 16; i++) {
-                s[c] = guid[i];
+                s[c] = digest[i];
                 c++;
             }
-            return writeInt(s, c, checksum);
+            return writeInt(s, c, dataSize);
         }
     }
 
@@ -648,12 +648,12 @@ public class FileBytes {
     static class NestedRecord {
         int int1;
         IntPair intPair;
-        int int2;
+        int color;
 
         public NestedRecord() {
             int1 = 0xFFFF;
             intPair = new IntPair();
-            int2 = 0xFFFF;
+            color = 0xFFFF;
         }
 
         public NestedRecord(byte[] s, int p) {
@@ -661,7 +661,7 @@ public class FileBytes {
             p += 4;
             intPair = new IntPair(s, p);
             p += IntPair.getSize();
-            int2 = readInt(s, p);
+            color = readInt(s, p);
             p += 4;
         }
 
@@ -672,7 +672,7 @@ public class FileBytes {
         public int write(byte[] s, int p) {
             p = writeInt(s, p, int1);
             p = intPair.write(s, p);
-            return writeInt(s, p, int2);
+            return writeInt(s, p, color);
         }
     }
 
@@ -707,27 +707,27 @@ public class FileBytes {
      * Stored as four 8-byte doubles (32 bytes) but held as floats.
      */
     static class FloatRect {
-        float fl1;
-        float fl2;
-        float fl3;
-        float fl4;
+        float left;
+        float top;
+        float right;
+        float bottom;
 
         public FloatRect() {
-            fl1 = -1.0f;
-            fl2 = -1.0f;
-            fl3 = -1.0f;
-            fl4 = -1.0f;
+            left = -1.0f;
+            top = -1.0f;
+            right = -1.0f;
+            bottom = -1.0f;
         }
 
         public FloatRect(byte[] s, int p) {
             // Narrowing to float drops precision; writing a float back as double is exact.
-            fl1 = (float) readDouble(s, p);
+            left = (float) readDouble(s, p);
             p += 8;
-            fl2 = (float) readDouble(s, p);
+            top = (float) readDouble(s, p);
             p += 8;
-            fl3 = (float) readDouble(s, p);
+            right = (float) readDouble(s, p);
             p += 8;
-            fl4 = (float) readDouble(s, p);
+            bottom = (float) readDouble(s, p);
             p += 8;
         }
 
@@ -736,10 +736,10 @@ public class FileBytes {
         }
 
         public int write(byte[] s, int p) {
-            p = writeDouble(s, p, fl1);
-            p = writeDouble(s, p, fl2);
-            p = writeDouble(s, p, fl3);
-            p = writeDouble(s, p, fl4);
+            p = writeDouble(s, p, left);
+            p = writeDouble(s, p, top);
+            p = writeDouble(s, p, right);
+            p = writeDouble(s, p, bottom);
             return p;
         }
     }
@@ -778,39 +778,39 @@ public class FileBytes {
      * 16 bytes: an int and two shorts, each little-endian, then 8 bytes in stored order.
      */
     static class Signature {
-        byte[] b1 = new byte[8];
-        int int1;
-        short v1;
-        short v2;
+        byte[] data4 = new byte[8];
+        int data1;
+        short data2;
+        short data3;
 
 
         /**
-         * Parameter names shadow the fields, so this. is needed on the left. Casts keep the low
-         * bits, so a short argument above 0x7FFF is stored negative with the same bits.
+         * The fields follow a GUID's layout. Casts keep the low bits, so a short argument above
+         * 0x7FFF is stored negative with the same bits.
          */
-        public Signature(int i0, int v0, int v1, int b0, int b1, int b2, int b3, int b4, int b5, int b6, int b7) {
-            this.int1 = i0;
-            this.v1 = (short) v0;
-            this.v2 = (short) v1;
-            this.b1[0] = (byte) b0;
-            this.b1[1] = (byte) b1;
-            this.b1[2] = (byte) b2;
-            this.b1[3] = (byte) b3;
-            this.b1[4] = (byte) b4;
-            this.b1[5] = (byte) b5;
-            this.b1[6] = (byte) b6;
-            this.b1[7] = (byte) b7;
+        public Signature(int data1, int data2, int data3, int b0, int b1, int b2, int b3, int b4, int b5, int b6, int b7) {
+            this.data1 = data1;
+            this.data2 = (short) data2;
+            this.data3 = (short) data3;
+            this.data4[0] = (byte) b0;
+            this.data4[1] = (byte) b1;
+            this.data4[2] = (byte) b2;
+            this.data4[3] = (byte) b3;
+            this.data4[4] = (byte) b4;
+            this.data4[5] = (byte) b5;
+            this.data4[6] = (byte) b6;
+            this.data4[7] = (byte) b7;
         }
 
         public Signature(byte[] bytes, int offset) {
-            int1 = readInt(bytes, offset);
+            data1 = readInt(bytes, offset);
             offset += 4;
-            v1 = readShort(bytes, offset);
+            data2 = readShort(bytes, offset);
             offset += 2;
-            v2 = readShort(bytes, offset);
+            data3 = readShort(bytes, offset);
             offset += 2;
             for (int i = 0; i < 8; i++) {
-                b1[i] = bytes[offset];
+                data4[i] = bytes[offset];
                 offset++;
             }
         }
@@ -824,33 +824,33 @@ public class FileBytes {
          * and is always read from index 0.
          */
         boolean matches(byte[] m) {
-            return (m[0] == (byte) (int1 & 0xFF))
-                    && (m[1] == (byte) (int1 >> 8))
-                    && (m[2] == (byte) (int1 >> 16))
-                    && (m[3] == (byte) (int1 >> 24))
-                    && (m[4] == (byte) (v1 & 0xFF))
-                    && (m[5] == (byte) (v1 >> 8))
-                    && (m[6] == (byte) (v2 & 0xFF))
-                    && (m[7] == (byte) (v2 >> 8))
-                    && (m[8] == b1[0])
-                    && (m[9] == b1[1])
-                    && (m[10] == b1[2])
-                    && (m[11] == b1[3])
-                    && (m[12] == b1[4])
-                    && (m[13] == b1[5])
-                    && (m[14] == b1[6])
-                    && (m[15] == b1[7]);
+            return (m[0] == (byte) (data1 & 0xFF))
+                    && (m[1] == (byte) (data1 >> 8))
+                    && (m[2] == (byte) (data1 >> 16))
+                    && (m[3] == (byte) (data1 >> 24))
+                    && (m[4] == (byte) (data2 & 0xFF))
+                    && (m[5] == (byte) (data2 >> 8))
+                    && (m[6] == (byte) (data3 & 0xFF))
+                    && (m[7] == (byte) (data3 >> 8))
+                    && (m[8] == data4[0])
+                    && (m[9] == data4[1])
+                    && (m[10] == data4[2])
+                    && (m[11] == data4[3])
+                    && (m[12] == data4[4])
+                    && (m[13] == data4[5])
+                    && (m[14] == data4[6])
+                    && (m[15] == data4[7]);
         }
 
         /**
          * Mirror of the byte-array constructor; advances offset by 16.
          */
         public int write(byte[] dest, int offset) {
-            offset = writeInt(dest, offset, int1);
-            offset = writeShort(dest, offset, v1);
-            offset = writeShort(dest, offset, v2);
+            offset = writeInt(dest, offset, data1);
+            offset = writeShort(dest, offset, data2);
+            offset = writeShort(dest, offset, data3);
             for (int i = 0; i < 8; i++) {
-                dest[offset] = b1[i];
+                dest[offset] = data4[i];
                 offset++;
             }
             return offset;
