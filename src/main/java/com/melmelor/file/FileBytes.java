@@ -33,39 +33,39 @@ public class FileBytes {
     }
 
     /**
-     * Little-endian: header[offset] is the least significant byte. Each byte is masked before
+     * Little-endian: bytes[offset] is the least significant byte. Each byte is masked before
      * shifting so negative bytes do not sign-extend. Needs offset + 7 within the array.
      */
-    public static double readDouble(final byte[] header, final int offset) {
+    public static double readDouble(final byte[] bytes, final int offset) {
         return Double.longBitsToDouble(
-                ((long) header[offset] & 0xff)
-                        | ((long) header[offset + 1] & 0xff) << 8
-                        | ((long) header[offset + 2] & 0xff) << 16
-                        | ((long) header[offset + 3] & 0xff) << 24
-                        | ((long) header[offset + 4] & 0xff) << 32
-                        | ((long) header[offset + 5] & 0xff) << 40
-                        | ((long) header[offset + 6] & 0xff) << 48
-                        | ((long) header[offset + 7] & 0xff) << 56);
+                ((long) bytes[offset] & 0xff)
+                        | ((long) bytes[offset + 1] & 0xff) << 8
+                        | ((long) bytes[offset + 2] & 0xff) << 16
+                        | ((long) bytes[offset + 3] & 0xff) << 24
+                        | ((long) bytes[offset + 4] & 0xff) << 32
+                        | ((long) bytes[offset + 5] & 0xff) << 40
+                        | ((long) bytes[offset + 6] & 0xff) << 48
+                        | ((long) bytes[offset + 7] & 0xff) << 56);
     }
 
     /**
      * Little-endian, e.g. bytes 44 33 22 11 give 0x11223344. A top byte of 0x80 or above gives a
      * negative int.
      */
-    public static int readInt(final byte[] header, final int offset) {
-        return (header[offset] & 0xFF)
-                | (header[offset + 1] & 0xFF) << 8
-                | (header[offset + 2] & 0xFF) << 16
-                | (header[offset + 3] & 0xFF) << 24;
+    public static int readInt(final byte[] bytes, final int offset) {
+        return (bytes[offset] & 0xFF)
+                | (bytes[offset + 1] & 0xFF) << 8
+                | (bytes[offset + 2] & 0xFF) << 16
+                | (bytes[offset + 3] & 0xFF) << 24;
     }
 
     /**
      * Little-endian; the cast keeps 16 bits, so FF FF reads as -1.
      */
-    public static short readShort(final byte[] header, final int offset) {
+    public static short readShort(final byte[] bytes, final int offset) {
         return (short) (
-                (header[offset] & 0xFF)
-                        | (header[offset + 1] & 0xFF) << 8
+                (bytes[offset] & 0xFF)
+                        | (bytes[offset + 1] & 0xFF) << 8
         );
     }
 
@@ -74,9 +74,9 @@ public class FileBytes {
      * payloads survive.
      */
     public static int writeDouble(final byte[] bytes, final int offset, final double value) {
-        final long L = Double.doubleToRawLongBits(value);
+        final long bits = Double.doubleToRawLongBits(value);
         for (int i = 0; i < 8; i++) {
-            bytes[offset + 7 - i] = (byte) ((L >> ((7 - i) * 8)) & 0xff);
+            bytes[offset + 7 - i] = (byte) ((bits >> ((7 - i) * 8)) & 0xff);
         }
         return offset + 8;
     }
