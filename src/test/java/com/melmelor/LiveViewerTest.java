@@ -316,7 +316,7 @@ public class LiveViewerTest {
         ExifAnnotationIo.ImageScale scale = new ExifAnnotationIo.ImageScale();
         assertTrue(ExifAnnotationIo.loadAnnotations(pic.getPath(), 1280, 720, scale).isEmpty());
         assertEquals(0.5, scale.getScale(), 1e-9);
-        assertEquals(3, scale.getCount());
+        assertEquals(3, scale.getUnitType());
         byte[] big = new byte[200000];
         for (int i = 0; i < big.length; i++) big[i] = (byte) (i * 31);
         System.arraycopy(MainActivity.tpLib.ExtractExifFromFile(pic.getPath()), 0, big, 0, 16);

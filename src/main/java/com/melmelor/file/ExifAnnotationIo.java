@@ -46,25 +46,25 @@ public class ExifAnnotationIo {
     }
 
     /**
-     * Out-parameter of loadAnnotations. count receives the stored unit type and scale the unit
+     * Out-parameter of loadAnnotations. unitType receives the stored unit type and scale the unit
      * value recovered from the file. Both keep their defaults, 1.0 and 0, unless parsing reaches
      * the end.
      */
     public static class ImageScale {
         private double scale = 1.0f;
-        private int count = 0;
+        private int unitType = 0;
 
         public double getScale() {
             return scale;
         }
-        public int getCount() {
-            return count;
+        public int getUnitType() {
+            return unitType;
         }
         public void setScale(double scale) {
             this.scale = scale;
         }
-        public void setCount(int count) {
-            this.count = count;
+        public void setUnitType(int unitType) {
+            this.unitType = unitType;
         }
     };
 
@@ -351,7 +351,7 @@ public class ExifAnnotationIo {
         int annoMaxPoints = FileBytes.readInt(data, offset);
         offset += 4;
 
-        imageScale.setCount(iUnitType);
+        imageScale.setUnitType(iUnitType);
         // Round trip: writeExif stores F = m * unitValue for the multiplier m of the unit type.
         // unitScale then gives m / F = 1 / unitValue, so the scale read back is unitValue.
         // Example: unitValue 0.5 with type 3 stores 500, unitScale returns 2, and the scale is

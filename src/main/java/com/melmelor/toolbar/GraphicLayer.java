@@ -224,7 +224,7 @@ public class GraphicLayer extends View {
 		for (Shape g : graphics) {
 			// Pushes the current calibration into every shape and rebuilds its label.
 			g.scale = layerInfo.getScale();
-			g.unitIndex = layerInfo.getCount();
+			g.unitIndex = layerInfo.getUnitType();
 			g.updateLabel();
 		}
 		
@@ -354,7 +354,7 @@ public class GraphicLayer extends View {
 		
 		// New shapes take the current calibration unit and scale before the add command records
 		// them.
-		selected.unitIndex = layerInfo.getCount();
+		selected.unitIndex = layerInfo.getUnitType();
 		selected.scale = layerInfo.getScale();
 		
 		AddShapeCommand cmd = new AddShapeCommand(selected, graphics);
@@ -386,7 +386,7 @@ public class GraphicLayer extends View {
 	public void getLayerInfoFromCalibrationData() {
 		CalibrationEntry entry = calibrationStore.currentItem();
 		layerInfo.setScale(entry.scale);
-		layerInfo.setCount(entry.unit);
+		layerInfo.setUnitType(entry.unit);
 	}
 	
 	public float[] getMatrixValues() {
@@ -400,7 +400,7 @@ public class GraphicLayer extends View {
 	}
 	
 	public int getUnit() {
-		return layerInfo.getCount();
+		return layerInfo.getUnitType();
 	}
 
 	public void setFocusGraphic(Shape item) {
@@ -443,7 +443,7 @@ public class GraphicLayer extends View {
 		}
 		
 		if (shape != null) {
-			shape.unitIndex = layerInfo.getCount();
+			shape.unitIndex = layerInfo.getUnitType();
 			shape.scale = layerInfo.getScale();
 		}
 		

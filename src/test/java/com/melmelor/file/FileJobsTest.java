@@ -162,9 +162,9 @@ public class FileJobsTest {
                 for (int h = 0; h < a.getHandleCount(); h++) assertPoint(a.getHandles().get(h).getCenter(), b.getHandles().get(h).getCenter());
                 if (a.getControlPosition() != null) assertPoint(a.getControlPosition(), b.getControlPosition());
             }
-            ExifAnnotationIo.writeExif(MainActivity.screenMaxPx, MainActivity.screenMinPx, MainActivity.screenMaxPx, MainActivity.screenMinPx, path, loaded, scale.getScale(), scale.getCount());
+            ExifAnnotationIo.writeExif(MainActivity.screenMaxPx, MainActivity.screenMinPx, MainActivity.screenMaxPx, MainActivity.screenMinPx, path, loaded, scale.getScale(), scale.getUnitType());
         }
-        assertEquals(3, scale.getCount());
+        assertEquals(3, scale.getUnitType());
         assertEquals(10.0, scale.getScale(), 1e-6);
 
         // a block from another program whose first entry, a rectangle of another kind, builds no shape
@@ -178,7 +178,7 @@ public class FileJobsTest {
         List<Shape> loaded = ExifAnnotationIo.loadAnnotations(path, MainActivity.screenMaxPx, MainActivity.screenMinPx, scale);
         assertEquals(1, loaded.size());
         assertEquals(GraphicType.TYPE_LINE, loaded.get(0).getType());
-        assertEquals(3, scale.getCount());
+        assertEquals(3, scale.getUnitType());
     }
 
     static void touch(android.app.Activity a, int action, float... xy) {
