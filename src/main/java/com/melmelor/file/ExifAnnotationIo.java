@@ -501,9 +501,9 @@ public class ExifAnnotationIo {
             Shape shape = shapeList.get(i);
             Vector<PointHandle> vecHandles = shape.getHandles();
 
-            int linecolor = colorToIndex(shape.getLineColor());
-            int lineThick = thicknessToIndex(shape.getThickness());
-            int lb = shape.isMovable() ? -1 : 0;
+            int linecolor = colorToArgb(shape.getLineColor());
+            int lineThick = thicknessToWidth(shape.getThickness());
+            int movable = shape.isMovable() ? -1 : 0;
             int ext = 0;
 
             PointF pos = shape.getControlPosition();
@@ -523,7 +523,7 @@ public class ExifAnnotationIo {
                     // bounds from handles 0 and 1. The rect type int and islineend tell them apart
                     // on reading.
                     offset = writeAnnotationEntry(buffer, GraphicType.TYPE_RECTANGLE, vecHandles,
-                            linecolor, off, lb, lineThick, ext, scale, shiftX, shiftY, offset);
+                            linecolor, off, movable, lineThick, ext, scale, shiftX, shiftY, offset);
 
                     int rt, islineend = 0;
 
@@ -552,7 +552,7 @@ public class ExifAnnotationIo {
                 }
                 case TYPE_CIRCLE:
                     offset = writeAnnotationEntry(buffer, GraphicType.TYPE_CIRCLE, vecHandles,
-                            linecolor, off, lb, lineThick, ext, scale, shiftX, shiftY, offset);
+                            linecolor, off, movable, lineThick, ext, scale, shiftX, shiftY, offset);
 
                     offset = FileBytes.writeInt(buffer, offset, FileBytes.CircleType.CIRCLETYPE_CIRCLE1.getValue());
 
@@ -578,7 +578,7 @@ public class ExifAnnotationIo {
                     break;
                 case TYPE_DOT:
                     offset = writeAnnotationEntry(buffer, GraphicType.TYPE_DOT, vecHandles,
-                            linecolor, off, lb, lineThick, ext, scale, shiftX, shiftY, offset);
+                            linecolor, off, movable, lineThick, ext, scale, shiftX, shiftY, offset);
 
                     offset = FileBytes.writeInt(buffer, offset, vecHandles.size());
 
@@ -591,7 +591,7 @@ public class ExifAnnotationIo {
                     break;
                 case TYPE_POLYGON:
                     offset = writeAnnotationEntry(buffer, GraphicType.TYPE_POLYGON, vecHandles,
-                            linecolor, off, lb, lineThick, ext, scale, shiftX, shiftY, offset);
+                            linecolor, off, movable, lineThick, ext, scale, shiftX, shiftY, offset);
 
                     offset = FileBytes.writeInt(buffer, offset, vecHandles.size());
 
@@ -604,7 +604,7 @@ public class ExifAnnotationIo {
                     break;
                 case TYPE_CORNER:
                     offset = writeAnnotationEntry(buffer, GraphicType.TYPE_CORNER, vecHandles,
-                            linecolor, off, lb, lineThick, ext, scale, shiftX, shiftY, offset);
+                            linecolor, off, movable, lineThick, ext, scale, shiftX, shiftY, offset);
 
                     for (int k = 0; k < vecHandles.size(); ++k) {
                         FileBytes.FloatPair pair = new FileBytes.FloatPair();
@@ -617,7 +617,7 @@ public class ExifAnnotationIo {
                     byte[] text = shape.getLabel().getBytes();
 
                     offset = writeAnnotationEntry(buffer, GraphicType.TYPE_TEXT, vecHandles,
-                            linecolor, off, lb, lineThick, text.length, scale, shiftX, shiftY, offset);
+                            linecolor, off, movable, lineThick, text.length, scale, shiftX, shiftY, offset);
 
                     FileBytes.SettingsRecord settingsRecord = new FileBytes.SettingsRecord();
                     offset = settingsRecord.write(buffer, offset);
@@ -632,7 +632,7 @@ public class ExifAnnotationIo {
                     break;
                 case TYPE_DOUBLELINE:
                     offset = writeAnnotationEntry(buffer, GraphicType.TYPE_DOUBLELINE, vecHandles,
-                            linecolor, off, lb, lineThick, ext, scale, shiftX,  shiftY, offset);
+                            linecolor, off, movable, lineThick, ext, scale, shiftX,  shiftY, offset);
 
                     offset = FileBytes.writeInt(buffer, offset, FileBytes.Line2Type.LINE2TYPE_PARALLEL2.getValue());
                     offset = FileBytes.writeInt(buffer, offset, 4);
@@ -662,7 +662,7 @@ public class ExifAnnotationIo {
                     break;
                 case TYPE_SCALEBAR:
                     offset = writeAnnotationEntry(buffer, GraphicType.TYPE_SCALEBAR, vecHandles,
-                            linecolor, off, lb, lineThick, ext, scale, shiftX, shiftY, offset);
+                            linecolor, off, movable, lineThick, ext, scale, shiftX, shiftY, offset);
 
                     offset = FileBytes.writeInt(buffer, offset, 25);
                     offset = FileBytes.writeInt(buffer, offset, linecolor);
@@ -770,8 +770,8 @@ public class ExifAnnotationIo {
         TpLib.getInstance().SaveExifToFile(targetPath, MyApp.getAppFilePath("tmp.jpg"), exif);
     }
 
-    private static int writeAnnotationEntry(byte[] buffer, GraphicType shaptType, List<PointHandle> handleList, int color,
-                                            PointF offset, int mv, int thick, int text_len, float scale, float shiftX, float shiftY, int offsetSize) {
+    private static int writeAnnotationEntry(byte[] buffer, GraphicType graphicType, List<PointHandle> handleList, int color,
+                                            PointF offset, int movable, int thick, int text_len, float scale, float shiftX, float shiftY, int offsetSize) {
         int totalSize = 0;
 
         FileBytes.ShapeType shapeType = FileBytes.ShapeType.eTYPE_POINT;
@@ -785,7 +785,7 @@ public class ExifAnnotationIo {
         rectF.right = handleList.get(0).getCenter().x * scale + shiftX;
         rectF.bottom = handleList.get(0).getCenter().y * scale + shiftY;
 
-        switch (shaptType) {
+        switch (graphicType) {
             case TYPE_LINE:
             case TYPE_ARROWLINE:
             case TYPE_RECTANGLE:
@@ -796,7 +796,7 @@ public class ExifAnnotationIo {
                 rectF.bottom = handleList.get(1).getCenter().y * scale + shiftY;
                 shapeType = FileBytes.ShapeType.eTYPE_RECT;
                 labelType = FileBytes.LabelType.LabelTypePerimeter;
-                if (shaptType == GraphicType.TYPE_LINE || shaptType == GraphicType.TYPE_ARROWLINE)
+                if (graphicType == GraphicType.TYPE_LINE || graphicType == GraphicType.TYPE_ARROWLINE)
                     labelType = FileBytes.LabelType.LabelTypeLength;
                 break;
             case TYPE_CIRCLE:
@@ -866,7 +866,7 @@ public class ExifAnnotationIo {
 
         FileBytes.FloatPair pair = new FileBytes.FloatPair();
         // Text and scale bars store a zero offset, so offset may be null for them.
-        if (shaptType != GraphicType.TYPE_TEXT && shaptType != GraphicType.TYPE_SCALEBAR) {
+        if (graphicType != GraphicType.TYPE_TEXT && graphicType != GraphicType.TYPE_SCALEBAR) {
             pair.xCoord = offset.x * scale;
             pair.yCoord = offset.y * scale;
         } else {
@@ -880,7 +880,7 @@ public class ExifAnnotationIo {
         fileHeader.int3 = 1;
         fileHeader.lineStyle = nestedRecord;
         fileHeader.int4 = 0;
-        fileHeader.movable = mv;
+        fileHeader.movable = movable;
         int label = labelType.getValue();
         fileHeader.controlOffset = pair;
 
@@ -943,7 +943,7 @@ public class ExifAnnotationIo {
     }
 
     /**
-     * Inverse of thicknessToIndex. A value of 2, or any unknown value, maps to THICKNESS_M.
+     * Inverse of thicknessToWidth. A value of 2, or any unknown value, maps to THICKNESS_M.
      */
     private static LineThickness toThickness(int thick) {
         switch (thick) {
@@ -965,38 +965,38 @@ public class ExifAnnotationIo {
      * value of 0 divides to infinity.
      */
     private static double unitScale(double inchUnitValue, int iUnitType) {
-        double newUnitType = 1.0;
+        double factor = 1.0;
         switch (iUnitType)
         {
             case 1:
-                newUnitType *= 1e9;
-                newUnitType /= inchUnitValue;
+                factor *= 1e9;
+                factor /= inchUnitValue;
                 break;
             case 2:
-                newUnitType *= 1e6;
-                newUnitType /= inchUnitValue;
+                factor *= 1e6;
+                factor /= inchUnitValue;
                 break;
             case 3:
-                newUnitType *= 1e3;
-                newUnitType /= inchUnitValue;
+                factor *= 1e3;
+                factor /= inchUnitValue;
                 break;
             case 4:
-                newUnitType *= 1e2;
-                newUnitType /= inchUnitValue;
+                factor *= 1e2;
+                factor /= inchUnitValue;
                 break;
             case 5: //m
-                newUnitType /= inchUnitValue;
+                factor /= inchUnitValue;
                 break;
             case 6: //inch
-                newUnitType *= 3.937E+01;
-                newUnitType /= inchUnitValue;
+                factor *= 3.937E+01;
+                factor /= inchUnitValue;
                 break;
             default:
                 break;
         }
 
         // The result passes through float, so it keeps only float precision.
-        return (float)newUnitType;
+        return (float)factor;
     }
 
     /**
@@ -1004,36 +1004,36 @@ public class ExifAnnotationIo {
      * writeExif passes 1 / unitValue, so the result is multiplier * unitValue.
      */
     private static double unitFactor(double inchUnitValue, int iUnitType) {
-        double newUnitType = 1.0;
+        double factor = 1.0;
         switch (iUnitType)
         {
             case 1:
-                newUnitType *= 1e9;
+                factor *= 1e9;
                 break;
             case 2:
-                newUnitType *= 1e6;
+                factor *= 1e6;
                 break;
             case 3:
-                newUnitType *= 1e3;
+                factor *= 1e3;
                 break;
             case 4:
-                newUnitType *= 1e2;
+                factor *= 1e2;
                 break;
             case 5: //m
                 break;
             case 6: //inch
-                newUnitType *= 3.937E+01;
+                factor *= 3.937E+01;
                 break;
             default:
                 // Unknown types return 1.0 without dividing, which matches unitScale's default.
-                return newUnitType;
+                return factor;
         }
 
-        newUnitType /= inchUnitValue;
-        return newUnitType;
+        factor /= inchUnitValue;
+        return factor;
     }
 
-    private static int colorToIndex(LineColor color) {
+    private static int colorToArgb(LineColor color) {
         int lineColor;
         switch (color) {
             case COLOR_LINE2:
@@ -1062,7 +1062,7 @@ public class ExifAnnotationIo {
         return lineColor;
     }
 
-    private static int thicknessToIndex(LineThickness thick) {
+    private static int thicknessToWidth(LineThickness thick) {
         int lineThick;
         switch (thick) {
             case THICKNESS_S:
