@@ -27,8 +27,6 @@ import com.melmelor.toupview.TpLib;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
@@ -381,10 +379,6 @@ public class ExifAnnotationIo {
             return;
         }
 
-        ByteBuffer buffer = ByteBuffer.wrap(exif);
-        buffer.order(ByteOrder.LITTLE_ENDIAN);
-        exif = buffer.array();
-
         if (!FileBytes.headerSignature.matches(exif)) {
             return;
         }
@@ -710,7 +704,6 @@ public class ExifAnnotationIo {
     }
 
     public static void saveAnnotatedImage(Bitmap bitmap, int displayWidth, int displayHeight, File targetFile, List<Shape> shapeList, double unitValue, int unitType) {
-        File file = targetFile;
         // With no shapes, the image file is not rewritten and only the EXIF block is written.
         if (shapeList.size() > 0) {
             float fitRatio = Math.max((float) displayWidth / (float) MainActivity.screenMaxPx,
@@ -726,7 +719,7 @@ public class ExifAnnotationIo {
 
             drawAnnotations(bitmap, shapeList, fitRatio, zoomRatio, shiftX, shiftY);
             try {
-                FileOutputStream fos = new FileOutputStream(file, false);
+                FileOutputStream fos = new FileOutputStream(targetFile, false);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.flush();
                 fos.close();
@@ -738,7 +731,7 @@ public class ExifAnnotationIo {
         // Runs whether or not shapes exist. Shapes are drawn into the pixels above, and this block
         // carries no entries, only the unit value and type. It must follow compress, because the
         // stream opened without append replaces the whole file.
-        writeExif(bitmap.getWidth(), bitmap.getHeight(), displayWidth, displayHeight, file.getPath(), new ArrayList<Shape>(), unitValue, unitType);
+        writeExif(bitmap.getWidth(), bitmap.getHeight(), displayWidth, displayHeight, targetFile.getPath(), new ArrayList<Shape>(), unitValue, unitType);
     }
 
     public static void writeExif(int captureWidth, int captureHeight, int displayWidth, int displayHeight, String targetPath, List<Shape> shapeList, double unitValue, int unitType) {
@@ -763,10 +756,6 @@ public class ExifAnnotationIo {
         // before parsing.
         int startAt = FileBytes.headerSignature.write(exif, 0);
         System.arraycopy(buffer, 0, exif, startAt, buffer.length);
-
-        ByteBuffer buf = ByteBuffer.wrap(exif);
-        buf.order(ByteOrder.LITTLE_ENDIAN);
-        exif = buf.array();
         TpLib.getInstance().SaveExifToFile(targetPath, MyApp.getAppFilePath("tmp.jpg"), exif);
     }
 
@@ -852,17 +841,15 @@ public class ExifAnnotationIo {
         // entries it builds no shape from. Each per-type total above must equal computeDataSize's
         // term and the bytes the caller writes after this header.
         totalSize += FileBytes.FileHeader.getSize();
-        int line_thick = thick;
-        int line_color = color;
 
         FileBytes.FileHeader fileHeader = new FileBytes.FileHeader();
         FileBytes.NestedRecord nestedRecord = new FileBytes.NestedRecord();
         nestedRecord.int1 = 0;
         nestedRecord.intPair = new FileBytes.IntPair();
-        nestedRecord.intPair.int1 = line_thick;
+        nestedRecord.intPair.int1 = thick;
         nestedRecord.intPair.int2 = 1;
         // Colors are stored with red and blue swapped, and toColor undoes this on reading.
-        nestedRecord.color = FileBytes.swapRedBlue(line_color);
+        nestedRecord.color = FileBytes.swapRedBlue(color);
 
         FileBytes.FloatPair pair = new FileBytes.FloatPair();
         // Text and scale bars store a zero offset, so offset may be null for them.
