@@ -45,9 +45,9 @@ public class BrowserActivity extends androidx.fragment.app.FragmentActivity impl
 	private LinkedList<ImageStore.ImageItem> pageItems;
 	private PropSetFragment propFragment;
 	/**
-	 * Both flags start false, because the chained assignment sets measureMode before editMode.
+	 * Both flags start false, because the chained assignment sets burnMode before editMode.
 	 */
-	private Boolean measureMode, editMode = measureMode = false;
+	private Boolean burnMode, editMode = burnMode = false;
 	private TpPageView pager;
 
 	private ImageButton returnButton;
@@ -132,7 +132,7 @@ public class BrowserActivity extends androidx.fragment.app.FragmentActivity impl
 	 * Cancelling discards the page layers. Confirming applies the edits but keeps the activity
 	 * open.
 	 */
-	private final MainActivity.DialogCallback cancelEditListener = new MainActivity.DialogCallback() {
+	private final MainActivity.DialogCallback finishEditListener = new MainActivity.DialogCallback() {
 		@Override
 		public void onCancel() {
 			refreshLayers();
@@ -148,7 +148,7 @@ public class BrowserActivity extends androidx.fragment.app.FragmentActivity impl
 	 * Edit mode is left before asking about unsaved changes. The shared layer is reset whether or
 	 * not the dialog is shown.
 	 */
-	private void cancelEdit(View view) {
+	private void finishEdit(View view) {
 		editMode = false;
 		updateEditUi();
 		if (currentPage.hasUnsavedChanges()) {
@@ -158,7 +158,7 @@ public class BrowserActivity extends androidx.fragment.app.FragmentActivity impl
 					view.getContext().getString(R.string.str_alert_save),
 					null,
 					null,
-					cancelEditListener
+					finishEditListener
 			);
 		}
 		GraphicLayer.commands.reset();
@@ -177,7 +177,7 @@ public class BrowserActivity extends androidx.fragment.app.FragmentActivity impl
 	private void applyEdits(boolean save) {
 		var page = (ImagePageView) currentPage;
 		page.commitEdits();
-		if (measureMode) {
+		if (burnMode) {
 			page.saveEdited();
 			page.onPageShown();
 			refreshLayers();
@@ -270,8 +270,8 @@ public class BrowserActivity extends androidx.fragment.app.FragmentActivity impl
 	private final View.OnClickListener burnClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			measureMode = !measureMode;
-			if (measureMode) {
+			burnMode = !burnMode;
+			if (burnMode) {
 				burnButton.setImageResource(R.drawable.measure_burn);
 				Toast.makeText(BrowserActivity.this, R.string.str_measure_burn, Toast.LENGTH_SHORT).show();
 			} else {
@@ -282,7 +282,7 @@ public class BrowserActivity extends androidx.fragment.app.FragmentActivity impl
 	};
 
 	private final View.OnClickListener confirmClick = view -> {
-		cancelEdit(view);
+		finishEdit(view);
 	};
 
 	@Override
