@@ -11,7 +11,6 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -97,8 +96,8 @@ public class BrowserActivity extends androidx.fragment.app.FragmentActivity impl
 		measureButton = findViewById(R.id.btn_measure);
 		burnButton = findViewById(R.id.btn_burn);
 		confirmButton = findViewById(R.id.btn_confirm);
-		leftBar = (PanelContainer) findViewById(R.id.leftBar);
-		rightBar = (PanelContainer) findViewById(R.id.rightBar);
+		leftBar = findViewById(R.id.leftBar);
+		rightBar = findViewById(R.id.rightBar);
 
 		toolButtons = findViewById(R.id.toolButtonView);
 		toolButtons.setCalibrationEnabled(false);
@@ -124,8 +123,8 @@ public class BrowserActivity extends androidx.fragment.app.FragmentActivity impl
 
 		propButton = toolButtons.findViewById(R.id.btn_prop);
 
-		((RelativeLayout.LayoutParams) ((FrameLayout) findViewById(R.id.proppanel_container)).getLayoutParams()).alignWithParent = true;
-		pager = (TpPageView) findViewById(R.id.viewpager);
+		((RelativeLayout.LayoutParams) findViewById(R.id.proppanel_container).getLayoutParams()).alignWithParent = true;
+		pager = findViewById(R.id.viewpager);
 	}
 
 	/**
