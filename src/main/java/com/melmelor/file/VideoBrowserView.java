@@ -110,7 +110,7 @@ public class VideoBrowserView extends AbstractPageView implements SeekBar.OnSeek
         }
     }
 
-    private void setProcessBarVisible(int visibility) {
+    private void setProgressBarVisible(int visibility) {
         progressBar.setVisibility(visibility);
     }
 
@@ -149,7 +149,7 @@ public class VideoBrowserView extends AbstractPageView implements SeekBar.OnSeek
     /**
      * Starts playback.
      */
-    private void togglePlayback(View v) {
+    private void startPlayback(View v) {
         videoView.play();
     }
 
@@ -206,7 +206,7 @@ public class VideoBrowserView extends AbstractPageView implements SeekBar.OnSeek
     }
 
     private void setAutoBarVisible(int visibility) {
-        setProcessBarVisible(visibility);
+        setProgressBarVisible(visibility);
     }
 
     /**
@@ -219,7 +219,7 @@ public class VideoBrowserView extends AbstractPageView implements SeekBar.OnSeek
         root.findViewById(R.id.stop).setOnClickListener(this);
         root.findViewById(R.id.restart).setOnClickListener(this);
 
-        playButton.setOnClickListener(v -> togglePlayback(v));
+        playButton.setOnClickListener(v -> startPlayback(v));
         videoView.setOnVideoStateChangeListener(videoListener);
         seekBar.setOnSeekBarChangeListener(this);
     }
@@ -243,7 +243,7 @@ public class VideoBrowserView extends AbstractPageView implements SeekBar.OnSeek
     }
 
     @Override
-    public boolean shouldInterceptDrag(float x, MotionEvent ev) {
+    public boolean shouldInterceptDrag(float deltaX, MotionEvent ev) {
         // With the bar hidden, the page takes every drag. With the bar shown, touches in a bottom
         // strip as tall as the bar are left to the seek bar. The screen coordinate rawY is taken
         // relative to this view's top, as y, before it is compared against the view's height.
