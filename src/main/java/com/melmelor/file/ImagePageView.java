@@ -122,8 +122,8 @@ public class ImagePageView extends AbstractPageView {
 	}
 
 	@Override
-	public void onScale(float scale, float dx, float dy) {
-		bitmapView.zoomAt(scale, dx, dy);
+	public void onScale(float scale, float pivotX, float pivotY) {
+		bitmapView.zoomAt(scale, pivotX, pivotY);
         // The layer copies the bitmap's scale and translation after every change, keeping
         // annotations aligned with the pixels.
         graphicLayer.zoomAt(bitmapView.getScale(), bitmapView.getTranslation());
@@ -186,10 +186,10 @@ public class ImagePageView extends AbstractPageView {
 		// Only the dimensions are read; no pixels are allocated.
 		opt.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(file.getPath(),opt);
-        final int maxWidth=opt.outWidth,maxHeight=opt.outHeight;    
+        final int width=opt.outWidth,height=opt.outHeight;    
 		// The copy keeps its original pixels, and the annotations are written into its EXIF at
 		// full size before it replaces the item's content.
-		ExifAnnotationIo.writeExif(maxWidth,maxHeight,maxWidth,maxHeight,file.getAbsolutePath(), graphicLayer.getGraphicList(), graphicLayer.getScale(), graphicLayer.getUnit());
+		ExifAnnotationIo.writeExif(width,height,width,height,file.getAbsolutePath(), graphicLayer.getGraphicList(), graphicLayer.getScale(), graphicLayer.getUnit());
 		MyApp.fileManager.updateFile(currentItem,file);
 	}
 
