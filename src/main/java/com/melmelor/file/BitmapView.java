@@ -73,7 +73,7 @@ public class BitmapView extends androidx.appcompat.widget.AppCompatImageView imp
 	public void zoomAt(float factor, float pivotX, float pivotY) {
 		float[] matrixVals = new float[9];
 		matrix.getValues(matrixVals);
-		float oldScale = matrixVals[0];
+		float oldScale = matrixVals[Matrix.MSCALE_X];
 		if (getDrawable() == null)
 			return;
 		// Acts only when zooming in below 4x or out above the fitted scale. The factor is then
@@ -96,9 +96,9 @@ public class BitmapView extends androidx.appcompat.widget.AppCompatImageView imp
 		matrix.getValues(matrixVals);
 		if (getDrawable() == null)
 			return;
-		matrixVals[0] = matrixVals[4] = initScale;
-		matrixVals[2] = initTransX;
-		matrixVals[5] = initTransY;
+		matrixVals[Matrix.MSCALE_X] = matrixVals[Matrix.MSCALE_Y] = initScale;
+		matrixVals[Matrix.MTRANS_X] = initTransX;
+		matrixVals[Matrix.MTRANS_Y] = initTransY;
 		matrix.setValues(matrixVals);
 		setImageMatrix(matrix);
 	}
@@ -106,10 +106,10 @@ public class BitmapView extends androidx.appcompat.widget.AppCompatImageView imp
 	public void panBy(float deltaX, float deltaY) {
 		float[] matrixVals = new float[9];
 		matrix.getValues(matrixVals);
-		matrixVals[2] += deltaX;
+		matrixVals[Matrix.MTRANS_X] += deltaX;
 		// Y is subtracted, so a positive deltaY moves the image up while a positive deltaX moves
 		// it right.
-		matrixVals[5] -= deltaY;
+		matrixVals[Matrix.MTRANS_Y] -= deltaY;
 		matrix.setValues(matrixVals);
 		keepInBounds();
 	}
@@ -128,19 +128,19 @@ public class BitmapView extends androidx.appcompat.widget.AppCompatImageView imp
 		float[] matrixVals = new float[9];
 		matrix.getValues(matrixVals);
 		// The scale is relative to the fitted scale, so 1.0 means the fitted view.
-		return matrixVals[0] / initScale;
+		return matrixVals[Matrix.MSCALE_X] / initScale;
 	}
 
 	public float getTransX() {
 		float[] matrixVals = new float[9];
 		matrix.getValues(matrixVals);
-		return matrixVals[2] - initTransX * getScale();
+		return matrixVals[Matrix.MTRANS_X] - initTransX * getScale();
 	}
 
 	public float getTransY() {
 		float[] matrixVals = new float[9];
 		matrix.getValues(matrixVals);
-		return matrixVals[5] - initTransY * getScale();
+		return matrixVals[Matrix.MTRANS_Y] - initTransY * getScale();
 	}
 
 	public PointF getTranslation() {
@@ -175,8 +175,8 @@ public class BitmapView extends androidx.appcompat.widget.AppCompatImageView imp
 			setImageMatrix(matrix);
 			float[] matrixVals = new float[9];
 			matrix.getValues(matrixVals);
-			initTransX = matrixVals[2];
-			initTransY = matrixVals[5];
+			initTransX = matrixVals[Matrix.MTRANS_X];
+			initTransY = matrixVals[Matrix.MTRANS_Y];
 			firstLayout = false;
 		}
 	}
