@@ -147,7 +147,7 @@ public class BitmapView extends androidx.appcompat.widget.AppCompatImageView imp
 		// Gives (0, 0) in the fitted state. Offsets are in half-view units, and Y is flipped so
 		// that up is positive.
 		float tx = (2.0f * getTransX() / getWidth()) + getScale() - 1.0f;
-		float ty = (float) (1.0f - getScale() - (2.0f * getTransY() / getHeight()));
+		float ty = 1.0f - getScale() - (2.0f * getTransY() / getHeight());
 		return new PointF(tx, ty);
 	}
 
