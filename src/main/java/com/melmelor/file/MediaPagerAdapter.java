@@ -40,8 +40,8 @@ public class MediaPagerAdapter extends PagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        // position none: pages are always recreated
-        return -2;
+        // pages are always recreated
+        return POSITION_NONE;
     }
 
     @Override
