@@ -42,8 +42,8 @@ public class FileAdapter extends BaseAdapter {
     public static BitmapDiskCache diskCache;
 
     // 构造函数
-    FileAdapter(Context context, LinkedList<ImageItem> bitmaps) {
-        items = bitmaps;
+    FileAdapter(Context context, LinkedList<ImageItem> itemList) {
+        items = itemList;
         inflater = LayoutInflater.from(context);
         // Heap limit in KB, so the cache budget and sizeOf() use the same unit; a 256 MB heap
         // gives 262144 KB and a 32768 KB cache.
@@ -225,10 +225,10 @@ public class FileAdapter extends BaseAdapter {
         }
 
         @Override
-        protected Bitmap doInBackground(ImageItem... items0) {
+        protected Bitmap doInBackground(ImageItem... params) {
 
             // Only the first item is loaded.
-            ImageItem imageFile = items0[0];
+            ImageItem imageFile = params[0];
             String name = imageFile.getName();
             // Set on the background thread. Until then getPath() returns null.
             path = imageFile.getPath();
