@@ -331,12 +331,12 @@ public class ImageStore {
 	}
 	
 	public Uri duplicateUri(final Uri uri){
-		Uri 	cu 			= null;
-		final 	String dn 	= queryDisplayName(uri);
-		final 	boolean isVideo = dn.endsWith(".mp4")||dn.endsWith(".MP4");
+		Uri 	copyUri 	= null;
+		final 	String displayName 	= queryDisplayName(uri);
+		final 	boolean isVideo = displayName.endsWith(".mp4")||displayName.endsWith(".MP4");
 		// The suffix is appended to the full name, e.g. "A.jpg" becomes "A.jpg_NEW.JPG". Both
 		// suffixes are 8 characters, which restoreDisplayName relies on.
-		final 	String newName=dn+(isVideo?"_NEW.MP4":"_NEW.JPG");
+		final 	String newName=displayName+(isVideo?"_NEW.MP4":"_NEW.JPG");
 		final ContentValues cv = new ContentValues();
 		final int sdk = Build.VERSION.SDK_INT;
 		cv.put(MediaStore.Images.Media.DISPLAY_NAME, newName);
@@ -346,11 +346,11 @@ public class ImageStore {
 			cv.put(MediaStore.Images.Media.RELATIVE_PATH, relativePath);
 			cv.put(MediaStore.Images.Media.IS_PENDING,1);
 		}
-		Uri dst_u = isVideo?MediaStore.Video.Media.EXTERNAL_CONTENT_URI:MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        cu = resolver.insert(dst_u, cv);
+		Uri collection = isVideo?MediaStore.Video.Media.EXTERNAL_CONTENT_URI:MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        copyUri = resolver.insert(collection, cv);
 		// The source is read through its DATA path, not through the content uri.
 		try (InputStream is = new FileInputStream(queryDataPath(uri));
-             OutputStream os = resolver.openOutputStream(cu)) {
+             OutputStream os = resolver.openOutputStream(copyUri)) {
             byte[] buffer = new byte[1024];
             int len;
             while ((len = is.read(buffer)) > 0) {
@@ -360,15 +360,15 @@ public class ImageStore {
 		catch(Exception e){
 			Log.e(TAG,"duplicate: "+e);
 			// A failed copy is dropped and null returned, so migrateUris keeps its original.
-			resolver.delete(cu, null, null);
+			resolver.delete(copyUri, null, null);
 			return null;
 		} finally {
             if (sdk >= Build.VERSION_CODES.Q) {
                 cv.put(MediaStore.Images.Media.IS_PENDING, 0);
-                resolver.update(cu, cv, null, null);
+                resolver.update(copyUri, cv, null, null);
             }
         }
-		return cu;
+		return copyUri;
 	}
 	
 	public long queryFileSize(final Uri uri){
@@ -432,9 +432,9 @@ public class ImageStore {
     	final List<Uri> newUris = new ArrayList<>();
     	final ArrayList<Uri> copied = new ArrayList<>();
     	for(Uri uri : uris){
-    		final Uri cu = duplicateUri(uri);
-    		if(null != cu){
-    			newUris.add(cu);
+    		final Uri copyUri = duplicateUri(uri);
+    		if(null != copyUri){
+    			newUris.add(copyUri);
     			copied.add(uri);
     		}
     	}
