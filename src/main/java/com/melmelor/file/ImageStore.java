@@ -72,9 +72,8 @@ public class ImageStore {
 
         private int parseSerial(String name) {
             int result = 0;
-            final String start = name;
             final Pattern pattern = Pattern.compile("\\d+");
-            final Matcher matcher = pattern.matcher(start);
+            final Matcher matcher = pattern.matcher(name);
             if (matcher.find()) {
                 try {
                     // More than 19 digits overflow Long and leave 0. A long beyond int range is
