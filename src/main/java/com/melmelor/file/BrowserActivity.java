@@ -11,7 +11,6 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -45,9 +44,9 @@ public class BrowserActivity extends androidx.fragment.app.FragmentActivity impl
 	private LinkedList<ImageStore.ImageItem> pageItems;
 	private PropSetFragment propFragment;
 	/**
-	 * Both flags start false, because the chained assignment sets measureMode before editMode.
+	 * Both flags start false, because the chained assignment sets burnMode before editMode.
 	 */
-	private Boolean measureMode, editMode = measureMode = false;
+	private Boolean burnMode, editMode = burnMode = false;
 	private TpPageView pager;
 
 	private ImageButton returnButton;
@@ -97,8 +96,8 @@ public class BrowserActivity extends androidx.fragment.app.FragmentActivity impl
 		measureButton = findViewById(R.id.btn_measure);
 		burnButton = findViewById(R.id.btn_burn);
 		confirmButton = findViewById(R.id.btn_confirm);
-		leftBar = (PanelContainer) findViewById(R.id.leftBar);
-		rightBar = (PanelContainer) findViewById(R.id.rightBar);
+		leftBar = findViewById(R.id.leftBar);
+		rightBar = findViewById(R.id.rightBar);
 
 		toolButtons = findViewById(R.id.toolButtonView);
 		toolButtons.setCalibrationEnabled(false);
@@ -124,15 +123,15 @@ public class BrowserActivity extends androidx.fragment.app.FragmentActivity impl
 
 		propButton = toolButtons.findViewById(R.id.btn_prop);
 
-		((RelativeLayout.LayoutParams) ((FrameLayout) findViewById(R.id.proppanel_container)).getLayoutParams()).alignWithParent = true;
-		pager = (TpPageView) findViewById(R.id.viewpager);
+		((RelativeLayout.LayoutParams) findViewById(R.id.proppanel_container).getLayoutParams()).alignWithParent = true;
+		pager = findViewById(R.id.viewpager);
 	}
 
 	/**
 	 * Cancelling discards the page layers. Confirming applies the edits but keeps the activity
 	 * open.
 	 */
-	private final MainActivity.DialogCallback cancelEditListener = new MainActivity.DialogCallback() {
+	private final MainActivity.DialogCallback finishEditListener = new MainActivity.DialogCallback() {
 		@Override
 		public void onCancel() {
 			refreshLayers();
@@ -148,7 +147,7 @@ public class BrowserActivity extends androidx.fragment.app.FragmentActivity impl
 	 * Edit mode is left before asking about unsaved changes. The shared layer is reset whether or
 	 * not the dialog is shown.
 	 */
-	private void cancelEdit(View view) {
+	private void finishEdit(View view) {
 		editMode = false;
 		updateEditUi();
 		if (currentPage.hasUnsavedChanges()) {
@@ -158,7 +157,7 @@ public class BrowserActivity extends androidx.fragment.app.FragmentActivity impl
 					view.getContext().getString(R.string.str_alert_save),
 					null,
 					null,
-					cancelEditListener
+					finishEditListener
 			);
 		}
 		GraphicLayer.commands.reset();
@@ -177,7 +176,7 @@ public class BrowserActivity extends androidx.fragment.app.FragmentActivity impl
 	private void applyEdits(boolean save) {
 		var page = (ImagePageView) currentPage;
 		page.commitEdits();
-		if (measureMode) {
+		if (burnMode) {
 			page.saveEdited();
 			page.onPageShown();
 			refreshLayers();
@@ -270,8 +269,8 @@ public class BrowserActivity extends androidx.fragment.app.FragmentActivity impl
 	private final View.OnClickListener burnClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			measureMode = !measureMode;
-			if (measureMode) {
+			burnMode = !burnMode;
+			if (burnMode) {
 				burnButton.setImageResource(R.drawable.measure_burn);
 				Toast.makeText(BrowserActivity.this, R.string.str_measure_burn, Toast.LENGTH_SHORT).show();
 			} else {
@@ -282,7 +281,7 @@ public class BrowserActivity extends androidx.fragment.app.FragmentActivity impl
 	};
 
 	private final View.OnClickListener confirmClick = view -> {
-		cancelEdit(view);
+		finishEdit(view);
 	};
 
 	@Override

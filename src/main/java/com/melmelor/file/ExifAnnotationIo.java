@@ -27,8 +27,6 @@ import com.melmelor.toupview.TpLib;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,31 +44,31 @@ public class ExifAnnotationIo {
     }
 
     /**
-     * Out-parameter of loadAnnotations. count receives the stored unit type and scale the unit
+     * Out-parameter of loadAnnotations. unitType receives the stored unit type and scale the unit
      * value recovered from the file. Both keep their defaults, 1.0 and 0, unless parsing reaches
      * the end.
      */
     public static class ImageScale {
         private double scale = 1.0f;
-        private int count = 0;
+        private int unitType = 0;
 
         public double getScale() {
             return scale;
         }
-        public int getCount() {
-            return count;
+        public int getUnitType() {
+            return unitType;
         }
         public void setScale(double scale) {
             this.scale = scale;
         }
-        public void setCount(int count) {
-            this.count = count;
+        public void setUnitType(int unitType) {
+            this.unitType = unitType;
         }
     };
 
     /**
      * Reads the IdRecord, the ValueRecord holding the unit value as a double, and the DataBlock
-     * whose int1 is the entry count. Then come the entries, then the unit type and one more
+     * whose count is the entry count. Then come the entries, then the unit type and one more
      * int. An unknown shape type or a bad count stops parsing and returns what was built.
      */
     private static List<Shape> parseAnnotations(RawBuffer buffer, int displayWidth, int displayHeight, ImageScale imageScale) {
@@ -100,12 +98,12 @@ public class ExifAnnotationIo {
         FileBytes.DataBlock block = new FileBytes.DataBlock(data, offset);
         offset += FileBytes.DataBlock.getSize();
 
-        for (int i = 0; i < block.int1; i++) {
+        for (int i = 0; i < block.count; i++) {
             final int entryStart = offset;
             FileBytes.FileHeader header = new FileBytes.FileHeader(data, offset);
             offset += FileBytes.FileHeader.getSize();
 
-            FileBytes.ShapeType shapeType = FileBytes.ShapeType.fromValue(header.int2);
+            FileBytes.ShapeType shapeType = FileBytes.ShapeType.fromValue(header.type);
             if (shapeType == null)
                 return shapeList;
 
@@ -113,8 +111,8 @@ public class ExifAnnotationIo {
             PointF[] points = new PointF[2];
             // Both points come from the header bounds. Types with their own point data replace
             // them.
-            points[0] = new PointF(rectF.fl1 / fitRatio + shiftX, rectF.fl2 / fitRatio + shiftY);
-            points[1] = new PointF(rectF.fl3 / fitRatio + shiftX, rectF.fl4 / fitRatio + shiftY);
+            points[0] = new PointF(rectF.left / fitRatio + shiftX, rectF.top / fitRatio + shiftY);
+            points[1] = new PointF(rectF.right / fitRatio + shiftX, rectF.bottom / fitRatio + shiftY);
 
             Shape shape = null;
             switch (shapeType) {
@@ -321,25 +319,25 @@ public class ExifAnnotationIo {
             if (null != shape) {
                 PointF ctrlPos = shape.getCenter();
 
-                // pRecord is the control point's offset from the center times the write scale.
+                // controlOffset is the control point's offset from the center times the write scale.
                 // Dividing by fitRatio brings it back to shape space, exactly so when capture and
                 // display widths match. Text and scale bars store a zero offset.
-                ctrlPos.x += header.pRecord.xCoord / fitRatio;
-                ctrlPos.y += header.pRecord.yCoord / fitRatio;
+                ctrlPos.x += header.controlOffset.xCoord / fitRatio;
+                ctrlPos.y += header.controlOffset.yCoord / fitRatio;
                 // Written as -1 when movable and 0 otherwise. Any nonzero value reads as movable.
-                boolean movable = 0 != header.int5;
+                boolean movable = 0 != header.movable;
                 shape.setMovable(movable);
 
                 shape.setControlPoint(ctrlPos);
 
                 // The header stores the color with red and blue swapped. toColor swaps it back.
-                shape.setLineColor(toColor(header.nRecord1.int2));
-                shape.setThickness(toThickness(header.nRecord1.intPair.int1));
+                shape.setLineColor(toColor(header.lineStyle.color));
+                shape.setThickness(toThickness(header.lineStyle.intPair.int1));
                 shapeList.add(shape);
             } else {
-                // No shape was built, so offset moves to the entry's end: its start plus int1,
+                // No shape was built, so offset moves to the entry's end: its start plus size,
                 // the header and body size recorded in the header, whatever the switch read.
-                offset = entryStart + header.int1;
+                offset = entryStart + header.size;
             }
         }
 
@@ -351,7 +349,7 @@ public class ExifAnnotationIo {
         int annoMaxPoints = FileBytes.readInt(data, offset);
         offset += 4;
 
-        imageScale.setCount(iUnitType);
+        imageScale.setUnitType(iUnitType);
         // Round trip: writeExif stores F = m * unitValue for the multiplier m of the unit type.
         // unitScale then gives m / F = 1 / unitValue, so the scale read back is unitValue.
         // Example: unitValue 0.5 with type 3 stores 500, unitScale returns 2, and the scale is
@@ -380,10 +378,6 @@ public class ExifAnnotationIo {
         if (null == exif || exif.length <= 16) {
             return;
         }
-
-        ByteBuffer buffer = ByteBuffer.wrap(exif);
-        buffer.order(ByteOrder.LITTLE_ENDIAN);
-        exif = buffer.array();
 
         if (!FileBytes.headerSignature.matches(exif)) {
             return;
@@ -470,15 +464,15 @@ public class ExifAnnotationIo {
         FileBytes.IdRecord idRecord = new FileBytes.IdRecord();
         int i, n;
         idRecord.signature = FileBytes.headerSignature;
-        // The checksum field carries the body byte count from computeDataSize, not a hash. Both
+        // The dataSize field carries the body byte count from computeDataSize. Both
         // the body buffer and out are sized from it, so every byte written below must be counted
         // there.
-        idRecord.checksum = computeDataSize(shapeList);
+        idRecord.dataSize = computeDataSize(shapeList);
 
         // Layout: the IdRecord, the body, then two ints, the unit type and a zero.
         // parseAnnotations reads them after the last entry.
-        byte[] out = new byte[idRecord.getSize() + idRecord.checksum + 8];
-        byte[] buffer = new byte[idRecord.checksum];
+        byte[] out = new byte[idRecord.getSize() + idRecord.dataSize + 8];
+        byte[] buffer = new byte[idRecord.dataSize];
 
         i = 0;
         int offset = 0;
@@ -501,9 +495,9 @@ public class ExifAnnotationIo {
             Shape shape = shapeList.get(i);
             Vector<PointHandle> vecHandles = shape.getHandles();
 
-            int linecolor = colorToIndex(shape.getLineColor());
-            int lineThick = thicknessToIndex(shape.getThickness());
-            int lb = shape.isMovable() ? -1 : 0;
+            int linecolor = colorToArgb(shape.getLineColor());
+            int lineThick = thicknessToWidth(shape.getThickness());
+            int movable = shape.isMovable() ? -1 : 0;
             int ext = 0;
 
             PointF pos = shape.getControlPosition();
@@ -523,7 +517,7 @@ public class ExifAnnotationIo {
                     // bounds from handles 0 and 1. The rect type int and islineend tell them apart
                     // on reading.
                     offset = writeAnnotationEntry(buffer, GraphicType.TYPE_RECTANGLE, vecHandles,
-                            linecolor, off, lb, lineThick, ext, scale, shiftX, shiftY, offset);
+                            linecolor, off, movable, lineThick, ext, scale, shiftX, shiftY, offset);
 
                     int rt, islineend = 0;
 
@@ -552,7 +546,7 @@ public class ExifAnnotationIo {
                 }
                 case TYPE_CIRCLE:
                     offset = writeAnnotationEntry(buffer, GraphicType.TYPE_CIRCLE, vecHandles,
-                            linecolor, off, lb, lineThick, ext, scale, shiftX, shiftY, offset);
+                            linecolor, off, movable, lineThick, ext, scale, shiftX, shiftY, offset);
 
                     offset = FileBytes.writeInt(buffer, offset, FileBytes.CircleType.CIRCLETYPE_CIRCLE1.getValue());
 
@@ -578,7 +572,7 @@ public class ExifAnnotationIo {
                     break;
                 case TYPE_DOT:
                     offset = writeAnnotationEntry(buffer, GraphicType.TYPE_DOT, vecHandles,
-                            linecolor, off, lb, lineThick, ext, scale, shiftX, shiftY, offset);
+                            linecolor, off, movable, lineThick, ext, scale, shiftX, shiftY, offset);
 
                     offset = FileBytes.writeInt(buffer, offset, vecHandles.size());
 
@@ -591,7 +585,7 @@ public class ExifAnnotationIo {
                     break;
                 case TYPE_POLYGON:
                     offset = writeAnnotationEntry(buffer, GraphicType.TYPE_POLYGON, vecHandles,
-                            linecolor, off, lb, lineThick, ext, scale, shiftX, shiftY, offset);
+                            linecolor, off, movable, lineThick, ext, scale, shiftX, shiftY, offset);
 
                     offset = FileBytes.writeInt(buffer, offset, vecHandles.size());
 
@@ -604,7 +598,7 @@ public class ExifAnnotationIo {
                     break;
                 case TYPE_CORNER:
                     offset = writeAnnotationEntry(buffer, GraphicType.TYPE_CORNER, vecHandles,
-                            linecolor, off, lb, lineThick, ext, scale, shiftX, shiftY, offset);
+                            linecolor, off, movable, lineThick, ext, scale, shiftX, shiftY, offset);
 
                     for (int k = 0; k < vecHandles.size(); ++k) {
                         FileBytes.FloatPair pair = new FileBytes.FloatPair();
@@ -617,7 +611,7 @@ public class ExifAnnotationIo {
                     byte[] text = shape.getLabel().getBytes();
 
                     offset = writeAnnotationEntry(buffer, GraphicType.TYPE_TEXT, vecHandles,
-                            linecolor, off, lb, lineThick, text.length, scale, shiftX, shiftY, offset);
+                            linecolor, off, movable, lineThick, text.length, scale, shiftX, shiftY, offset);
 
                     FileBytes.SettingsRecord settingsRecord = new FileBytes.SettingsRecord();
                     offset = settingsRecord.write(buffer, offset);
@@ -632,7 +626,7 @@ public class ExifAnnotationIo {
                     break;
                 case TYPE_DOUBLELINE:
                     offset = writeAnnotationEntry(buffer, GraphicType.TYPE_DOUBLELINE, vecHandles,
-                            linecolor, off, lb, lineThick, ext, scale, shiftX,  shiftY, offset);
+                            linecolor, off, movable, lineThick, ext, scale, shiftX,  shiftY, offset);
 
                     offset = FileBytes.writeInt(buffer, offset, FileBytes.Line2Type.LINE2TYPE_PARALLEL2.getValue());
                     offset = FileBytes.writeInt(buffer, offset, 4);
@@ -654,7 +648,7 @@ public class ExifAnnotationIo {
                     // thickness from the header record instead.
                     nestedRecord.int1 = 2;
                     nestedRecord.intPair.int1 = lineThick;
-                    nestedRecord.int2 = linecolor;
+                    nestedRecord.color = linecolor;
                     offset = nestedRecord.write(buffer, offset);
 
                     FileBytes.FloatPair pair_label = new FileBytes.FloatPair();
@@ -662,7 +656,7 @@ public class ExifAnnotationIo {
                     break;
                 case TYPE_SCALEBAR:
                     offset = writeAnnotationEntry(buffer, GraphicType.TYPE_SCALEBAR, vecHandles,
-                            linecolor, off, lb, lineThick, ext, scale, shiftX, shiftY, offset);
+                            linecolor, off, movable, lineThick, ext, scale, shiftX, shiftY, offset);
 
                     offset = FileBytes.writeInt(buffer, offset, 25);
                     offset = FileBytes.writeInt(buffer, offset, linecolor);
@@ -683,20 +677,20 @@ public class ExifAnnotationIo {
         }
 
         byte[] buf = new byte[4];
-        FileBytes.writeInt(buf, 0, idRecord.checksum);
+        FileBytes.writeInt(buf, 0, idRecord.dataSize);
 
         try {
             MessageDigest digester = MessageDigest.getInstance("MD5");
             digester.update(buf);
-            // The digest covers the 4-byte size followed by the first (checksum - IdRecord size)
+            // The digest covers the 4-byte size followed by the first (dataSize - IdRecord size)
             // body bytes.
-            digester.update(buffer, 0, idRecord.checksum - idRecord.getSize());
-            idRecord.guid = digester.digest();
+            digester.update(buffer, 0, idRecord.dataSize - idRecord.getSize());
+            idRecord.digest = digester.digest();
 
             offset = 0;
             offset = idRecord.write(out, offset);
 
-            for (i = 0; i < idRecord.checksum; ++i) {
+            for (i = 0; i < idRecord.dataSize; ++i) {
                 out[offset++] = buffer[i];
             }
 
@@ -710,7 +704,6 @@ public class ExifAnnotationIo {
     }
 
     public static void saveAnnotatedImage(Bitmap bitmap, int displayWidth, int displayHeight, File targetFile, List<Shape> shapeList, double unitValue, int unitType) {
-        File file = targetFile;
         // With no shapes, the image file is not rewritten and only the EXIF block is written.
         if (shapeList.size() > 0) {
             float fitRatio = Math.max((float) displayWidth / (float) MainActivity.screenMaxPx,
@@ -726,7 +719,7 @@ public class ExifAnnotationIo {
 
             drawAnnotations(bitmap, shapeList, fitRatio, zoomRatio, shiftX, shiftY);
             try {
-                FileOutputStream fos = new FileOutputStream(file, false);
+                FileOutputStream fos = new FileOutputStream(targetFile, false);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.flush();
                 fos.close();
@@ -738,7 +731,7 @@ public class ExifAnnotationIo {
         // Runs whether or not shapes exist. Shapes are drawn into the pixels above, and this block
         // carries no entries, only the unit value and type. It must follow compress, because the
         // stream opened without append replaces the whole file.
-        writeExif(bitmap.getWidth(), bitmap.getHeight(), displayWidth, displayHeight, file.getPath(), new ArrayList<Shape>(), unitValue, unitType);
+        writeExif(bitmap.getWidth(), bitmap.getHeight(), displayWidth, displayHeight, targetFile.getPath(), new ArrayList<Shape>(), unitValue, unitType);
     }
 
     public static void writeExif(int captureWidth, int captureHeight, int displayWidth, int displayHeight, String targetPath, List<Shape> shapeList, double unitValue, int unitType) {
@@ -763,15 +756,11 @@ public class ExifAnnotationIo {
         // before parsing.
         int startAt = FileBytes.headerSignature.write(exif, 0);
         System.arraycopy(buffer, 0, exif, startAt, buffer.length);
-
-        ByteBuffer buf = ByteBuffer.wrap(exif);
-        buf.order(ByteOrder.LITTLE_ENDIAN);
-        exif = buf.array();
         TpLib.getInstance().SaveExifToFile(targetPath, MyApp.getAppFilePath("tmp.jpg"), exif);
     }
 
-    private static int writeAnnotationEntry(byte[] buffer, GraphicType shaptType, List<PointHandle> handleList, int color,
-                                            PointF offset, int mv, int thick, int text_len, float scale, float shiftX, float shiftY, int offsetSize) {
+    private static int writeAnnotationEntry(byte[] buffer, GraphicType graphicType, List<PointHandle> handleList, int color,
+                                            PointF offset, int movable, int thick, int text_len, float scale, float shiftX, float shiftY, int offsetSize) {
         int totalSize = 0;
 
         FileBytes.ShapeType shapeType = FileBytes.ShapeType.eTYPE_POINT;
@@ -780,23 +769,23 @@ public class ExifAnnotationIo {
 
         // handleList needs at least one handle. Rectangle-written types and text need two, since
         // right and bottom come from handle 1.
-        rectF.fl1 = handleList.get(0).getCenter().x * scale + shiftX;
-        rectF.fl2 = handleList.get(0).getCenter().y * scale + shiftY;
-        rectF.fl3 = handleList.get(0).getCenter().x * scale + shiftX;
-        rectF.fl4 = handleList.get(0).getCenter().y * scale + shiftY;
+        rectF.left = handleList.get(0).getCenter().x * scale + shiftX;
+        rectF.top = handleList.get(0).getCenter().y * scale + shiftY;
+        rectF.right = handleList.get(0).getCenter().x * scale + shiftX;
+        rectF.bottom = handleList.get(0).getCenter().y * scale + shiftY;
 
-        switch (shaptType) {
+        switch (graphicType) {
             case TYPE_LINE:
             case TYPE_ARROWLINE:
             case TYPE_RECTANGLE:
                 /* type, islineend, judge */
                 totalSize += 4 * 3;
                 totalSize += FileBytes.FloatPair.getSize() * 2;
-                rectF.fl3 = handleList.get(1).getCenter().x * scale + shiftX;
-                rectF.fl4 = handleList.get(1).getCenter().y * scale + shiftY;
+                rectF.right = handleList.get(1).getCenter().x * scale + shiftX;
+                rectF.bottom = handleList.get(1).getCenter().y * scale + shiftY;
                 shapeType = FileBytes.ShapeType.eTYPE_RECT;
                 labelType = FileBytes.LabelType.LabelTypePerimeter;
-                if (shaptType == GraphicType.TYPE_LINE || shaptType == GraphicType.TYPE_ARROWLINE)
+                if (graphicType == GraphicType.TYPE_LINE || graphicType == GraphicType.TYPE_ARROWLINE)
                     labelType = FileBytes.LabelType.LabelTypeLength;
                 break;
             case TYPE_CIRCLE:
@@ -826,8 +815,8 @@ public class ExifAnnotationIo {
                 totalSize += FileBytes.SettingsRecord.getSize();
                 totalSize += 12;
                 totalSize += text_len * 1;
-                rectF.fl3 = handleList.get(1).getCenter().x * scale + shiftX;
-                rectF.fl4 = handleList.get(1).getCenter().y * scale + shiftY;
+                rectF.right = handleList.get(1).getCenter().x * scale + shiftX;
+                rectF.bottom = handleList.get(1).getCenter().y * scale + shiftY;
                 shapeType = FileBytes.ShapeType.eTYPE_TEXT;
                 labelType = FileBytes.LabelType.LabelTypeNone;
                 break;
@@ -848,25 +837,23 @@ public class ExifAnnotationIo {
                 break;
         }
 
-        // int1 holds header plus body size, and parseAnnotations uses it to advance past
+        // size holds header plus body size, and parseAnnotations uses it to advance past
         // entries it builds no shape from. Each per-type total above must equal computeDataSize's
         // term and the bytes the caller writes after this header.
         totalSize += FileBytes.FileHeader.getSize();
-        int line_thick = thick;
-        int line_color = color;
 
         FileBytes.FileHeader fileHeader = new FileBytes.FileHeader();
         FileBytes.NestedRecord nestedRecord = new FileBytes.NestedRecord();
         nestedRecord.int1 = 0;
         nestedRecord.intPair = new FileBytes.IntPair();
-        nestedRecord.intPair.int1 = line_thick;
+        nestedRecord.intPair.int1 = thick;
         nestedRecord.intPair.int2 = 1;
         // Colors are stored with red and blue swapped, and toColor undoes this on reading.
-        nestedRecord.int2 = FileBytes.swapRedBlue(line_color);
+        nestedRecord.color = FileBytes.swapRedBlue(color);
 
         FileBytes.FloatPair pair = new FileBytes.FloatPair();
         // Text and scale bars store a zero offset, so offset may be null for them.
-        if (shaptType != GraphicType.TYPE_TEXT && shaptType != GraphicType.TYPE_SCALEBAR) {
+        if (graphicType != GraphicType.TYPE_TEXT && graphicType != GraphicType.TYPE_SCALEBAR) {
             pair.xCoord = offset.x * scale;
             pair.yCoord = offset.y * scale;
         } else {
@@ -874,15 +861,15 @@ public class ExifAnnotationIo {
             pair.yCoord = 0;
         }
 
-        fileHeader.int1 = totalSize;
-        fileHeader.int2 = shapeType.getValue();
+        fileHeader.size = totalSize;
+        fileHeader.type = shapeType.getValue();
         fileHeader.rect = rectF;
         fileHeader.int3 = 1;
-        fileHeader.nRecord1 = nestedRecord;
+        fileHeader.lineStyle = nestedRecord;
         fileHeader.int4 = 0;
-        fileHeader.int5 = mv;
+        fileHeader.movable = movable;
         int label = labelType.getValue();
-        fileHeader.pRecord = pair;
+        fileHeader.controlOffset = pair;
 
         return fileHeader.write(buffer, offsetSize);
     }
@@ -943,7 +930,7 @@ public class ExifAnnotationIo {
     }
 
     /**
-     * Inverse of thicknessToIndex. A value of 2, or any unknown value, maps to THICKNESS_M.
+     * Inverse of thicknessToWidth. A value of 2, or any unknown value, maps to THICKNESS_M.
      */
     private static LineThickness toThickness(int thick) {
         switch (thick) {
@@ -965,38 +952,38 @@ public class ExifAnnotationIo {
      * value of 0 divides to infinity.
      */
     private static double unitScale(double inchUnitValue, int iUnitType) {
-        double newUnitType = 1.0;
+        double factor = 1.0;
         switch (iUnitType)
         {
             case 1:
-                newUnitType *= 1e9;
-                newUnitType /= inchUnitValue;
+                factor *= 1e9;
+                factor /= inchUnitValue;
                 break;
             case 2:
-                newUnitType *= 1e6;
-                newUnitType /= inchUnitValue;
+                factor *= 1e6;
+                factor /= inchUnitValue;
                 break;
             case 3:
-                newUnitType *= 1e3;
-                newUnitType /= inchUnitValue;
+                factor *= 1e3;
+                factor /= inchUnitValue;
                 break;
             case 4:
-                newUnitType *= 1e2;
-                newUnitType /= inchUnitValue;
+                factor *= 1e2;
+                factor /= inchUnitValue;
                 break;
             case 5: //m
-                newUnitType /= inchUnitValue;
+                factor /= inchUnitValue;
                 break;
             case 6: //inch
-                newUnitType *= 3.937E+01;
-                newUnitType /= inchUnitValue;
+                factor *= 3.937E+01;
+                factor /= inchUnitValue;
                 break;
             default:
                 break;
         }
 
         // The result passes through float, so it keeps only float precision.
-        return (float)newUnitType;
+        return (float)factor;
     }
 
     /**
@@ -1004,36 +991,36 @@ public class ExifAnnotationIo {
      * writeExif passes 1 / unitValue, so the result is multiplier * unitValue.
      */
     private static double unitFactor(double inchUnitValue, int iUnitType) {
-        double newUnitType = 1.0;
+        double factor = 1.0;
         switch (iUnitType)
         {
             case 1:
-                newUnitType *= 1e9;
+                factor *= 1e9;
                 break;
             case 2:
-                newUnitType *= 1e6;
+                factor *= 1e6;
                 break;
             case 3:
-                newUnitType *= 1e3;
+                factor *= 1e3;
                 break;
             case 4:
-                newUnitType *= 1e2;
+                factor *= 1e2;
                 break;
             case 5: //m
                 break;
             case 6: //inch
-                newUnitType *= 3.937E+01;
+                factor *= 3.937E+01;
                 break;
             default:
                 // Unknown types return 1.0 without dividing, which matches unitScale's default.
-                return newUnitType;
+                return factor;
         }
 
-        newUnitType /= inchUnitValue;
-        return newUnitType;
+        factor /= inchUnitValue;
+        return factor;
     }
 
-    private static int colorToIndex(LineColor color) {
+    private static int colorToArgb(LineColor color) {
         int lineColor;
         switch (color) {
             case COLOR_LINE2:
@@ -1062,7 +1049,7 @@ public class ExifAnnotationIo {
         return lineColor;
     }
 
-    private static int thicknessToIndex(LineThickness thick) {
+    private static int thicknessToWidth(LineThickness thick) {
         int lineThick;
         switch (thick) {
             case THICKNESS_S:
