@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.hardware.usb.UsbDevice;
 import android.net.Uri;
@@ -225,10 +226,10 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     }
 
     private boolean hasCameraPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            return checkSelfPermission("android.permission.CAMERA") == 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
         }
-        return ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0;
+        return ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -298,16 +299,16 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         if (!hasCameraPermission()) {
             perms.add("android.permission.CAMERA");
         }
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_WIFI_STATE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_WIFI_STATE") != PackageManager.PERMISSION_GRANTED) {
             perms.add("android.permission.ACCESS_WIFI_STATE");
         }
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_NETWORK_STATE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED) {
             perms.add("android.permission.ACCESS_NETWORK_STATE");
         }
-        if (ContextCompat.checkSelfPermission(this, "android.permission.CHANGE_WIFI_STATE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CHANGE_WIFI_STATE") != PackageManager.PERMISSION_GRANTED) {
             perms.add("android.permission.CHANGE_WIFI_STATE");
         }
-        if (ContextCompat.checkSelfPermission(this, "android.permission.CHANGE_NETWORK_STATE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CHANGE_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED) {
             perms.add("android.permission.CHANGE_NETWORK_STATE");
         }
         int count = perms.size();
@@ -421,10 +422,10 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     }
 
     boolean hasStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            return checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0 && checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
         }
-        return ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0 && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+        return ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override // android.app.Activity
@@ -564,9 +565,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     @Override // androidx.activity.ComponentActivity, android.app.Activity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setFlags(128, 128);
-        getWindow().clearFlags(67108864);
-        getWindow().addFlags(-2147483648);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         getWindow().setStatusBarColor(getResources().getColor(R.color.theme_background));
         setContentView(R.layout.lyt_main);
         DisplayMetrics dm =  getResources().getDisplayMetrics();
