@@ -313,7 +313,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         }
         int count = perms.size();
         if (count > 0) {
-            androidx.core.app.ActivityCompat.requestPermissions(this, (String[]) perms.toArray(new String[count]), 100);
+            androidx.core.app.ActivityCompat.requestPermissions(this, perms.toArray(new String[count]), 100);
         }
         return count > 0;
     }
@@ -331,13 +331,11 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         deactivateCurrentPage(ft);
         switch (target) {
             case PAGE_CAMLIST:
-                Fragment fragment = this.cameraListFragment;
-                if (fragment == null) {
-                    CameraListFragment fragment2 = new CameraListFragment();
-                    this.cameraListFragment = fragment2;
-                    ft.add(R.id.main_container, fragment2);
+                if (this.cameraListFragment == null) {
+                    this.cameraListFragment = new CameraListFragment();
+                    ft.add(R.id.main_container, this.cameraListFragment);
                 } else {
-                    ft.show(fragment);
+                    ft.show(this.cameraListFragment);
                 }
                 this.camListButton.setActivated(true);
                 currentPage = target;
@@ -348,34 +346,28 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
                 currentPage = target;
                 break;
             case PAGE_BROWSER:
-                Fragment fragment3 = this.browserFragment;
-                if (fragment3 == null) {
-                    FileFragment fragment4 = new FileFragment();
-                    this.browserFragment = fragment4;
-                    ft.add(R.id.main_container, fragment4);
+                if (this.browserFragment == null) {
+                    this.browserFragment = new FileFragment();
+                    ft.add(R.id.main_container, this.browserFragment);
                 } else {
-                    ft.show(fragment3);
+                    ft.show(this.browserFragment);
                 }
                 this.fileListButton.setActivated(true);
                 currentPage = target;
                 break;
             case PAGE_INFO:
-                Fragment fragment5 = this.infoFragment;
-                if (fragment5 == null) {
-                    AboutFragment fragment6 = new AboutFragment();
-                    this.infoFragment = fragment6;
-                    ft.add(R.id.main_container, fragment6);
+                if (this.infoFragment == null) {
+                    this.infoFragment = new AboutFragment();
+                    ft.add(R.id.main_container, this.infoFragment);
                 } else {
-                    ft.show(fragment5);
+                    ft.show(this.infoFragment);
                 }
                 this.infoButton.setActivated(true);
                 currentPage = target;
                 break;
         }
-        ImageView imageView = this.infoButton;
-        PageType pageType = currentPage;
         // The info button appears only on the camera list and info pages.
-        imageView.setVisibility((pageType == PageType.PAGE_CAMLIST || pageType == PageType.PAGE_INFO) ? View.VISIBLE : View.GONE);
+        this.infoButton.setVisibility((currentPage == PageType.PAGE_CAMLIST || currentPage == PageType.PAGE_INFO) ? View.VISIBLE : View.GONE);
         ft.commit();
     }
 
@@ -403,8 +395,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
      * viewer can't be reopened without a new selection.
      */
     public void onUsbDeviceDetached(UsbDevice device) {
-        CameraItem cameraItem = this.currentCamera;
-        if (cameraItem != null && cameraItem.equals(device)) {
+        if (this.currentCamera != null && this.currentCamera.equals(device)) {
             boolean resumed = getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
             if (currentPage == PageType.PAGE_TOUPVIEW || resumed) {
                 Logger.getInstance().showToast(getString(R.string.str_error_connect));
@@ -575,7 +566,6 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         // side in dp: 1080 px at density 2.625 gives 411, which takes the narrow dialog branch.
         screenMaxPx = Math.max(dm.widthPixels, dm.heightPixels);
         screenMinPx = Math.min(dm.widthPixels, dm.heightPixels);
-        float scaledDensity = dm.scaledDensity;
         screenWidthDp = (int)(screenMinPx/dm.density);
         // The library instance is static and created once, but Init() runs on every create to
         // match Fini() in onDestroy.
@@ -680,16 +670,14 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
             cancelBtn.setText(cancelText);
         }
         okBtn.setOnClickListener(v1 -> {
-            DialogCallback dialogCallback = cb;
-            if (dialogCallback != null) {
-                dialogCallback.onConfirm();
+            if (cb != null) {
+                cb.onConfirm();
             }
             dialog.dismiss();
         });
         cancelBtn.setOnClickListener(v1 -> {
-            DialogCallback dialogCallback = cb;
-            if (dialogCallback != null) {
-                dialogCallback.onCancel();
+            if (cb != null) {
+                cb.onCancel();
             }
             dialog.dismiss();
         });
@@ -704,7 +692,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         // This counts lines as text width over dialog width, rounded up. With a button size of 100
         // px, the narrow dialog is 400×600; text measuring 1500 px needs 3 lines, so height
         // becomes 600 and width 900.
-        int maxWidth = (int) Math.ceil((double) (paint.measureText(content) / ((float) params.width)));
+        int maxWidth = (int) Math.ceil(paint.measureText(content) / params.width);
         // grow the dialog when the message needs more lines
         if (maxWidth + 1 >= 3) {
             params.height = context.getResources().getDimensionPixelSize(R.dimen.network_btn_size) * (4 + maxWidth - 1);
@@ -734,9 +722,8 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         contentText.setVisibility(View.VISIBLE);
         okBtn.setBackground(ContextCompat.getDrawable(activity, R.drawable.dialog_mainbtn_background));
         okBtn.setOnClickListener(v1 -> {
-            DialogCallback dialogCallback = cb;
-            if (dialogCallback != null) {
-                dialogCallback.onConfirm();
+            if (cb != null) {
+                cb.onConfirm();
             }
             dialog.dismiss();
         });
