@@ -382,10 +382,10 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     /**
      * Only the viewer tab reacts; its selected and long-click states follow the tools flag.
      */
-    private void updateMainViewState(PageType target, boolean visible) {
+    private void updateMainViewState(PageType target, boolean enabled) {
         if (target == PageType.PAGE_TOUPVIEW) {
-            this.mainViewButton.setSelected(visible);
-            this.mainViewButton.setLongClickable(visible);
+            this.mainViewButton.setSelected(enabled);
+            this.mainViewButton.setLongClickable(enabled);
         }
     }
 
@@ -692,10 +692,10 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         // This counts lines as text width over dialog width, rounded up. With a button size of 100
         // px, the narrow dialog is 400×600; text measuring 1500 px needs 3 lines, so height
         // becomes 600 and width 900.
-        int maxWidth = (int) Math.ceil(paint.measureText(content) / params.width);
+        int lineCount = (int) Math.ceil(paint.measureText(content) / params.width);
         // grow the dialog when the message needs more lines
-        if (maxWidth + 1 >= 3) {
-            params.height = context.getResources().getDimensionPixelSize(R.dimen.network_btn_size) * (4 + maxWidth - 1);
+        if (lineCount + 1 >= 3) {
+            params.height = context.getResources().getDimensionPixelSize(R.dimen.network_btn_size) * (4 + lineCount - 1);
             params.width = screenWidthDp > 500 ? screenMaxPx / 4 : (params.height * 3) / 2;
         }
         dialog.getWindow().setAttributes(params);
