@@ -574,7 +574,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         }
         tpLib.Init();
         initViews();
-        MyApp.cameraManager.addListener(new UsbMonitor.OnUsbDeviceAdapter() {
+        MyApp.usbMonitor.addListener(new UsbMonitor.OnUsbDeviceAdapter() {
             @Override
             public void onDetach(UsbDevice device) {
                 MainActivity.this.onUsbDeviceDetached(device);
@@ -595,7 +595,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         if ( null != tpLib ) {
             tpLib.Fini();
         }
-        MyApp.cameraManager.destroy();
+        MyApp.usbMonitor.destroy();
         super.onDestroy();
     }
 

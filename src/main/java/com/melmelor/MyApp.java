@@ -15,7 +15,7 @@ import java.io.File;
  * getters depend on appContext being assigned.
  */
 public class MyApp extends Application {
-    public static UsbMonitor cameraManager ;
+    public static UsbMonitor usbMonitor ;
     public static PrefsManager dataCache;
     public static ImageStore fileManager;
     public static Context appContext;
@@ -50,8 +50,8 @@ public class MyApp extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = this;
-        cameraManager = new UsbMonitor(this);
-        cameraManager.register();
+        usbMonitor = new UsbMonitor(this);
+        usbMonitor.register();
         dataCache = new PrefsManager(this);
         fileManager = new ImageStore(this);
     }

@@ -344,7 +344,7 @@ public class CameraSetupTest {
 
     /** The system's answer to a permission request: UsbMonitor's PendingIntent, sent with its fill-in extras. */
     private void answer(UsbDevice dev, boolean granted) {
-        PendingIntent pi = ReflectionHelpers.getField(MyApp.cameraManager, "permissionIntent");
+        PendingIntent pi = ReflectionHelpers.getField(MyApp.usbMonitor, "permissionIntent");
         try {
             pi.send(act, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, dev).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
         } catch (PendingIntent.CanceledException e) {

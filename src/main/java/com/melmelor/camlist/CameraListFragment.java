@@ -74,7 +74,7 @@ public class CameraListFragment extends Fragment {
     // 权限拒绝计数
     private int permissionDenyCount = 0;
     // USB设备管理器
-    private final UsbMonitor camManager;
+    private final UsbMonitor usbMonitor;
     // USB相机监听器
     private final UsbMonitor.OnUsbDeviceListener usbListener;
     // 消息处理器
@@ -129,7 +129,7 @@ public class CameraListFragment extends Fragment {
     // 构造函数
     public CameraListFragment() {
         // 获取USB相机管理器，监听USB设备和权限变化
-        camManager = MyApp.cameraManager;
+        usbMonitor = MyApp.usbMonitor;
         usbListener = new UsbMonitor.OnUsbDeviceAdapter() {
             @Override
             public void onAttach(android.hardware.usb.UsbDevice device) {
@@ -154,7 +154,7 @@ public class CameraListFragment extends Fragment {
                 if (cam != null && hasPermission) {
                     try {
                         // 尝试打开USB会话并通知监听器
-                        cam.setSession(camManager.openDevice(device));
+                        cam.setSession(usbMonitor.openDevice(device));
                         CameraListFragment.this.listener.onCameraSelected(cam);
                     } catch (IllegalStateException e) {
                         // 打开失败提示用户
@@ -237,7 +237,7 @@ public class CameraListFragment extends Fragment {
         }
 
         // 遍历USB设备列表，添加支持的USB相机项
-        for (android.hardware.usb.UsbDevice usbDevice:camManager.getDeviceList()) {
+        for (android.hardware.usb.UsbDevice usbDevice:usbMonitor.getDeviceList()) {
 
             CameraItem usbCam = null;
             // 检查USB设备是否是支持的相机
@@ -541,7 +541,7 @@ public class CameraListFragment extends Fragment {
                 // and polling stays cancelled.
                 try {
                     // 尝试打开USB设备
-                    cameraItem.setSession(camManager.openDevice(cameraItem.getUsbDevice()));
+                    cameraItem.setSession(usbMonitor.openDevice(cameraItem.getUsbDevice()));
                 } catch (IllegalStateException e) {
                     // 打开失败则直接返回
                     return;
@@ -611,7 +611,7 @@ public class CameraListFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        camManager.removeListener(usbListener);
+        usbMonitor.removeListener(usbListener);
         if (!this.isHidden()) {
             stopPolling();
         }
@@ -621,7 +621,7 @@ public class CameraListFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Paired with removeListener in onPause.
-        camManager.addListener(usbListener);
+        usbMonitor.addListener(usbListener);
         if (!this.isHidden()) {
             startPolling();
         }
