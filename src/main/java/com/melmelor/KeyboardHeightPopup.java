@@ -1,6 +1,7 @@
 package com.melmelor;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
@@ -78,7 +79,7 @@ public class KeyboardHeightPopup extends PopupWindow {
         // A window token is needed to show the popup. Before the content view is attached, the
         // call does nothing.
         if (!isShowing() && contentView.getWindowToken() != null) {
-            setBackgroundDrawable(new ColorDrawable(0));
+            setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             showAtLocation(contentView, Gravity.NO_GRAVITY, 0, 0);
         }
     }

@@ -47,11 +47,11 @@ public class PanelContainer extends FrameLayout implements GestureDetector.OnGes
             if (velocityX < 0.0f) {
                 // Each branch removes the other rule before adding its own, so only one anchor is
                 // in force.
-                lp.removeRule(0);
-                lp.addRule(1, R.id.leftBar);
+                lp.removeRule(RelativeLayout.LEFT_OF);
+                lp.addRule(RelativeLayout.RIGHT_OF, R.id.leftBar);
             } else {
-                lp.removeRule(1);
-                lp.addRule(0, R.id.rightBar);
+                lp.removeRule(RelativeLayout.RIGHT_OF);
+                lp.addRule(RelativeLayout.LEFT_OF, R.id.rightBar);
             }
         }
         setLayoutParams(lp);
