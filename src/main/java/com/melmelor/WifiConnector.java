@@ -38,8 +38,7 @@ public class WifiConnector {
         builder.setSsid(ssid).setWpa2Passphrase(password);
         WifiNetworkSpecifier specifier = builder.build();
 
-        NetworkRequest.Builder builder2 = new NetworkRequest.Builder();
-        NetworkRequest request = builder2
+        NetworkRequest request = new NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                 .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .setNetworkSpecifier(specifier).build();
@@ -57,8 +56,8 @@ public class WifiConnector {
 
     private void connectLegacy(String ssid, String password) {
         // Legacy configurations expect SSID and passphrase wrapped in double quotes.
-        String ifSsid = "\"" + ssid + "\"";
-        String ifPassword = "\"" + password + "\"";
+        String quotedSsid = "\"" + ssid + "\"";
+        String quotedPassword = "\"" + password + "\"";
         int networkId = -1;
 
         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
@@ -67,7 +66,7 @@ public class WifiConnector {
         // An already saved network with the same quoted SSID is reused as is. Its stored password
         // is not replaced.
         for (WifiConfiguration configuration : configuredNetworks) {
-            if (configuration.SSID.equals(ifSsid)) {
+            if (configuration.SSID.equals(quotedSsid)) {
                 networkId = configuration.networkId;
                 break;
             }
@@ -75,8 +74,8 @@ public class WifiConnector {
 
         if (networkId == -1) {
             WifiConfiguration configuration = new WifiConfiguration();
-            configuration.SSID = ifSsid;
-            configuration.preSharedKey = ifPassword;
+            configuration.SSID = quotedSsid;
+            configuration.preSharedKey = quotedPassword;
 
             // Only WPA2 (RSN) with a pre-shared key is configured.
             configuration.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
