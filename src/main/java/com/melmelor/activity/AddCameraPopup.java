@@ -38,12 +38,12 @@ public class AddCameraPopup extends PopupWindow {
     private boolean foundCamera = false;
     private boolean dotPressed = false;
 
-    public AddCameraPopup(Context context, int withPx, int heightPx) {
+    public AddCameraPopup(Context context, int widthPx, int heightPx) {
         this.context = context;
         rootView = LayoutInflater.from(context).inflate(R.layout.lyt_addcamera, null, false);
         setContentView(rootView);
         setHeight(heightPx);
-        setWidth(withPx);
+        setWidth(widthPx);
         setFocusable(true);
         setOutsideTouchable(true);
         // A background drawable is set so that outside touches can dismiss the popup.
@@ -84,8 +84,8 @@ public class AddCameraPopup extends PopupWindow {
             return;
         }
 
-        String[] ipArry = split[0].split("\\.");
-        if (ipArry.length != 4) {
+        String[] octets = split[0].split("\\.");
+        if (octets.length != 4) {
             MainActivity.showAlertDialog(((MainActivity)context), R.string.str_error_format, null);
             progressBar.setVisibility(View.GONE);
             return;
@@ -111,13 +111,13 @@ public class AddCameraPopup extends PopupWindow {
         for (int i = 0; i < 4; i++) {
             try {
                 // An empty octet, as in "1..2.3", throws and is reported as a format error.
-                int i1 = Integer.parseInt(ipArry[i]);
-                if (i1 < 0 || i1 > 255) {
+                int octet = Integer.parseInt(octets[i]);
+                if (octet < 0 || octet > 255) {
                     MainActivity.showAlertDialog(((MainActivity)context), R.string.str_error_format, null);
                     return;
                 }
 
-                clientIp = (clientIp << 8) + i1;
+                clientIp = (clientIp << 8) + octet;
             } catch (NumberFormatException e) {
                 MainActivity.showAlertDialog(((MainActivity)context), R.string.str_error_format, null);
                 return;
