@@ -37,7 +37,7 @@ public class CameraScanner {
      */
     private final Executor executor = Executors.newSingleThreadExecutor();
     private Reader decoder;
-    private ResultParser reader;
+    private ResultParser resultParser;
 
     private Rect frameRect;
     private Point previewSize;
@@ -222,10 +222,10 @@ public class CameraScanner {
             ParsedResult result = null;
             try {
                 Result raw = decoder.decode(bitmap);
-                if (reader == null) {
+                if (resultParser == null) {
                     result = ResultParser.parseResult(raw);
                 } else {
-                    result = reader.parse(raw);
+                    result = resultParser.parse(raw);
                 }
             } catch (Exception e) {
                 // decoding failed; reported as no result below
@@ -284,7 +284,7 @@ public class CameraScanner {
         }
 
         Builder useResultParser() {
-            scanner.reader = new WifiResultParser();
+            scanner.resultParser = new WifiResultParser();
             return this;
         }
     }
