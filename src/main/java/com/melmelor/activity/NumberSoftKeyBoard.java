@@ -56,7 +56,7 @@ public class NumberSoftKeyBoard extends NumericKeypadView {
         int yIndex = (int) (y / (horizontalLineHeight + keyGap));
 
         // Row-major id. Row 1, column 2 gives 5.
-        key = yIndex * 3 + xIndex;
+        key = yIndex * columnCount + xIndex;
         return key;
     }
 
@@ -77,8 +77,8 @@ public class NumberSoftKeyBoard extends NumericKeypadView {
         int verticalLineWidth = (width - keyGap * 2) / columnCount;
         int horizontalLineHeight = (height - keyGap * (rowCount - 1)) / rowCount;
 
-        int xIndex = id % 3;
-        int yIndex = id / 3;
+        int xIndex = id % columnCount;
+        int yIndex = id / columnCount;
 
         // A cell starts at its index times the pitch, cell size plus keyGap.
         start.x = xIndex * (verticalLineWidth + keyGap);
@@ -133,7 +133,7 @@ public class NumberSoftKeyBoard extends NumericKeypadView {
         textPaint.setAntiAlias(true);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextSize(textSize);
-        int lessPAdding = getResources().getDimensionPixelSize(R.dimen.popWindow_marginLarge);
+        int labelMargin = getResources().getDimensionPixelSize(R.dimen.popWindow_marginLarge);
         // Ids 0 to 10 take their labels from KEY_LABELS. Id 11 is the delete key and uses a
         // localized string drawn below.
         for (int id = 0; id < 11; id++) {
@@ -144,7 +144,7 @@ public class NumberSoftKeyBoard extends NumericKeypadView {
             // The text is shrunk only when its bounds exceed the cell. The fitted size stays set
             // for the labels after it.
             if (textBounds.width() > rect.width() || textBounds.height() > rect.height()) {
-                float adjustedTextSize = fitTextSize(text, rect.width(), rect.height(), lessPAdding);
+                float adjustedTextSize = fitTextSize(text, rect.width(), rect.height(), labelMargin);
                 textPaint.setTextSize(adjustedTextSize);
                 textPaint.getTextBounds(text, 0, text.length(), textBounds);
             }
@@ -161,7 +161,7 @@ public class NumberSoftKeyBoard extends NumericKeypadView {
         textPaint.setTextSize(textSize);
         textPaint.getTextBounds(text, 0, text.length(), textBounds);
         if (textBounds.width() > rect.width() || textBounds.height() > rect.height()) {
-            float adjustedTextSize = fitTextSize(text, rect.width(), rect.height(), lessPAdding);
+            float adjustedTextSize = fitTextSize(text, rect.width(), rect.height(), labelMargin);
             textPaint.setTextSize(adjustedTextSize);
             textPaint.getTextBounds(text, 0, text.length(), textBounds);
         }
