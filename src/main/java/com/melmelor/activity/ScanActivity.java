@@ -52,7 +52,7 @@ public class ScanActivity extends Activity  {
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder holder, int i, int i1, int i2) {}
+        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {}
 
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
