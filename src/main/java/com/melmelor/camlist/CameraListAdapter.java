@@ -32,7 +32,7 @@ public class CameraListAdapter extends BaseAdapter {
      * Both codes travel as Message.what to the fragment's handler, where 0 already means a touch
      * down or up, so they must stay nonzero and distinct.
      */
-    public static final int ITEM_REFRESH = 2;  // 相机项点击（选择）
+    public static final int ITEM_SELECT = 2;  // 相机项点击（选择）
 
     // 相机项数据列表
     private final ArrayList<CameraItem> items;
@@ -177,7 +177,7 @@ public class CameraListAdapter extends BaseAdapter {
         }
 
         // 设置相机项点击事件
-        convertView.setOnClickListener(new ItemClickListener(ITEM_REFRESH, position));
+        convertView.setOnClickListener(new ItemClickListener(ITEM_SELECT, position));
 
         // 设置触摸事件，通知上层按下/抬起动作
         convertView.setOnTouchListener(new View.OnTouchListener() {
@@ -189,18 +189,18 @@ public class CameraListAdapter extends BaseAdapter {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         // 按下
-                        Message message1 = handler.obtainMessage();
-                        message1.what = 0;
-                        message1.arg1 = 0;
-                        handler.sendMessage(message1);
+                        Message downMessage = handler.obtainMessage();
+                        downMessage.what = 0;
+                        downMessage.arg1 = 0;
+                        handler.sendMessage(downMessage);
                         break;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
                         // 抬起
-                        Message message2 = handler.obtainMessage();
-                        message2.what = 0;
-                        message2.arg1 = 1;
-                        handler.sendMessage(message2);
+                        Message upMessage = handler.obtainMessage();
+                        upMessage.what = 0;
+                        upMessage.arg1 = 1;
+                        handler.sendMessage(upMessage);
                         break;
                     default:
                         break;

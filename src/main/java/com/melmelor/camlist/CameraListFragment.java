@@ -705,7 +705,7 @@ public class CameraListFragment extends Fragment {
                     fragment.openSettings(msg.arg1);
                     break;
 
-                case CameraListAdapter.ITEM_REFRESH:
+                case CameraListAdapter.ITEM_SELECT:
                     fragment.selectCamera(msg.arg1);
                     break;
 
