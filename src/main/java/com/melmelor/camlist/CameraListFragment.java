@@ -327,17 +327,17 @@ public class CameraListFragment extends Fragment {
         int usableWidth = MainActivity.screenMaxPx - totalButtonsWidth - marginsSum;
 
         // 单列宽度
-        int totalWidth = usableWidth / 4;
+        int columnWidth = usableWidth / 4;
 
         GridView grid = rootView.findViewById(R.id.grid_camlist);
 
         // With screenMaxPx 1280, btnWidth 60, hMargin 20 and itemWidth 300, usableWidth is 1020
-        // and totalWidth is 255. That is below 300, so num = (int)(3.4 + 0.5) = 3 and itemWidth =
+        // and columnWidth is 255. That is below 300, so num = (int)(3.4 + 0.5) = 3 and itemWidth =
         // (1280 - 120 - 120) / 3 = 346. With screenMinPx 720 the cap is 680. 346 is at least 340,
         // so the margin becomes 187.
-        if (totalWidth < itemWidth) {
+        if (columnWidth < itemWidth) {
             // 计算单行GridView可放置的item数量
-            int num = (int) (4.0f * totalWidth / itemWidth + 0.5);
+            int num = (int) (4.0f * columnWidth / itemWidth + 0.5);
             // At least one column is kept even when the usable width is zero or negative.
             if(num < 1) num = 1;
             grid.setNumColumns(num);
@@ -345,7 +345,7 @@ public class CameraListFragment extends Fragment {
             // 重新计算item宽度
             itemWidth = (MainActivity.screenMaxPx - totalButtonsWidth - ((num) + 3) * hMargin) / num;
             // item 最大宽度为短边减去两侧边距
-            int itemMaxWidth = (int) ((MainActivity.screenMinPx - hMargin*2) * 1);
+            int itemMaxWidth = MainActivity.screenMinPx - hMargin*2;
             // 取两者中的较小值
             int finalItemWidth = Math.min(itemWidth, itemMaxWidth);
             adapter.setItemSize(finalItemWidth);
@@ -355,7 +355,7 @@ public class CameraListFragment extends Fragment {
             }
         } else {
             // Each column gets the whole quarter width, which is at least the default item width.
-            adapter.setItemSize(totalWidth);
+            adapter.setItemSize(columnWidth);
             grid.setNumColumns(4);
         }
     }
@@ -388,7 +388,7 @@ public class CameraListFragment extends Fragment {
         SettingsDialogFragment dialog = new SettingsDialogFragment(cam);
         dialog.show(getFragmentManager(), "CamSettingDialogFragment");
 
-        dialog.setOnDismissListener(dialog1 -> onSettingsClosed(cam, dialog1));
+        dialog.setOnDismissListener(dialogInterface -> onSettingsClosed(cam, dialogInterface));
     }
 
     // 选择相机并启动
@@ -397,7 +397,7 @@ public class CameraListFragment extends Fragment {
     }
 
     // 设置弹窗关闭回调
-    private void onSettingsClosed(CameraItem cam, DialogInterface dialog1) {
+    private void onSettingsClosed(CameraItem cam, DialogInterface dialogInterface) {
         ignoreUpdates = false;
         if (listener != null) {
             listener.onSettingsDismissed(cam);
@@ -469,8 +469,8 @@ public class CameraListFragment extends Fragment {
                         // missing from cameraMap, including the demo, are dropped.
                         Bundle data = msg.getData();
                         String camID = data.getString("CameraID");
-                        byte[] rgbaArray = data.getByteArray(camID);
-                        Bitmap bitmap = BitmapFactory.decodeByteArray(rgbaArray, 0, rgbaArray.length);
+                        byte[] imageData = data.getByteArray(camID);
+                        Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
                         CameraItem cameraItem = cameraMap.get(camID);
                         if (cameraItem == null) {
                             return;
