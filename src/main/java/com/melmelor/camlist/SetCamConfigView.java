@@ -1,7 +1,6 @@
 package com.melmelor.camlist;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +17,7 @@ import com.melmelor.MyApp;
 public class SetCamConfigView extends SettingPanel {
 
     private final View rootView;
-    private CheckBox wifiSwitch;
+    private CheckBox busySwitch;
     private CameraItem item;
 
     public SetCamConfigView(Context context, AttributeSet attrs) {
@@ -43,8 +42,8 @@ public class SetCamConfigView extends SettingPanel {
         TextView textView = rootView.findViewById(R.id.text_name);
         textView.setText(R.string.str_cam_hw);
 
-        wifiSwitch = rootView.findViewById(R.id.bt_switch);
-        wifiSwitch.setOnCheckedChangeListener((v, c) -> onSwitchChanged(v, c));
+        busySwitch = rootView.findViewById(R.id.bt_switch);
+        busySwitch.setOnCheckedChangeListener((v, c) -> onSwitchChanged(v, c));
 
     }
 
@@ -53,8 +52,7 @@ public class SetCamConfigView extends SettingPanel {
      * must have run first, because item is dereferenced here.
      */
     private void onSwitchChanged(CompoundButton v, boolean checked) {
-        SharedPreferences.Editor cachePen = MyApp.dataCache.getDefaultEditor().putBoolean(item.getCameraId(), checked);
-        cachePen.apply();
+        MyApp.dataCache.getDefaultEditor().putBoolean(item.getCameraId(), checked).apply();
         item.setBusy(checked);
     }
 
@@ -67,6 +65,6 @@ public class SetCamConfigView extends SettingPanel {
         this.item = item;
         // When the value differs, setChecked fires onSwitchChanged, which writes this same value
         // back to the cache.
-        wifiSwitch.setChecked(item.isBusy());
+        busySwitch.setChecked(item.isBusy());
     }
 }
