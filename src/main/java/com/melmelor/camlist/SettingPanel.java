@@ -15,9 +15,9 @@ abstract public class SettingPanel extends LinearLayout
         super(context, attributeSet);
     }
 
-    public SettingPanel(Context context, AttributeSet attributeSet, int style, int param)
+    public SettingPanel(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes)
     {
-        super(context, attributeSet, style, param);
+        super(context, attributeSet, defStyleAttr, defStyleRes);
     }
 
     /**
