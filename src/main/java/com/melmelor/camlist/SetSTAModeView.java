@@ -72,8 +72,8 @@ public class SetSTAModeView extends SettingPanel {
         wifiList.addFooterView(footer);
         wifiList.setScrollbarFadingEnabled(false);
 
-        ssidPage = (PageInput) rootView.findViewById(R.id.page_addwifi);
-        passwordPage = (PageInput) rootView.findViewById(R.id.page_enterpassword);
+        ssidPage = rootView.findViewById(R.id.page_addwifi);
+        passwordPage = rootView.findViewById(R.id.page_enterpassword);
 
         // Must be set before the first layout so that the list page shows first.
         container.setStartPage(1);
@@ -121,7 +121,7 @@ public class SetSTAModeView extends SettingPanel {
         container.scrollToChild(2);
         connectBar.setVisibility(VISIBLE);
         titleRes = R.string.str_wifi_configure;
-        // stateHandler is used here without a null check, so setmBtnStateHandler must run before
+        // stateHandler is used here without a null check, so setStateHandler must run before
         // the user can click.
         stateHandler.sendEmptyMessage(2);
     }
@@ -260,8 +260,8 @@ public class SetSTAModeView extends SettingPanel {
         }
     }
 
-    public void setmBtnStateHandler(Handler mBtnStateHandler) {
-        this.stateHandler = mBtnStateHandler;
+    public void setStateHandler(Handler stateHandler) {
+        this.stateHandler = stateHandler;
     }
 
     /**

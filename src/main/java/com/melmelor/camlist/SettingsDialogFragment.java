@@ -81,7 +81,7 @@ public class SettingsDialogFragment extends DialogFragment
         // enables it, and 2 refreshes the title. The isEnabled checks skip redundant colour
         // changes.
         if (currentPanel == staModeView) {
-            staModeView.setmBtnStateHandler(new Handler() {
+            staModeView.setStateHandler(new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
@@ -111,7 +111,7 @@ public class SettingsDialogFragment extends DialogFragment
         } else {
             // Leaving the Wi-Fi panel detaches the handler so it can no longer change the button.
             // The button is re-enabled because other panels do not control it.
-            staModeView.setmBtnStateHandler(null);
+            staModeView.setStateHandler(null);
             rightButton.setEnabled(true);
             rightButton.setTextColor(getResources().getColor(R.color.btn_pressed));
         }
