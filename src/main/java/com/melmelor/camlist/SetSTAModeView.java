@@ -63,13 +63,13 @@ public class SetSTAModeView extends SettingPanel {
                 R.id.text_ssid, ssids);
         // This 1 px transparent view is the list footer. The footer field comes from the layout
         // and is the view that takes clicks.
-        View footer = new View(getContext());
+        View listFooter = new View(getContext());
         AbsListView.LayoutParams layoutParams =
                 new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 1);
-        footer.setLayoutParams(layoutParams);
-        footer.setBackgroundColor(Color.TRANSPARENT);
+        listFooter.setLayoutParams(layoutParams);
+        listFooter.setBackgroundColor(Color.TRANSPARENT);
         wifiList.setAdapter(wifiAdapter);
-        wifiList.addFooterView(footer);
+        wifiList.addFooterView(listFooter);
         wifiList.setScrollbarFadingEnabled(false);
 
         ssidPage = rootView.findViewById(R.id.page_addwifi);
