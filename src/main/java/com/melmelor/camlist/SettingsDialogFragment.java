@@ -124,11 +124,9 @@ public class SettingsDialogFragment extends DialogFragment
     private void bindViews(View v)
     {
         leftButton = v.findViewById(R.id.Title_LeftBtn);
-        Button leftText = (Button)leftButton;
-        leftText.setText(getContext().getString(R.string.str_btn_cancel));
+        leftButton.setText(getContext().getString(R.string.str_btn_cancel));
         rightButton = v.findViewById(R.id.Title_RightBtn);
-        Button rightText = (Button)rightButton;
-        rightText.setText(getContext().getString(R.string.str_btn_ok));
+        rightButton.setText(getContext().getString(R.string.str_btn_ok));
 
         titleView = v.findViewById(R.id.Title_CenterText);
         staModeView = v.findViewById(R.id.wifi_set);
