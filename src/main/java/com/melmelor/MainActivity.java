@@ -116,20 +116,20 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
      * selected.
      */
     private void initViews() {
-        this.camListButton = (ImageView) findViewById(R.id.btn_camlist);
+        this.camListButton = findViewById(R.id.btn_camlist);
         this.camListButton.setOnClickListener(this);
-        this.mainViewButton = (ImageView) findViewById(R.id.btn_mainview);
+        this.mainViewButton = findViewById(R.id.btn_mainview);
         this.mainViewButton.setEnabled(false);
         this.mainViewButton.setOnClickListener(this);
         this.mainViewButton.setOnLongClickListener(this::onMainViewLongClick);
-        this.fileListButton = (ImageView) findViewById(R.id.btn_filelist);
+        this.fileListButton = findViewById(R.id.btn_filelist);
         this.fileListButton.setOnClickListener(this);
-        this.infoButton = (ImageView) findViewById(R.id.btn_info);
+        this.infoButton = findViewById(R.id.btn_info);
         this.infoButton.setOnClickListener(this);
         this.fragmentManager = getSupportFragmentManager();
         switchPage(PageType.PAGE_CAMLIST);
         this.progressBar = findViewById(R.id.index_process_bar);
-        this.progressText = (TextView) findViewById(R.id.index_process_bar_text);
+        this.progressText = findViewById(R.id.index_process_bar_text);
         setIndexing(false);
     }
 
@@ -651,18 +651,18 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     public static void showEditDialog(Context context, String title, String content, String okText, String cancelText, DialogCallback cb) {
         View v = View.inflate(context, R.layout.panel_edit, null);
         final Dialog dialog = new Dialog(context, R.style.dialog);
-        EditText edt = (EditText) v.findViewById(R.id.edt_input);
+        EditText edt = v.findViewById(R.id.edt_input);
         dialog.setContentView(v);
         dialog.setCanceledOnTouchOutside(false);
-        TextView titleText = (TextView) v.findViewById(R.id.editTitle_text);
-        TextView contentText = (TextView) v.findViewById(R.id.editNote_text);
+        TextView titleText = v.findViewById(R.id.editTitle_text);
+        TextView contentText = v.findViewById(R.id.editNote_text);
         contentText.setText(content);
         titleText.setText(title);
         edt.setVisibility(View.GONE);
         contentText.setVisibility(View.VISIBLE);
         titleText.setVisibility(View.VISIBLE);
-        Button okBtn = (Button) v.findViewById(R.id.btn_ok);
-        Button cancelBtn = (Button) v.findViewById(R.id.btn_cancel);
+        Button okBtn = v.findViewById(R.id.btn_ok);
+        Button cancelBtn = v.findViewById(R.id.btn_cancel);
         if (okText != null) {
             okBtn.setText(okText);
         }
@@ -712,10 +712,10 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         dialog.setContentView(v);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOwnerActivity( activity );
-        TextView titleText = (TextView) v.findViewById(R.id.editTitle_text);
-        TextView contentText = (TextView) v.findViewById(R.id.editNote_text);
-        Button okBtn = (Button) v.findViewById(R.id.btn_ok);
-        Button cancelBtn = (Button) v.findViewById(R.id.btn_cancel);
+        TextView titleText = v.findViewById(R.id.editTitle_text);
+        TextView contentText = v.findViewById(R.id.editNote_text);
+        Button okBtn = v.findViewById(R.id.btn_ok);
+        Button cancelBtn = v.findViewById(R.id.btn_cancel);
         titleText.setText(activity.getResources().getString(R.string.str_alert));
         titleText.setMinHeight(activity.getResources().getDimensionPixelSize(R.dimen.popWindow_titleHeight));
         contentText.setText(msgRes);
