@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.hardware.usb.UsbDevice;
 import android.net.Uri;
@@ -115,20 +116,20 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
      * selected.
      */
     private void initViews() {
-        this.camListButton = (ImageView) findViewById(R.id.btn_camlist);
+        this.camListButton = findViewById(R.id.btn_camlist);
         this.camListButton.setOnClickListener(this);
-        this.mainViewButton = (ImageView) findViewById(R.id.btn_mainview);
+        this.mainViewButton = findViewById(R.id.btn_mainview);
         this.mainViewButton.setEnabled(false);
         this.mainViewButton.setOnClickListener(this);
         this.mainViewButton.setOnLongClickListener(this::onMainViewLongClick);
-        this.fileListButton = (ImageView) findViewById(R.id.btn_filelist);
+        this.fileListButton = findViewById(R.id.btn_filelist);
         this.fileListButton.setOnClickListener(this);
-        this.infoButton = (ImageView) findViewById(R.id.btn_info);
+        this.infoButton = findViewById(R.id.btn_info);
         this.infoButton.setOnClickListener(this);
         this.fragmentManager = getSupportFragmentManager();
         switchPage(PageType.PAGE_CAMLIST);
         this.progressBar = findViewById(R.id.index_process_bar);
-        this.progressText = (TextView) findViewById(R.id.index_process_bar_text);
+        this.progressText = findViewById(R.id.index_process_bar_text);
         setIndexing(false);
     }
 
@@ -225,10 +226,10 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     }
 
     private boolean hasCameraPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            return checkSelfPermission("android.permission.CAMERA") == 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
         }
-        return ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0;
+        return ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -298,21 +299,21 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         if (!hasCameraPermission()) {
             perms.add("android.permission.CAMERA");
         }
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_WIFI_STATE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_WIFI_STATE") != PackageManager.PERMISSION_GRANTED) {
             perms.add("android.permission.ACCESS_WIFI_STATE");
         }
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_NETWORK_STATE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED) {
             perms.add("android.permission.ACCESS_NETWORK_STATE");
         }
-        if (ContextCompat.checkSelfPermission(this, "android.permission.CHANGE_WIFI_STATE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CHANGE_WIFI_STATE") != PackageManager.PERMISSION_GRANTED) {
             perms.add("android.permission.CHANGE_WIFI_STATE");
         }
-        if (ContextCompat.checkSelfPermission(this, "android.permission.CHANGE_NETWORK_STATE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CHANGE_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED) {
             perms.add("android.permission.CHANGE_NETWORK_STATE");
         }
         int count = perms.size();
         if (count > 0) {
-            androidx.core.app.ActivityCompat.requestPermissions(this, (String[]) perms.toArray(new String[count]), 100);
+            androidx.core.app.ActivityCompat.requestPermissions(this, perms.toArray(new String[count]), 100);
         }
         return count > 0;
     }
@@ -330,13 +331,11 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         deactivateCurrentPage(ft);
         switch (target) {
             case PAGE_CAMLIST:
-                Fragment fragment = this.cameraListFragment;
-                if (fragment == null) {
-                    CameraListFragment fragment2 = new CameraListFragment();
-                    this.cameraListFragment = fragment2;
-                    ft.add(R.id.main_container, fragment2);
+                if (this.cameraListFragment == null) {
+                    this.cameraListFragment = new CameraListFragment();
+                    ft.add(R.id.main_container, this.cameraListFragment);
                 } else {
-                    ft.show(fragment);
+                    ft.show(this.cameraListFragment);
                 }
                 this.camListButton.setActivated(true);
                 currentPage = target;
@@ -347,34 +346,28 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
                 currentPage = target;
                 break;
             case PAGE_BROWSER:
-                Fragment fragment3 = this.browserFragment;
-                if (fragment3 == null) {
-                    FileFragment fragment4 = new FileFragment();
-                    this.browserFragment = fragment4;
-                    ft.add(R.id.main_container, fragment4);
+                if (this.browserFragment == null) {
+                    this.browserFragment = new FileFragment();
+                    ft.add(R.id.main_container, this.browserFragment);
                 } else {
-                    ft.show(fragment3);
+                    ft.show(this.browserFragment);
                 }
                 this.fileListButton.setActivated(true);
                 currentPage = target;
                 break;
             case PAGE_INFO:
-                Fragment fragment5 = this.infoFragment;
-                if (fragment5 == null) {
-                    AboutFragment fragment6 = new AboutFragment();
-                    this.infoFragment = fragment6;
-                    ft.add(R.id.main_container, fragment6);
+                if (this.infoFragment == null) {
+                    this.infoFragment = new AboutFragment();
+                    ft.add(R.id.main_container, this.infoFragment);
                 } else {
-                    ft.show(fragment5);
+                    ft.show(this.infoFragment);
                 }
                 this.infoButton.setActivated(true);
                 currentPage = target;
                 break;
         }
-        ImageView imageView = this.infoButton;
-        PageType pageType = currentPage;
         // The info button appears only on the camera list and info pages.
-        imageView.setVisibility((pageType == PageType.PAGE_CAMLIST || pageType == PageType.PAGE_INFO) ? View.VISIBLE : View.GONE);
+        this.infoButton.setVisibility((currentPage == PageType.PAGE_CAMLIST || currentPage == PageType.PAGE_INFO) ? View.VISIBLE : View.GONE);
         ft.commit();
     }
 
@@ -389,10 +382,10 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     /**
      * Only the viewer tab reacts; its selected and long-click states follow the tools flag.
      */
-    private void updateMainViewState(PageType target, boolean visible) {
+    private void updateMainViewState(PageType target, boolean enabled) {
         if (target == PageType.PAGE_TOUPVIEW) {
-            this.mainViewButton.setSelected(visible);
-            this.mainViewButton.setLongClickable(visible);
+            this.mainViewButton.setSelected(enabled);
+            this.mainViewButton.setLongClickable(enabled);
         }
     }
 
@@ -402,8 +395,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
      * viewer can't be reopened without a new selection.
      */
     public void onUsbDeviceDetached(UsbDevice device) {
-        CameraItem cameraItem = this.currentCamera;
-        if (cameraItem != null && cameraItem.equals(device)) {
+        if (this.currentCamera != null && this.currentCamera.equals(device)) {
             boolean resumed = getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
             if (currentPage == PageType.PAGE_TOUPVIEW || resumed) {
                 Logger.getInstance().showToast(getString(R.string.str_error_connect));
@@ -421,10 +413,10 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     }
 
     boolean hasStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            return checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0 && checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
         }
-        return ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0 && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+        return ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override // android.app.Activity
@@ -564,9 +556,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     @Override // androidx.activity.ComponentActivity, android.app.Activity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setFlags(128, 128);
-        getWindow().clearFlags(67108864);
-        getWindow().addFlags(-2147483648);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         getWindow().setStatusBarColor(getResources().getColor(R.color.theme_background));
         setContentView(R.layout.lyt_main);
         DisplayMetrics dm =  getResources().getDisplayMetrics();
@@ -574,7 +566,6 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         // side in dp: 1080 px at density 2.625 gives 411, which takes the narrow dialog branch.
         screenMaxPx = Math.max(dm.widthPixels, dm.heightPixels);
         screenMinPx = Math.min(dm.widthPixels, dm.heightPixels);
-        float scaledDensity = dm.scaledDensity;
         screenWidthDp = (int)(screenMinPx/dm.density);
         // The library instance is static and created once, but Init() runs on every create to
         // match Fini() in onDestroy.
@@ -583,7 +574,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         }
         tpLib.Init();
         initViews();
-        MyApp.cameraManager.addListener(new UsbMonitor.OnUsbDeviceAdapter() {
+        MyApp.usbMonitor.addListener(new UsbMonitor.OnUsbDeviceAdapter() {
             @Override
             public void onDetach(UsbDevice device) {
                 MainActivity.this.onUsbDeviceDetached(device);
@@ -604,7 +595,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         if ( null != tpLib ) {
             tpLib.Fini();
         }
-        MyApp.cameraManager.destroy();
+        MyApp.usbMonitor.destroy();
         super.onDestroy();
     }
 
@@ -660,18 +651,18 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     public static void showEditDialog(Context context, String title, String content, String okText, String cancelText, DialogCallback cb) {
         View v = View.inflate(context, R.layout.panel_edit, null);
         final Dialog dialog = new Dialog(context, R.style.dialog);
-        EditText edt = (EditText) v.findViewById(R.id.edt_input);
+        EditText edt = v.findViewById(R.id.edt_input);
         dialog.setContentView(v);
         dialog.setCanceledOnTouchOutside(false);
-        TextView titleText = (TextView) v.findViewById(R.id.editTitle_text);
-        TextView contentText = (TextView) v.findViewById(R.id.editNote_text);
+        TextView titleText = v.findViewById(R.id.editTitle_text);
+        TextView contentText = v.findViewById(R.id.editNote_text);
         contentText.setText(content);
         titleText.setText(title);
         edt.setVisibility(View.GONE);
         contentText.setVisibility(View.VISIBLE);
         titleText.setVisibility(View.VISIBLE);
-        Button okBtn = (Button) v.findViewById(R.id.btn_ok);
-        Button cancelBtn = (Button) v.findViewById(R.id.btn_cancel);
+        Button okBtn = v.findViewById(R.id.btn_ok);
+        Button cancelBtn = v.findViewById(R.id.btn_cancel);
         if (okText != null) {
             okBtn.setText(okText);
         }
@@ -679,16 +670,14 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
             cancelBtn.setText(cancelText);
         }
         okBtn.setOnClickListener(v1 -> {
-            DialogCallback dialogCallback = cb;
-            if (dialogCallback != null) {
-                dialogCallback.onConfirm();
+            if (cb != null) {
+                cb.onConfirm();
             }
             dialog.dismiss();
         });
         cancelBtn.setOnClickListener(v1 -> {
-            DialogCallback dialogCallback = cb;
-            if (dialogCallback != null) {
-                dialogCallback.onCancel();
+            if (cb != null) {
+                cb.onCancel();
             }
             dialog.dismiss();
         });
@@ -703,10 +692,10 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         // This counts lines as text width over dialog width, rounded up. With a button size of 100
         // px, the narrow dialog is 400×600; text measuring 1500 px needs 3 lines, so height
         // becomes 600 and width 900.
-        int maxWidth = (int) Math.ceil((double) (paint.measureText(content) / ((float) params.width)));
+        int lineCount = (int) Math.ceil(paint.measureText(content) / params.width);
         // grow the dialog when the message needs more lines
-        if (maxWidth + 1 >= 3) {
-            params.height = context.getResources().getDimensionPixelSize(R.dimen.network_btn_size) * (4 + maxWidth - 1);
+        if (lineCount + 1 >= 3) {
+            params.height = context.getResources().getDimensionPixelSize(R.dimen.network_btn_size) * (4 + lineCount - 1);
             params.width = screenWidthDp > 500 ? screenMaxPx / 4 : (params.height * 3) / 2;
         }
         dialog.getWindow().setAttributes(params);
@@ -723,19 +712,18 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         dialog.setContentView(v);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOwnerActivity( activity );
-        TextView titleText = (TextView) v.findViewById(R.id.editTitle_text);
-        TextView contentText = (TextView) v.findViewById(R.id.editNote_text);
-        Button okBtn = (Button) v.findViewById(R.id.btn_ok);
-        Button cancelBtn = (Button) v.findViewById(R.id.btn_cancel);
+        TextView titleText = v.findViewById(R.id.editTitle_text);
+        TextView contentText = v.findViewById(R.id.editNote_text);
+        Button okBtn = v.findViewById(R.id.btn_ok);
+        Button cancelBtn = v.findViewById(R.id.btn_cancel);
         titleText.setText(activity.getResources().getString(R.string.str_alert));
         titleText.setMinHeight(activity.getResources().getDimensionPixelSize(R.dimen.popWindow_titleHeight));
         contentText.setText(msgRes);
         contentText.setVisibility(View.VISIBLE);
         okBtn.setBackground(ContextCompat.getDrawable(activity, R.drawable.dialog_mainbtn_background));
         okBtn.setOnClickListener(v1 -> {
-            DialogCallback dialogCallback = cb;
-            if (dialogCallback != null) {
-                dialogCallback.onConfirm();
+            if (cb != null) {
+                cb.onConfirm();
             }
             dialog.dismiss();
         });

@@ -74,7 +74,7 @@ public class CameraListFragment extends Fragment {
     // 权限拒绝计数
     private int permissionDenyCount = 0;
     // USB设备管理器
-    private final UsbMonitor camManager;
+    private final UsbMonitor usbMonitor;
     // USB相机监听器
     private final UsbMonitor.OnUsbDeviceListener usbListener;
     // 消息处理器
@@ -129,7 +129,7 @@ public class CameraListFragment extends Fragment {
     // 构造函数
     public CameraListFragment() {
         // 获取USB相机管理器，监听USB设备和权限变化
-        camManager = MyApp.cameraManager;
+        usbMonitor = MyApp.usbMonitor;
         usbListener = new UsbMonitor.OnUsbDeviceAdapter() {
             @Override
             public void onAttach(android.hardware.usb.UsbDevice device) {
@@ -154,7 +154,7 @@ public class CameraListFragment extends Fragment {
                 if (cam != null && hasPermission) {
                     try {
                         // 尝试打开USB会话并通知监听器
-                        cam.setSession(camManager.openDevice(device));
+                        cam.setSession(usbMonitor.openDevice(device));
                         CameraListFragment.this.listener.onCameraSelected(cam);
                     } catch (IllegalStateException e) {
                         // 打开失败提示用户
@@ -237,7 +237,7 @@ public class CameraListFragment extends Fragment {
         }
 
         // 遍历USB设备列表，添加支持的USB相机项
-        for (android.hardware.usb.UsbDevice usbDevice:camManager.getDeviceList()) {
+        for (android.hardware.usb.UsbDevice usbDevice:usbMonitor.getDeviceList()) {
 
             CameraItem usbCam = null;
             // 检查USB设备是否是支持的相机
@@ -327,17 +327,17 @@ public class CameraListFragment extends Fragment {
         int usableWidth = MainActivity.screenMaxPx - totalButtonsWidth - marginsSum;
 
         // 单列宽度
-        int totalWidth = usableWidth / 4;
+        int columnWidth = usableWidth / 4;
 
         GridView grid = rootView.findViewById(R.id.grid_camlist);
 
         // With screenMaxPx 1280, btnWidth 60, hMargin 20 and itemWidth 300, usableWidth is 1020
-        // and totalWidth is 255. That is below 300, so num = (int)(3.4 + 0.5) = 3 and itemWidth =
+        // and columnWidth is 255. That is below 300, so num = (int)(3.4 + 0.5) = 3 and itemWidth =
         // (1280 - 120 - 120) / 3 = 346. With screenMinPx 720 the cap is 680. 346 is at least 340,
         // so the margin becomes 187.
-        if (totalWidth < itemWidth) {
+        if (columnWidth < itemWidth) {
             // 计算单行GridView可放置的item数量
-            int num = (int) (4.0f * totalWidth / itemWidth + 0.5);
+            int num = (int) (4.0f * columnWidth / itemWidth + 0.5);
             // At least one column is kept even when the usable width is zero or negative.
             if(num < 1) num = 1;
             grid.setNumColumns(num);
@@ -345,7 +345,7 @@ public class CameraListFragment extends Fragment {
             // 重新计算item宽度
             itemWidth = (MainActivity.screenMaxPx - totalButtonsWidth - ((num) + 3) * hMargin) / num;
             // item 最大宽度为短边减去两侧边距
-            int itemMaxWidth = (int) ((MainActivity.screenMinPx - hMargin*2) * 1);
+            int itemMaxWidth = MainActivity.screenMinPx - hMargin*2;
             // 取两者中的较小值
             int finalItemWidth = Math.min(itemWidth, itemMaxWidth);
             adapter.setItemSize(finalItemWidth);
@@ -355,7 +355,7 @@ public class CameraListFragment extends Fragment {
             }
         } else {
             // Each column gets the whole quarter width, which is at least the default item width.
-            adapter.setItemSize(totalWidth);
+            adapter.setItemSize(columnWidth);
             grid.setNumColumns(4);
         }
     }
@@ -388,7 +388,7 @@ public class CameraListFragment extends Fragment {
         SettingsDialogFragment dialog = new SettingsDialogFragment(cam);
         dialog.show(getFragmentManager(), "CamSettingDialogFragment");
 
-        dialog.setOnDismissListener(dialog1 -> onSettingsClosed(cam, dialog1));
+        dialog.setOnDismissListener(dialogInterface -> onSettingsClosed(cam, dialogInterface));
     }
 
     // 选择相机并启动
@@ -397,7 +397,7 @@ public class CameraListFragment extends Fragment {
     }
 
     // 设置弹窗关闭回调
-    private void onSettingsClosed(CameraItem cam, DialogInterface dialog1) {
+    private void onSettingsClosed(CameraItem cam, DialogInterface dialogInterface) {
         ignoreUpdates = false;
         if (listener != null) {
             listener.onSettingsDismissed(cam);
@@ -469,8 +469,8 @@ public class CameraListFragment extends Fragment {
                         // missing from cameraMap, including the demo, are dropped.
                         Bundle data = msg.getData();
                         String camID = data.getString("CameraID");
-                        byte[] rgbaArray = data.getByteArray(camID);
-                        Bitmap bitmap = BitmapFactory.decodeByteArray(rgbaArray, 0, rgbaArray.length);
+                        byte[] imageData = data.getByteArray(camID);
+                        Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
                         CameraItem cameraItem = cameraMap.get(camID);
                         if (cameraItem == null) {
                             return;
@@ -541,7 +541,7 @@ public class CameraListFragment extends Fragment {
                 // and polling stays cancelled.
                 try {
                     // 尝试打开USB设备
-                    cameraItem.setSession(camManager.openDevice(cameraItem.getUsbDevice()));
+                    cameraItem.setSession(usbMonitor.openDevice(cameraItem.getUsbDevice()));
                 } catch (IllegalStateException e) {
                     // 打开失败则直接返回
                     return;
@@ -611,7 +611,7 @@ public class CameraListFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        camManager.removeListener(usbListener);
+        usbMonitor.removeListener(usbListener);
         if (!this.isHidden()) {
             stopPolling();
         }
@@ -621,7 +621,7 @@ public class CameraListFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Paired with removeListener in onPause.
-        camManager.addListener(usbListener);
+        usbMonitor.addListener(usbListener);
         if (!this.isHidden()) {
             startPolling();
         }
@@ -705,7 +705,7 @@ public class CameraListFragment extends Fragment {
                     fragment.openSettings(msg.arg1);
                     break;
 
-                case CameraListAdapter.ITEM_REFRESH:
+                case CameraListAdapter.ITEM_SELECT:
                     fragment.selectCamera(msg.arg1);
                     break;
 
