@@ -932,8 +932,8 @@ public class CameraFragment extends Fragment implements Runnable,
     private void syncParams() {
         if (stateLiveData.getValue() != CameraState.INIT_PARA) return;
         // 同步翻转
-        tpLib.SetValue(20, BasePanelFragment.param20.curValue);
-        tpLib.SetValue(19, BasePanelFragment.param19.curValue);
+        tpLib.SetValue(20, BasePanelFragment.hFlipParam.curValue);
+        tpLib.SetValue(19, BasePanelFragment.vFlipParam.curValue);
         // 同步wbPanel面板参数
         if (null != wbPanel) {
             tpLib.SetValue(6, wbPanel.getParamByIndex(6).curValue);
@@ -1314,12 +1314,12 @@ public class CameraFragment extends Fragment implements Runnable,
             // Auto exposure, wb mode and the flips are static shared params, so they are written on
             // the base class rather than on a panel.
             case 16: //auto exposure
-                BasePanelFragment.param16.curValue = value;
+                BasePanelFragment.autoExpParam.curValue = value;
                 panel = expPanel;
                 param_cmd = 1398;
                 break;
             case 17: //wb mode
-                BasePanelFragment.param17.curValue = value;
+                BasePanelFragment.wbModeParam.curValue = value;
                 panel = wbPanel;
                 param_cmd = 1397;
                 break;
@@ -1330,12 +1330,12 @@ public class CameraFragment extends Fragment implements Runnable,
                 param_cmd = 1399 + value;
                 break;
             case 19: //vertical flip
-                BasePanelFragment.param19.curValue = value;
+                BasePanelFragment.vFlipParam.curValue = value;
                 panel = levelPanel;
                 param_cmd = 1414;
                 break;
             case 20: //horizontal flip
-                BasePanelFragment.param20.curValue = value;
+                BasePanelFragment.hFlipParam.curValue = value;
                 panel = levelPanel;
                 param_cmd = 1413;
                 break;

@@ -25,16 +25,16 @@ public class AwbPanelFragment extends BasePanelFragment {
 
 
     /**
-     * The toggle writes its new state to param17 and key 17; the bar is usable only while auto is
-     * off and exposureParam.able is set.
+     * The toggle writes its new state to wbModeParam and key 17; the bar is usable only while auto
+     * is off and colorTempParam.able is set.
      */
     private void onAutoAwbClick(View view) {
         autoAwbButton.setActivated(!autoAwbButton.isActivated());
         int autoAwbState = autoAwbButton.isActivated() ? 1 : 0;
-        param17.curValue = autoAwbState;
+        wbModeParam.curValue = autoAwbState;
 
-        awbSeekbar.setEnabled((0 == autoAwbState) && exposureParam.able);
-        tpLib.SetValue(17, param17.curValue);
+        awbSeekbar.setEnabled((0 == autoAwbState) && colorTempParam.able);
+        tpLib.SetValue(17, wbModeParam.curValue);
     }
 
     private void onDefaultAwbClick(View view) {
@@ -47,11 +47,11 @@ public class AwbPanelFragment extends BasePanelFragment {
                 // Checked before setEnabled(false) below, so key 9 is written only if the bar was
                 // usable when the dialog was confirmed.
                 if (awbSeekbar.isEnabled()) {
-                    tpLib.SetValue(9, exposureParam.defaultValue);
+                    tpLib.SetValue(9, colorTempParam.defaultValue);
                 }
                 autoAwbButton.setActivated(true);
-                awbSeekbar.setValue(exposureParam.defaultValue);
-                param17.curValue = 1;
+                awbSeekbar.setValue(colorTempParam.defaultValue);
+                wbModeParam.curValue = 1;
                 awbSeekbar.setEnabled(false);
                 tpLib.SetValue(17, 1);
             }
@@ -88,24 +88,24 @@ public class AwbPanelFragment extends BasePanelFragment {
                         // Otherwise a NOTIFY message carries a new value in DATA, clamped to [min,
                         // max] before it is shown.
                         if (dragging) {
-                            tpLib.SetValue(9, exposureParam.curValue);
+                            tpLib.SetValue(9, colorTempParam.curValue);
                         } else if (data.getBoolean("NOTIFY")) {
-                            exposureParam.curValue = data.getInt("DATA");
-                            if (exposureParam.curValue > exposureParam.max) {
-                                exposureParam.curValue = exposureParam.max;
+                            colorTempParam.curValue = data.getInt("DATA");
+                            if (colorTempParam.curValue > colorTempParam.max) {
+                                colorTempParam.curValue = colorTempParam.max;
                             }
-                            if (exposureParam.curValue < exposureParam.min) {
-                                exposureParam.curValue = exposureParam.min;
+                            if (colorTempParam.curValue < colorTempParam.min) {
+                                colorTempParam.curValue = colorTempParam.min;
                             }
-                            exposureParam.updateCurPos();
-                            awbSeekbar.setValue(exposureParam.curValue);
+                            colorTempParam.updateCurPos();
+                            awbSeekbar.setValue(colorTempParam.curValue);
                         }
                         break;
                     case 1397:
                         if (data.getBoolean("NOTIFY")) {
-                            boolean autoMode = (param17.curValue != 0);
+                            boolean autoMode = (wbModeParam.curValue != 0);
                             autoAwbButton.setActivated(autoMode);
-                            awbSeekbar.setEnabled(!autoMode && exposureParam.able);
+                            awbSeekbar.setEnabled(!autoMode && colorTempParam.able);
                         }
                         break;
                     default:
@@ -146,22 +146,22 @@ public class AwbPanelFragment extends BasePanelFragment {
     public void onPanelInit() {
         // Without tpLib every control is disabled.
         if (isTpLibAlive()) {
-            boolean autoModle = (param17.curValue != 0);
+            boolean autoModle = (wbModeParam.curValue != 0);
             autoAwbButton.setActivated(autoModle);
             autoAwbButton.setEnabled(true);
 
             awbSeekbar.setListener(this);
-            awbSeekbar.setValue(exposureParam.curValue);
+            awbSeekbar.setValue(colorTempParam.curValue);
             awbSeekbar.setKey(9);
-            awbSeekbar.setEnabled(exposureParam.able && !autoModle);
+            awbSeekbar.setEnabled(colorTempParam.able && !autoModle);
 
             // The range is set before the final setValue because setValue clamps to the bounds in
             // force; the earlier call still uses the default 0..100.
-            if (exposureParam.able) {
-                awbSeekbar.setMaxValue(exposureParam.max);
-                awbSeekbar.setMinValue(exposureParam.min);
-                exposureParam.updateCurPos();
-                awbSeekbar.setValue(exposureParam.curValue);
+            if (colorTempParam.able) {
+                awbSeekbar.setMaxValue(colorTempParam.max);
+                awbSeekbar.setMinValue(colorTempParam.min);
+                colorTempParam.updateCurPos();
+                awbSeekbar.setValue(colorTempParam.curValue);
             }
         } else {
             autoAwbButton.setEnabled(false);
@@ -184,8 +184,8 @@ public class AwbPanelFragment extends BasePanelFragment {
 
     @Override
     protected void onPanelShown() {
-        if (exposureParam.able) {
-            awbSeekbar.setValue(exposureParam.curValue);
+        if (colorTempParam.able) {
+            awbSeekbar.setValue(colorTempParam.curValue);
         }
     }
 
@@ -195,8 +195,8 @@ public class AwbPanelFragment extends BasePanelFragment {
         // Only changes made while dragging are forwarded; the empty 1384 message makes the handler
         // write curValue to key 9.
         if (dragging && null != handler2) {
-            exposureParam.curValue = value;
-            exposureParam.updateCurPos();
+            colorTempParam.curValue = value;
+            colorTempParam.updateCurPos();
             handler2.sendEmptyMessage(1384);
         }
     }

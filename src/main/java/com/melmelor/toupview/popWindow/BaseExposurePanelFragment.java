@@ -139,11 +139,11 @@ public abstract class BaseExposurePanelFragment extends BasePanelFragment {
 		float[] values={1, 0, 0, 0, 1, 0, 0, 0, 1};
 		// The flip works in bound-relative space, x' = width - x, and is then scaled. With width
 		// 200, x = 20 becomes 180, and scale 2 gives 360.
-		if(param20.curValue==1){
+		if(hFlipParam.curValue==1){
 			values[0]=-1;
 			values[2]=layer.getBoundRight()-layer.getBoundLeft();
 		}
-		if(param19.curValue==1){
+		if(vFlipParam.curValue==1){
 			values[4]=-1;
 			values[5]=layer.getBoundBottom()-layer.getBoundTop();
 		}

@@ -47,11 +47,11 @@ public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueCha
 	public static boolean compensationActive = false;
 	public static int lightMode = 0;
 	
-	public static TpParam colorParam = new TpParam();
-	public static TpParam exposureParam = new TpParam();
+	public static TpParam expTimeParam = new TpParam();
+	public static TpParam colorTempParam = new TpParam();
 	public static TpParam tintParam = new TpParam();
-	public static TpParam param7 = new TpParam();
-	public static TpParam param8 = new TpParam();
+	public static TpParam expGainParam = new TpParam();
+	public static TpParam expTargetParam = new TpParam();
 
 	public static TpParam hueParam = new TpParam();
 	public static TpParam saturationParam = new TpParam();
@@ -65,14 +65,14 @@ public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueCha
 	public static TpParam greenParam = new TpParam();
 	public static TpParam blueParam = new TpParam();
 	
-	public static TpParam gainParam = new TpParam();
+	public static TpParam sharpnessParam = new TpParam();
 	public static TpParam denoiseParam = new TpParam();
 	
-	public static TpParam param20 = new TpParam();
-	public static TpParam param19 = new TpParam();
+	public static TpParam hFlipParam = new TpParam();
+	public static TpParam vFlipParam = new TpParam();
 	
-	public static TpParam param16 = new TpParam();
-	public static TpParam param17 = new TpParam();
+	public static TpParam autoExpParam = new TpParam();
+	public static TpParam wbModeParam = new TpParam();
 
 	Handler handler = null;
 
@@ -117,29 +117,29 @@ public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueCha
 	{
 		String key = item.getCameraKey();
 		
-		param16 = loadParamValue( sp, key, 16, false);
-		param17 = loadParamValue( sp, key, 17, false);
+		autoExpParam = loadParamValue( sp, key, 16, false);
+		wbModeParam = loadParamValue( sp, key, 17, false);
 		
-		colorParam = loadParam( sp, key, 6);
-		param7 = loadParam( sp, key, 7 );
-		param8 = loadParam( sp, key, 8);
+		expTimeParam = loadParam( sp, key, 6);
+		expGainParam = loadParam( sp, key, 7 );
+		expTargetParam = loadParam( sp, key, 8);
 
-		gainParam = loadParam( sp, key, 1 );
+		sharpnessParam = loadParam( sp, key, 1 );
 		denoiseParam = loadParam( sp, key, 5);
 
 		redParam = loadParam(sp, key, 2);
 		greenParam = loadParam(sp, key, 3);
 		blueParam = loadParam(sp, key, 4);
 		
-		exposureParam = loadParam(sp, key, 9 );
+		colorTempParam = loadParam(sp, key, 9 );
 		tintParam = loadParam( sp, key, 10 );
 		brightnessParam = loadParam( sp, key, 14);
 		saturationParam = loadParam( sp, key, 13);
 		hueParam = loadParam( sp, key, 12);
 		contrastParam = loadParam( sp, key, 11);
 		gammaParam = loadParam( sp, key, 15);
-		param20 = loadParam( sp, key, 20);
-		param19 = loadParam( sp, key, 19);
+		hFlipParam = loadParam( sp, key, 20);
+		vFlipParam = loadParam( sp, key, 19);
 	}
 
 	private static TpParam loadParam(SharedPreferences sp, String key, int nId )
@@ -181,25 +181,25 @@ public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueCha
 			return;
 			
 		String key = item.getCameraKey();
-		saveParam(sp, key, 16, param16);
-		saveParam(sp, key, 17, param17);
+		saveParam(sp, key, 16, autoExpParam);
+		saveParam(sp, key, 17, wbModeParam);
 		
-		saveParam(sp, key, 6, colorParam);
-		saveParam(sp, key, 7, param7);
-		saveParam(sp, key, 8, param8);
+		saveParam(sp, key, 6, expTimeParam);
+		saveParam(sp, key, 7, expGainParam);
+		saveParam(sp, key, 8, expTargetParam);
 
-		saveParam(sp, key, 1, gainParam);
+		saveParam(sp, key, 1, sharpnessParam);
 		saveParam(sp, key, 5, denoiseParam);
 		
 		saveParam(sp, key, 2, redParam);
 		saveParam(sp, key, 3, greenParam);
 		saveParam(sp, key, 4, blueParam);
 		
-		// Exposure is read back from the device first, so the saved value is what the device holds
-		// now, not the last value a panel set.
-		if( exposureParam != null )
-			exposureParam.curValue = tpLib.GetValue(9);
-		saveParam(sp, key, 9, exposureParam);
+		// The color temperature is read back from the device first, so the saved value is what
+		// the device holds now, not the last value a panel set.
+		if( colorTempParam != null )
+			colorTempParam.curValue = tpLib.GetValue(9);
+		saveParam(sp, key, 9, colorTempParam);
 		saveParam(sp, key, 10, tintParam);
 		saveParam(sp, key, 14, brightnessParam);
 	
@@ -208,8 +208,8 @@ public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueCha
 		saveParam(sp, key, 11, contrastParam);
 		saveParam(sp, key, 15, gammaParam);
 		
-		saveParam(sp, key, 20, param20);
-		saveParam(sp, key, 19, param19);
+		saveParam(sp, key, 20, hFlipParam);
+		saveParam(sp, key, 19, vFlipParam);
 	}
 
 	/**
@@ -277,16 +277,16 @@ public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueCha
 			p = tintParam;
 			break;
 		case 9:
-			p = exposureParam;
+			p = colorTempParam;
 			break;
 		case 8:
-			p = param8;
+			p = expTargetParam;
 			break;
 		case 7:
-			p = param7;
+			p = expGainParam;
 			break;
 		case 6:
-			p = colorParam;
+			p = expTimeParam;
 			break;
 		case 5:
 			p = denoiseParam;
@@ -301,7 +301,7 @@ public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueCha
 			p = redParam;
 			break;
 		case 1:
-			p = gainParam;
+			p = sharpnessParam;
 			break;
 		}
 		return p;

@@ -40,8 +40,8 @@ public class ExposurePanelFragment extends BaseExposurePanelFragment {
         int state;
         autoExpButton.setActivated(!autoExpButton.isActivated());
         state = autoExpButton.isActivated() ? 1 : 0;
-        param16.curValue = state;
-        tpLib.SetValue(16, param16.curValue);
+        autoExpParam.curValue = state;
+        tpLib.SetValue(16, autoExpParam.curValue);
         if(1 == state)
             attachItem();
         else
@@ -68,19 +68,18 @@ public class ExposurePanelFragment extends BaseExposurePanelFragment {
         MainActivity.DialogCallback confirmCallback = new MainActivity.DialogCallback() {
             @Override
             public void onConfirm() {
-                // A null param16 counts as manual mode, so the time and gain defaults are
+                // A null autoExpParam counts as manual mode, so the time and gain defaults are
                 // restored rather than the target.
-                boolean aeEnable = (null == param16) ? false : (1 == param16.curValue);
+                boolean aeEnable = (null == autoExpParam) ? false : (1 == autoExpParam.curValue);
                 // Keys: 8 exposure target, 6 exposure time, 7 gain
                 if(aeEnable) {
-                    tpLib.SetValue(8, param8.defaultValue);
-                    seekExposure.setValue(param8.defaultValue);
+                    tpLib.SetValue(8, expTargetParam.defaultValue);
+                    seekExposure.setValue(expTargetParam.defaultValue);
                 } else {
-                    // colorParam is the param behind key 6 and seekExpTime.
-                    tpLib.SetValue(6, colorParam.defaultValue);
-                    seekExpTime.setValue(colorParam.defaultValue);
-                    tpLib.SetValue(7, param7.defaultValue);
-                    seekGain.setValue(param7.defaultValue);
+                    tpLib.SetValue(6, expTimeParam.defaultValue);
+                    seekExpTime.setValue(expTimeParam.defaultValue);
+                    tpLib.SetValue(7, expGainParam.defaultValue);
+                    seekGain.setValue(expGainParam.defaultValue);
                 }
 
             }
@@ -112,78 +111,78 @@ public class ExposurePanelFragment extends BaseExposurePanelFragment {
                 switch (msg.what) {
                     // Show the current values on all sliders
                     case 1394:
-                        seekExposure.setValue(param8.curValue);
-                        seekExpTime.setValue(colorParam.curValue);
-                        seekGain.setValue(param7.curValue);
+                        seekExposure.setValue(expTargetParam.curValue);
+                        seekExpTime.setValue(expTimeParam.curValue);
+                        seekGain.setValue(expGainParam.curValue);
                         break;
                     // Exposure target
                     case 1386:
                         // While dragging, the cached value goes to the library and any notified
                         // data is ignored.
                         if(dragging) {
-                            tpLib.SetValue(8, param8.curValue);
+                            tpLib.SetValue(8, expTargetParam.curValue);
                             break;
                         }
                         dataNotfiy = bundle.getBoolean("NOTIFY");
                         if(dataNotfiy) {
                             // Clamped into [min, max]. With min 1 and max 100, DATA 0 shows as 1.
                             // A missing "DATA" reads as 0.
-                            param8.curValue = bundle.getInt("DATA");
-                            if (param8.curValue > param8.max) {
-                                param8.curValue = param8.max;
+                            expTargetParam.curValue = bundle.getInt("DATA");
+                            if (expTargetParam.curValue > expTargetParam.max) {
+                                expTargetParam.curValue = expTargetParam.max;
                             }
-                            if (param8.curValue < param8.min) {
-                                param8.curValue = param8.min;
+                            if (expTargetParam.curValue < expTargetParam.min) {
+                                expTargetParam.curValue = expTargetParam.min;
                             }
-                            param8.updateCurPos();
-                            seekExposure.setValue(param8.curValue);
+                            expTargetParam.updateCurPos();
+                            seekExposure.setValue(expTargetParam.curValue);
                         }
                         break;
                     // Exposure time
                     case 1387:
                         if(dragging) {
-                            tpLib.SetValue(6, colorParam.curValue);
+                            tpLib.SetValue(6, expTimeParam.curValue);
                             break;
                         }
                         dataNotfiy = bundle.getBoolean("NOTIFY");
                         if(dataNotfiy) {
-                            colorParam.curValue = bundle.getInt("DATA");
-                            if (colorParam.curValue > colorParam.max) {
-                                colorParam.curValue = colorParam.max;
+                            expTimeParam.curValue = bundle.getInt("DATA");
+                            if (expTimeParam.curValue > expTimeParam.max) {
+                                expTimeParam.curValue = expTimeParam.max;
                             }
-                            if (colorParam.curValue < colorParam.min) {
-                                colorParam.curValue = colorParam.min;
+                            if (expTimeParam.curValue < expTimeParam.min) {
+                                expTimeParam.curValue = expTimeParam.min;
                             }
-                            colorParam.updateCurPos();
-                            seekExpTime.setValue(colorParam.curValue);
+                            expTimeParam.updateCurPos();
+                            seekExpTime.setValue(expTimeParam.curValue);
                         }
                         break;
                     // Gain
                     case 1388:
                         if(dragging) {
-                            tpLib.SetValue(7, param7.curValue);
+                            tpLib.SetValue(7, expGainParam.curValue);
                             break;
                         }
                         dataNotfiy = bundle.getBoolean("NOTIFY");
                         if(dataNotfiy) {
-                            param7.curValue = bundle.getInt("DATA");
-                            if (param7.curValue > param7.max) {
-                                param7.curValue = param7.max;
+                            expGainParam.curValue = bundle.getInt("DATA");
+                            if (expGainParam.curValue > expGainParam.max) {
+                                expGainParam.curValue = expGainParam.max;
                             }
-                            if (param7.curValue < param7.min) {
-                                param7.curValue = param7.min;
+                            if (expGainParam.curValue < expGainParam.min) {
+                                expGainParam.curValue = expGainParam.min;
                             }
-                            param7.updateCurPos();
-                            seekGain.setValue(param7.curValue);
+                            expGainParam.updateCurPos();
+                            seekGain.setValue(expGainParam.curValue);
                         }
                         break;
                     // Auto exposure state
                     case 1398:
                         // Acts only on notifications. The state shown comes from
-                        // param16.curValue, not from the bundle's DATA.
+                        // autoExpParam.curValue, not from the bundle's DATA.
                         if(!bundle.getBoolean("NOTIFY"))
                             break;
-                        aeEnable = (null != param16) && (1 == param16.curValue);
+                        aeEnable = (null != autoExpParam) && (1 == autoExpParam.curValue);
                         autoExpButton.setActivated(aeEnable);
                         seekExposure.setEnabled(aeEnable);
                         seekExpTime.setEnabled(aeEnable ? false : true);
@@ -216,32 +215,32 @@ public class ExposurePanelFragment extends BaseExposurePanelFragment {
         seekGain.setKey(7);
 
         if(isTpLibAlive()) {
-            boolean aeEnable = (null != param16) && (1 == param16.curValue);
+            boolean aeEnable = (null != autoExpParam) && (1 == autoExpParam.curValue);
             seekExposure.setEnabled(aeEnable);
             seekExpTime.setEnabled(aeEnable ? false : true);
             seekGain.setEnabled(aeEnable ? false : true);
             autoExpButton.setActivated(aeEnable);
 
             // A slider whose param is not able gets no range or value here or in onPanelShown.
-            if(param8.able) {
-                param8.updateCurPos();
-                seekExposure.setMinValue(param8.min);
-                seekExposure.setMaxValue(param8.max);
-                seekExposure.setValue(param8.curValue);
+            if(expTargetParam.able) {
+                expTargetParam.updateCurPos();
+                seekExposure.setMinValue(expTargetParam.min);
+                seekExposure.setMaxValue(expTargetParam.max);
+                seekExposure.setValue(expTargetParam.curValue);
             }
 
-            if(colorParam.able) {
-                colorParam.updateCurPos();
-                seekExpTime.setMaxValue(colorParam.max);
-                seekExpTime.setMinValue(colorParam.min);
-                seekExpTime.setValue(colorParam.curValue);
+            if(expTimeParam.able) {
+                expTimeParam.updateCurPos();
+                seekExpTime.setMaxValue(expTimeParam.max);
+                seekExpTime.setMinValue(expTimeParam.min);
+                seekExpTime.setValue(expTimeParam.curValue);
             }
 
-            if(param7.able) {
-                param7.updateCurPos();
-                seekGain.setMaxValue(param7.max);
-                seekGain.setMinValue(param7.min);
-                seekGain.setValue(param7.curValue);
+            if(expGainParam.able) {
+                expGainParam.updateCurPos();
+                seekGain.setMaxValue(expGainParam.max);
+                seekGain.setMinValue(expGainParam.min);
+                seekGain.setValue(expGainParam.curValue);
             }
         } else {
             // Without a live library every control is disabled.
@@ -273,38 +272,38 @@ public class ExposurePanelFragment extends BaseExposurePanelFragment {
         initHandler();
         // In auto mode the item is attached. In manual mode time and gain are re-read from the
         // library under keys 6 and 7, and 1394 is sent so the sliders show them.
-        boolean enabled = (null != param16) && (1 == param16.curValue);
+        boolean enabled = (null != autoExpParam) && (1 == autoExpParam.curValue);
         if(enabled) {
             attachItem();
         } else {
-            colorParam.curValue = tpLib.GetValue(6);
-            param7.curValue = tpLib.GetValue(7);
+            expTimeParam.curValue = tpLib.GetValue(6);
+            expGainParam.curValue = tpLib.GetValue(7);
             sendNotify(1394, 0);
         }
     }
 
     @Override
     protected void onPanelShown() {
-        boolean state = (null != param16) && (1 == param16.curValue);
+        boolean state = (null != autoExpParam) && (1 == autoExpParam.curValue);
         // When the button disagrees with the param, a simulated click runs toggleAutoExposure. It
         // flips the button to match and writes the same state back. Example: curValue 1 with the
         // button inactive gives activated, then SetValue(16, 1), then attachItem.
         if(state != autoExpButton.isActivated())
             autoExpButton.callOnClick();
 
-        if(param8.able) {
-            param8.updateCurPos();
-            seekExposure.setValue(param8.curValue);
+        if(expTargetParam.able) {
+            expTargetParam.updateCurPos();
+            seekExposure.setValue(expTargetParam.curValue);
         }
 
-        if(colorParam.able) {
-            colorParam.updateCurPos();
-            seekExpTime.setValue(colorParam.curValue);
+        if(expTimeParam.able) {
+            expTimeParam.updateCurPos();
+            seekExpTime.setValue(expTimeParam.curValue);
         }
 
-        if(param7.able) {
-            param7.updateCurPos();
-            seekGain.setValue(param7.curValue);
+        if(expGainParam.able) {
+            expGainParam.updateCurPos();
+            seekGain.setValue(expGainParam.curValue);
         }
     }
 
@@ -316,18 +315,18 @@ public class ExposurePanelFragment extends BaseExposurePanelFragment {
             return;
         switch (key) {
             case 8:
-                param8.curValue = value;
-                param8.updateCurPos();
+                expTargetParam.curValue = value;
+                expTargetParam.updateCurPos();
                 uiHandler.sendEmptyMessage(1386);
                 break;
             case 6:
-                colorParam.curValue = value;
-                colorParam.updateCurPos();
+                expTimeParam.curValue = value;
+                expTimeParam.updateCurPos();
                 uiHandler.sendEmptyMessage(1387);
                 break;
             case 7:
-                param7.curValue = value;
-                param7.updateCurPos();
+                expGainParam.curValue = value;
+                expGainParam.updateCurPos();
                 uiHandler.sendEmptyMessage(1388);
                 break;
         }
@@ -353,7 +352,7 @@ public class ExposurePanelFragment extends BaseExposurePanelFragment {
 
         // When auto exposure is already on at creation, toggleAutoExposure does not run, so the
         // item is attached here.
-        if(null != param16 && 1 == param16.curValue)
+        if(null != autoExpParam && 1 == autoExpParam.curValue)
             attachItem();
         return view;
     }

@@ -33,13 +33,13 @@ public class FlipPanel extends BasePanelFragment {
             // The new state is read from the box before setCheckState updates it, so each click
             // flips the value between 0 and 1.
             newState = horizontalBox.isChecked() ? 0 : 1;
-            param20.curValue = newState;
-            tpLib.SetValue(20, param20.curValue);
+            hFlipParam.curValue = newState;
+            tpLib.SetValue(20, hFlipParam.curValue);
             chooseId = 0;
         } else if (R.id.linear_vertical == id) {
             newState = verticalBox.isChecked() ? 0 : 1;
-            param19.curValue = newState;
-            tpLib.SetValue(19, param19.curValue);
+            vFlipParam.curValue = newState;
+            tpLib.SetValue(19, vFlipParam.curValue);
             chooseId = 1;
         }
 
@@ -73,11 +73,11 @@ public class FlipPanel extends BasePanelFragment {
     @Override
     public void onPanelInit() {
         // With tpLib alive each row follows its own param's able flag (20 horizontal, 19 vertical).
-        if (isTpLibAlive() && (param19.able || param20.able)) {
-            horizontalRow.setEnabled(param20.able);
-            setCheckState(0, param20.curValue == 1);
-            verticalRow.setEnabled(param19.able);
-            setCheckState(1, param19.curValue == 1);
+        if (isTpLibAlive() && (vFlipParam.able || hFlipParam.able)) {
+            horizontalRow.setEnabled(hFlipParam.able);
+            setCheckState(0, hFlipParam.curValue == 1);
+            verticalRow.setEnabled(vFlipParam.able);
+            setCheckState(1, vFlipParam.curValue == 1);
         } else {
             setCheckState(1, false);
             setCheckState(0, false);
@@ -107,11 +107,11 @@ public class FlipPanel extends BasePanelFragment {
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case 1413:
-                        setCheckState(0, param20.curValue == 1);
+                        setCheckState(0, hFlipParam.curValue == 1);
                         notifyListener(0);
                         break;
                     case 1414:
-                        setCheckState(1, param19.curValue == 1);
+                        setCheckState(1, vFlipParam.curValue == 1);
                         notifyListener(1);
                         break;
                 }

@@ -42,8 +42,8 @@ public class LlexPanel extends BasePanelFragment {
             tpLib.SetValue(16, 0);
         // In auto mode both seekbars are disabled, so time and gain are only editable manually.
         boolean isAuto = autoButton.isActivated();
-        param16.curValue = isAuto ? 1 : 0;
-        tpLib.SetValue(16, param16.curValue);
+        autoExpParam.curValue = isAuto ? 1 : 0;
+        tpLib.SetValue(16, autoExpParam.curValue);
         compensationButton.setEnabled(isAuto);
         timeSeekbar.setEnabled(!isAuto);
         gainSeekbar.setEnabled(!isAuto);
@@ -53,13 +53,11 @@ public class LlexPanel extends BasePanelFragment {
         MainActivity.DialogCallback cb = new MainActivity.DialogCallback() {
             @Override
             public void onConfirm() {
-                // This runs only on confirm. tpLib is written first, then the seekbars. The time
-                // slider is reset from colorParam, the param that backs key 6 throughout this
-                // panel.
-                tpLib.SetValue(6, colorParam.defaultValue);
-                tpLib.SetValue(7, param7.defaultValue);
-                gainSeekbar.setValue(param7.defaultValue);
-                timeSeekbar.setValue(colorParam.defaultValue);
+                // This runs only on confirm. tpLib is written first, then the seekbars.
+                tpLib.SetValue(6, expTimeParam.defaultValue);
+                tpLib.SetValue(7, expGainParam.defaultValue);
+                gainSeekbar.setValue(expGainParam.defaultValue);
+                timeSeekbar.setValue(expTimeParam.defaultValue);
             }
 
             @Override
@@ -104,15 +102,15 @@ public class LlexPanel extends BasePanelFragment {
                         // instead.
                         if (!dragging) {
                             if (bundle.getBoolean("NOTIFY")) {
-                                colorParam.curValue = bundle.getInt("DATA");
+                                expTimeParam.curValue = bundle.getInt("DATA");
 
-                                if (colorParam.curValue > colorParam.max) colorParam.curValue = colorParam.max;
-                                if (colorParam.curValue < colorParam.min) colorParam.curValue = colorParam.min;
-                                colorParam.updateCurPos();
-                                timeSeekbar.setValue(colorParam.curValue);
+                                if (expTimeParam.curValue > expTimeParam.max) expTimeParam.curValue = expTimeParam.max;
+                                if (expTimeParam.curValue < expTimeParam.min) expTimeParam.curValue = expTimeParam.min;
+                                expTimeParam.updateCurPos();
+                                timeSeekbar.setValue(expTimeParam.curValue);
                             }
                         } else {
-                            tpLib.SetValue(6, colorParam.curValue);
+                            tpLib.SetValue(6, expTimeParam.curValue);
                         }
                         break;
 
@@ -120,29 +118,29 @@ public class LlexPanel extends BasePanelFragment {
                     case 1388:
                         if (!dragging) {
                             if (bundle.getBoolean("NOTIFY")) {
-                                param7.curValue = bundle.getInt("DATA");
+                                expGainParam.curValue = bundle.getInt("DATA");
 
-                                if (param7.curValue > param7.max) param7.curValue = param7.max;
-                                if (param7.curValue < param7.min) param7.curValue = param7.min;
-                                param7.updateCurPos();
-                                gainSeekbar.setValue(param7.curValue);
+                                if (expGainParam.curValue > expGainParam.max) expGainParam.curValue = expGainParam.max;
+                                if (expGainParam.curValue < expGainParam.min) expGainParam.curValue = expGainParam.min;
+                                expGainParam.updateCurPos();
+                                gainSeekbar.setValue(expGainParam.curValue);
                             }
                         } else {
-                            tpLib.SetValue(7, param7.curValue);
+                            tpLib.SetValue(7, expGainParam.curValue);
                         }
 
                         break;
 
                     case 1394:
-                        timeSeekbar.setValue(colorParam.curValue);
-                        gainSeekbar.setValue(param7.curValue);
+                        timeSeekbar.setValue(expTimeParam.curValue);
+                        gainSeekbar.setValue(expGainParam.curValue);
                         break;
 
                     case 1398:
                         if (bundle.getBoolean("NOTIFY")) {
-                            // A null param16 counts as manual. Compensation is enabled only in
+                            // A null autoExpParam counts as manual. Compensation is enabled only in
                             // auto mode, and the seekbars only in manual mode.
-                            boolean isAuto = param16 != null && param16.curValue == 1;
+                            boolean isAuto = autoExpParam != null && autoExpParam.curValue == 1;
 
                             autoButton.setActivated(isAuto);
                             compensationButton.setEnabled(isAuto);
@@ -183,7 +181,7 @@ public class LlexPanel extends BasePanelFragment {
         timeSeekbar.setValueFormat(2);
 
         if (isTpLibAlive()) {
-            boolean isAuto = param16 != null && param16.curValue == 1;
+            boolean isAuto = autoExpParam != null && autoExpParam.curValue == 1;
 
             autoButton.setActivated(isAuto);
             compensationButton.setEnabled(isAuto);
@@ -193,17 +191,17 @@ public class LlexPanel extends BasePanelFragment {
             gainSeekbar.setEnabled(!isAuto);
 
             // Range and value are seeded only for params marked able.
-            if (colorParam.able) {
-                colorParam.updateCurPos();
-                timeSeekbar.setMaxValue(colorParam.max);
-                timeSeekbar.setMinValue(colorParam.min);
-                timeSeekbar.setValue(colorParam.curValue);
+            if (expTimeParam.able) {
+                expTimeParam.updateCurPos();
+                timeSeekbar.setMaxValue(expTimeParam.max);
+                timeSeekbar.setMinValue(expTimeParam.min);
+                timeSeekbar.setValue(expTimeParam.curValue);
             }
-            if (param7.able) {
-                param7.updateCurPos();
-                gainSeekbar.setMaxValue(param7.max);
-                gainSeekbar.setMinValue(param7.min);
-                gainSeekbar.setValue(param7.curValue);
+            if (expGainParam.able) {
+                expGainParam.updateCurPos();
+                gainSeekbar.setMaxValue(expGainParam.max);
+                gainSeekbar.setMinValue(expGainParam.min);
+                gainSeekbar.setValue(expGainParam.curValue);
             }
         } else {
             // With tpLib not alive every control is disabled, including reset.
@@ -228,29 +226,29 @@ public class LlexPanel extends BasePanelFragment {
         // On hide, this panel's handler is reinstalled. In manual mode both values are re-read
         // from tpLib and 1394 is posted so the seekbars redraw from them.
         initHandler();
-        boolean isAuto = param16 != null && param16.curValue == 1;
+        boolean isAuto = autoExpParam != null && autoExpParam.curValue == 1;
         if (!isAuto) {
-            colorParam.curValue = tpLib.GetValue(6);
-            param7.curValue = tpLib.GetValue(7);
+            expTimeParam.curValue = tpLib.GetValue(6);
+            expGainParam.curValue = tpLib.GetValue(7);
             sendNotify(1394, 0);
         }
     }
 
     @Override
     protected void onPanelShown() {
-        boolean isAuto = param16 != null && param16.curValue == 1;
+        boolean isAuto = autoExpParam != null && autoExpParam.curValue == 1;
         // callOnClick runs onAutoClick, which also writes key 16 to tpLib, not just the button
         // state.
         if (isAuto != autoButton.isActivated()) {
             autoButton.callOnClick();
         }
-        if (colorParam.able) {
-            colorParam.updateCurPos();
-            timeSeekbar.setValue(colorParam.curValue);
+        if (expTimeParam.able) {
+            expTimeParam.updateCurPos();
+            timeSeekbar.setValue(expTimeParam.curValue);
         }
-        if (param7.able) {
-            param7.updateCurPos();
-            gainSeekbar.setValue(param7.curValue);
+        if (expGainParam.able) {
+            expGainParam.updateCurPos();
+            gainSeekbar.setValue(expGainParam.curValue);
         }
     }
 
@@ -262,13 +260,13 @@ public class LlexPanel extends BasePanelFragment {
         if (dragging && handler3 != null) {
             switch (key) {
                 case 6:
-                    colorParam.curValue = value;
-                    colorParam.updateCurPos();
+                    expTimeParam.curValue = value;
+                    expTimeParam.updateCurPos();
                     handler3.sendEmptyMessage(1387);
                     break;
                 case 7:
-                    param7.curValue = value;
-                    param7.updateCurPos();
+                    expGainParam.curValue = value;
+                    expGainParam.updateCurPos();
                     handler3.sendEmptyMessage(1388);
                     break;
             }

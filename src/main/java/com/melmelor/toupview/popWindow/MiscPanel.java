@@ -14,8 +14,8 @@ import com.bms.bmspix.R;
 import com.melmelor.MainActivity;
 
 /**
- * Sharpness slider (key 1, backed by gainParam), denoise slider (key 5, backed by denoiseParam)
- * and a reset button.
+ * Sharpness slider (key 1, backed by sharpnessParam), denoise slider (key 5, backed by
+ * denoiseParam) and a reset button.
  */
 public class MiscPanel extends BasePanelFragment {
     private View rootView;
@@ -41,8 +41,8 @@ public class MiscPanel extends BasePanelFragment {
                 // Only seekbars that are enabled are reset, meaning those whose param was able at
                 // init. tpLib is written before the slider.
                 if (sharpnessSeekbar.isEnabled()) {
-                    tpLib.SetValue(1, gainParam.defaultValue);
-                    sharpnessSeekbar.setValue(gainParam.defaultValue);
+                    tpLib.SetValue(1, sharpnessParam.defaultValue);
+                    sharpnessSeekbar.setValue(sharpnessParam.defaultValue);
                 }
                 if (denoiseSeekbar.isEnabled()) {
                     tpLib.SetValue(5, denoiseParam.defaultValue);
@@ -84,15 +84,15 @@ public class MiscPanel extends BasePanelFragment {
                         // set by onValueChanged is written to tpLib instead.
                         if (!dragging) {
                             if (bundle.getBoolean("NOTIFY")) {
-                                gainParam.curValue = bundle.getInt("DATA");
+                                sharpnessParam.curValue = bundle.getInt("DATA");
 
-                                if (gainParam.curValue > gainParam.max) gainParam.curValue = gainParam.max;
-                                if (gainParam.curValue < gainParam.min) gainParam.curValue = gainParam.min;
-                                gainParam.updateCurPos();
-                                sharpnessSeekbar.setValue(gainParam.curValue);
+                                if (sharpnessParam.curValue > sharpnessParam.max) sharpnessParam.curValue = sharpnessParam.max;
+                                if (sharpnessParam.curValue < sharpnessParam.min) sharpnessParam.curValue = sharpnessParam.min;
+                                sharpnessParam.updateCurPos();
+                                sharpnessSeekbar.setValue(sharpnessParam.curValue);
                             }
                         } else {
-                            tpLib.SetValue(1, gainParam.curValue);
+                            tpLib.SetValue(1, sharpnessParam.curValue);
                         }
                         break;
                     // denoise update
@@ -135,14 +135,14 @@ public class MiscPanel extends BasePanelFragment {
 
         if (isTpLibAlive()) {
             // Each seekbar follows its own able flag. Reset is enabled if either one is usable.
-            sharpnessSeekbar.setEnabled(gainParam.able);
+            sharpnessSeekbar.setEnabled(sharpnessParam.able);
             denoiseSeekbar.setEnabled(denoiseParam.able);
 
-            if (gainParam.able) {
-                gainParam.updateCurPos();
-                sharpnessSeekbar.setMinValue(gainParam.min);
-                sharpnessSeekbar.setMaxValue(gainParam.max);
-                sharpnessSeekbar.setValue(gainParam.curValue);
+            if (sharpnessParam.able) {
+                sharpnessParam.updateCurPos();
+                sharpnessSeekbar.setMinValue(sharpnessParam.min);
+                sharpnessSeekbar.setMaxValue(sharpnessParam.max);
+                sharpnessSeekbar.setValue(sharpnessParam.curValue);
             }
             if (denoiseParam.able) {
                 denoiseParam.updateCurPos();
@@ -151,7 +151,7 @@ public class MiscPanel extends BasePanelFragment {
                 denoiseSeekbar.setMinValue(denoiseParam.min);
             }
 
-            defaultButton.setEnabled(gainParam.able || denoiseParam.able);
+            defaultButton.setEnabled(sharpnessParam.able || denoiseParam.able);
         } else {
             // With tpLib not alive every control is disabled, including reset.
             sharpnessSeekbar.setEnabled(false);
@@ -176,9 +176,9 @@ public class MiscPanel extends BasePanelFragment {
     @Override
     protected void onPanelShown() {
         // On show, only params marked able are refreshed.
-        if (gainParam.able) {
-            gainParam.updateCurPos();
-            sharpnessSeekbar.setValue(gainParam.curValue);
+        if (sharpnessParam.able) {
+            sharpnessParam.updateCurPos();
+            sharpnessSeekbar.setValue(sharpnessParam.curValue);
         }
         if (denoiseParam.able) {
             denoiseParam.updateCurPos();
@@ -194,8 +194,8 @@ public class MiscPanel extends BasePanelFragment {
         if (dragging && handler5 != null) {
             switch (key) {
                 case 1:
-                    gainParam.curValue = value;
-                    gainParam.updateCurPos();
+                    sharpnessParam.curValue = value;
+                    sharpnessParam.updateCurPos();
                     handler5.sendEmptyMessage(1405);
                     break;
                 case 5:

@@ -113,7 +113,7 @@ public class RoiWhiteBalancePanel extends BaseExposurePanelFragment {
 
 		// This is read back from mode rather than val, so a switch that setMode refused leaves the
 		// stored mode matching what the panel shows.
-		param17.curValue = mode;
+		wbModeParam.curValue = mode;
 	}
 
 	// Toggles between auto and manual white balance
@@ -125,7 +125,7 @@ public class RoiWhiteBalancePanel extends BaseExposurePanelFragment {
 		tpLib.SetValue(17, val);
 		setMode(val);
 
-		param17.curValue = mode;
+		wbModeParam.curValue = mode;
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -236,7 +236,7 @@ public class RoiWhiteBalancePanel extends BaseExposurePanelFragment {
 		blueSeekbar.setListener(this);
 
 		if (isTpLibAlive()) {
-			setMode(param17.curValue);
+			setMode(wbModeParam.curValue);
 
 			if (redParam.able) {
 				redSeekbar.setMaxValue(redParam.max);

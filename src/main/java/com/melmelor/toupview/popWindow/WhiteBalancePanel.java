@@ -48,8 +48,8 @@ public class WhiteBalancePanel extends BaseExposurePanelFragment {
                 if (tempSeekbar.isEnabled()) {
                     // Camera and slider are set together, so the slider shows the default straight
                     // away.
-                    tpLib.SetValue(9, exposureParam.defaultValue);
-                    tempSeekbar.setValue(exposureParam.defaultValue);
+                    tpLib.SetValue(9, colorTempParam.defaultValue);
+                    tempSeekbar.setValue(colorTempParam.defaultValue);
                 }
                 if (tintSeekbar.isEnabled()) {
                     tpLib.SetValue(10, tintParam.defaultValue);
@@ -96,16 +96,16 @@ public class WhiteBalancePanel extends BaseExposurePanelFragment {
 					// Otherwise a NOTIFY message's DATA is clamped into [min, max] and shown, so
 					// 300 with a max of 255 shows as 255.
 					if (dragging) {
-						tpLib.SetValue(9, exposureParam.curValue);
+						tpLib.SetValue(9, colorTempParam.curValue);
 					} else if (data.getBoolean("NOTIFY")) {
 
-						exposureParam.curValue = data.getInt("DATA");
-						if (exposureParam.curValue > exposureParam.max)
-							exposureParam.curValue = exposureParam.max;
-						if (exposureParam.curValue < exposureParam.min)
-							exposureParam.curValue = exposureParam.min;
-						exposureParam.updateCurPos();
-						tempSeekbar.setValue(exposureParam.curValue);
+						colorTempParam.curValue = data.getInt("DATA");
+						if (colorTempParam.curValue > colorTempParam.max)
+							colorTempParam.curValue = colorTempParam.max;
+						if (colorTempParam.curValue < colorTempParam.min)
+							colorTempParam.curValue = colorTempParam.min;
+						colorTempParam.updateCurPos();
+						tempSeekbar.setValue(colorTempParam.curValue);
 						
 					}
 				}
@@ -172,14 +172,14 @@ public class WhiteBalancePanel extends BaseExposurePanelFragment {
 		tintSeekbar.setKey(10);
 
 		if (isTpLibAlive()) {
-			tempSeekbar.setEnabled(exposureParam.able);
+			tempSeekbar.setEnabled(colorTempParam.able);
 			tintSeekbar.setEnabled(tintParam.able);
 
-			if (exposureParam.able) {
-				exposureParam.updateCurPos();
-				tempSeekbar.setMaxValue(exposureParam.max);
-				tempSeekbar.setMinValue(exposureParam.min);
-				tempSeekbar.setValue(exposureParam.curValue);
+			if (colorTempParam.able) {
+				colorTempParam.updateCurPos();
+				tempSeekbar.setMaxValue(colorTempParam.max);
+				tempSeekbar.setMinValue(colorTempParam.min);
+				tempSeekbar.setValue(colorTempParam.curValue);
 			}
 
 			if (tintParam.able) {
@@ -223,9 +223,9 @@ public class WhiteBalancePanel extends BaseExposurePanelFragment {
 
 	@Override
 	protected void onPanelShown() {
-		if (exposureParam.able) {
-			exposureParam.updateCurPos();
-			tempSeekbar.setValue(exposureParam.curValue);
+		if (colorTempParam.able) {
+			colorTempParam.updateCurPos();
+			tempSeekbar.setValue(colorTempParam.curValue);
 		}
 
 		if (tintParam.able) {
@@ -248,8 +248,8 @@ public class WhiteBalancePanel extends BaseExposurePanelFragment {
 
 		switch (key) {
 		case 9:
-			exposureParam.curValue = value;
-			exposureParam.updateCurPos();
+			colorTempParam.curValue = value;
+			colorTempParam.updateCurPos();
 			handler7.sendEmptyMessage(1384);
 			break;
 
