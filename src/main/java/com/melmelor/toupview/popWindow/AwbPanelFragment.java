@@ -17,7 +17,7 @@ import com.melmelor.MainActivity;
  * Panel with an auto toggle, a default button and one seek bar, tied to tpLib keys 17 and 9.
  */
 public class AwbPanelFragment extends BasePanelFragment {
-    private Handler handler2 = null;
+    private Handler uiHandler = null;
 
     private ImageButton autoAwbButton = null;
     private ImageButton defaultAwbButton = null;
@@ -65,14 +65,14 @@ public class AwbPanelFragment extends BasePanelFragment {
 
     @SuppressLint("HandlerLeak")
     private void initHandler() {
-        // Reuses the existing instance, so handler and handler2 stay the same object when the
+        // Reuses the existing instance, so handler and uiHandler stay the same object when the
         // panel is hidden and shown again.
-        if (handler2 != null) {
-            this.handler = handler2;
+        if (uiHandler != null) {
+            this.handler = uiHandler;
             return;
         }
 
-        this.handler = handler2 = new Handler() {
+        this.handler = uiHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -194,10 +194,10 @@ public class AwbPanelFragment extends BasePanelFragment {
         super.onValueChanged(key, value);
         // Only changes made while dragging are forwarded; the empty 1384 message makes the handler
         // write curValue to key 9.
-        if (dragging && null != handler2) {
+        if (dragging && null != uiHandler) {
             colorTempParam.curValue = value;
             colorTempParam.updateCurPos();
-            handler2.sendEmptyMessage(1384);
+            uiHandler.sendEmptyMessage(1384);
         }
     }
 
@@ -214,7 +214,7 @@ public class AwbPanelFragment extends BasePanelFragment {
         defaultAwbButton = va.findViewById(R.id.default_awb);
         awbSeekbar = va.findViewById(R.id.awb_temp_seekbar);
 
-        // initHandler runs after onPanelInit, so handler2 is still null for any onValueChanged
+        // initHandler runs after onPanelInit, so uiHandler is still null for any onValueChanged
         // raised during init and no message is sent.
         onPanelInit();
         initHandler();

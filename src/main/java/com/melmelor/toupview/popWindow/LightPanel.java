@@ -48,14 +48,14 @@ public class LightPanel extends BasePanelFragment {
         onPanelInit();
     }
 
-    private Handler handler4 = null;
+    private Handler uiHandler = null;
     @SuppressLint("HandlerLeak")
     private void initHandler() {
-        if (handler4 != null) {
-            handler = handler4;
+        if (uiHandler != null) {
+            handler = uiHandler;
             return;
         }
-        handler = handler4 = new Handler() {
+        handler = uiHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);

@@ -77,17 +77,17 @@ public class LlexPanel extends BasePanelFragment {
         tpLib.SetValue(0, compensationButton.isActivated() ? 1 : 0);
     }
 
-    private Handler handler3 = null;
+    private Handler uiHandler = null;
 
     @SuppressLint("HandlerLeak")
     private void initHandler() {
         // The handler is built once per instance. Later calls, such as from onPanelHidden, only
         // put it back into the shared handler field.
-        if (handler3 != null) {
-            handler = handler3;
+        if (uiHandler != null) {
+            handler = uiHandler;
             return;
         }
-        handler = handler3 = new Handler() {
+        handler = uiHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -255,19 +255,19 @@ public class LlexPanel extends BasePanelFragment {
     @Override
     public void onValueChanged(int key, int value) {
         super.onValueChanged(key, value);
-        // This acts only while dragging and once handler3 exists. The param is updated here, and
+        // This acts only while dragging and once uiHandler exists. The param is updated here, and
         // the tpLib write happens in the handler's dragging branch.
-        if (dragging && handler3 != null) {
+        if (dragging && uiHandler != null) {
             switch (key) {
                 case 6:
                     expTimeParam.curValue = value;
                     expTimeParam.updateCurPos();
-                    handler3.sendEmptyMessage(1387);
+                    uiHandler.sendEmptyMessage(1387);
                     break;
                 case 7:
                     expGainParam.curValue = value;
                     expGainParam.updateCurPos();
-                    handler3.sendEmptyMessage(1388);
+                    uiHandler.sendEmptyMessage(1388);
                     break;
             }
         }

@@ -62,16 +62,16 @@ public class MiscPanel extends BasePanelFragment {
                 null, cb);
     }
 
-    private Handler handler5 = null;
+    private Handler uiHandler = null;
     @SuppressLint("HandlerLeak")
     private void initHandler() {
         // The handler is built once per instance. Later calls only put it back into the shared
         // handler field.
-        if (handler5 != null) {
-            handler = handler5;
+        if (uiHandler != null) {
+            handler = uiHandler;
             return;
         }
-        handler = handler5 = new Handler() {
+        handler = uiHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -189,19 +189,19 @@ public class MiscPanel extends BasePanelFragment {
     @Override
     public void onValueChanged(int key, int value) {
         super.onValueChanged(key, value);
-        // This acts only while dragging and once handler5 exists. The handler's dragging branch
+        // This acts only while dragging and once uiHandler exists. The handler's dragging branch
         // does the tpLib write.
-        if (dragging && handler5 != null) {
+        if (dragging && uiHandler != null) {
             switch (key) {
                 case 1:
                     sharpnessParam.curValue = value;
                     sharpnessParam.updateCurPos();
-                    handler5.sendEmptyMessage(1405);
+                    uiHandler.sendEmptyMessage(1405);
                     break;
                 case 5:
                     denoiseParam.curValue = value;
                     denoiseParam.updateCurPos();
-                    handler5.sendEmptyMessage(1406);
+                    uiHandler.sendEmptyMessage(1406);
                     break;
             }
         }

@@ -27,7 +27,7 @@ public class RoiWhiteBalancePanel extends BaseExposurePanelFragment {
 	 */
 	private int mode = -1;
 
-	private Handler handler6 = null;
+	private Handler uiHandler = null;
 
 	private boolean roiEnabled = true;
 
@@ -132,12 +132,12 @@ public class RoiWhiteBalancePanel extends BaseExposurePanelFragment {
 	private void initHandler() {
 		// This is called again on every hide. Reusing the instance only points the base handler
 		// back at it.
-		if (handler6 != null) {
-			handler = handler6;
+		if (uiHandler != null) {
+			handler = uiHandler;
 			return;
 		}
 
-		handler6 = new Handler() {
+		uiHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -210,7 +210,7 @@ public class RoiWhiteBalancePanel extends BaseExposurePanelFragment {
 			}
 		};
 
-		handler = handler6;
+		handler = uiHandler;
 	}
 
 	private void setupClickListeners() {
@@ -312,7 +312,7 @@ public class RoiWhiteBalancePanel extends BaseExposurePanelFragment {
 
 		// Slider moves are forwarded only during a drag and once the handler exists. The value is
 		// cached here and the handler sends it to the camera.
-		if (!dragging || handler6 == null) {
+		if (!dragging || uiHandler == null) {
 			return;
 		}
 
@@ -320,19 +320,19 @@ public class RoiWhiteBalancePanel extends BaseExposurePanelFragment {
 		case 2:
 			redParam.curValue = value;
 			redParam.updateCurPos();
-			handler6.sendEmptyMessage(1407);
+			uiHandler.sendEmptyMessage(1407);
 			break;
 
 		case 3:
 			greenParam.curValue = value;
 			greenParam.updateCurPos();
-			handler6.sendEmptyMessage(1408);
+			uiHandler.sendEmptyMessage(1408);
 			break;
 
 		case 4:
 			blueParam.curValue = value;
 			blueParam.updateCurPos();
-			handler6.sendEmptyMessage(1409);
+			uiHandler.sendEmptyMessage(1409);
 			break;
 		default:
 			break;

@@ -21,7 +21,7 @@ public class WhiteBalancePanel extends BaseExposurePanelFragment {
 	private PanelSeekbar tempSeekbar = null;
 	private PanelSeekbar tintSeekbar= null;
 	
-	private Handler handler7 = null;
+	private Handler uiHandler = null;
 	
 	
 	
@@ -78,12 +78,12 @@ public class WhiteBalancePanel extends BaseExposurePanelFragment {
 	private void initHandler() {
 		// This is called again on every hide. Reusing the instance only points the base handler
 		// back at it.
-		if (handler7 != null) {
-			handler = handler7;
+		if (uiHandler != null) {
+			handler = uiHandler;
 			return;
 		}
 		
-		handler7 = new Handler() {
+		uiHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -134,7 +134,7 @@ public class WhiteBalancePanel extends BaseExposurePanelFragment {
 				}
 			}
 		};
-		handler = handler7;
+		handler = uiHandler;
 	}
 	
 	
@@ -242,7 +242,7 @@ public class WhiteBalancePanel extends BaseExposurePanelFragment {
 
 		// Slider moves are forwarded only during a drag and once the handler exists. The value is
 		// cached here and sent to the camera by the handler.
-		if (!dragging || handler7 == null) {
+		if (!dragging || uiHandler == null) {
 			return;
 		}
 
@@ -250,13 +250,13 @@ public class WhiteBalancePanel extends BaseExposurePanelFragment {
 		case 9:
 			colorTempParam.curValue = value;
 			colorTempParam.updateCurPos();
-			handler7.sendEmptyMessage(1384);
+			uiHandler.sendEmptyMessage(1384);
 			break;
 
 		case 10:
 			tintParam.curValue = value;
 			tintParam.updateCurPos();
-			handler7.sendEmptyMessage(1385);
+			uiHandler.sendEmptyMessage(1385);
 			break;
 		default:
 			break;
