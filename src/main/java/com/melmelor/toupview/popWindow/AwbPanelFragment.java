@@ -177,8 +177,8 @@ public class AwbPanelFragment extends BasePanelFragment {
     }
 
     @Override
-    protected void onPanelHidden() {
-        super.onPanelHidden();
+    protected void onPanelAttach() {
+        super.onPanelAttach();
         initHandler();
     }
 

@@ -236,7 +236,7 @@ public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueCha
 	
 	/**
 	 * Hiding drops the handler, so sendNotify does nothing until a subclass installs one again.
-	 * Showing goes through onPanelHidden.
+	 * Showing goes through onPanelAttach.
 	 */
 	@Override
 	public void onHiddenChanged( boolean hidden )
@@ -247,7 +247,7 @@ public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueCha
 			onPanelDetach();
 		}
 		else
-			onPanelHidden();
+			onPanelAttach();
 	}
 	
 	/**
@@ -367,7 +367,7 @@ public class BasePanelFragment extends Fragment implements PanelSeekbar.ValueCha
 	/**
 	 * Refreshes the controls through onPanelShown only while the library is alive.
 	 */
-	protected void onPanelHidden()
+	protected void onPanelAttach()
 	{
 		if( isTpLibAlive() )
 			onPanelShown();

@@ -29,7 +29,7 @@ public class ColorPanelFragment extends BasePanelFragment {
 
     /**
      * Kept between calls to initHandler so the same Handler is reused instead of a new one being
-     * made each time the panel is hidden.
+     * made each time the panel is shown.
      */
     private Handler uiHandler = null;
 
@@ -310,8 +310,8 @@ public class ColorPanelFragment extends BasePanelFragment {
     }
 
     @Override
-    protected void onPanelHidden() {
-        super.onPanelHidden();
+    protected void onPanelAttach() {
+        super.onPanelAttach();
         initHandler();
     }
 

@@ -267,8 +267,8 @@ public class ExposurePanelFragment extends BaseExposurePanelFragment {
     }
 
     @Override
-    protected void onPanelHidden() {
-        super.onPanelHidden();
+    protected void onPanelAttach() {
+        super.onPanelAttach();
         initHandler();
         // In auto mode the item is attached. In manual mode time and gain are re-read from the
         // library under keys 6 and 7, and 1394 is sent so the sliders show them.

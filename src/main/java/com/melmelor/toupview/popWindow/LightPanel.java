@@ -134,7 +134,7 @@ public class LightPanel extends BasePanelFragment {
     }
 
     @Override
-    protected void onPanelHidden() {
+    protected void onPanelAttach() {
         // This only reinstalls this panel's handler as the shared one.
         initHandler();
     }

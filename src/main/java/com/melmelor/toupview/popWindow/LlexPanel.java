@@ -81,7 +81,7 @@ public class LlexPanel extends BasePanelFragment {
 
     @SuppressLint("HandlerLeak")
     private void initHandler() {
-        // The handler is built once per instance. Later calls, such as from onPanelHidden, only
+        // The handler is built once per instance. Later calls, such as from onPanelAttach, only
         // put it back into the shared handler field.
         if (uiHandler != null) {
             handler = uiHandler;
@@ -221,9 +221,9 @@ public class LlexPanel extends BasePanelFragment {
     }
 
     @Override
-    protected void onPanelHidden() {
-        super.onPanelHidden();
-        // On hide, this panel's handler is reinstalled. In manual mode both values are re-read
+    protected void onPanelAttach() {
+        super.onPanelAttach();
+        // On show, this panel's handler is reinstalled. In manual mode both values are re-read
         // from tpLib and 1394 is posted so the seekbars redraw from them.
         initHandler();
         boolean isAuto = autoExpParam != null && autoExpParam.curValue == 1;

@@ -130,7 +130,7 @@ public class RoiWhiteBalancePanel extends BaseExposurePanelFragment {
 
 	@SuppressLint("HandlerLeak")
 	private void initHandler() {
-		// This is called again on every hide. Reusing the instance only points the base handler
+		// This is called again on every show. Reusing the instance only points the base handler
 		// back at it.
 		if (uiHandler != null) {
 			handler = uiHandler;
@@ -277,10 +277,10 @@ public class RoiWhiteBalancePanel extends BaseExposurePanelFragment {
 	}
 
 	@Override
-	protected void onPanelHidden() {
-		super.onPanelHidden();
+	protected void onPanelAttach() {
+		super.onPanelAttach();
 
-		// In ROI mode the item is attached again when the panel hides.
+		// In ROI mode the item is attached again when the panel is shown.
 		if (mode == 2)
 			attachItem();
 		initHandler();

@@ -263,9 +263,9 @@ public class WhiteBalanceFragment extends BasePanelFragment
 	 * Reinstalls the handler that hiding cleared.
 	 */
 	@Override	
-	protected void onPanelHidden()
+	protected void onPanelAttach()
 	{
-		super.onPanelHidden();
+		super.onPanelAttach();
 		initSeekHandler();
 	}
 

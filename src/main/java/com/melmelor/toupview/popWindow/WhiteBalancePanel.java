@@ -76,7 +76,7 @@ public class WhiteBalancePanel extends BaseExposurePanelFragment {
 	
 	@SuppressLint("HandlerLeak")
 	private void initHandler() {
-		// This is called again on every hide. Reusing the instance only points the base handler
+		// This is called again on every show. Reusing the instance only points the base handler
 		// back at it.
 		if (uiHandler != null) {
 			handler = uiHandler;
@@ -214,10 +214,10 @@ public class WhiteBalancePanel extends BaseExposurePanelFragment {
 	}
 	
 	@Override
-	protected void onPanelHidden() {
-		super.onPanelHidden();
+	protected void onPanelAttach() {
+		super.onPanelAttach();
 		initHandler();
-		// The item is attached on every hide, whatever the white balance mode.
+		// The item is attached on every show, whatever the white balance mode.
 		attachItem();
 	}
 
