@@ -90,15 +90,15 @@ public class ColorPanel extends Fragment implements CalibrationList.OnSwipeListe
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = LayoutInflater.from(context).inflate(
 					R.layout.calibration_items, parent, false);
-			TextView nameView = (TextView) view
+			TextView nameView = view
 					.findViewById(R.id.name_calibration);
-			TextView rateView = (TextView) view
+			TextView rateView = view
 					.findViewById(R.id.rate_calibration);
-			ImageView checkView = (ImageView) view
+			ImageView checkView = view
 					.findViewById(R.id.check_calibration);
-			RelativeLayout clickView = (RelativeLayout) view
+			RelativeLayout clickView = view
 					.findViewById(R.id.calibration_view);
-			Button deleteView = (Button) view
+			Button deleteView = view
 					.findViewById(R.id.delete_calibration);
 
 			CalibrationEntry entry = (CalibrationEntry) getItem(position);

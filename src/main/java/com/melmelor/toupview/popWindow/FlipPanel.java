@@ -134,12 +134,12 @@ public class FlipPanel extends BasePanelFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.panel_flip, container, false);
-        horizontalBox = (CheckBox) layout.findViewById(R.id.cb_horizontal);
-        verticalBox   = (CheckBox) layout.findViewById(R.id.cb_vertical);
-        horizontalRow = (ViewGroup) layout.findViewById(R.id.linear_horizontal);
-        verticalRow   = (ViewGroup) layout.findViewById(R.id.linear_vertical);
-        horizontalLabel = (TextView) layout.findViewById(R.id.text_hflip);
-        verticalLabel = (TextView) layout.findViewById(R.id.text_vflip);
+        horizontalBox = layout.findViewById(R.id.cb_horizontal);
+        verticalBox   = layout.findViewById(R.id.cb_vertical);
+        horizontalRow = layout.findViewById(R.id.linear_horizontal);
+        verticalRow   = layout.findViewById(R.id.linear_vertical);
+        horizontalLabel = layout.findViewById(R.id.text_hflip);
+        verticalLabel = layout.findViewById(R.id.text_vflip);
 
         bindClickListeners();
         // The handler and click listeners are in place before onPanelInit reads the params.

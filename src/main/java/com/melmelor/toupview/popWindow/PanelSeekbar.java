@@ -161,7 +161,7 @@ public class PanelSeekbar extends LinearLayout {
      */
     public void setListener(BasePanelFragment listener) {
         if (listener instanceof ValueChangeListener) {
-            this.listener = (ValueChangeListener) listener;
+            this.listener = listener;
         }
     }
 

@@ -171,9 +171,9 @@ public class PropSetFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // All three views must be found before refreshState, which uses them directly.
         View rootView = inflater.inflate(R.layout.panel_propset, container, false);
-        showInfoButton = (ImageButton) rootView.findViewById(R.id.showInfo_prop);
-        colorPicker = (ColorPicker) rootView.findViewById(R.id.scroller_colorpicker);
-        thicknessPicker = (ThicknessPicker) rootView.findViewById(R.id.scroller_thicknesspicker);
+        showInfoButton = rootView.findViewById(R.id.showInfo_prop);
+        colorPicker = rootView.findViewById(R.id.scroller_colorpicker);
+        thicknessPicker = rootView.findViewById(R.id.scroller_thicknesspicker);
 
         refreshState();
         bindPickerHandlers();

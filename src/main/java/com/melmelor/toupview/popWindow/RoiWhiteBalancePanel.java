@@ -350,9 +350,9 @@ public class RoiWhiteBalancePanel extends BaseExposurePanelFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		 View v =   inflater.inflate(R.layout.panel_roiwb, container,false);
 		 
-		 autoWbButton = (ImageButton) v.findViewById(R.id.btn_autowb);
-		 onePushButton = (ImageButton) v.findViewById(R.id.btn_onepush_wb);
-		 roiButton = (ImageButton) v.findViewById(R.id.btn_roiwb);
+		 autoWbButton = v.findViewById(R.id.btn_autowb);
+		 onePushButton = v.findViewById(R.id.btn_onepush_wb);
+		 roiButton = v.findViewById(R.id.btn_roiwb);
 		 blueSeekbar = v.findViewById(R.id.sb_wbb);
 		 greenSeekbar = v.findViewById(R.id.sb_wbg);
 		 redSeekbar = v.findViewById(R.id.sb_wbr);

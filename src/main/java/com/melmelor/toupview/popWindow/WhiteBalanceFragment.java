@@ -322,11 +322,11 @@ public class WhiteBalanceFragment extends BasePanelFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		rootView = inflater.inflate(R.layout.panel_rgbwb, container, false );
-		pushButton = (ImageButton)rootView.findViewById(R.id.push_rgbwb);
-		defaultButton = (ImageButton)rootView.findViewById(R.id.default_rgbwb);
-		redSeekbar = (PanelSeekbar)rootView.findViewById(R.id.sb_wbr);
-		greenSeekbar = (PanelSeekbar)rootView.findViewById(R.id.sb_wbg);
-		blueSeekbar = (PanelSeekbar)rootView.findViewById(R.id.sb_wbb);
+		pushButton = rootView.findViewById(R.id.push_rgbwb);
+		defaultButton = rootView.findViewById(R.id.default_rgbwb);
+		redSeekbar = rootView.findViewById(R.id.sb_wbr);
+		greenSeekbar = rootView.findViewById(R.id.sb_wbg);
+		blueSeekbar = rootView.findViewById(R.id.sb_wbb);
 		
 		// Views must exist before onPanelInit. The handler is installed before the buttons can
 		// send anything.

@@ -271,10 +271,10 @@ public class WhiteBalancePanel extends BaseExposurePanelFragment {
 		View v =   inflater.inflate(R.layout.panel_wb, container, false);
 		
 		
-		autoWbButton = (ImageButton) v.findViewById(R.id.auto_wb);
-        defaultWbButton = (ImageButton) v.findViewById(R.id.default_wb);
-        tempSeekbar = (PanelSeekbar) v.findViewById(R.id.sb_wbtemp);
-        tintSeekbar = (PanelSeekbar) v.findViewById(R.id.sb_wbtint);
+		autoWbButton = v.findViewById(R.id.auto_wb);
+        defaultWbButton = v.findViewById(R.id.default_wb);
+        tempSeekbar = v.findViewById(R.id.sb_wbtemp);
+        tintSeekbar = v.findViewById(R.id.sb_wbtint);
         
         // Views are found first, because onPanelInit uses the sliders and buttons.
         createItem();
