@@ -40,16 +40,16 @@ public class ThicknessPicker extends ScrollView {
         return index >= 5 ? 4 : index;
     }
 
-    private void scrollToIndex(int paramInt) {
+    private void scrollToIndex(int index) {
         this.scroller.startScroll(0, getScrollY(), 0,
                 (int)
-                (-(topOffset - itemHeight) / 2.0f + itemHeight + itemGap + paramInt * (itemHeight + itemGap))
+                (-(topOffset - itemHeight) / 2.0f + itemHeight + itemGap + index * (itemHeight + itemGap))
                 - getScrollY());
     }
 
-    public boolean selectIndex(int paramInt) {
-        if (paramInt >= 0 && paramInt < 5) {
-            scrollToIndex(paramInt);
+    public boolean selectIndex(int index) {
+        if (index >= 0 && index < 5) {
+            scrollToIndex(index);
             return true;
         }
         return false;
@@ -65,42 +65,42 @@ public class ThicknessPicker extends ScrollView {
     }
 
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent paramMotionEvent) {
-        switch (paramMotionEvent.getAction()) {
-            case 0:
-                lastRawY = paramMotionEvent.getRawY();
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                lastRawY = event.getRawY();
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 return true;
         }
-        return super.onInterceptTouchEvent(paramMotionEvent);
+        return super.onInterceptTouchEvent(event);
     }
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public boolean onTouchEvent(MotionEvent paramMotionEvent) {
-        switch (paramMotionEvent.getAction()) {
-            case 0:
-                lastRawY = paramMotionEvent.getRawY();
+    public boolean onTouchEvent(MotionEvent event) {
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                lastRawY = event.getRawY();
                 break;
-            case 1:
-                int i = currentIndex();
-                scrollToIndex(i);
+            case MotionEvent.ACTION_UP:
+                int index = currentIndex();
+                scrollToIndex(index);
                 if (handler != null) {
-                    handler.sendEmptyMessage(i);
+                    handler.sendEmptyMessage(index);
                 }
                 invalidate();
                 break;
-            case 2:
-                scrollBy(0, (int) (lastRawY - paramMotionEvent.getRawY()));
-                lastRawY = paramMotionEvent.getRawY();
+            case MotionEvent.ACTION_MOVE:
+                scrollBy(0, (int) (lastRawY - event.getRawY()));
+                lastRawY = event.getRawY();
         }
         // Consumed without super, as in ColorPicker: ScrollView's own drag and fling would move
         // the content a second time.
         return true;
     }
 
-    public void setHandler(Handler paramHandler) {
-        this.handler = paramHandler;
+    public void setHandler(Handler handler) {
+        this.handler = handler;
     }
 }
