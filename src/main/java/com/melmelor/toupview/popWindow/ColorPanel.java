@@ -68,7 +68,7 @@ public class ColorPanel extends Fragment implements CalibrationList.OnSwipeListe
 		private void onDeleteClick(int i, View v) {
 			// The swipe state is reset before removal so no row stays open on shifted positions.
 			calibrationList.resetSelection();
-			ColorPanel.this.selectCalibration(i);
+			ColorPanel.this.removeCalibration(i);
 		}
 
 		@Override
@@ -146,10 +146,9 @@ public class ColorPanel extends Fragment implements CalibrationList.OnSwipeListe
 	}
 
 	/**
-	 * Despite its name, this removes entry i. The panel closes only when the removed entry was the
-	 * active one.
+	 * Removes entry i. The panel closes only when the removed entry was the active one.
 	 */
-	private void selectCalibration(int i) {
+	private void removeCalibration(int i) {
 		// Read before removal so the comparison uses the selection as it was when delete was
 		// tapped.
 		int lastIndex = calibrationData.index;
