@@ -146,14 +146,14 @@ public class AwbPanelFragment extends BasePanelFragment {
     public void onPanelInit() {
         // Without tpLib every control is disabled.
         if (isTpLibAlive()) {
-            boolean autoModle = (wbModeParam.curValue != 0);
-            autoAwbButton.setActivated(autoModle);
+            boolean autoMode = (wbModeParam.curValue != 0);
+            autoAwbButton.setActivated(autoMode);
             autoAwbButton.setEnabled(true);
 
             awbSeekbar.setListener(this);
             awbSeekbar.setValue(colorTempParam.curValue);
             awbSeekbar.setKey(9);
-            awbSeekbar.setEnabled(colorTempParam.able && !autoModle);
+            awbSeekbar.setEnabled(colorTempParam.able && !autoMode);
 
             // The range is set before the final setValue because setValue clamps to the bounds in
             // force; the earlier call still uses the default 0..100.
@@ -209,16 +209,16 @@ public class AwbPanelFragment extends BasePanelFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                         Bundle savedInstanceState) {
-        View va = inflater.inflate(R.layout.panel_awb, container, false);
-        autoAwbButton = va.findViewById(R.id.auto_awb);
-        defaultAwbButton = va.findViewById(R.id.default_awb);
-        awbSeekbar = va.findViewById(R.id.awb_temp_seekbar);
+        View view = inflater.inflate(R.layout.panel_awb, container, false);
+        autoAwbButton = view.findViewById(R.id.auto_awb);
+        defaultAwbButton = view.findViewById(R.id.default_awb);
+        awbSeekbar = view.findViewById(R.id.awb_temp_seekbar);
 
         // initHandler runs after onPanelInit, so uiHandler is still null for any onValueChanged
         // raised during init and no message is sent.
         onPanelInit();
         initHandler();
         bindListeners();
-        return va;
+        return view;
     }
 }

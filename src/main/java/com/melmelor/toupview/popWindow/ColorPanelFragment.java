@@ -102,7 +102,7 @@ public class ColorPanelFragment extends BasePanelFragment {
                 // Messages from sendEmptyMessage carry an empty bundle, so "NOTIFY" reads false
                 // for them and only the dragging branch can act.
                 Bundle bundle = msg.getData();
-                boolean dataNotfiy = false;
+                boolean dataNotify = false;
                 switch (msg.what) {
                     // Show the default values on all sliders
                     case 1396:
@@ -122,8 +122,8 @@ public class ColorPanelFragment extends BasePanelFragment {
                             tpLib.SetValue(12, hueParam.curValue);
                             break;
                         }
-                        dataNotfiy = bundle.getBoolean("NOTIFY");
-                        if (dataNotfiy) {
+                        dataNotify = bundle.getBoolean("NOTIFY");
+                        if (dataNotify) {
                             // Notified values are clamped to [min, max] before display. With min
                             // -180 and max 180, DATA 200 shows as 180 and -200 as -180. A missing
                             // "DATA" reads as 0 and is then clamped.
@@ -144,8 +144,8 @@ public class ColorPanelFragment extends BasePanelFragment {
                             tpLib.SetValue(13, saturationParam.curValue);
                             break;
                         }
-                        dataNotfiy = bundle.getBoolean("NOTIFY");
-                        if (dataNotfiy) {
+                        dataNotify = bundle.getBoolean("NOTIFY");
+                        if (dataNotify) {
                             saturationParam.curValue = bundle.getInt("DATA");
                             if (saturationParam.curValue > saturationParam.max) {
                                 saturationParam.curValue = saturationParam.max;
@@ -164,8 +164,8 @@ public class ColorPanelFragment extends BasePanelFragment {
                             tpLib.SetValue(14, brightnessParam.curValue);
                             break;
                         }
-                        dataNotfiy = bundle.getBoolean("NOTIFY");
-                        if (dataNotfiy) {
+                        dataNotify = bundle.getBoolean("NOTIFY");
+                        if (dataNotify) {
                             brightnessParam.curValue = bundle.getInt("DATA");
                             if (brightnessParam.curValue > brightnessParam.max) {
                                 brightnessParam.curValue = brightnessParam.max;
@@ -183,8 +183,8 @@ public class ColorPanelFragment extends BasePanelFragment {
                             tpLib.SetValue(11, contrastParam.curValue);
                             break;
                         }
-                        dataNotfiy = bundle.getBoolean("NOTIFY");
-                        if (dataNotfiy) {
+                        dataNotify = bundle.getBoolean("NOTIFY");
+                        if (dataNotify) {
                             contrastParam.curValue = bundle.getInt("DATA");
                             if (contrastParam.curValue > contrastParam.max) {
                                 contrastParam.curValue = contrastParam.max;
@@ -202,8 +202,8 @@ public class ColorPanelFragment extends BasePanelFragment {
                             tpLib.SetValue(15, gammaParam.curValue);
                             break;
                         }
-                        dataNotfiy = bundle.getBoolean("NOTIFY");
-                        if (dataNotfiy) {
+                        dataNotify = bundle.getBoolean("NOTIFY");
+                        if (dataNotify) {
                             gammaParam.curValue = bundle.getInt("DATA");
                             if (gammaParam.curValue > gammaParam.max) {
                                 gammaParam.curValue = gammaParam.max;

@@ -106,7 +106,7 @@ public class ExposurePanelFragment extends BaseExposurePanelFragment {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 Bundle bundle = msg.getData();
-                boolean dataNotfiy = false;
+                boolean dataNotify = false;
                 boolean aeEnable;
                 switch (msg.what) {
                     // Show the current values on all sliders
@@ -123,8 +123,8 @@ public class ExposurePanelFragment extends BaseExposurePanelFragment {
                             tpLib.SetValue(8, expTargetParam.curValue);
                             break;
                         }
-                        dataNotfiy = bundle.getBoolean("NOTIFY");
-                        if(dataNotfiy) {
+                        dataNotify = bundle.getBoolean("NOTIFY");
+                        if(dataNotify) {
                             // Clamped into [min, max]. With min 1 and max 100, DATA 0 shows as 1.
                             // A missing "DATA" reads as 0.
                             expTargetParam.curValue = bundle.getInt("DATA");
@@ -144,8 +144,8 @@ public class ExposurePanelFragment extends BaseExposurePanelFragment {
                             tpLib.SetValue(6, expTimeParam.curValue);
                             break;
                         }
-                        dataNotfiy = bundle.getBoolean("NOTIFY");
-                        if(dataNotfiy) {
+                        dataNotify = bundle.getBoolean("NOTIFY");
+                        if(dataNotify) {
                             expTimeParam.curValue = bundle.getInt("DATA");
                             if (expTimeParam.curValue > expTimeParam.max) {
                                 expTimeParam.curValue = expTimeParam.max;
@@ -163,8 +163,8 @@ public class ExposurePanelFragment extends BaseExposurePanelFragment {
                             tpLib.SetValue(7, expGainParam.curValue);
                             break;
                         }
-                        dataNotfiy = bundle.getBoolean("NOTIFY");
-                        if(dataNotfiy) {
+                        dataNotify = bundle.getBoolean("NOTIFY");
+                        if(dataNotify) {
                             expGainParam.curValue = bundle.getInt("DATA");
                             if (expGainParam.curValue > expGainParam.max) {
                                 expGainParam.curValue = expGainParam.max;
