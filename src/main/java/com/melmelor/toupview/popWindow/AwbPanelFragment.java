@@ -77,10 +77,9 @@ public class AwbPanelFragment extends BasePanelFragment {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
 
-                Bundle data = new Bundle();
                 // Messages from sendEmptyMessage carry an empty bundle, so NOTIFY reads false for
                 // them.
-                data = msg.getData();
+                Bundle data = msg.getData();
 
                 switch (msg.what) {
                     case 1384:

@@ -91,8 +91,7 @@ public class LlexPanel extends BasePanelFragment {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                Bundle bundle = new Bundle();
-                bundle = msg.getData();
+                Bundle bundle = msg.getData();
                 switch (msg.what) {
                     // exposure time update
                     case 1387:
