@@ -81,26 +81,26 @@ public class CalibrationPanel extends Fragment {
 		// Picker index 0..5 is stored as unit 1..6, so unit 0 never comes from here. ColorPanel
 		// hides the rate for unit 0.
 		int unit = 1 + (unitPicker.getValue());
-		float actLength_Float ;
-		String act_length = lengthEdit.getText().toString();
+		float actualLength ;
+		String lengthText = lengthEdit.getText().toString();
 		try{
-			actLength_Float  = Float.parseFloat(act_length);
-			if (actLength_Float <= 0)
-				throw new NumberFormatException(act_length);
+			actualLength  = Float.parseFloat(lengthText);
+			if (actualLength <= 0)
+				throw new NumberFormatException(lengthText);
 		}catch(Exception e){
 			// Empty, non-numeric, zero or negative length shows the same warning as an empty name.
 			MainActivity.showAlertDialog((MainActivity) getContext(), R.string.str_calib_warning2, null);
 			return;
 		}
 		// Pixels per unit: a 150 px line entered as 3 gives 50.
-		float magnification = (float) (length / actLength_Float);
+		float magnification = (float) (length / actualLength);
 		// 创建校准
 		CalibrationEntry entry = new CalibrationEntry(calibrationName,
 				unit, magnification);
 		// Names must be unique by exact, case-sensitive match. This check runs only after the name
 		// and length pass.
-		for(CalibrationEntry ny:calibrationData.items){
-			if(ny.name.equals(calibrationName)){
+		for(CalibrationEntry existing:calibrationData.items){
+			if(existing.name.equals(calibrationName)){
 				MainActivity.showAlertDialog((MainActivity) getContext(), R.string.str_calib_warning1, null);
 				return;
 			}
