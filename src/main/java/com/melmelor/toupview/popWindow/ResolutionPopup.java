@@ -47,14 +47,14 @@ public class ResolutionPopup extends PopupWindow {
 	}
 
 	private void initViews() {
-		RecyclerView rs = this.contentView.findViewById(R.id.list);
+		RecyclerView recyclerView = this.contentView.findViewById(R.id.list);
 		infoView = this.contentView.findViewById(R.id.tv_info);
 
-		rs.setLayoutManager(new LinearLayoutManager(context));
+		recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
 		// Divider between the rows
-		rs.addItemDecoration(new DividerItemDecoration(context, LinearLayoutManager.VERTICAL));
-		rs.setAdapter(adapter = new ResolutionAdapter());
+		recyclerView.addItemDecoration(new DividerItemDecoration(context, LinearLayoutManager.VERTICAL));
+		recyclerView.setAdapter(adapter = new ResolutionAdapter());
 
 	}
 
@@ -85,10 +85,10 @@ public class ResolutionPopup extends PopupWindow {
 
 		@NonNull
 		@Override
-		public ResolutionHolder onCreateViewHolder(@NonNull ViewGroup parent, int position) {
-			LayoutInflater msgInflater = LayoutInflater.from(parent.getContext());
-			View msgView = msgInflater.inflate(R.layout.panel_resolution_item, parent, false);
-			return new ResolutionHolder(msgView);
+		public ResolutionHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+			View itemView = inflater.inflate(R.layout.panel_resolution_item, parent, false);
+			return new ResolutionHolder(itemView);
 		}
 
 		@Override
