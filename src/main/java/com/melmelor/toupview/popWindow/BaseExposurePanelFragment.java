@@ -61,11 +61,11 @@ public abstract class BaseExposurePanelFragment extends BasePanelFragment {
 	public String pointsToJson() {
 		if (points == null)
 			return "";
-		JSONArray pros = new JSONArray();
+		JSONArray jsonArray = new JSONArray();
 		for (PointHandle phandle : points) {
-			pros.put(MiscUtil.parcelToBase64(phandle.getCenter()));
+			jsonArray.put(MiscUtil.parcelToBase64(phandle.getCenter()));
 		}
-		return pros.toString();
+		return jsonArray.toString();
 	}
 
 	protected void createItem() {
@@ -106,15 +106,15 @@ public abstract class BaseExposurePanelFragment extends BasePanelFragment {
 	 * Null or empty input leaves the current points untouched, so the "" from pointsToJson
 	 * round-trips to nothing. Bad JSON is logged and can leave points partly filled.
 	 */
-	public void loadPoints(String p){
-		if(p==null||"".equals(p))
+	public void loadPoints(String json){
+		if(json==null||"".equals(json))
 			return;
 		try {
-			JSONArray pros = new JSONArray(p);
+			JSONArray jsonArray = new JSONArray(json);
 			points =new Vector<>();
 			PointF pointF;
-			for(int i=0;i<pros.length();i++){
-				pointF = MiscUtil.base64ToParcelable(pros.getString(i), PointF.CREATOR);
+			for(int i=0;i<jsonArray.length();i++){
+				pointF = MiscUtil.base64ToParcelable(jsonArray.getString(i), PointF.CREATOR);
 				points.add(new PointHandle(pointF));
 			}
 			if(item!=null)
