@@ -17,7 +17,7 @@ import com.melmelor.MainActivity;
  * Panel with an auto toggle, a default button and one seek bar, tied to tpLib keys 17 and 9.
  */
 public class AwbPanelFragment extends BasePanelFragment {
-    private Handler handler2 = null;
+    private Handler uiHandler = null;
 
     private ImageButton autoAwbButton = null;
     private ImageButton defaultAwbButton = null;
@@ -25,16 +25,16 @@ public class AwbPanelFragment extends BasePanelFragment {
 
 
     /**
-     * The toggle writes its new state to param17 and key 17; the bar is usable only while auto is
-     * off and exposureParam.able is set.
+     * The toggle writes its new state to wbModeParam and key 17; the bar is usable only while auto
+     * is off and colorTempParam.able is set.
      */
     private void onAutoAwbClick(View view) {
         autoAwbButton.setActivated(!autoAwbButton.isActivated());
         int autoAwbState = autoAwbButton.isActivated() ? 1 : 0;
-        param17.curValue = autoAwbState;
+        wbModeParam.curValue = autoAwbState;
 
-        awbSeekbar.setEnabled((0 == autoAwbState) && exposureParam.able);
-        tpLib.SetValue(17, param17.curValue);
+        awbSeekbar.setEnabled((0 == autoAwbState) && colorTempParam.able);
+        tpLib.SetValue(17, wbModeParam.curValue);
     }
 
     private void onDefaultAwbClick(View view) {
@@ -47,11 +47,11 @@ public class AwbPanelFragment extends BasePanelFragment {
                 // Checked before setEnabled(false) below, so key 9 is written only if the bar was
                 // usable when the dialog was confirmed.
                 if (awbSeekbar.isEnabled()) {
-                    tpLib.SetValue(9, exposureParam.defaultValue);
+                    tpLib.SetValue(9, colorTempParam.defaultValue);
                 }
                 autoAwbButton.setActivated(true);
-                awbSeekbar.setValue(exposureParam.defaultValue);
-                param17.curValue = 1;
+                awbSeekbar.setValue(colorTempParam.defaultValue);
+                wbModeParam.curValue = 1;
                 awbSeekbar.setEnabled(false);
                 tpLib.SetValue(17, 1);
             }
@@ -65,22 +65,21 @@ public class AwbPanelFragment extends BasePanelFragment {
 
     @SuppressLint("HandlerLeak")
     private void initHandler() {
-        // Reuses the existing instance, so handler and handler2 stay the same object when the
+        // Reuses the existing instance, so handler and uiHandler stay the same object when the
         // panel is hidden and shown again.
-        if (handler2 != null) {
-            this.handler = handler2;
+        if (uiHandler != null) {
+            this.handler = uiHandler;
             return;
         }
 
-        this.handler = handler2 = new Handler() {
+        this.handler = uiHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
 
-                Bundle data = new Bundle();
                 // Messages from sendEmptyMessage carry an empty bundle, so NOTIFY reads false for
                 // them.
-                data = msg.getData();
+                Bundle data = msg.getData();
 
                 switch (msg.what) {
                     case 1384:
@@ -88,24 +87,24 @@ public class AwbPanelFragment extends BasePanelFragment {
                         // Otherwise a NOTIFY message carries a new value in DATA, clamped to [min,
                         // max] before it is shown.
                         if (dragging) {
-                            tpLib.SetValue(9, exposureParam.curValue);
+                            tpLib.SetValue(9, colorTempParam.curValue);
                         } else if (data.getBoolean("NOTIFY")) {
-                            exposureParam.curValue = data.getInt("DATA");
-                            if (exposureParam.curValue > exposureParam.max) {
-                                exposureParam.curValue = exposureParam.max;
+                            colorTempParam.curValue = data.getInt("DATA");
+                            if (colorTempParam.curValue > colorTempParam.max) {
+                                colorTempParam.curValue = colorTempParam.max;
                             }
-                            if (exposureParam.curValue < exposureParam.min) {
-                                exposureParam.curValue = exposureParam.min;
+                            if (colorTempParam.curValue < colorTempParam.min) {
+                                colorTempParam.curValue = colorTempParam.min;
                             }
-                            exposureParam.updateCurPos();
-                            awbSeekbar.setValue(exposureParam.curValue);
+                            colorTempParam.updateCurPos();
+                            awbSeekbar.setValue(colorTempParam.curValue);
                         }
                         break;
                     case 1397:
                         if (data.getBoolean("NOTIFY")) {
-                            boolean autoMode = (param17.curValue != 0);
+                            boolean autoMode = (wbModeParam.curValue != 0);
                             autoAwbButton.setActivated(autoMode);
-                            awbSeekbar.setEnabled(!autoMode && exposureParam.able);
+                            awbSeekbar.setEnabled(!autoMode && colorTempParam.able);
                         }
                         break;
                     default:
@@ -146,22 +145,22 @@ public class AwbPanelFragment extends BasePanelFragment {
     public void onPanelInit() {
         // Without tpLib every control is disabled.
         if (isTpLibAlive()) {
-            boolean autoModle = (param17.curValue != 0);
-            autoAwbButton.setActivated(autoModle);
+            boolean autoMode = (wbModeParam.curValue != 0);
+            autoAwbButton.setActivated(autoMode);
             autoAwbButton.setEnabled(true);
 
             awbSeekbar.setListener(this);
-            awbSeekbar.setValue(exposureParam.curValue);
+            awbSeekbar.setValue(colorTempParam.curValue);
             awbSeekbar.setKey(9);
-            awbSeekbar.setEnabled(exposureParam.able && !autoModle);
+            awbSeekbar.setEnabled(colorTempParam.able && !autoMode);
 
             // The range is set before the final setValue because setValue clamps to the bounds in
             // force; the earlier call still uses the default 0..100.
-            if (exposureParam.able) {
-                awbSeekbar.setMaxValue(exposureParam.max);
-                awbSeekbar.setMinValue(exposureParam.min);
-                exposureParam.updateCurPos();
-                awbSeekbar.setValue(exposureParam.curValue);
+            if (colorTempParam.able) {
+                awbSeekbar.setMaxValue(colorTempParam.max);
+                awbSeekbar.setMinValue(colorTempParam.min);
+                colorTempParam.updateCurPos();
+                awbSeekbar.setValue(colorTempParam.curValue);
             }
         } else {
             autoAwbButton.setEnabled(false);
@@ -177,15 +176,15 @@ public class AwbPanelFragment extends BasePanelFragment {
     }
 
     @Override
-    protected void onPanelHidden() {
-        super.onPanelHidden();
+    protected void onPanelAttach() {
+        super.onPanelAttach();
         initHandler();
     }
 
     @Override
     protected void onPanelShown() {
-        if (exposureParam.able) {
-            awbSeekbar.setValue(exposureParam.curValue);
+        if (colorTempParam.able) {
+            awbSeekbar.setValue(colorTempParam.curValue);
         }
     }
 
@@ -194,10 +193,10 @@ public class AwbPanelFragment extends BasePanelFragment {
         super.onValueChanged(key, value);
         // Only changes made while dragging are forwarded; the empty 1384 message makes the handler
         // write curValue to key 9.
-        if (dragging && null != handler2) {
-            exposureParam.curValue = value;
-            exposureParam.updateCurPos();
-            handler2.sendEmptyMessage(1384);
+        if (dragging && null != uiHandler) {
+            colorTempParam.curValue = value;
+            colorTempParam.updateCurPos();
+            uiHandler.sendEmptyMessage(1384);
         }
     }
 
@@ -209,16 +208,16 @@ public class AwbPanelFragment extends BasePanelFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                         Bundle savedInstanceState) {
-        View va = inflater.inflate(R.layout.panel_awb, container, false);
-        autoAwbButton = va.findViewById(R.id.auto_awb);
-        defaultAwbButton = va.findViewById(R.id.default_awb);
-        awbSeekbar = va.findViewById(R.id.awb_temp_seekbar);
+        View view = inflater.inflate(R.layout.panel_awb, container, false);
+        autoAwbButton = view.findViewById(R.id.auto_awb);
+        defaultAwbButton = view.findViewById(R.id.default_awb);
+        awbSeekbar = view.findViewById(R.id.awb_temp_seekbar);
 
-        // initHandler runs after onPanelInit, so handler2 is still null for any onValueChanged
+        // initHandler runs after onPanelInit, so uiHandler is still null for any onValueChanged
         // raised during init and no message is sent.
         onPanelInit();
         initHandler();
         bindListeners();
-        return va;
+        return view;
     }
 }

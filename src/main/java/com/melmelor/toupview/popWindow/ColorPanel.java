@@ -68,7 +68,7 @@ public class ColorPanel extends Fragment implements CalibrationList.OnSwipeListe
 		private void onDeleteClick(int i, View v) {
 			// The swipe state is reset before removal so no row stays open on shifted positions.
 			calibrationList.resetSelection();
-			ColorPanel.this.selectCalibration(i);
+			ColorPanel.this.removeCalibration(i);
 		}
 
 		@Override
@@ -90,15 +90,15 @@ public class ColorPanel extends Fragment implements CalibrationList.OnSwipeListe
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = LayoutInflater.from(context).inflate(
 					R.layout.calibration_items, parent, false);
-			TextView nameView = (TextView) view
+			TextView nameView = view
 					.findViewById(R.id.name_calibration);
-			TextView rateView = (TextView) view
+			TextView rateView = view
 					.findViewById(R.id.rate_calibration);
-			ImageView checkView = (ImageView) view
+			ImageView checkView = view
 					.findViewById(R.id.check_calibration);
-			RelativeLayout clickView = (RelativeLayout) view
+			RelativeLayout clickView = view
 					.findViewById(R.id.calibration_view);
-			Button deleteView = (Button) view
+			Button deleteView = view
 					.findViewById(R.id.delete_calibration);
 
 			CalibrationEntry entry = (CalibrationEntry) getItem(position);
@@ -146,10 +146,9 @@ public class ColorPanel extends Fragment implements CalibrationList.OnSwipeListe
 	}
 
 	/**
-	 * Despite its name, this removes entry i. The panel closes only when the removed entry was the
-	 * active one.
+	 * Removes entry i. The panel closes only when the removed entry was the active one.
 	 */
-	private void selectCalibration(int i) {
+	private void removeCalibration(int i) {
 		// Read before removal so the comparison uses the selection as it was when delete was
 		// tapped.
 		int lastIndex = calibrationData.index;

@@ -33,13 +33,13 @@ public class FlipPanel extends BasePanelFragment {
             // The new state is read from the box before setCheckState updates it, so each click
             // flips the value between 0 and 1.
             newState = horizontalBox.isChecked() ? 0 : 1;
-            param20.curValue = newState;
-            tpLib.SetValue(20, param20.curValue);
+            hFlipParam.curValue = newState;
+            tpLib.SetValue(20, hFlipParam.curValue);
             chooseId = 0;
         } else if (R.id.linear_vertical == id) {
             newState = verticalBox.isChecked() ? 0 : 1;
-            param19.curValue = newState;
-            tpLib.SetValue(19, param19.curValue);
+            vFlipParam.curValue = newState;
+            tpLib.SetValue(19, vFlipParam.curValue);
             chooseId = 1;
         }
 
@@ -73,11 +73,11 @@ public class FlipPanel extends BasePanelFragment {
     @Override
     public void onPanelInit() {
         // With tpLib alive each row follows its own param's able flag (20 horizontal, 19 vertical).
-        if (isTpLibAlive() && (param19.able || param20.able)) {
-            horizontalRow.setEnabled(param20.able);
-            setCheckState(0, param20.curValue == 1);
-            verticalRow.setEnabled(param19.able);
-            setCheckState(1, param19.curValue == 1);
+        if (isTpLibAlive() && (vFlipParam.able || hFlipParam.able)) {
+            horizontalRow.setEnabled(hFlipParam.able);
+            setCheckState(0, hFlipParam.curValue == 1);
+            verticalRow.setEnabled(vFlipParam.able);
+            setCheckState(1, vFlipParam.curValue == 1);
         } else {
             setCheckState(1, false);
             setCheckState(0, false);
@@ -107,11 +107,11 @@ public class FlipPanel extends BasePanelFragment {
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case 1413:
-                        setCheckState(0, param20.curValue == 1);
+                        setCheckState(0, hFlipParam.curValue == 1);
                         notifyListener(0);
                         break;
                     case 1414:
-                        setCheckState(1, param19.curValue == 1);
+                        setCheckState(1, vFlipParam.curValue == 1);
                         notifyListener(1);
                         break;
                 }
@@ -120,8 +120,8 @@ public class FlipPanel extends BasePanelFragment {
     }
 
     @Override
-    protected void onPanelHidden() {
-        super.onPanelHidden();
+    protected void onPanelAttach() {
+        super.onPanelAttach();
         initHandler();
     }
 
@@ -134,12 +134,12 @@ public class FlipPanel extends BasePanelFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.panel_flip, container, false);
-        horizontalBox = (CheckBox) layout.findViewById(R.id.cb_horizontal);
-        verticalBox   = (CheckBox) layout.findViewById(R.id.cb_vertical);
-        horizontalRow = (ViewGroup) layout.findViewById(R.id.linear_horizontal);
-        verticalRow   = (ViewGroup) layout.findViewById(R.id.linear_vertical);
-        horizontalLabel = (TextView) layout.findViewById(R.id.text_hflip);
-        verticalLabel = (TextView) layout.findViewById(R.id.text_vflip);
+        horizontalBox = layout.findViewById(R.id.cb_horizontal);
+        verticalBox   = layout.findViewById(R.id.cb_vertical);
+        horizontalRow = layout.findViewById(R.id.linear_horizontal);
+        verticalRow   = layout.findViewById(R.id.linear_vertical);
+        horizontalLabel = layout.findViewById(R.id.text_hflip);
+        verticalLabel = layout.findViewById(R.id.text_vflip);
 
         bindClickListeners();
         // The handler and click listeners are in place before onPanelInit reads the params.

@@ -27,7 +27,7 @@ public class RoiWhiteBalancePanel extends BaseExposurePanelFragment {
 	 */
 	private int mode = -1;
 
-	private Handler handler6 = null;
+	private Handler uiHandler = null;
 
 	private boolean roiEnabled = true;
 
@@ -113,7 +113,7 @@ public class RoiWhiteBalancePanel extends BaseExposurePanelFragment {
 
 		// This is read back from mode rather than val, so a switch that setMode refused leaves the
 		// stored mode matching what the panel shows.
-		param17.curValue = mode;
+		wbModeParam.curValue = mode;
 	}
 
 	// Toggles between auto and manual white balance
@@ -125,19 +125,19 @@ public class RoiWhiteBalancePanel extends BaseExposurePanelFragment {
 		tpLib.SetValue(17, val);
 		setMode(val);
 
-		param17.curValue = mode;
+		wbModeParam.curValue = mode;
 	}
 
 	@SuppressLint("HandlerLeak")
 	private void initHandler() {
-		// This is called again on every hide. Reusing the instance only points the base handler
+		// This is called again on every show. Reusing the instance only points the base handler
 		// back at it.
-		if (handler6 != null) {
-			handler = handler6;
+		if (uiHandler != null) {
+			handler = uiHandler;
 			return;
 		}
 
-		handler6 = new Handler() {
+		uiHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -210,7 +210,7 @@ public class RoiWhiteBalancePanel extends BaseExposurePanelFragment {
 			}
 		};
 
-		handler = handler6;
+		handler = uiHandler;
 	}
 
 	private void setupClickListeners() {
@@ -236,7 +236,7 @@ public class RoiWhiteBalancePanel extends BaseExposurePanelFragment {
 		blueSeekbar.setListener(this);
 
 		if (isTpLibAlive()) {
-			setMode(param17.curValue);
+			setMode(wbModeParam.curValue);
 
 			if (redParam.able) {
 				redSeekbar.setMaxValue(redParam.max);
@@ -277,10 +277,10 @@ public class RoiWhiteBalancePanel extends BaseExposurePanelFragment {
 	}
 
 	@Override
-	protected void onPanelHidden() {
-		super.onPanelHidden();
+	protected void onPanelAttach() {
+		super.onPanelAttach();
 
-		// In ROI mode the item is attached again when the panel hides.
+		// In ROI mode the item is attached again when the panel is shown.
 		if (mode == 2)
 			attachItem();
 		initHandler();
@@ -312,7 +312,7 @@ public class RoiWhiteBalancePanel extends BaseExposurePanelFragment {
 
 		// Slider moves are forwarded only during a drag and once the handler exists. The value is
 		// cached here and the handler sends it to the camera.
-		if (!dragging || handler6 == null) {
+		if (!dragging || uiHandler == null) {
 			return;
 		}
 
@@ -320,19 +320,19 @@ public class RoiWhiteBalancePanel extends BaseExposurePanelFragment {
 		case 2:
 			redParam.curValue = value;
 			redParam.updateCurPos();
-			handler6.sendEmptyMessage(1407);
+			uiHandler.sendEmptyMessage(1407);
 			break;
 
 		case 3:
 			greenParam.curValue = value;
 			greenParam.updateCurPos();
-			handler6.sendEmptyMessage(1408);
+			uiHandler.sendEmptyMessage(1408);
 			break;
 
 		case 4:
 			blueParam.curValue = value;
 			blueParam.updateCurPos();
-			handler6.sendEmptyMessage(1409);
+			uiHandler.sendEmptyMessage(1409);
 			break;
 		default:
 			break;
@@ -350,9 +350,9 @@ public class RoiWhiteBalancePanel extends BaseExposurePanelFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		 View v =   inflater.inflate(R.layout.panel_roiwb, container,false);
 		 
-		 autoWbButton = (ImageButton) v.findViewById(R.id.btn_autowb);
-		 onePushButton = (ImageButton) v.findViewById(R.id.btn_onepush_wb);
-		 roiButton = (ImageButton) v.findViewById(R.id.btn_roiwb);
+		 autoWbButton = v.findViewById(R.id.btn_autowb);
+		 onePushButton = v.findViewById(R.id.btn_onepush_wb);
+		 roiButton = v.findViewById(R.id.btn_roiwb);
 		 blueSeekbar = v.findViewById(R.id.sb_wbb);
 		 greenSeekbar = v.findViewById(R.id.sb_wbg);
 		 redSeekbar = v.findViewById(R.id.sb_wbr);

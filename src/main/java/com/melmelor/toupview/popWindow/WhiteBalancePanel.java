@@ -21,7 +21,7 @@ public class WhiteBalancePanel extends BaseExposurePanelFragment {
 	private PanelSeekbar tempSeekbar = null;
 	private PanelSeekbar tintSeekbar= null;
 	
-	private Handler handler7 = null;
+	private Handler uiHandler = null;
 	
 	
 	
@@ -48,8 +48,8 @@ public class WhiteBalancePanel extends BaseExposurePanelFragment {
                 if (tempSeekbar.isEnabled()) {
                     // Camera and slider are set together, so the slider shows the default straight
                     // away.
-                    tpLib.SetValue(9, exposureParam.defaultValue);
-                    tempSeekbar.setValue(exposureParam.defaultValue);
+                    tpLib.SetValue(9, colorTempParam.defaultValue);
+                    tempSeekbar.setValue(colorTempParam.defaultValue);
                 }
                 if (tintSeekbar.isEnabled()) {
                     tpLib.SetValue(10, tintParam.defaultValue);
@@ -76,14 +76,14 @@ public class WhiteBalancePanel extends BaseExposurePanelFragment {
 	
 	@SuppressLint("HandlerLeak")
 	private void initHandler() {
-		// This is called again on every hide. Reusing the instance only points the base handler
+		// This is called again on every show. Reusing the instance only points the base handler
 		// back at it.
-		if (handler7 != null) {
-			handler = handler7;
+		if (uiHandler != null) {
+			handler = uiHandler;
 			return;
 		}
 		
-		handler7 = new Handler() {
+		uiHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -96,16 +96,16 @@ public class WhiteBalancePanel extends BaseExposurePanelFragment {
 					// Otherwise a NOTIFY message's DATA is clamped into [min, max] and shown, so
 					// 300 with a max of 255 shows as 255.
 					if (dragging) {
-						tpLib.SetValue(9, exposureParam.curValue);
+						tpLib.SetValue(9, colorTempParam.curValue);
 					} else if (data.getBoolean("NOTIFY")) {
 
-						exposureParam.curValue = data.getInt("DATA");
-						if (exposureParam.curValue > exposureParam.max)
-							exposureParam.curValue = exposureParam.max;
-						if (exposureParam.curValue < exposureParam.min)
-							exposureParam.curValue = exposureParam.min;
-						exposureParam.updateCurPos();
-						tempSeekbar.setValue(exposureParam.curValue);
+						colorTempParam.curValue = data.getInt("DATA");
+						if (colorTempParam.curValue > colorTempParam.max)
+							colorTempParam.curValue = colorTempParam.max;
+						if (colorTempParam.curValue < colorTempParam.min)
+							colorTempParam.curValue = colorTempParam.min;
+						colorTempParam.updateCurPos();
+						tempSeekbar.setValue(colorTempParam.curValue);
 						
 					}
 				}
@@ -134,7 +134,7 @@ public class WhiteBalancePanel extends BaseExposurePanelFragment {
 				}
 			}
 		};
-		handler = handler7;
+		handler = uiHandler;
 	}
 	
 	
@@ -172,14 +172,14 @@ public class WhiteBalancePanel extends BaseExposurePanelFragment {
 		tintSeekbar.setKey(10);
 
 		if (isTpLibAlive()) {
-			tempSeekbar.setEnabled(exposureParam.able);
+			tempSeekbar.setEnabled(colorTempParam.able);
 			tintSeekbar.setEnabled(tintParam.able);
 
-			if (exposureParam.able) {
-				exposureParam.updateCurPos();
-				tempSeekbar.setMaxValue(exposureParam.max);
-				tempSeekbar.setMinValue(exposureParam.min);
-				tempSeekbar.setValue(exposureParam.curValue);
+			if (colorTempParam.able) {
+				colorTempParam.updateCurPos();
+				tempSeekbar.setMaxValue(colorTempParam.max);
+				tempSeekbar.setMinValue(colorTempParam.min);
+				tempSeekbar.setValue(colorTempParam.curValue);
 			}
 
 			if (tintParam.able) {
@@ -214,18 +214,18 @@ public class WhiteBalancePanel extends BaseExposurePanelFragment {
 	}
 	
 	@Override
-	protected void onPanelHidden() {
-		super.onPanelHidden();
+	protected void onPanelAttach() {
+		super.onPanelAttach();
 		initHandler();
-		// The item is attached on every hide, whatever the white balance mode.
+		// The item is attached on every show, whatever the white balance mode.
 		attachItem();
 	}
 
 	@Override
 	protected void onPanelShown() {
-		if (exposureParam.able) {
-			exposureParam.updateCurPos();
-			tempSeekbar.setValue(exposureParam.curValue);
+		if (colorTempParam.able) {
+			colorTempParam.updateCurPos();
+			tempSeekbar.setValue(colorTempParam.curValue);
 		}
 
 		if (tintParam.able) {
@@ -242,21 +242,21 @@ public class WhiteBalancePanel extends BaseExposurePanelFragment {
 
 		// Slider moves are forwarded only during a drag and once the handler exists. The value is
 		// cached here and sent to the camera by the handler.
-		if (!dragging || handler7 == null) {
+		if (!dragging || uiHandler == null) {
 			return;
 		}
 
 		switch (key) {
 		case 9:
-			exposureParam.curValue = value;
-			exposureParam.updateCurPos();
-			handler7.sendEmptyMessage(1384);
+			colorTempParam.curValue = value;
+			colorTempParam.updateCurPos();
+			uiHandler.sendEmptyMessage(1384);
 			break;
 
 		case 10:
 			tintParam.curValue = value;
 			tintParam.updateCurPos();
-			handler7.sendEmptyMessage(1385);
+			uiHandler.sendEmptyMessage(1385);
 			break;
 		default:
 			break;
@@ -271,10 +271,10 @@ public class WhiteBalancePanel extends BaseExposurePanelFragment {
 		View v =   inflater.inflate(R.layout.panel_wb, container, false);
 		
 		
-		autoWbButton = (ImageButton) v.findViewById(R.id.auto_wb);
-        defaultWbButton = (ImageButton) v.findViewById(R.id.default_wb);
-        tempSeekbar = (PanelSeekbar) v.findViewById(R.id.sb_wbtemp);
-        tintSeekbar = (PanelSeekbar) v.findViewById(R.id.sb_wbtint);
+		autoWbButton = v.findViewById(R.id.auto_wb);
+        defaultWbButton = v.findViewById(R.id.default_wb);
+        tempSeekbar = v.findViewById(R.id.sb_wbtemp);
+        tintSeekbar = v.findViewById(R.id.sb_wbtint);
         
         // Views are found first, because onPanelInit uses the sliders and buttons.
         createItem();
