@@ -133,11 +133,11 @@ public class DecoderLib implements GLSurfaceView.Renderer {
         int[] arr = new int[2];
         int newRect = 0;
         GLES20.glGenTextures(2, arr, newRect);
-        GLES20.glBindTexture(0xDE1, arr[0]);
-        GLES20.glTexParameterf(0xDE1, 0x2801, 0x2600);
-        GLES20.glTexParameterf(0xDE1, 0x2800, 0x2601);
-        GLES20.glTexParameterf(0xDE1, 0x2802, 0x812F);
-        GLES20.glTexParameterf(0xDE1, 0x2803, 0x812F);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, arr[0]);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         textureId = arr[0];
     }
 
@@ -149,8 +149,8 @@ public class DecoderLib implements GLSurfaceView.Renderer {
 
     private int createProgram() {
         int id = GLES20.glCreateProgram();
-        int vertexShader = getShader(0x8B31, "attribute vec4 position; attribute vec2 TexCoordIn; varying vec2 TexCoordOut;void main() { gl_Position = position; TexCoordOut = TexCoordIn; }");
-        int pixelShader = getShader(0x8B30, "uniform bool bDrawWindow; precision mediump float; varying vec2 TexCoordOut;uniform vec4 vColor; uniform sampler2D texture1; void main() { if(bDrawWindow) gl_FragColor = vec4(1,1,1,0); else gl_FragColor = texture2D(texture1, TexCoordOut); }");
+        int vertexShader = getShader(GLES20.GL_VERTEX_SHADER, "attribute vec4 position; attribute vec2 TexCoordIn; varying vec2 TexCoordOut;void main() { gl_Position = position; TexCoordOut = TexCoordIn; }");
+        int pixelShader = getShader(GLES20.GL_FRAGMENT_SHADER, "uniform bool bDrawWindow; precision mediump float; varying vec2 TexCoordOut;uniform vec4 vColor; uniform sampler2D texture1; void main() { if(bDrawWindow) gl_FragColor = vec4(1,1,1,0); else gl_FragColor = texture2D(texture1, TexCoordOut); }");
         GLES20.glAttachShader(id, vertexShader);
         GLES20.glAttachShader(id, pixelShader);
         GLES20.glLinkProgram(id);
@@ -274,7 +274,7 @@ public class DecoderLib implements GLSurfaceView.Renderer {
         int id = GLES20.glCreateShader(type);
         GLES20.glShaderSource(id, param);
         GLES20.glCompileShader(id);
-        GLES20.glGetShaderiv(id, 0x8B81, new int[1], 0);
+        GLES20.glGetShaderiv(id, GLES20.GL_COMPILE_STATUS, new int[1], 0);
         return id;
     }
 
@@ -414,8 +414,8 @@ public class DecoderLib implements GLSurfaceView.Renderer {
         GLES20.glClear(GL10.GL_COLOR_BUFFER_BIT);
         GLES20.glUseProgram(programId);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(0xDE1, textureId);
-        GLES20.glTexImage2D(0xDE1, 0, 0x1907, videoWidth, videoHeight, 0, 0x1907, 0x1401, frameBuffer);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGB, videoWidth, videoHeight, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_BYTE, frameBuffer);
         GLES20.glUniform1i(GLES20.glGetUniformLocation(programId, "bDrawWindow"), 0);
         // Corners follow the vertexData order: left-top, right-top, left-bottom, right-bottom. top
         // is the smaller Y here, matching the first vertex at (-1, -1).
@@ -474,7 +474,7 @@ public class DecoderLib implements GLSurfaceView.Renderer {
         programId = createProgram();
         positionLocation = GLES20.glGetAttribLocation(programId, "position");
         texCoordLocation = GLES20.glGetAttribLocation(programId, "TexCoordIn");
-        GLES20.glDisable(2884);
+        GLES20.glDisable(GLES20.GL_CULL_FACE);
         // Direct buffer in native byte order, four bytes per float.
         vertexBuffer = ByteBuffer.allocateDirect(vertexData.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         vertexBuffer.put(vertexData);
