@@ -131,8 +131,7 @@ public class DecoderLib implements GLSurfaceView.Renderer {
 
     private void generateTexture() {
         int[] arr = new int[2];
-        int newRect = 0;
-        GLES20.glGenTextures(2, arr, newRect);
+        GLES20.glGenTextures(2, arr, 0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, arr[0]);
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
@@ -270,9 +269,9 @@ public class DecoderLib implements GLSurfaceView.Renderer {
         return instance;
     }
 
-    private int getShader(int type, String param) {
+    private int getShader(int type, String source) {
         int id = GLES20.glCreateShader(type);
-        GLES20.glShaderSource(id, param);
+        GLES20.glShaderSource(id, source);
         GLES20.glCompileShader(id);
         GLES20.glGetShaderiv(id, GLES20.GL_COMPILE_STATUS, new int[1], 0);
         return id;
