@@ -521,7 +521,7 @@ public class DecoderLib implements GLSurfaceView.Renderer {
                 removeVideoView(p);
             }
             videoViewRef = new WeakReference<>(tag);
-            setBackgroundColor(tag.getmBackGroundColor());
+            setBackgroundColor(tag.getBackgroundColor());
             addChangeListener(tag.getOnVideoStateChangeListener());
         }
     }

@@ -124,7 +124,7 @@ public class VideoView extends GLSurfaceView {
         return this.videoPath;
     }
     
-    public int getmBackGroundColor() {
+    public int getBackgroundColor() {
         return this.backgroundColor;
     }
 
