@@ -90,13 +90,12 @@ public class VideoView extends GLSurfaceView {
         this.started = true;
         decoder.setVideoView(this);
 
-        DecoderLib decoderLib = decoder;
         // The first call only sends OPEN; PLAY is sent by a later call once this view is prepared.
-        if (!decoderLib.isPreparedTag(this)) {
-            decoderLib.action(this, DecoderLib.Action.OPEN);
+        if (!decoder.isPreparedTag(this)) {
+            decoder.action(this, DecoderLib.Action.OPEN);
             return;
         }
-        decoderLib.action(this, DecoderLib.Action.PLAY);
+        decoder.action(this, DecoderLib.Action.PLAY);
     }
 
     public void pause() {
@@ -136,8 +135,8 @@ public class VideoView extends GLSurfaceView {
      * Unlike sendAction, seek, getPos and getDuration reach the decoder without the prepared
      * check.
      */
-    public void seek(int i) {
-        decoder.seek(i);
+    public void seek(int pos) {
+        decoder.seek(pos);
     }
 
     public void stop() {
@@ -156,8 +155,8 @@ public class VideoView extends GLSurfaceView {
         this.onVideoStateChangeListener = listener;
     }
 
-    public void setVideoPath(String str) {
-        this.videoPath = str;
+    public void setVideoPath(String path) {
+        this.videoPath = path;
     }
 
     private static class EglContextFactory implements GLSurfaceView.EGLContextFactory {
