@@ -56,38 +56,38 @@ public class TpLib {
 
     private native int enumCams();
 
-    private native boolean changeActiveCamera(int i);
+    private native boolean changeActiveCamera(int index);
     private native int[] getLiveSize();
     private native int getLiveSizeIndex();
-    private native boolean setLiveSize(int i);
+    private native boolean setLiveSize(int index);
 
-    public native boolean setROI(int i, int i2, int i3, int i4, int i5);
+    public native boolean setROI(int type, int left, int top, int right, int bottom);
     private native boolean supportStillCapture();
-    private native void takeSnapShot(String str, boolean z);
+    private native void takeSnapShot(String fileName, boolean java);
 
-    public static native boolean readTag(String str,String nTag);
+    public static native boolean readTag(String videoPath,String coverPath);
     public static native boolean writeTag(String str,String nTag);
-    private native byte[] extractExifFromFile(String str);
-    private native boolean isPrivatePicture(String str);
-    private native boolean saveExifToFile(String str, String tag, byte[] content);
+    private native byte[] extractExifFromFile(String fileName);
+    private native boolean isPrivatePicture(String fileName);
+    private native boolean saveExifToFile(String targetPath, String tempPath, byte[] block);
 
     private native void capturePreviewImg();
 
-    private native void startRecord(String str);
+    private native void startRecord(String path);
     private native void stopRecord();
 
-    private native boolean getSupportPreview(int i);
-    private native boolean getSupportSTA(int i);
-    private native boolean addIp(long i, int j);
-    private native boolean putWifi(String str,String str1);
+    private native boolean getSupportPreview(int index);
+    private native boolean getSupportSTA(int index);
+    private native boolean addIp(long ip, int mask);
+    private native boolean putWifi(String ssid,String pwd);
     private native void getWifiList();
 
     private native Object[] getSupportSize();
 
     private native String getCamName();
     private native String getCamID();
-    private native String getCamNamebyIndex(int i);
-    private native String getCamIDbyIndex(int i);
+    private native String getCamNamebyIndex(int index);
+    private native String getCamIDbyIndex(int index);
     private native int getPanelType();
     private void setTexture(int texture) {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
