@@ -428,13 +428,13 @@ public class TpLib {
         return changeActiveCamera(id);
     }
 
-    public void SetLiveSize(int curSize)
+    public void SetLiveSize(int index)
     {
         // camHandler must already be set, because there is no null check here. The Boolean result
         // goes out as msg.obj.
         Message msg = camHandler.obtainMessage();
         msg.what = 1417;
-        msg.obj = setLiveSize(curSize);
+        msg.obj = setLiveSize(index);
         camHandler.sendMessage(msg);
     }
 
@@ -468,8 +468,8 @@ public class TpLib {
         return isPrivatePicture(fileName);
     }
 
-    public boolean SaveExifToFile(String keyName,String valueName, byte[] data) {
-        return saveExifToFile(keyName,valueName,data);
+    public boolean SaveExifToFile(String targetPath,String tempPath, byte[] block) {
+        return saveExifToFile(targetPath,tempPath,block);
     }
     
     public Point GetCaptureSize() {
@@ -488,8 +488,8 @@ public class TpLib {
         return recording.get();
     }
 
-    public void StartRecord(final String str) {
-        startRecord(str);
+    public void StartRecord(final String path) {
+        startRecord(path);
     }
 
     public void StopRecord() {
@@ -563,7 +563,7 @@ public class TpLib {
         return getSupportSTA(index);
     }
 
-    public boolean AddIp(long ip, int port){ return addIp(ip,port);}
+    public boolean AddIp(long ip, int mask){ return addIp(ip,mask);}
 
     public boolean PutWiFi(String ssid, String pwd){ return putWifi(ssid,pwd);}
 
