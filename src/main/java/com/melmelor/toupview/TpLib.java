@@ -125,13 +125,12 @@ public class TpLib {
 
         int index[] = { 0, 1, 3, 2 };
         int index1[] = { 1, 3, 2, 0 };
-        double bt=magnifierBottom;
         GLES20.glLineWidth(10);
         ByteBuffer B,B1;
         // Near the bottom, the width-10 edges are right and bottom (1,3,2) and the width-5 edges
         // are left and top (2,0,1). Otherwise width 10 goes to top and right (0,1,3) and width 5
         // to left and bottom (0,2,3).
-        if(bt> 0.9)
+        if(magnifierBottom> 0.9)
         {
             B = ByteBuffer.wrap(new byte[]{
                     (byte)index1[0], (byte)index1[1], (byte)index1[2]});
