@@ -157,19 +157,19 @@ public class TpLib {
 
         }
         GLES20.glDisableVertexAttribArray(positionLocation);
-        float WinWidght,WinHeight;
-        WinWidght=magnifierRight - magnifierLeft;
-        WinHeight=magnifierBottom - magnifierTop;
+        float winWidth,winHeight;
+        winWidth=magnifierRight - magnifierLeft;
+        winHeight=magnifierBottom - magnifierTop;
         // crosshair: two horizontal and two vertical segments around the window centre
         float vertex3[] = {
-                magnifierLeft+WinWidght/10,magnifierTop+WinHeight/2,
-                magnifierLeft+WinWidght*4/10,magnifierTop+WinHeight/2,
-                magnifierLeft+WinWidght*6/10,magnifierTop+WinHeight/2,
-                magnifierLeft+WinWidght*9/10,magnifierTop+WinHeight/2,
-                magnifierLeft+WinWidght/2,magnifierTop+WinHeight/10,
-                magnifierLeft+WinWidght/2,magnifierTop+WinHeight*4/10,
-                magnifierLeft+WinWidght/2,magnifierTop+WinHeight*6/10,
-                magnifierLeft+WinWidght/2,magnifierTop+WinHeight*9/10
+                magnifierLeft+winWidth/10,magnifierTop+winHeight/2,
+                magnifierLeft+winWidth*4/10,magnifierTop+winHeight/2,
+                magnifierLeft+winWidth*6/10,magnifierTop+winHeight/2,
+                magnifierLeft+winWidth*9/10,magnifierTop+winHeight/2,
+                magnifierLeft+winWidth/2,magnifierTop+winHeight/10,
+                magnifierLeft+winWidth/2,magnifierTop+winHeight*4/10,
+                magnifierLeft+winWidth/2,magnifierTop+winHeight*6/10,
+                magnifierLeft+winWidth/2,magnifierTop+winHeight*9/10
         };
         vertexBuffer.put(vertex3);
         vertexBuffer.position(0);
