@@ -237,11 +237,11 @@ public class TpView extends GLSurfaceView {
         return new PointF(values[Matrix.MTRANS_X], values[Matrix.MTRANS_Y]);
     }
 
-    public void setMagnifier(float centerX, float centerY, float width, float height) {
+    public void setMagnifier(float left, float right, float bottom, float top) {
         if (lib == null)
             return;
 
-        lib.setMagnifierRect(centerX, centerY, width, height);
+        lib.setMagnifierRect(left, right, bottom, top);
     }
 
     public void translate(float x, float y) {
