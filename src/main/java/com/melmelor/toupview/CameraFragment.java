@@ -1199,7 +1199,7 @@ public class CameraFragment extends Fragment implements Runnable,
             this.graphicLayer.setImageSize(width, height, capture.x == 0 ? width : capture.x);
         }
         if (this.previewView != null)
-            this.previewView.setViewSize(width, height);
+            this.previewView.setImageSize(width, height);
     }
 
     public boolean isCameraAlive() {

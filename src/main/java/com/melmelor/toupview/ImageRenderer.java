@@ -10,11 +10,11 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Surface and view sizes are static, so every instance shares and overwrites them.
+ * Surface and image sizes are static, so every instance shares and overwrites them.
  */
 public class ImageRenderer implements GLSurfaceView.Renderer {
     private static int surfaceWidth, surfaceHeight;
-    private static int viewWidth, viewHeight;
+    private static int imageWidth, imageHeight;
 
     private TpLib lib = null;
     private OnCreateListener listener = null;
@@ -33,8 +33,8 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
         imgRect = new RectF(-1, -1, 1, 1);
     }
 
-    public Point getViewSize() {
-        Point point = new Point(viewWidth, viewHeight);
+    public Point getImageSize() {
+        Point point = new Point(imageWidth, imageHeight);
         return point;
     }
 
@@ -42,9 +42,9 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
         return imgRect;
     }
 
-    public void setViewSize(int width, int height) {
-        viewWidth = width;
-        viewHeight = height;
+    public void setImageSize(int width, int height) {
+        imageWidth = width;
+        imageHeight = height;
     }
 
     public void setListener(OnCreateListener listener) {
@@ -59,20 +59,20 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Letterboxes the image into clip space. Example: view 1600x900 (ratio 1.78) on a 1000x1000
+     * Letterboxes the image into clip space. Example: image 1600x900 (ratio 1.78) on a 1000x1000
      * surface gives top 0.5625 and imgRect (-1,-0.5625,1,0.5625). It does nothing while any size
      * is 0.
      */
     public void updateImgRect() {
-        if ((viewHeight != 0) && (viewWidth != 0) && (surfaceHeight != 0) && (surfaceWidth != 0)) {
-            float viewRatio = (float)viewWidth / (float)viewHeight;
+        if ((imageHeight != 0) && (imageWidth != 0) && (surfaceHeight != 0) && (surfaceWidth != 0)) {
+            float imageRatio = (float)imageWidth / (float)imageHeight;
             float surfaceRatio = (float)surfaceWidth / (float)surfaceHeight;
             float right = 1.0f;
             float top = 1.0f;
-            if (viewRatio > surfaceRatio) {
-                top = surfaceRatio * 1.0f / viewRatio;
+            if (imageRatio > surfaceRatio) {
+                top = surfaceRatio * 1.0f / imageRatio;
             } else {
-                right = viewRatio * 1.0f / surfaceRatio;
+                right = imageRatio * 1.0f / surfaceRatio;
             }
             imgRect.set(-1 * right, -1 * top, 1 * right, 1 * top);
         }

@@ -207,18 +207,18 @@ public class TpView extends GLSurfaceView {
         matrix.postScale(scale, scale, x, y);
     }
 
-    public void setViewSize(int width, int height) {
+    public void setImageSize(int width, int height) {
         if (renderer != null) {
-            renderer.setViewSize(width, height);
+            renderer.setImageSize(width, height);
             renderer.updateImgRect();
         }
     }
 
     /**
-     * Returns the size last passed to setViewSize, which all renderers share.
+     * Returns the size last passed to setImageSize, which all renderers share.
      */
     public Point getCurrentVideoSize() {
-        return renderer.getViewSize();
+        return renderer.getImageSize();
     }
 
     public RectF getImgRect() {
