@@ -34,8 +34,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
     }
 
     public Point getImageSize() {
-        Point point = new Point(imageWidth, imageHeight);
-        return point;
+        return new Point(imageWidth, imageHeight);
     }
 
     public RectF getImgRect() {
