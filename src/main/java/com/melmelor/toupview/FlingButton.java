@@ -24,7 +24,7 @@ public class FlingButton extends AppCompatImageButton {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        boolean isFirng = false;
+        boolean isFling = false;
         boolean eventHandled = false;
         switch (motionEvent.getAction()) {
             case android.view.MotionEvent.ACTION_DOWN:
@@ -42,9 +42,9 @@ public class FlingButton extends AppCompatImageButton {
                     // The threshold is 20 pixels. A true direction wants a downward swipe and
                     // false wants an upward one.
                     if (flingDirection && movement > 20) {
-                        isFirng = true;
+                        isFling = true;
                     } else if (false == flingDirection && movement < -20) {
-                        isFirng = true;
+                        isFling = true;
                     }
                 }
                 break;
@@ -53,7 +53,7 @@ public class FlingButton extends AppCompatImageButton {
         }
         // When a swipe is reported, super.onTouchEvent is skipped for this UP event, so no click
         // follows; the press and its pending long press are ended here instead.
-        if (isFirng && null != flingListener) {
+        if (isFling && null != flingListener) {
             setPressed(false);
             cancelLongPress();
             flingListener.onFling();
