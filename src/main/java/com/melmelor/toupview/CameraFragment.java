@@ -109,7 +109,7 @@ public class CameraFragment extends Fragment implements Runnable,
     private ImageButton hintUpButton;
     private ImageButton hintDownButton;
     private Fragment    currentPanel = null;
-    private KeyboardHeightPopup orientationHelper = null;
+    private KeyboardHeightPopup keyboardHeightPopup = null;
     private GestureDetector gestureDetector = null;
     private Handler timerHandler = null;
     private Handler mediaHandler = new WeakHandler(this);
@@ -811,7 +811,7 @@ public class CameraFragment extends Fragment implements Runnable,
         rootView.post(new Runnable() {
             @Override
             public void run() {
-                if (!calibrationPanel.isHidden()) orientationHelper.show();
+                if (!calibrationPanel.isHidden()) keyboardHeightPopup.show();
             }
         });
         //绑定graphicLayer
@@ -967,7 +967,7 @@ public class CameraFragment extends Fragment implements Runnable,
         this.recordButton.setFlingDirect(1);
         this.calibrationButton.setOnClickListener(onToolClick);
         this.propButton.setOnClickListener(onToolClick);
-        this.orientationHelper.setListener(this.layoutListener);
+        this.keyboardHeightPopup.setListener(this.keyboardHeightListener);
         this.resolutionPopup.setItemClickListener(view -> onResolutionSelected(view));
         ((FlipPanel) this.levelPanel).setListener(new FlipPanel.Listener() {
             @Override
@@ -1016,7 +1016,7 @@ public class CameraFragment extends Fragment implements Runnable,
     /**
      * Keeps the panel container above the keyboard by the keyboard height plus a margin.
      */
-    KeyboardHeightPopup.KeyboardHeightListener layoutListener = new KeyboardHeightPopup.KeyboardHeightListener() {
+    KeyboardHeightPopup.KeyboardHeightListener keyboardHeightListener = new KeyboardHeightPopup.KeyboardHeightListener() {
         @Override
         public void onHeightChanged(int height) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) panelContainer.getLayoutParams();
@@ -1526,7 +1526,7 @@ public class CameraFragment extends Fragment implements Runnable,
         this.fileRepository = MyApp.fileManager;
         loadPrefs();
         initViews();
-        orientationHelper = new KeyboardHeightPopup(this.getActivity());
+        keyboardHeightPopup = new KeyboardHeightPopup(this.getActivity());
         bindListeners();
         initGestures();
         //放大镜初始化
@@ -1610,8 +1610,8 @@ public class CameraFragment extends Fragment implements Runnable,
         this.graphicLayer.saveCalibration();
         GraphicLayer.commands.clearUndo();
         GraphicLayer.commands.clearRedo();
-        this.orientationHelper.clearListener();
-        this.orientationHelper.hide();
+        this.keyboardHeightPopup.clearListener();
+        this.keyboardHeightPopup.hide();
         if (null != panelListener) panelListener.setBarsVisible(true);
         super.onDestroy();
     }
