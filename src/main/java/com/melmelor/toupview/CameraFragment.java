@@ -430,11 +430,11 @@ public class CameraFragment extends Fragment implements Runnable,
 
 
                 Bundle bundle = msg.getData();
-                int mPanelIndex = bundle.getInt("panel_index");
+                int panelIndex = bundle.getInt("panel_index");
                 boolean isSelected = bundle.getBoolean("selected");
                 //如果按钮选中,进入相应面板
                 if (isSelected) {
-                    switch (mPanelIndex) {
+                    switch (panelIndex) {
                         case 0:
                             showPanel(wbPanel);
                             break;
@@ -479,10 +479,10 @@ public class CameraFragment extends Fragment implements Runnable,
      * ms gives 3725 s, shown as "01:02:05". Hours show only their last two digits.
      */
     private String formatDuration(long millSec) {
-        String str, milliseconds, seconds, minutes, hour;
+        String str, paddedSeconds, seconds, minutes, hour;
         //秒
-        milliseconds = "00" + millSec / 1000 % 60;
-        seconds = ((milliseconds.length() > 2) ? milliseconds.substring(milliseconds.length() - 2) : milliseconds);
+        paddedSeconds = "00" + millSec / 1000 % 60;
+        seconds = ((paddedSeconds.length() > 2) ? paddedSeconds.substring(paddedSeconds.length() - 2) : paddedSeconds);
         //分
         minutes = "00" + millSec / 1000 / 60 % 60;
         minutes = (minutes.length() > 2) ? minutes.substring(minutes.length() - 2) : minutes;
@@ -1043,10 +1043,10 @@ public class CameraFragment extends Fragment implements Runnable,
      * showed. 1438 starts the clock and switches to VIDEO, remembering the previous mode for the
      * stop path. 1439 saves on a worker. 1440 discards the temp file.
      */
-    public void onRecordEvent(int nMode) {
+    public void onRecordEvent(int event) {
         recordButton.setEnabled(true);
         setProcessBarVisible(false);
-        switch (nMode) {
+        switch (event) {
             case 1438:
                 markRecordStart();
                 recordButton.setActivated(true);
@@ -1354,7 +1354,7 @@ public class CameraFragment extends Fragment implements Runnable,
 
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
-        float detectorScale = previewView.getScale();
+        float currentScale = previewView.getScale();
         // Focus is converted to GL-style coordinates from -1 to 1, with y flipped so up is
         // positive. For example, with screenMaxPx 1920 a focus x of 480 gives 480*2/1920-1 = -0.5.
         float focusX = detector.getFocusX() * 2F / MainActivity.screenMaxPx - 1F;
@@ -1363,14 +1363,14 @@ public class CameraFragment extends Fragment implements Runnable,
         // Zoom only when the gesture moves away from the limit it is already at. Returning false
         // at a limit makes ScaleGestureDetector keep accumulating the factor instead of resetting
         // it.
-        if ((detectorScale < maxScale && newScaleFactor > 1) || (detectorScale > minScale && newScaleFactor < 1)) {
+        if ((currentScale < maxScale && newScaleFactor > 1) || (currentScale > minScale && newScaleFactor < 1)) {
             // Clamps the step so the resulting scale stays within [minScale, maxScale]. For
             // example, at scale 3.5 a factor of 1.5 would give 5.25, so the factor becomes 4/3.5 ≈
             // 1.143.
-            if (detectorScale * newScaleFactor > maxScale)
-                newScaleFactor = maxScale / detectorScale;
-            if (detectorScale * newScaleFactor < minScale)
-                newScaleFactor = minScale / detectorScale;
+            if (currentScale * newScaleFactor > maxScale)
+                newScaleFactor = maxScale / currentScale;
+            if (currentScale * newScaleFactor < minScale)
+                newScaleFactor = minScale / currentScale;
             previewView.zoomAt(newScaleFactor, focusX, focusY);
             syncGraphicTransform();
             previewView.applyMatrix(); // 变化后校准边界
