@@ -479,7 +479,7 @@ public class CameraFragment extends Fragment implements Runnable,
      * ms gives 3725 s, shown as "01:02:05". Hours show only their last two digits.
      */
     private String formatDuration(long millSec) {
-        String str, paddedSeconds, seconds, minutes, hour;
+        String paddedSeconds, seconds, minutes, hour;
         //秒
         paddedSeconds = "00" + millSec / 1000 % 60;
         seconds = ((paddedSeconds.length() > 2) ? paddedSeconds.substring(paddedSeconds.length() - 2) : paddedSeconds);
@@ -490,8 +490,7 @@ public class CameraFragment extends Fragment implements Runnable,
         hour = "00" + millSec / 1000 / 60 / 60;
         hour = (hour.length() > 2) ? hour.substring(hour.length() - 2) : hour;
 
-        str = hour + ":" + minutes + ":" + seconds;
-        return str;
+        return hour + ":" + minutes + ":" + seconds;
 
     }
 
@@ -638,9 +637,8 @@ public class CameraFragment extends Fragment implements Runnable,
     private void onResolutionSelected(View view) {
         int index = (int) view.getTag();
         if (index == this.liveSizeIndex) return;
-        final int res = index;
         if (this.tpLib != null && this.tpLib.IsAlive())
-            ThreadUtil.runAsync(() -> setLiveSize(res));
+            ThreadUtil.runAsync(() -> setLiveSize(index));
         this.resolutionPopup.dismiss();
     }
 
