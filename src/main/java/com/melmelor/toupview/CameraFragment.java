@@ -708,7 +708,7 @@ public class CameraFragment extends Fragment implements Runnable,
     }
 
     private void showRecordSaved() {
-        Toast.makeText(getContext(), getContext().getString(R.string.str_recordsave_success).toString(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), getContext().getString(R.string.str_recordsave_success), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -1062,7 +1062,7 @@ public class CameraFragment extends Fragment implements Runnable,
             case 1440:
                 recordButton.setActivated(false);
                 recording = false;
-                Toast.makeText(getContext(), getContext().getString(R.string.str_recordsave_failed).toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getContext().getString(R.string.str_recordsave_failed), Toast.LENGTH_SHORT).show();
                 deleteTempVideo();
                 break;
         }
@@ -1150,11 +1150,11 @@ public class CameraFragment extends Fragment implements Runnable,
                 Executors.newSingleThreadExecutor().execute(saveTask);
                 return;
             case 1442:
-                Toast.makeText(context.getApplicationContext(), getString(R.string.str_picsave_failed).toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context.getApplicationContext(), getString(R.string.str_picsave_failed), Toast.LENGTH_SHORT).show();
                 snapshotBusy = false;
                 break;
             case 1443:
-                Toast.makeText(context.getApplicationContext(), getString(R.string.str_picsave_success).toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context.getApplicationContext(), getString(R.string.str_picsave_success), Toast.LENGTH_SHORT).show();
                 snapshotBusy = false;
                 break;
         }
