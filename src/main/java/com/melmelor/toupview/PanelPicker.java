@@ -114,13 +114,13 @@ public class PanelPicker extends FrameLayout {
     }
 
     private void findItems() {
-        wbItem = (PanelPickerItem) container.findViewById(R.id.panelPickerView_wb);
-        expItem = (PanelPickerItem) container.findViewById(R.id.panelPickerView_exp);
-        colorItem = (PanelPickerItem) container.findViewById(R.id.panelPickerView_color);
-        miscItem = (PanelPickerItem) container.findViewById(R.id.panelPickerView_misc);
-        powerItem = (PanelPickerItem) container.findViewById(R.id.panelPickerView_power);
-        flipItem = (PanelPickerItem) container.findViewById(R.id.panelPickerView_flip);
-        itemBar = (LinearLayout) container.findViewById(R.id.panel_bar);
+        wbItem = container.findViewById(R.id.panelPickerView_wb);
+        expItem = container.findViewById(R.id.panelPickerView_exp);
+        colorItem = container.findViewById(R.id.panelPickerView_color);
+        miscItem = container.findViewById(R.id.panelPickerView_misc);
+        powerItem = container.findViewById(R.id.panelPickerView_power);
+        flipItem = container.findViewById(R.id.panelPickerView_flip);
+        itemBar = container.findViewById(R.id.panel_bar);
     }
 
     private PanelPickerItem getItem(final int index) {

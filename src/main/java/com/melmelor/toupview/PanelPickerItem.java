@@ -28,7 +28,7 @@ public class PanelPickerItem extends FrameLayout {
     public PanelPickerItem(final Context context, final AttributeSet attrs, final int defStyle, final int defStyleRes) {
         super(context, attrs, defStyle, defStyleRes);
         final View container = LayoutInflater.from(context).inflate(R.layout.lyt_panelpickeritem, this, true);
-        iconView = (ImageView) container.findViewById(R.id.panelpicker_item);
+        iconView = container.findViewById(R.id.panelpicker_item);
         final float arrowHeight = context.getResources().getDimensionPixelSize(R.dimen.arrow_size);
         iconSize = context.getResources().getDimensionPixelSize(R.dimen.network_btn_size)
                 - context.getResources().getDimensionPixelSize(R.dimen.icon_gap) * 2;
