@@ -78,7 +78,7 @@ public class MiscUtil {
     }
 	
 	public static int syncFileSystem() {
-		return MiscUtil.runShellCommands((String)"sh", (String[])new String[]{"sync"});
+		return MiscUtil.runShellCommands("sh", new String[]{"sync"});
 	}
 	
 	public static Parcel bytesToParcel(byte[] bytes) {
@@ -109,10 +109,10 @@ public class MiscUtil {
 			// The first pass decodes only the dimensions into outWidth and outHeight; no pixels
 			// are allocated.
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile((String)imagePath, (BitmapFactory.Options)options);
+			BitmapFactory.decodeFile(imagePath, options);
 			ThumbnailLoader.computeSampleSize(targetSize, options);
 			options.inJustDecodeBounds = false;
-			return BitmapFactory.decodeFile((String)imagePath, (BitmapFactory.Options)options);
+			return BitmapFactory.decodeFile(imagePath, options);
 		}
 		
 		private static void computeSampleSize(Size oriSize, BitmapFactory.Options bmpOptions) {
@@ -155,7 +155,7 @@ public class MiscUtil {
 				bitmap = oriSize != null ? ThumbnailUtils.createVideoThumbnail(videoPath, 1) : ThumbnailUtils.createVideoThumbnail(videoPath, 2);
 			}
 			catch (RuntimeException runtimeException) {
-				Logger.getInstance().setTag((String)"BITMAP").log("loadVideoPreview: failed", videoPath);
+				Logger.getInstance().setTag("BITMAP").log("loadVideoPreview: failed", videoPath);
 			}
 			return bitmap;
 		}
