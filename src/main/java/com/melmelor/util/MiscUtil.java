@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Size;
 
@@ -152,7 +153,7 @@ public class MiscUtil {
 			Bitmap bitmap = null;
 			try {
 				// Passing a size requests MINI_KIND (1); no size requests FULL_SCREEN_KIND (2).
-				bitmap = oriSize != null ? ThumbnailUtils.createVideoThumbnail(videoPath, 1) : ThumbnailUtils.createVideoThumbnail(videoPath, 2);
+				bitmap = oriSize != null ? ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND) : ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
 			}
 			catch (RuntimeException runtimeException) {
 				Logger.getInstance().setTag("BITMAP").log("loadVideoPreview: failed", videoPath);
