@@ -116,8 +116,8 @@ public class MiscUtil {
 			return BitmapFactory.decodeFile(imagePath, options);
 		}
 		
-		private static void computeSampleSize(Size oriSize, BitmapFactory.Options bmpOptions) {
-			if (oriSize == null) {
+		private static void computeSampleSize(Size targetSize, BitmapFactory.Options bmpOptions) {
+			if (targetSize == null) {
 				return;
 			}
 			int preW = bmpOptions.outWidth;
@@ -126,8 +126,8 @@ public class MiscUtil {
 			// Halves until the width fits and the pixel count fits the target area; height is
 			// bounded only through the area. 4000x3000 into 1000x750 gives a sample size of 4.
 			// With a null size, inSampleSize is left unset and the image decodes at full size.
-			while ( preW > oriSize.getWidth()
-				|| preW * preH > oriSize.getWidth() * oriSize.getHeight() ) {
+			while ( preW > targetSize.getWidth()
+				|| preW * preH > targetSize.getWidth() * targetSize.getHeight() ) {
 					sample *= 2;
 					preW /= 2;
 					preH /= 2;
@@ -135,25 +135,25 @@ public class MiscUtil {
 			bmpOptions.inSampleSize = sample;
 		}
 		
-		public static Bitmap loadThumbnail(ImageStore.ImageItem imageItem, Size oriSize) {
+		public static Bitmap loadThumbnail(ImageStore.ImageItem imageItem, Size targetSize) {
 			Bitmap preview;
 			ImageStore.MediaType mediaType = imageItem.getType();
 			ImageStore.MediaType mediaType2 = ImageStore.MediaType.TYPE_VIDEO;
 			String imagePath = imageItem.getPath();
 			if (mediaType == mediaType2) {
-				preview = ThumbnailLoader.loadVideoThumbnail(imagePath, oriSize);
+				preview = ThumbnailLoader.loadVideoThumbnail(imagePath, targetSize);
 			} else {
-				preview = ThumbnailLoader.decodeSampledBitmap(imagePath, oriSize);
+				preview = ThumbnailLoader.decodeSampledBitmap(imagePath, targetSize);
 			}
 			return preview;
 		}
 		
 		@Deprecated
-		private static Bitmap createVideoPreview(String videoPath, Size oriSize) {
+		private static Bitmap createVideoPreview(String videoPath, Size targetSize) {
 			Bitmap bitmap = null;
 			try {
 				// Passing a size requests MINI_KIND (1); no size requests FULL_SCREEN_KIND (2).
-				bitmap = oriSize != null ? ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND) : ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
+				bitmap = targetSize != null ? ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND) : ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
 			}
 			catch (RuntimeException runtimeException) {
 				Logger.getInstance().setTag("BITMAP").log("loadVideoPreview: failed", videoPath);
@@ -161,16 +161,16 @@ public class MiscUtil {
 			return bitmap;
 		}
 		
-		public static Bitmap loadVideoThumbnail(String filePath, Size oriSize) {
+		public static Bitmap loadVideoThumbnail(String filePath, Size targetSize) {
 			Bitmap preview = null;
 			boolean thumbWorked = false;
-			preview = ThumbnailLoader.createVideoPreview(filePath, oriSize);
+			preview = ThumbnailLoader.createVideoPreview(filePath, targetSize);
 			// Fallback: the cover is written next to the video, decoded, then deleted.
 			if (preview == null) {
 				String coverPath = filePath + "_cover.jpg";
 				thumbWorked = TpLib.readTag(filePath, coverPath);
 				if (thumbWorked) {
-					preview = ThumbnailLoader.decodeSampledBitmap(coverPath, oriSize);
+					preview = ThumbnailLoader.decodeSampledBitmap(coverPath, targetSize);
 					new File(coverPath).delete();
 				}
 			}
