@@ -138,9 +138,8 @@ public class MiscUtil {
 		public static Bitmap loadThumbnail(ImageStore.ImageItem imageItem, Size targetSize) {
 			Bitmap preview;
 			ImageStore.MediaType mediaType = imageItem.getType();
-			ImageStore.MediaType mediaType2 = ImageStore.MediaType.TYPE_VIDEO;
 			String imagePath = imageItem.getPath();
-			if (mediaType == mediaType2) {
+			if (mediaType == ImageStore.MediaType.TYPE_VIDEO) {
 				preview = ThumbnailLoader.loadVideoThumbnail(imagePath, targetSize);
 			} else {
 				preview = ThumbnailLoader.decodeSampledBitmap(imagePath, targetSize);
