@@ -49,8 +49,8 @@ public class PageInput extends FrameLayout {
         ssidText = root.findViewById(R.id.text_ssid);
         ImageButton btnShowPwd = root.findViewById(R.id.btn_showpassword);
 
-        TypedArray attributes = context.obtainStyledAttributes(attrs, AttrIds.attrsSecond);
-        // Index 0 of attrsSecond selects fixed mode, which defaults to false.
+        TypedArray attributes = context.obtainStyledAttributes(attrs, AttrIds.attrsPageInput);
+        // Index 0 of attrsPageInput selects fixed mode, which defaults to false.
         fixedSsid = attributes.getBoolean(0, false);
         attributes.recycle();
 

@@ -36,7 +36,7 @@ public class PanelPickerItem extends FrameLayout {
         // Fraction of the distance from centre that shrinks the icon. With a size of 100 and an
         // arrow of 20, it is 0.8.
         scaleFactor = ((fullSize - arrowHeight) / fullSize);
-        final TypedArray attributes = context.obtainStyledAttributes(attrs, AttrIds.attrsFirst);
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, AttrIds.attrsPanelPickerItem);
         iconView.setBackground(attributes.getDrawable(0));
         attributes.recycle();
     }

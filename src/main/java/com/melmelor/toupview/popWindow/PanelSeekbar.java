@@ -64,7 +64,7 @@ public class PanelSeekbar extends LinearLayout {
 
         // Index 0 is read both as text and as a resource id; the id lets refreshTitle reload the
         // title after a configuration change.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrIds.attrsFourth);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrIds.attrsPanelSeekbar);
         if (null != typedArray) {
             String title = typedArray.getString(0);
             titleResId = typedArray.getResourceId(0, 0);
