@@ -404,7 +404,7 @@ public class DecoderLib implements GLSurfaceView.Renderer {
 
     //OpenGL的 OnFravame 回调事件
     @Override
-    public synchronized void onDrawFrame(GL10 arg0) {
+    public synchronized void onDrawFrame(GL10 gl) {
         // Nothing is drawn until onSurfaceCreated has generated the texture.
         if (textureId == 0) {
             return;
@@ -462,14 +462,14 @@ public class DecoderLib implements GLSurfaceView.Renderer {
 
     //OpenGL view改变事件
     @Override
-    public void onSurfaceChanged(GL10 arg0, int width, int height) {
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
         surfaceSize.set(width, height);
         updateVideoSize();
     }
 
     //OpenGL view创建事件
     @Override
-    public void onSurfaceCreated(GL10 arg0, EGLConfig arg1) {
+    public void onSurfaceCreated(GL10 gl, EGLConfig eglConfig) {
         programId = createProgram();
         positionLocation = GLES20.glGetAttribLocation(programId, "position");
         texCoordLocation = GLES20.glGetAttribLocation(programId, "TexCoordIn");
@@ -568,7 +568,7 @@ public class DecoderLib implements GLSurfaceView.Renderer {
 
         }
 
-        public void onError(String param) {
+        public void onError(String error) {
 
         }
 
@@ -600,7 +600,7 @@ public class DecoderLib implements GLSurfaceView.Renderer {
     public interface StateListener {
         public void close();
 
-        public void onError(String param);
+        public void onError(String error);
 
         public void onFinished();
 
