@@ -630,14 +630,14 @@ public class TpLib {
         }
     }
 
-    public void OnEventImage(int event,int level)
+    public void OnEventImage(int width,int height)
     {
         if (previewHandler != null)
         {
             Message msg = previewHandler.obtainMessage();
             msg.what = 1410;
-            msg.arg1 = event;
-            msg.arg2 = level;
+            msg.arg1 = width;
+            msg.arg2 = height;
             previewHandler.sendMessage(msg);
         }
     }
@@ -677,14 +677,14 @@ public class TpLib {
             previewHandler.sendMessage(msg);
         }
     }
-    public void ParamCallBack(int event, int param)
+    public void ParamCallBack(int index, int value)
     {
         if (previewHandler != null)
         {
             Message msg = previewHandler.obtainMessage();
             msg.what = 1415;
-            msg.arg1 = event;
-            msg.arg2 = param;
+            msg.arg1 = index;
+            msg.arg2 = value;
             previewHandler.sendMessage(msg);
         }
     }
