@@ -2,7 +2,6 @@
  * jnilib.c - stand-in for the camera SDK's native library libjnilib.so, which backs
  * com.melmelor.toupview.TpLib. The real SDK cannot be had: this library simulates cameras
  * (no device, no network traffic) and does the real JPEG/MP4 file work with libjpeg and FFmpeg.
- * Contract: the TpLib section of the project's natives.md.
  *
  * Behaviour:
  * - The camera table starts empty, and fini empties it again. addIp(ip, mask) returns false when
