@@ -109,7 +109,7 @@ public class CameraFragment extends Fragment implements Runnable,
     private ImageButton hintUpButton;
     private ImageButton hintDownButton;
     private Fragment    currentPanel = null;
-    private KeyboardHeightPopup orientationHelper = null;
+    private KeyboardHeightPopup keyboardHeightPopup = null;
     private GestureDetector gestureDetector = null;
     private Handler timerHandler = null;
     private Handler mediaHandler = new WeakHandler(this);
@@ -430,11 +430,11 @@ public class CameraFragment extends Fragment implements Runnable,
 
 
                 Bundle bundle = msg.getData();
-                int mPanelIndex = bundle.getInt("panel_index");
+                int panelIndex = bundle.getInt("panel_index");
                 boolean isSelected = bundle.getBoolean("selected");
                 //如果按钮选中,进入相应面板
                 if (isSelected) {
-                    switch (mPanelIndex) {
+                    switch (panelIndex) {
                         case 0:
                             showPanel(wbPanel);
                             break;
@@ -479,10 +479,10 @@ public class CameraFragment extends Fragment implements Runnable,
      * ms gives 3725 s, shown as "01:02:05". Hours show only their last two digits.
      */
     private String formatDuration(long millSec) {
-        String str, milliseconds, seconds, minutes, hour;
+        String paddedSeconds, seconds, minutes, hour;
         //秒
-        milliseconds = "00" + millSec / 1000 % 60;
-        seconds = ((milliseconds.length() > 2) ? milliseconds.substring(milliseconds.length() - 2) : milliseconds);
+        paddedSeconds = "00" + millSec / 1000 % 60;
+        seconds = ((paddedSeconds.length() > 2) ? paddedSeconds.substring(paddedSeconds.length() - 2) : paddedSeconds);
         //分
         minutes = "00" + millSec / 1000 / 60 % 60;
         minutes = (minutes.length() > 2) ? minutes.substring(minutes.length() - 2) : minutes;
@@ -490,8 +490,7 @@ public class CameraFragment extends Fragment implements Runnable,
         hour = "00" + millSec / 1000 / 60 / 60;
         hour = (hour.length() > 2) ? hour.substring(hour.length() - 2) : hour;
 
-        str = hour + ":" + minutes + ":" + seconds;
-        return str;
+        return hour + ":" + minutes + ":" + seconds;
 
     }
 
@@ -638,9 +637,8 @@ public class CameraFragment extends Fragment implements Runnable,
     private void onResolutionSelected(View view) {
         int index = (int) view.getTag();
         if (index == this.liveSizeIndex) return;
-        final int res = index;
         if (this.tpLib != null && this.tpLib.IsAlive())
-            ThreadUtil.runAsync(() -> setLiveSize(res));
+            ThreadUtil.runAsync(() -> setLiveSize(index));
         this.resolutionPopup.dismiss();
     }
 
@@ -710,7 +708,7 @@ public class CameraFragment extends Fragment implements Runnable,
     }
 
     private void showRecordSaved() {
-        Toast.makeText(getContext(), getContext().getString(R.string.str_recordsave_success).toString(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), getContext().getString(R.string.str_recordsave_success), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -811,7 +809,7 @@ public class CameraFragment extends Fragment implements Runnable,
         rootView.post(new Runnable() {
             @Override
             public void run() {
-                if (!calibrationPanel.isHidden()) orientationHelper.show();
+                if (!calibrationPanel.isHidden()) keyboardHeightPopup.show();
             }
         });
         //绑定graphicLayer
@@ -967,7 +965,7 @@ public class CameraFragment extends Fragment implements Runnable,
         this.recordButton.setFlingDirect(1);
         this.calibrationButton.setOnClickListener(onToolClick);
         this.propButton.setOnClickListener(onToolClick);
-        this.orientationHelper.setListener(this.layoutListener);
+        this.keyboardHeightPopup.setListener(this.keyboardHeightListener);
         this.resolutionPopup.setItemClickListener(view -> onResolutionSelected(view));
         ((FlipPanel) this.levelPanel).setListener(new FlipPanel.Listener() {
             @Override
@@ -1016,7 +1014,7 @@ public class CameraFragment extends Fragment implements Runnable,
     /**
      * Keeps the panel container above the keyboard by the keyboard height plus a margin.
      */
-    KeyboardHeightPopup.KeyboardHeightListener layoutListener = new KeyboardHeightPopup.KeyboardHeightListener() {
+    KeyboardHeightPopup.KeyboardHeightListener keyboardHeightListener = new KeyboardHeightPopup.KeyboardHeightListener() {
         @Override
         public void onHeightChanged(int height) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) panelContainer.getLayoutParams();
@@ -1043,10 +1041,10 @@ public class CameraFragment extends Fragment implements Runnable,
      * showed. 1438 starts the clock and switches to VIDEO, remembering the previous mode for the
      * stop path. 1439 saves on a worker. 1440 discards the temp file.
      */
-    public void onRecordEvent(int nMode) {
+    public void onRecordEvent(int event) {
         recordButton.setEnabled(true);
         setProcessBarVisible(false);
-        switch (nMode) {
+        switch (event) {
             case 1438:
                 markRecordStart();
                 recordButton.setActivated(true);
@@ -1064,7 +1062,7 @@ public class CameraFragment extends Fragment implements Runnable,
             case 1440:
                 recordButton.setActivated(false);
                 recording = false;
-                Toast.makeText(getContext(), getContext().getString(R.string.str_recordsave_failed).toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getContext().getString(R.string.str_recordsave_failed), Toast.LENGTH_SHORT).show();
                 deleteTempVideo();
                 break;
         }
@@ -1152,11 +1150,11 @@ public class CameraFragment extends Fragment implements Runnable,
                 Executors.newSingleThreadExecutor().execute(saveTask);
                 return;
             case 1442:
-                Toast.makeText(context.getApplicationContext(), getString(R.string.str_picsave_failed).toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context.getApplicationContext(), getString(R.string.str_picsave_failed), Toast.LENGTH_SHORT).show();
                 snapshotBusy = false;
                 break;
             case 1443:
-                Toast.makeText(context.getApplicationContext(), getString(R.string.str_picsave_success).toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context.getApplicationContext(), getString(R.string.str_picsave_success), Toast.LENGTH_SHORT).show();
                 snapshotBusy = false;
                 break;
         }
@@ -1199,7 +1197,7 @@ public class CameraFragment extends Fragment implements Runnable,
             this.graphicLayer.setImageSize(width, height, capture.x == 0 ? width : capture.x);
         }
         if (this.previewView != null)
-            this.previewView.setViewSize(width, height);
+            this.previewView.setImageSize(width, height);
     }
 
     public boolean isCameraAlive() {
@@ -1354,7 +1352,7 @@ public class CameraFragment extends Fragment implements Runnable,
 
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
-        float detectorScale = previewView.getScale();
+        float currentScale = previewView.getScale();
         // Focus is converted to GL-style coordinates from -1 to 1, with y flipped so up is
         // positive. For example, with screenMaxPx 1920 a focus x of 480 gives 480*2/1920-1 = -0.5.
         float focusX = detector.getFocusX() * 2F / MainActivity.screenMaxPx - 1F;
@@ -1363,14 +1361,14 @@ public class CameraFragment extends Fragment implements Runnable,
         // Zoom only when the gesture moves away from the limit it is already at. Returning false
         // at a limit makes ScaleGestureDetector keep accumulating the factor instead of resetting
         // it.
-        if ((detectorScale < maxScale && newScaleFactor > 1) || (detectorScale > minScale && newScaleFactor < 1)) {
+        if ((currentScale < maxScale && newScaleFactor > 1) || (currentScale > minScale && newScaleFactor < 1)) {
             // Clamps the step so the resulting scale stays within [minScale, maxScale]. For
             // example, at scale 3.5 a factor of 1.5 would give 5.25, so the factor becomes 4/3.5 ≈
             // 1.143.
-            if (detectorScale * newScaleFactor > maxScale)
-                newScaleFactor = maxScale / detectorScale;
-            if (detectorScale * newScaleFactor < minScale)
-                newScaleFactor = minScale / detectorScale;
+            if (currentScale * newScaleFactor > maxScale)
+                newScaleFactor = maxScale / currentScale;
+            if (currentScale * newScaleFactor < minScale)
+                newScaleFactor = minScale / currentScale;
             previewView.zoomAt(newScaleFactor, focusX, focusY);
             syncGraphicTransform();
             previewView.applyMatrix(); // 变化后校准边界
@@ -1526,7 +1524,7 @@ public class CameraFragment extends Fragment implements Runnable,
         this.fileRepository = MyApp.fileManager;
         loadPrefs();
         initViews();
-        orientationHelper = new KeyboardHeightPopup(this.getActivity());
+        keyboardHeightPopup = new KeyboardHeightPopup(this.getActivity());
         bindListeners();
         initGestures();
         //放大镜初始化
@@ -1610,8 +1608,8 @@ public class CameraFragment extends Fragment implements Runnable,
         this.graphicLayer.saveCalibration();
         GraphicLayer.commands.clearUndo();
         GraphicLayer.commands.clearRedo();
-        this.orientationHelper.clearListener();
-        this.orientationHelper.hide();
+        this.keyboardHeightPopup.clearListener();
+        this.keyboardHeightPopup.hide();
         if (null != panelListener) panelListener.setBarsVisible(true);
         super.onDestroy();
     }

@@ -28,7 +28,7 @@ public class PanelPickerItem extends FrameLayout {
     public PanelPickerItem(final Context context, final AttributeSet attrs, final int defStyle, final int defStyleRes) {
         super(context, attrs, defStyle, defStyleRes);
         final View container = LayoutInflater.from(context).inflate(R.layout.lyt_panelpickeritem, this, true);
-        iconView = (ImageView) container.findViewById(R.id.panelpicker_item);
+        iconView = container.findViewById(R.id.panelpicker_item);
         final float arrowHeight = context.getResources().getDimensionPixelSize(R.dimen.arrow_size);
         iconSize = context.getResources().getDimensionPixelSize(R.dimen.network_btn_size)
                 - context.getResources().getDimensionPixelSize(R.dimen.icon_gap) * 2;
@@ -36,7 +36,7 @@ public class PanelPickerItem extends FrameLayout {
         // Fraction of the distance from centre that shrinks the icon. With a size of 100 and an
         // arrow of 20, it is 0.8.
         scaleFactor = ((fullSize - arrowHeight) / fullSize);
-        final TypedArray attributes = context.obtainStyledAttributes(attrs, AttrIds.attrsFirst);
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, AttrIds.attrsPanelPickerItem);
         iconView.setBackground(attributes.getDrawable(0));
         attributes.recycle();
     }

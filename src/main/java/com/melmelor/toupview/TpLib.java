@@ -56,38 +56,38 @@ public class TpLib {
 
     private native int enumCams();
 
-    private native boolean changeActiveCamera(int i);
+    private native boolean changeActiveCamera(int index);
     private native int[] getLiveSize();
     private native int getLiveSizeIndex();
-    private native boolean setLiveSize(int i);
+    private native boolean setLiveSize(int index);
 
-    public native boolean setROI(int i, int i2, int i3, int i4, int i5);
+    public native boolean setROI(int type, int left, int top, int right, int bottom);
     private native boolean supportStillCapture();
-    private native void takeSnapShot(String str, boolean z);
+    private native void takeSnapShot(String fileName, boolean java);
 
-    public static native boolean readTag(String str,String nTag);
+    public static native boolean readTag(String videoPath,String coverPath);
     public static native boolean writeTag(String str,String nTag);
-    private native byte[] extractExifFromFile(String str);
-    private native boolean isPrivatePicture(String str);
-    private native boolean saveExifToFile(String str, String tag, byte[] content);
+    private native byte[] extractExifFromFile(String fileName);
+    private native boolean isPrivatePicture(String fileName);
+    private native boolean saveExifToFile(String targetPath, String tempPath, byte[] block);
 
     private native void capturePreviewImg();
 
-    private native void startRecord(String str);
+    private native void startRecord(String path);
     private native void stopRecord();
 
-    private native boolean getSupportPreview(int i);
-    private native boolean getSupportSTA(int i);
-    private native boolean addIp(long i, int j);
-    private native boolean putWifi(String str,String str1);
+    private native boolean getSupportPreview(int index);
+    private native boolean getSupportSTA(int index);
+    private native boolean addIp(long ip, int mask);
+    private native boolean putWifi(String ssid,String pwd);
     private native void getWifiList();
 
     private native Object[] getSupportSize();
 
     private native String getCamName();
     private native String getCamID();
-    private native String getCamNamebyIndex(int i);
-    private native String getCamIDbyIndex(int i);
+    private native String getCamNamebyIndex(int index);
+    private native String getCamIDbyIndex(int index);
     private native int getPanelType();
     private void setTexture(int texture) {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
@@ -125,13 +125,12 @@ public class TpLib {
 
         int index[] = { 0, 1, 3, 2 };
         int index1[] = { 1, 3, 2, 0 };
-        double bt=magnifierBottom;
         GLES20.glLineWidth(10);
         ByteBuffer B,B1;
         // Near the bottom, the width-10 edges are right and bottom (1,3,2) and the width-5 edges
         // are left and top (2,0,1). Otherwise width 10 goes to top and right (0,1,3) and width 5
         // to left and bottom (0,2,3).
-        if(bt> 0.9)
+        if(magnifierBottom> 0.9)
         {
             B = ByteBuffer.wrap(new byte[]{
                     (byte)index1[0], (byte)index1[1], (byte)index1[2]});
@@ -158,19 +157,19 @@ public class TpLib {
 
         }
         GLES20.glDisableVertexAttribArray(positionLocation);
-        float WinWidght,WinHeight;
-        WinWidght=magnifierRight - magnifierLeft;
-        WinHeight=magnifierBottom - magnifierTop;
+        float winWidth,winHeight;
+        winWidth=magnifierRight - magnifierLeft;
+        winHeight=magnifierBottom - magnifierTop;
         // crosshair: two horizontal and two vertical segments around the window centre
         float vertex3[] = {
-                magnifierLeft+WinWidght/10,magnifierTop+WinHeight/2,
-                magnifierLeft+WinWidght*4/10,magnifierTop+WinHeight/2,
-                magnifierLeft+WinWidght*6/10,magnifierTop+WinHeight/2,
-                magnifierLeft+WinWidght*9/10,magnifierTop+WinHeight/2,
-                magnifierLeft+WinWidght/2,magnifierTop+WinHeight/10,
-                magnifierLeft+WinWidght/2,magnifierTop+WinHeight*4/10,
-                magnifierLeft+WinWidght/2,magnifierTop+WinHeight*6/10,
-                magnifierLeft+WinWidght/2,magnifierTop+WinHeight*9/10
+                magnifierLeft+winWidth/10,magnifierTop+winHeight/2,
+                magnifierLeft+winWidth*4/10,magnifierTop+winHeight/2,
+                magnifierLeft+winWidth*6/10,magnifierTop+winHeight/2,
+                magnifierLeft+winWidth*9/10,magnifierTop+winHeight/2,
+                magnifierLeft+winWidth/2,magnifierTop+winHeight/10,
+                magnifierLeft+winWidth/2,magnifierTop+winHeight*4/10,
+                magnifierLeft+winWidth/2,magnifierTop+winHeight*6/10,
+                magnifierLeft+winWidth/2,magnifierTop+winHeight*9/10
         };
         vertexBuffer.put(vertex3);
         vertexBuffer.position(0);
@@ -428,13 +427,13 @@ public class TpLib {
         return changeActiveCamera(id);
     }
 
-    public void SetLiveSize(int curSize)
+    public void SetLiveSize(int index)
     {
         // camHandler must already be set, because there is no null check here. The Boolean result
         // goes out as msg.obj.
         Message msg = camHandler.obtainMessage();
         msg.what = 1417;
-        msg.obj = setLiveSize(curSize);
+        msg.obj = setLiveSize(index);
         camHandler.sendMessage(msg);
     }
 
@@ -468,8 +467,8 @@ public class TpLib {
         return isPrivatePicture(fileName);
     }
 
-    public boolean SaveExifToFile(String keyName,String valueName, byte[] data) {
-        return saveExifToFile(keyName,valueName,data);
+    public boolean SaveExifToFile(String targetPath,String tempPath, byte[] block) {
+        return saveExifToFile(targetPath,tempPath,block);
     }
     
     public Point GetCaptureSize() {
@@ -488,8 +487,8 @@ public class TpLib {
         return recording.get();
     }
 
-    public void StartRecord(final String str) {
-        startRecord(str);
+    public void StartRecord(final String path) {
+        startRecord(path);
     }
 
     public void StopRecord() {
@@ -563,7 +562,7 @@ public class TpLib {
         return getSupportSTA(index);
     }
 
-    public boolean AddIp(long ip, int port){ return addIp(ip,port);}
+    public boolean AddIp(long ip, int mask){ return addIp(ip,mask);}
 
     public boolean PutWiFi(String ssid, String pwd){ return putWifi(ssid,pwd);}
 
@@ -631,14 +630,14 @@ public class TpLib {
         }
     }
 
-    public void OnEventImage(int event,int level)
+    public void OnEventImage(int width,int height)
     {
         if (previewHandler != null)
         {
             Message msg = previewHandler.obtainMessage();
             msg.what = 1410;
-            msg.arg1 = event;
-            msg.arg2 = level;
+            msg.arg1 = width;
+            msg.arg2 = height;
             previewHandler.sendMessage(msg);
         }
     }
@@ -678,14 +677,14 @@ public class TpLib {
             previewHandler.sendMessage(msg);
         }
     }
-    public void ParamCallBack(int event, int param)
+    public void ParamCallBack(int index, int value)
     {
         if (previewHandler != null)
         {
             Message msg = previewHandler.obtainMessage();
             msg.what = 1415;
-            msg.arg1 = event;
-            msg.arg2 = param;
+            msg.arg1 = index;
+            msg.arg2 = value;
             previewHandler.sendMessage(msg);
         }
     }

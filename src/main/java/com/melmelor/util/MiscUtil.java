@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Size;
 
@@ -78,7 +79,7 @@ public class MiscUtil {
     }
 	
 	public static int syncFileSystem() {
-		return MiscUtil.runShellCommands((String)"sh", (String[])new String[]{"sync"});
+		return MiscUtil.runShellCommands("sh", new String[]{"sync"});
 	}
 	
 	public static Parcel bytesToParcel(byte[] bytes) {
@@ -109,14 +110,14 @@ public class MiscUtil {
 			// The first pass decodes only the dimensions into outWidth and outHeight; no pixels
 			// are allocated.
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile((String)imagePath, (BitmapFactory.Options)options);
+			BitmapFactory.decodeFile(imagePath, options);
 			ThumbnailLoader.computeSampleSize(targetSize, options);
 			options.inJustDecodeBounds = false;
-			return BitmapFactory.decodeFile((String)imagePath, (BitmapFactory.Options)options);
+			return BitmapFactory.decodeFile(imagePath, options);
 		}
 		
-		private static void computeSampleSize(Size oriSize, BitmapFactory.Options bmpOptions) {
-			if (oriSize == null) {
+		private static void computeSampleSize(Size targetSize, BitmapFactory.Options bmpOptions) {
+			if (targetSize == null) {
 				return;
 			}
 			int preW = bmpOptions.outWidth;
@@ -125,8 +126,8 @@ public class MiscUtil {
 			// Halves until the width fits and the pixel count fits the target area; height is
 			// bounded only through the area. 4000x3000 into 1000x750 gives a sample size of 4.
 			// With a null size, inSampleSize is left unset and the image decodes at full size.
-			while ( preW > oriSize.getWidth()
-				|| preW * preH > oriSize.getWidth() * oriSize.getHeight() ) {
+			while ( preW > targetSize.getWidth()
+				|| preW * preH > targetSize.getWidth() * targetSize.getHeight() ) {
 					sample *= 2;
 					preW /= 2;
 					preH /= 2;
@@ -134,42 +135,41 @@ public class MiscUtil {
 			bmpOptions.inSampleSize = sample;
 		}
 		
-		public static Bitmap loadThumbnail(ImageStore.ImageItem imageItem, Size oriSize) {
+		public static Bitmap loadThumbnail(ImageStore.ImageItem imageItem, Size targetSize) {
 			Bitmap preview;
 			ImageStore.MediaType mediaType = imageItem.getType();
-			ImageStore.MediaType mediaType2 = ImageStore.MediaType.TYPE_VIDEO;
 			String imagePath = imageItem.getPath();
-			if (mediaType == mediaType2) {
-				preview = ThumbnailLoader.loadVideoThumbnail(imagePath, oriSize);
+			if (mediaType == ImageStore.MediaType.TYPE_VIDEO) {
+				preview = ThumbnailLoader.loadVideoThumbnail(imagePath, targetSize);
 			} else {
-				preview = ThumbnailLoader.decodeSampledBitmap(imagePath, oriSize);
+				preview = ThumbnailLoader.decodeSampledBitmap(imagePath, targetSize);
 			}
 			return preview;
 		}
 		
 		@Deprecated
-		private static Bitmap createVideoPreview(String videoPath, Size oriSize) {
+		private static Bitmap createVideoPreview(String videoPath, Size targetSize) {
 			Bitmap bitmap = null;
 			try {
 				// Passing a size requests MINI_KIND (1); no size requests FULL_SCREEN_KIND (2).
-				bitmap = oriSize != null ? ThumbnailUtils.createVideoThumbnail(videoPath, 1) : ThumbnailUtils.createVideoThumbnail(videoPath, 2);
+				bitmap = targetSize != null ? ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND) : ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
 			}
 			catch (RuntimeException runtimeException) {
-				Logger.getInstance().setTag((String)"BITMAP").log("loadVideoPreview: failed", videoPath);
+				Logger.getInstance().setTag("BITMAP").log("loadVideoPreview: failed", videoPath);
 			}
 			return bitmap;
 		}
 		
-		public static Bitmap loadVideoThumbnail(String filePath, Size oriSize) {
+		public static Bitmap loadVideoThumbnail(String filePath, Size targetSize) {
 			Bitmap preview = null;
 			boolean thumbWorked = false;
-			preview = ThumbnailLoader.createVideoPreview(filePath, oriSize);
+			preview = ThumbnailLoader.createVideoPreview(filePath, targetSize);
 			// Fallback: the cover is written next to the video, decoded, then deleted.
 			if (preview == null) {
 				String coverPath = filePath + "_cover.jpg";
 				thumbWorked = TpLib.readTag(filePath, coverPath);
 				if (thumbWorked) {
-					preview = ThumbnailLoader.decodeSampledBitmap(coverPath, oriSize);
+					preview = ThumbnailLoader.decodeSampledBitmap(coverPath, targetSize);
 					new File(coverPath).delete();
 				}
 			}
