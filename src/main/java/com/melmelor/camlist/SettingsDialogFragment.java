@@ -162,10 +162,7 @@ public class SettingsDialogFragment extends DialogFragment
         // the click is ignored. Taking effect restores the snapshot into config.
         if (!currentPanel.isDirty()) {
             config.copyFrom(configBackup);
-            staModeView.release();
-            if (dismissListener != null) {
-                dismissListener.onDismiss(getDialog());
-            }
+            releaseAndNotify(getDialog());
             dismiss();
         }
     }
@@ -174,10 +171,7 @@ public class SettingsDialogFragment extends DialogFragment
     {
         // OK closes only when the current panel reports no errors. Config keeps the edited values.
         if (!currentPanel.hasErrors()) {
-            staModeView.release();
-            if (dismissListener != null) {
-                dismissListener.onDismiss(getDialog());
-            }
+            releaseAndNotify(getDialog());
             dismiss();
         }
     }
@@ -189,11 +183,19 @@ public class SettingsDialogFragment extends DialogFragment
     @Override
     public void onCancel(DialogInterface dialog)
     {
+        releaseAndNotify(dialog);
+        super.onCancel(dialog);
+    }
+
+    /**
+     * Stops the Wi-Fi timer and tells the listener that the dialog closes.
+     */
+    private void releaseAndNotify(DialogInterface dialog)
+    {
         staModeView.release();
         if (dismissListener != null) {
             dismissListener.onDismiss(dialog);
         }
-        super.onCancel(dialog);
     }
 
     @Override
